@@ -1,0 +1,51 @@
+package com.vivo.effectengine;
+
+/**
+ * One render thread is shared by all instances through static fields. Any staleThread is
+ * force-stopped before a replacement is built, so two global threads never run together.
+ */
+public class GlobalRenderController extends BaseRendererController {
+    private static final Object lock = new Object();
+    private static RenderThread2 renderThread;
+
+    public static volatile RenderThread2 staleThread;
+
+    public GlobalRenderController(FramerateManager manager, EngineWidgetRoot widgetRoot) {
+        super(manager, widgetRoot);
+    }
+
+    @Override // com.vivo.effectengine.BaseRendererController
+    public RenderThread getRenderThread() {
+        if (renderThread == null) {
+            synchronized (lock) {
+                if (renderThread == null) {
+                    EngineUtils.Logger.logDebug("RendererController", "getRenderThread");
+                    RenderThread2 stale = staleThread;
+                    if (stale != null) {
+                        stale.stopSelfForce();
+                        staleThread = null;
+                    }
+                    renderThread = new RenderThread2("uiengine_global_thread");
+                }
+                // A thread that has already run and ended is not alive but cannot be restarted.
+                // start() throws, the error is logged, and that thread is still returned.
+                if (!renderThread.isAlive()) {
+                    try {
+                        renderThread.start();
+                        renderThread.resumeSelf();
+                    } catch (IllegalThreadStateException e) {
+                        EngineUtils.Logger.logError("RendererController", "Fail to start render thread " + e);
+                    }
+                }
+            }
+        }
+        return renderThread;
+    }
+
+    @Override // com.vivo.effectengine.BaseRendererController
+    public void onRender() {
+        // This clears the shared reference for every instance, so the next getRenderThread builds
+        // a new thread.
+        renderThread = null;
+    }
+}

@@ -1,0 +1,23 @@
+package com.vivo.effectengine;
+
+/**
+ * Thread that drives attached controllers. detach returning true makes tryResumeRender render
+ * immediately.
+ */
+public abstract class RenderThread extends Thread {
+
+
+    public abstract void attach(BaseRendererController renderController);
+
+    public RenderThread(String name) {
+        super(name);
+    }
+
+    public abstract boolean detach(BaseRendererController renderController);
+
+    public abstract void resumeRendering();
+
+    public abstract void pauseRendering();
+
+    public abstract void wake();
+}

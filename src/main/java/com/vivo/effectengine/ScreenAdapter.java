@@ -1,0 +1,264 @@
+package com.vivo.effectengine;
+
+import android.content.res.Resources;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.text.TextUtils;
+import android.view.Display;
+import android.view.WindowManager;
+
+import org.w3c.dom.Element;
+
+/**
+ * Maps a layout in design units onto the real screen and publishes the resulting sizes as
+ * variables on the widget root.
+ */
+public class ScreenAdapter {
+    private float densityScale;
+    private float height;
+    private int rawScreenHeight;
+    private int rawScreenWidth;
+    private int resDensity;
+    protected int screenHeight;
+    protected int screenWidth;
+    public Matrix scaleMatrix;
+    protected boolean scaleByDensity;
+    private int targetDensity;
+    private float width;
+    private int designWidth;
+    private int designHeight;
+    private int designDensity;
+    public float scaleX = 1.0f;
+    public float scaleY = 1.0f;
+    public float translateX = 0.0f;
+    public float translateY = 0.0f;
+    protected int densityDpi = Resources.getSystem().getDisplayMetrics().densityDpi;
+    private boolean padScreen = false;
+
+    public ScreenAdapter(Element root, EngineWidgetRoot widgetRoot) {
+        // With a null root nothing is computed, the fields stay zero, and the scale getters fall
+        // back to 1.
+        if (widgetRoot != null) {
+            boolean z = true;
+            if (!widgetRoot.isPadLandRoot() && !widgetRoot.isPadPortraitRoot()) {
+                z = false;
+            }
+            this.padScreen = z;
+            // Design width and height are always equal: 2560 for a pad in landscape, 1600 for a
+            // pad in portrait, 1080 otherwise. Fold screens override all three values.
+            this.designWidth = z ? widgetRoot.isPadLandRoot() ? 2560 : 1600 : 1080;
+            this.designHeight = this.padScreen ? widgetRoot.isPadLandRoot() ? 2560 : 1600 : 1080;
+            this.designDensity = this.padScreen ? widgetRoot.isPadLandRoot() ? 568 : 355 : 240;
+            if (widgetRoot.mIsFoldScreen) {
+                this.designWidth = 1916;
+                this.designHeight = 1916;
+                this.designDensity = 426;
+            }
+            // parseSize must run first, because setScreenVariables reads the screen sizes,
+            // densityScale and scaleX that it computes.
+            parseSize(root, widgetRoot);
+            setScreenVariables(widgetRoot);
+        }
+    }
+
+    public float getScaleY() {
+        float f = this.scaleY;
+        // Zero means the value was never computed. Returning 1 keeps callers from scaling to
+        // nothing or dividing by zero.
+        if (f == 0.0f) {
+            return 1.0f;
+        }
+        return f;
+    }
+
+    public float getHeight() {
+        return this.height;
+    }
+
+    public float getScaleX() {
+        float f = this.scaleX;
+        if (f == 0.0f) {
+            return 1.0f;
+        }
+        return f;
+    }
+
+    public int getRawScreenWidth() {
+        return this.rawScreenWidth;
+    }
+
+    public float getDensityScale() {
+        float f = this.densityScale;
+        if (f == 0.0f) {
+            return 1.0f;
+        }
+        return f;
+    }
+
+    public int getScreenHeight() {
+        return this.screenHeight;
+    }
+
+    public int getScreenWidth() {
+        return this.screenWidth;
+    }
+
+    public int getTargetDensity() {
+        return this.targetDensity;
+    }
+
+    public float getTranslateX() {
+        return this.translateX;
+    }
+
+    public float getTranslateY() {
+        return this.translateY;
+    }
+
+    public float getWidth() {
+        return this.width;
+    }
+
+    private void setScreenVariables(EngineWidgetRoot widgetRoot) {
+        EngineUtils.XmlUtils.setNumberValue("screen_density", widgetRoot.getVariables(), (double) this.densityDpi);
+        EngineUtils.XmlUtils.setNumberValue("screen_height", widgetRoot.getVariables(), (double) (((float) this.screenHeight) / this.densityScale));
+        EngineUtils.XmlUtils.setNumberValue("screen_width", widgetRoot.getVariables(), (double) (((float) this.screenWidth) / this.densityScale));
+        // On fold screens the values written above are replaced; the first branch writes the same
+        // values again.
+        if (widgetRoot.mIsFoldScreen) {
+            if (EngineUtils.MultiScreenDetector.getScreenWidth(widgetRoot.getContext(), 0) > 2200) {
+                EngineUtils.XmlUtils.setNumberValue("screen_height", widgetRoot.getVariables(), (double) (((float) this.screenHeight) / this.densityScale));
+                EngineUtils.XmlUtils.setNumberValue("screen_width", widgetRoot.getVariables(), (double) (((float) this.screenWidth) / this.densityScale));
+            } else if (widgetRoot.saveRealWidth) {
+                EngineUtils.XmlUtils.setNumberValue("screen_height", widgetRoot.getVariables(), (double) EngineUtils.MultiScreenDetector.getScreenHeight(widgetRoot.getContext(), 0));
+                EngineUtils.XmlUtils.setNumberValue("screen_width", widgetRoot.getVariables(), (double) EngineUtils.MultiScreenDetector.getScreenWidth(widgetRoot.getContext(), 0));
+            } else {
+                EngineUtils.XmlUtils.setNumberValue("screen_height", widgetRoot.getVariables(), 2160.0d);
+                EngineUtils.XmlUtils.setNumberValue("screen_width", widgetRoot.getVariables(), 1916.0d);
+            }
+        }
+        // Multiplying by scaleX undoes the downscale in resolveRect, e.g. 2400 * 1.333 ≈ 3200.
+        EngineUtils.XmlUtils.setNumberValue("raw_screen_height", widgetRoot.getVariables(), (double) ((float) this.screenHeight * this.scaleX));
+        EngineUtils.XmlUtils.setNumberValue("raw_screen_width", widgetRoot.getVariables(), (double) ((float) this.screenWidth * this.scaleX));
+    }
+
+    private void resolveRect(EngineWidgetRoot widgetRoot, int size) {
+        int screenWidth2 = 0;
+        int screenHeight2 = 0;
+        Display display = ((WindowManager) widgetRoot.getContext().getSystemService("window")).getDefaultDisplay();
+        try {
+            Point point = new Point();
+            display.getRealSize(point);
+            if (widgetRoot.isWidget()) {
+                screenWidth2 = widgetRoot.getContainerWidth();
+                screenHeight2 = widgetRoot.getContainerHeight();
+            } else {
+                screenWidth2 = point.x;
+                screenHeight2 = point.y;
+            }
+            EngineUtils.Logger.logDebug("RootDisplay", "resolveRect, screenWidth = " + screenWidth2 + ", screenHeight = " + screenHeight2);
+        } catch (Exception e) {
+            EngineUtils.Logger.logDebug("RootDisplay", "resolveRect, getRealSize fail!");
+        }
+        int rotation2 = display.getRotation();
+        boolean isRotate2 = true;
+        // Rotations 1 and 3 are Surface.ROTATION_90 and ROTATION_270. Width and height are swapped
+        // there so screenWidth is the portrait width, except for widgets on an unfolded screen.
+        if (rotation2 != 1 && rotation2 != 3) {
+            isRotate2 = false;
+        }
+        if (!EngineUtils.XmlUtils.isUnfoldedScreen(widgetRoot.getContext().getResources().getConfiguration()) || !widgetRoot.isWidget()) {
+            if (isRotate2) {
+                this.screenWidth = screenHeight2;
+                this.screenHeight = screenWidth2;
+            } else {
+                this.screenHeight = screenHeight2;
+                this.screenWidth = screenWidth2;
+            }
+        } else {
+            this.screenHeight = screenHeight2;
+            this.screenWidth = screenWidth2;
+        }
+        // Pad roots force the orientation: landscape takes the longer side as its width, portrait
+        // the shorter.
+        if (widgetRoot.isPadLandRoot() || widgetRoot.isPadPortraitRoot()) {
+            int h2 = Math.max(this.screenHeight, this.screenWidth);
+            int w2 = Math.min(this.screenHeight, this.screenWidth);
+            this.screenWidth = widgetRoot.isPadLandRoot() ? h2 : w2;
+            this.screenHeight = widgetRoot.isPadLandRoot() ? w2 : h2;
+        }
+        this.rawScreenWidth = this.screenWidth;
+        this.rawScreenHeight = this.screenHeight;
+        // A screen wider than the design width is shrunk to it, unless its width already equals
+        // the requested size. Because designWidth equals designHeight, this is the width ratio.
+        // For example, 1440 x 3200 on a 1080 design gives scaleX 1.333, height 2400 and width
+        // 1080.
+        if (this.screenWidth != size && this.screenWidth > this.designWidth) {
+            this.scaleX = ((float) this.screenWidth) / ((float) this.designHeight);
+            this.screenHeight = (int) (((float) this.screenHeight) / this.scaleX);
+            this.screenWidth = this.designWidth;
+        }
+    }
+
+    private void parseSize(Element element, EngineWidgetRoot widgetRoot) {
+        // This is the requested size. On fold screens that keep their real width, it is capped at
+        // that width.
+        int level = EngineUtils.XmlUtils.getIntAttribute(element, "screenWidth", 0);
+        if (widgetRoot.mIsFoldScreen && widgetRoot.saveRealWidth) {
+            int realWidth = EngineUtils.MultiScreenDetector.getScreenWidth(widgetRoot.getContext(), 0);
+            if (level > realWidth) {
+                level = realWidth;
+            }
+        }
+        this.resDensity = EngineUtils.XmlUtils.getIntAttribute(element, "resDensity", 0);
+        // Whichever of size and resDensity is missing is derived from the other by the design
+        // ratio. resDensity 480 gives size 1080*480/240 = 2160; size 720 gives resDensity
+        // 240*720/1080 = 160.
+        if (level == 0 && this.resDensity == 0) {
+            level = this.designHeight;
+            this.resDensity = this.designDensity;
+        } else {
+            int i = this.resDensity;
+            if (i != 0) {
+                if (level == 0) {
+                    level = (this.designHeight * i) / this.designDensity;
+                }
+            } else {
+                // Here the design size follows the requested size, so resDensity ends up equal to
+                // designDensity.
+                if (widgetRoot.mIsFoldScreen && EngineUtils.MultiScreenDetector.getScreenWidth(widgetRoot.getContext(), 0) > 2200) {
+                    this.designHeight = level;
+                    this.designWidth = level;
+                }
+                this.resDensity = (this.designDensity * level) / this.designHeight;
+            }
+        }
+        widgetRoot.getResourceManager().setResourceDensity(this.resDensity);
+        resolveRect(widgetRoot, level);
+        String scaleByDensityStr = element.getAttribute("scaleByDensity");
+        if (!TextUtils.isEmpty(scaleByDensityStr)) {
+            this.scaleByDensity = Boolean.parseBoolean(scaleByDensityStr);
+        }
+        // A non-empty attribute overrides the field; otherwise it keeps its current value, false
+        // by default.
+        if (this.scaleByDensity) {
+            // Device dpi over resource density, e.g. 480 / 240 = 2. targetDensity is left
+            // unchanged in this branch.
+            this.densityScale = ((float) this.densityDpi) / ((float) this.resDensity);
+        } else {
+            // Ratio of the possibly downscaled width to the requested size, e.g. 1080 / 1080 = 1,
+            // which makes targetDensity equal to resDensity.
+            this.densityScale = ((float) this.screenWidth) / ((float) level);
+            this.targetDensity = Math.round(((float) this.resDensity) * this.densityScale);
+        }
+        widgetRoot.getResourceManager().setTargetDensity(this.targetDensity);
+        // The width and height attributes are in design units; a missing attribute gives 0.
+        this.width = (float) Math.round(((float) EngineUtils.XmlUtils.getIntAttribute(element, "width", 0)) * this.densityScale);
+        this.height = (float) Math.round(((float) EngineUtils.XmlUtils.getIntAttribute(element, "height", 0)) * this.densityScale);
+        // scaleMatrix stays null unless resolveRect downscaled the screen.
+        if (this.scaleX != 1.0f) {
+            this.scaleMatrix = new Matrix();
+            this.scaleMatrix.setScale(this.scaleX, this.scaleX);
+        }
+    }
+}
