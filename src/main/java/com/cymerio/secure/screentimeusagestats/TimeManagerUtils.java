@@ -1,5 +1,6 @@
 package com.cymerio.secure.screentimeusagestats;
 
+import com.vivo.effectengine.R;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;

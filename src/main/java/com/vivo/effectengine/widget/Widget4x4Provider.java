@@ -2,6 +2,7 @@ package com.vivo.effectengine.widget;
 
 import util.EffectEngineLog;
 
+import com.vivo.effectengine.R;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
