@@ -1,6 +1,6 @@
 package animation;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.text.TextUtils;
 
@@ -29,7 +29,7 @@ public class AlphaAnimation extends BaseAnimation {
             try {
                 delayValue = Integer.parseInt(dValue);
             } catch (NumberFormatException ex) {
-                AppLog.logError("AlphaAnimation", ex.toString());
+                EffectEngineLog.logError("AlphaAnimation", ex.toString());
             }
         }
     }
@@ -60,7 +60,7 @@ public class AlphaAnimation extends BaseAnimation {
             p += (next.getValue(0) - p) * alpha;
             this.alpha = (int) Math.round(p);
         } catch (Exception ex) {
-            AppLog.logError("AlphaAnimation", "onTick, ex:" + ex.getMessage());
+            EffectEngineLog.logError("AlphaAnimation", "onTick, ex:" + ex.getMessage());
         }
     }
 

@@ -1,6 +1,6 @@
 package animation;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -64,10 +64,10 @@ public abstract class BaseAnimation {
                                 .getVariables());
                     }
                 } else {
-                    AppLog.logError(TAG, "get AnimationItem fail! " + index);
+                    EffectEngineLog.logError(TAG, "get AnimationItem fail! " + index);
                 }
             } catch (Exception ex) {
-                AppLog.logError(TAG, "get AnimationItem fail! ex:" + ex.getMessage());
+                EffectEngineLog.logError(TAG, "get AnimationItem fail! ex:" + ex.getMessage());
             }
             return result;
         }
@@ -103,7 +103,7 @@ public abstract class BaseAnimation {
                 }
                 return this;
             } catch (NumberFormatException e) {
-                AppLog.logError(TAG, "get attribute fail!");
+                EffectEngineLog.logError(TAG, "get attribute fail!");
             }
             return this;
         }
@@ -211,19 +211,19 @@ public abstract class BaseAnimation {
                 try {
                     delay = Long.parseLong(delayValue);
                 } catch (NumberFormatException e) {
-                    AppLog.logDebug(TAG, "parse delay fail! " + delay);
+                    EffectEngineLog.logDebug(TAG, "parse delay fail! " + delay);
                 }
             }
             // parse duration
             duration = buildExpression(xml, "duration", "duration");
             if (null == duration) {
                 // 解析错误或没有配置
-                AppLog.logError(TAG, "duration has not define!");
+                EffectEngineLog.logError(TAG, "duration has not define!");
             } else {
-                AppLog.logInfo(TAG, "duration has value!");
+                EffectEngineLog.logInfo(TAG, "duration has value!");
             }
         } catch (Exception e) {
-            AppLog.logInfo(TAG, "load Animation ex:" + e.getMessage());
+            EffectEngineLog.logInfo(TAG, "load Animation ex:" + e.getMessage());
         }
     }
 
@@ -234,6 +234,10 @@ public abstract class BaseAnimation {
             return root.isWidget() ? Math.min(3000L, d) : d;
         }
         return 0;
+    }
+
+    public long getDelay() {
+        return delay;
     }
 
     protected AnimationItem getItem(int i) {
@@ -300,7 +304,7 @@ public abstract class BaseAnimation {
             curTime = 0;
 
         if (root.isWidget() && null == duration) {
-            AppLog.logError(TAG,
+            EffectEngineLog.logError(TAG,
                     "animation tag has no duration attr! CP please check xml!");
             // Long.MAX_VALUE passes the delay check and is wrapped by the modulo below unless
             // totalDuration is 0.
@@ -334,7 +338,7 @@ public abstract class BaseAnimation {
         active = true;
         // Requests one render on the first active tick and again after the one-shot stop above.
         if (forceRender) {
-            AppLog.logDebug(TAG, "ForceRenderOnce true");
+            EffectEngineLog.logDebug(TAG, "ForceRenderOnce true");
             root.requestRender();
             forceRender = false;
         }

@@ -1,6 +1,6 @@
 package animation;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.text.TextUtils;
 
@@ -66,7 +66,7 @@ public class PositionAnimation extends BaseAnimation {
             currentX = px;
             currentY = py;
         } catch (Exception ex) {
-            AppLog.logError("PositionAnimation", "onTick, ex:"
+            EffectEngineLog.logError("PositionAnimation", "onTick, ex:"
                     + ex.getMessage());
         }
     }

@@ -1,6 +1,6 @@
 package animation;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.text.TextUtils;
 
@@ -42,7 +42,7 @@ public class RotationAnimation extends BaseAnimation {
             p += (next.getValue(0) - p) * factor;
             angle = (float) p;
         } catch (Exception ex) {
-            AppLog.logError("RotationAnimation", "onTick, ex:"
+            EffectEngineLog.logError("RotationAnimation", "onTick, ex:"
                     + ex.getMessage());
         }
     }

@@ -1,6 +1,6 @@
 package animation;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.text.TextUtils;
 
@@ -74,7 +74,7 @@ public class SizeAnimation extends BaseAnimation {
             currentHeight = ph;
             currentWidth = pw;
         } catch (Exception ex) {
-            AppLog.logError("SizeAnimation", "onTick exception: " + ex.getMessage());
+            EffectEngineLog.logError("SizeAnimation", "onTick exception: " + ex.getMessage());
         }
     }
 

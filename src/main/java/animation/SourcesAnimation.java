@@ -1,6 +1,6 @@
 package animation;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import com.vivo.effectengine.EngineWidgetRoot;
 
@@ -50,15 +50,25 @@ public class SourcesAnimation extends PositionAnimation {
             currentX = next.getValue(0);
             // createItem only ever produces SourceItem, so this cast holds.
             source = ((SourceItem) next).src;
+            frame = items.indexOf(next);
         } catch (Exception ex) {
-            AppLog.logError("SourcesAnimation", "onTick, ex:" + ex.getMessage());
+            EffectEngineLog.logError("SourcesAnimation", "onTick, ex:" + ex.getMessage());
         }
     }
 
     private String source;
 
+    /**
+     * Index of the keyframe whose source is shown.
+     */
+    private int frame;
+
     public final String getSource() {
         return source;
+    }
+
+    public final int getCurrentFrame() {
+        return frame;
     }
 
 }

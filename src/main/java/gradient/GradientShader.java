@@ -60,7 +60,7 @@ public class GradientShader {
     private String tileMode;
 
     public interface ShaderCallback {
-        void onShaderCreated(int index, Shader shader);
+        void setGradientShader(int index, Shader shader);
     }
 
     private final ShaderCallback callback;
@@ -90,7 +90,7 @@ public class GradientShader {
 
         Shader shader = createShader();
         if (shader != null) {
-            callback.onShaderCreated(index, shader);
+            callback.setGradientShader(index, shader);
         }
     }
 

@@ -1,6 +1,6 @@
 package report;
 
-import trace.StackTraceUtil;
+import logging.StackTraceUtil;
 import util.DeviceUtils;
 import util.EffectEngineLog;
 

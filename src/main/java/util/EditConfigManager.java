@@ -15,26 +15,26 @@ public final class EditConfigManager {
 	 * supply the separator.
 	 */
 	public final void commitEditConfig(String pathHashCode, int editPageId) {
-		PathHelper.Companion pathHelper = PathHelper.Companion;
+		EditModeUtils.PathHelper pathHelper = EditModeUtils.PathHelper;
 		String dirPath = pathHelper.getBaseDir() + pathHashCode
 				+ "_editconfig";
 
 		String tempDirPath = pathHelper.getBaseDir() + pathHashCode
 				+ "_temp_editconfig";
 
-		FileUtils.copyDirectory(tempDirPath, dirPath);
+		FileUtil.copyDirectory(tempDirPath, dirPath);
 		File editPageIdFile = new File(pathHelper.getBaseDir()
 				+ pathHashCode + "_editconfig/editpageid");
 
-		FileUtils.writeStringToFile(editPageIdFile,
+		FileUtil.writeStringToFile(editPageIdFile,
 				String.valueOf(editPageId));
-		FileUtils.deleteRecursively(tempDirPath);
+		FileUtil.deleteRecursively(tempDirPath);
 	}
 
 	public final void deleteTempEditConfig(String pathHashCode) {
-		String tempDirPath = PathHelper.Companion.getBaseDir() + pathHashCode
+		String tempDirPath = EditModeUtils.PathHelper.getBaseDir() + pathHashCode
 				+ "_temp_editconfig";
-		FileUtils.deleteRecursively(tempDirPath);
+		FileUtil.deleteRecursively(tempDirPath);
 	}
 
 	/**
@@ -42,14 +42,14 @@ public final class EditConfigManager {
 	 * and no leftovers.
 	 */
 	public final void backupEditConfig(String pathHashCode) {
-		PathHelper.Companion pathHelper = PathHelper.Companion;
-		FileUtils.deleteRecursively(pathHelper.getBaseDir() + pathHashCode
+		EditModeUtils.PathHelper pathHelper = EditModeUtils.PathHelper;
+		FileUtil.deleteRecursively(pathHelper.getBaseDir() + pathHashCode
 				+ "_temp_editconfig/");
 		String srcCfgStr = pathHelper.getBaseDir() + pathHashCode
 				+ "_editconfig/editconfig";
 
 		String destCfgStr = pathHelper.getBaseDir() + pathHashCode
 				+ "_temp_editconfig/editconfig";
-		FileUtils.copyFile(srcCfgStr, destCfgStr);
+		FileUtil.copyFile(srcCfgStr, destCfgStr);
 	}
 }

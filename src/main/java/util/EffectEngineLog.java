@@ -32,6 +32,10 @@ public abstract class EffectEngineLog {
         StackTraceUtil.error("EffectEngine|" + tagModule, appendExtraInfo(msg));
     }
 
+    public static void e(String tagModule, String msg) {
+        logError(tagModule, msg);
+    }
+
     public static void logErrorWithThrowable(String tagModule, String msg, Throwable throwable) {
         StackTraceUtil.errorWithThrowable("EffectEngine|" + tagModule, appendExtraInfo(msg), throwable);
     }

@@ -26,4 +26,16 @@ public abstract class EngineCallbacks {
     public static void onWidgetAttached(EngineWidgetRoot root) {
 
     }
+
+    public static void onWidgetsLoaded() {
+
+    }
+
+    public static void reportError(String errorInfo) {
+
+    }
+
+    public static void reportRenderError(String errorInfo) {
+
+    }
 }

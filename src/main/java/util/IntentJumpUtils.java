@@ -80,7 +80,7 @@ public abstract class IntentJumpUtils {
      * updates and 2 against 2 does not. Without that support they always update.
      */
     public static void updateWidgetsIfNeeded(Context context, int maxWidgetVersion) {
-        if (EngineUtils.isAppInstalled(context, "com.evmerel.theme")
+        if (EngineUtils.isPackageInstalled(context, "com.evmerel.theme")
                 && EngineUtils.getIntMetaData(context.getPackageManager(), "com.evmerel.theme",
                 "theme_support_widget") >= 1) {
             if (maxWidgetVersion > EngineUtils.getIntMetaData(context.getPackageManager(), "com.vivo.effectengine",
@@ -96,7 +96,7 @@ public abstract class IntentJumpUtils {
      * Unlike updateWidgetsIfNeeded, nothing is sent when the theme package lacks widget support.
      */
     public static void updateWidgetsIfThemeSupports(Context context) {
-        if (EngineUtils.isAppInstalled(context, "com.evmerel.theme")
+        if (EngineUtils.isPackageInstalled(context, "com.evmerel.theme")
                 && EngineUtils.getIntMetaData(context.getPackageManager(), "com.evmerel.theme",
                 "theme_support_widget") >= 1) {
             updateAllWidgets(context);

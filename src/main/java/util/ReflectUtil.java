@@ -45,8 +45,8 @@ public abstract class ReflectUtil {
     /**
      * Returns null on any failure, and a null array calls the no-argument method. Otherwise
      * parameter types come from the arguments' runtime classes. An Integer argument will not match
-     * an int parameter, and a null element fails. Only methods declared on the object's own class
-     * are found.
+     * an int parameter, and a null element fails. The object's class is searched first, then its
+     * superclasses.
      */
     public static Object invokeMethod(Object obj, String methodName, Object... objArr) {
         try {
@@ -60,10 +60,12 @@ public abstract class ReflectUtil {
             for (int i = 0; i < clsArr.length; i++) {
                 clsArr[i] = objArr[i].getClass();
             }
-            try {
-                declaredMethod = cls.getDeclaredMethod(methodName, clsArr);
-            } catch (NoSuchMethodException ignored) {
-                cls.getSuperclass();
+            while (declaredMethod == null && cls != null) {
+                try {
+                    declaredMethod = cls.getDeclaredMethod(methodName, clsArr);
+                } catch (NoSuchMethodException ignored) {
+                    cls = cls.getSuperclass();
+                }
             }
             return declaredMethod != null ? declaredMethod.invoke(obj, objArr) : null;
         } catch (Exception ex) {

@@ -31,7 +31,7 @@ public abstract class SharedPrefUtil {
      * Uses the given context directly rather than device-protected storage, unlike the report
      * list.
      */
-    public static Set getReportFailList(Context context, String key, Set set) {
+    public static Set<String> getReportFailList(Context context, String key, Set<String> set) {
         return context
                 .getSharedPreferences("report_resource_fail_list_file", Context.MODE_PRIVATE)
                 .getStringSet(key, set);

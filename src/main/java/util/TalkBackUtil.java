@@ -1,6 +1,12 @@
 package util;
 
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import accessibility.AccessibilityDelegate;
+import accessibility.WidgetAccessibilityUtil;
+
+import nodeinfo.AccessibilityNodeInfoCompat;
 
 /**
  * Class: util.TalkBackUtil
@@ -9,21 +15,21 @@ public abstract class TalkBackUtil {
 
     private static final String TAG = "F";
     /**
-     * Marks the view clickable, then passes it and an anonymous r.a_2 to r.l_2.t. The anonymous
-     * class captures title for later use.
+     * Marks the view clickable, then installs an accessibility delegate that announces it as a
+     * clickable view read as title. The anonymous delegate captures title for later use.
      */
     public static void setTalkBackTitle(View view, String title) {
         EffectEngineLog.logDebug(TAG, "updateTalkBack title:" + title);
         view.setClickable(true);
-        r.l_2.t(view, new r.a_2() {
+        WidgetAccessibilityUtil.setAccessibilityDelegate(view, new AccessibilityDelegate() {
             @Override
-            public void g(View host, s.i_2 info) {
-                super.g(host, info);
-                info.B(View.class.getName());
-                info.C(false);
-                info.E(true);
-                info.D(title);
-                info.A(s.i_2.a_2.h);
+            public void onInitializeNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+                super.onInitializeNodeInfo(host, info);
+                info.setClassName(View.class.getName());
+                info.setLongClickable(false);
+                info.setClickable(true);
+                info.setText(title);
+                info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK);
             }
         });
     }

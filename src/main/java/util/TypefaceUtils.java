@@ -81,7 +81,7 @@ public abstract class TypefaceUtils {
         } else if (width == 0) {
             sb.append("'wght' ").append(weight * 10);
         } else if (weight == 0) {
-            sb.append("'wght' ").append(width * 100);
+            sb.append("'wdth' ").append(width * 100);
         } else {
             sb.append("'wght' ").append(weight * 10).append(",'wdth' ").append(width * 100);
         }

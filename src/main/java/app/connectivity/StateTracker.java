@@ -1,12 +1,13 @@
 package app.connectivity;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.content.Context;
 import android.content.Intent;
 
 /**
- * Tracks a two-state switch. State codes: 0 off, 1 on, 2 and 3 in progress, 5 unknown or busy.
+ * Tracks a two-state switch. State codes: 0 off, 1 on, 2 turning on, 3 turning off, 5 unknown or
+ * busy.
  * Only one change is applied at a time, and at most one request is held back.
  */
 public abstract class StateTracker {
@@ -34,13 +35,18 @@ public abstract class StateTracker {
         return state != null && state.booleanValue();
     }
 
+    // True while a change toward on is in progress.
+    public final boolean isTurningOn() {
+        return transitioning && Boolean.TRUE.equals(intendedState);
+    }
+
     public abstract void handleIntent(Context context, Intent intent);
 
     public abstract void applyState(Context context, boolean enabled);
 
     /**
-     * Code 0 settles off and code 1 settles on. Code 2 starts a change toward off and code 3 a
-     * change toward on. Any other code leaves both transitioning and intendedState as they were.
+     * Code 0 settles off and code 1 settles on. Code 2 starts a change toward on and code 3 a
+     * change toward off. Any other code leaves both transitioning and intendedState as they were.
      */
     protected final void updateState(Context context, int state) {
         boolean wasTransitioning = transitioning;
@@ -49,10 +55,10 @@ public abstract class StateTracker {
             if (state != 1) {
                 if (state == 2) {
                     transitioning = true;
-                    intended = Boolean.FALSE;
+                    intended = Boolean.TRUE;
                 } else if (state == 3) {
                     transitioning = true;
-                    intended = Boolean.TRUE;
+                    intended = Boolean.FALSE;
                 }
             } else {
                 transitioning = false;
@@ -66,7 +72,7 @@ public abstract class StateTracker {
         // A held-back request is replayed only when a change has just finished. It is applied only
         // if knownState differs from the settled intended state, and it is dropped either way.
         if (wasTransitioning && !transitioning && pendingChange) {
-            AppLog.logVerbose("StateTracker", "deferred state change");
+            EffectEngineLog.logVerbose("StateTracker", "deferred state change");
             Boolean currentIntended = intendedState;
             if (currentIntended == null || knownState == null || !knownState.equals(currentIntended)) {
                 Boolean target = knownState;
@@ -75,7 +81,7 @@ public abstract class StateTracker {
                     applyState(context, target.booleanValue());
                 }
             } else {
-                AppLog.logVerbose("StateTracker", "intended state matches, so no changes.");
+                EffectEngineLog.logVerbose("StateTracker", "intended state matches, so no changes.");
             }
             pendingChange = false;
         }

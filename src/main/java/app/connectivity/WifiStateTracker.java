@@ -1,11 +1,12 @@
 package app.connectivity;
 
-import util.AppLog;
+import util.EffectEngineLog;
 import util.ReflectUtil;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Process;
 
@@ -14,6 +15,8 @@ import com.vivo.effectengine.EngineWidgetRoot;
 public final class WifiStateTracker extends StateTracker {
     private EngineWidgetRoot widgetRoot;
     public boolean scanning = false;
+    // Follows the network info of each STATE_CHANGE (NETWORK_STATE_CHANGED) intent.
+    public boolean connected = false;
     private int connectionPhase = 0;
 
     public WifiStateTracker(EngineWidgetRoot engineWidgetRoot) {
@@ -61,6 +64,7 @@ public final class WifiStateTracker extends StateTracker {
                 connectionPhase = 3;
                 NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
                 if (networkInfo != null) {
+                    connected = networkInfo.isConnected();
                     NetworkInfo.DetailedState detailedState = networkInfo.getDetailedState();
                     // In these four in-progress connection states, scanning is set and the method
                     // returns. Other detailed states fall through and clear it.
@@ -94,7 +98,7 @@ public final class WifiStateTracker extends StateTracker {
     public void applyState(final Context context, final boolean enabled) {
         final WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
         if (wifiManager == null) {
-            AppLog.logError("WifiStateTracker", "null wifiManager");
+            EffectEngineLog.logError("WifiStateTracker", "null wifiManager");
         } else {
             // The switch runs later on the engine worker thread at the lowest priority (19), so
             // this call returns before wifi changes. enabled and wifiManager are captured for that
@@ -109,7 +113,13 @@ public final class WifiStateTracker extends StateTracker {
                     int intValue = (apState == null || !(apState instanceof Integer)) ? 1 : ((Integer) apState).intValue();
                     // Turn the hotspot off before enabling wifi when it is enabling or enabled.
                     if (enabled && (intValue == 12 || intValue == 13)) {
-                        ReflectUtil.invokeMethod(wifiManager, "setWifiApEnabled", null, Boolean.valueOf(false));
+                        // Looked up with its declared parameter types, (WifiConfiguration, boolean).
+                        try {
+                            wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class)
+                                    .invoke(wifiManager, null, false);
+                        } catch (Exception ex) {
+                            EffectEngineLog.logErrorWithThrowable("WifiStateTracker", "setWifiApEnabled", ex);
+                        }
                     }
                     wifiManager.setWifiEnabled(enabled);
                 }

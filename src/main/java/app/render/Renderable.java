@@ -6,7 +6,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public abstract class Renderable {
 
-	protected ArrayList meshes;
+	protected ArrayList<Mesh> meshes;
 	protected ShaderProgram shader;
 	protected ArrayList uniforms;
 	protected int mode;

@@ -2,6 +2,8 @@ package app.render;
 
 import android.opengl.GLES20;
 
+import com.vivo.effectengine.keyguard.opengl.util.ShaderUtils;
+
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,26 +75,6 @@ public class ShaderProgram {
 	
 	
 	/**
-	 * Returns 0 if creation or compilation fails. A shader that fails to compile is deleted first.
-	 */
-	private int compileShader(int type, String code){
-		int shader = GLES20.glCreateShader(type);
-		if (shader != 0) {
-			GLES20.glShaderSource(shader, code);
-			GLES20.glCompileShader(shader);
-			
-			int[] compiled = new int[1];
-	        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
-	        if (compiled[0] == 0) {
-	        	GLES20.glDeleteShader(shader);
-	        	shader = 0;
-	        }
-		}
-		
-		return shader;
-	}
-	
-	/**
 	 * Must run on the thread that called getInstance, since entries are keyed by its thread id.
 	 */
 	public static void release(){
@@ -114,27 +96,13 @@ public class ShaderProgram {
 	}
 	
 	public void loadShaders(String vertexShader, String fragmentShader) throws Exception{
-		int vShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexShader);
+		int vShader = ShaderUtils.compileVertexShader(vertexShader);
 		if(vShader == 0) throw new Exception("vertexShader load failed");
-		int fShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
+		int fShader = ShaderUtils.compileFragmentShader(fragmentShader);
 		if(fShader == 0) throw new Exception("fragmentShader load failed");
 		
-		int mProgram = GLES20.glCreateProgram();
+		int mProgram = ShaderUtils.linkProgram(vShader, fShader);
 		if (mProgram != 0) {
-            GLES20.glAttachShader(mProgram, vShader);
-            GLES20.glAttachShader(mProgram, fShader);
-            GLES20.glLinkProgram(mProgram);
-            int[] linkStatus = new int[1];
-            GLES20.glGetProgramiv(mProgram, GLES20.GL_LINK_STATUS, linkStatus, 0);
-            if (linkStatus[0] != GLES20.GL_TRUE) {
-                GLES20.glDeleteProgram(mProgram);
-                mProgram = 0;
-            }
-
-            // Attached shaders are only flagged for deletion, so the linked program keeps working.
-            GLES20.glDeleteShader(vShader);
-            GLES20.glDeleteShader(fShader);
-		
             positionLocation = GLES20.glGetAttribLocation(mProgram, "a_Position");
             if (positionLocation == -1) {
                 throw new Exception("There is no a_Position attribute in shader");

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import com.vivo.effectengine.keyguard.opengl.util.TextureHelper;
+
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
@@ -114,7 +116,7 @@ public class SphereScene extends Renderable {
                 GLES20.glDeleteTextures(1, meshes.get(0).textureIds, 0);
             }
             if (bitmap != null) {
-                meshes.get(0).textureIds[0] = TextureUtil.createTexture(bitmap);
+                meshes.get(0).textureIds[0] = TextureHelper.loadTexture(bitmap);
             }
         }
     }

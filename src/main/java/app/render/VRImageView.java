@@ -11,7 +11,7 @@ import android.widget.Scroller;
 import org.w3c.dom.Element;
 
 import app.view.ImageLoader;
-import app.view.TouchListener;
+import touch.TouchListener;
 
 /**
  * Panorama viewer rotating a SphereScene camera from touch drags and device sensors.
@@ -64,7 +64,7 @@ public class VRImageView
 
     public boolean loadConfig(Element config) {
         try {
-            setVRImage(imageLoader.loadImage(config));
+            setVRImage(imageLoader.loadBitmap(config));
             touchType = config.getAttribute("touchType");
             return true;
         }

@@ -1,6 +1,6 @@
 package app.storage;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +82,7 @@ public abstract class FileUtil {
 			}
 		} catch (Exception e) {
 			result = false;
-			AppLog.logErrorWithThrowable("FileUtil", "mkdirs", e);
+			EffectEngineLog.logErrorWithThrowable("FileUtil", "mkdirs", e);
 		}
 		return result;
 	}

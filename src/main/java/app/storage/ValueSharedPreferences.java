@@ -1,6 +1,6 @@
 package app.storage;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -53,7 +53,7 @@ public class ValueSharedPreferences implements SharedPreferences {
 			try {
 				FileUtil.createFile(file);
 			} catch (Throwable e) {
-				AppLog.logError("ValueSharedPreferences",
+				EffectEngineLog.logError("ValueSharedPreferences",
 						"load createNewFile e == " + e);
 			}
 		}
@@ -133,7 +133,7 @@ public class ValueSharedPreferences implements SharedPreferences {
 			}
 			data = new String(stream.toByteArray(), "utf-8");
 		} catch (Throwable e) {
-			AppLog.logError("ValueSharedPreferences", "load e == " + e);
+			EffectEngineLog.logError("ValueSharedPreferences", "load e == " + e);
 		} finally {
 			try {
 				fis.close();
@@ -173,7 +173,7 @@ public class ValueSharedPreferences implements SharedPreferences {
 	}
 
 	public synchronized static void removeInstance(String directory, String name) {
-		AppLog.logDebug("ValueSharedPreferences", "removeSharedPreferences "
+		EffectEngineLog.logDebug("ValueSharedPreferences", "removeSharedPreferences "
 				+ directory + " " + name);
 		instances.remove(Pair.create(directory, name));
 	}

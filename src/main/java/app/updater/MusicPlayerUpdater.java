@@ -2,7 +2,7 @@ package app.updater;
 
 import app.engine.data.DoubleVariable;
 
-import util.AppLog;
+import util.EffectEngineLog;
 import util.DeviceUtils;
 
 import android.content.Context;
@@ -68,7 +68,7 @@ public class MusicPlayerUpdater extends BaseUpdater {
                                     playingPkgs.add(pkg);
                                 }
                                 isPlaying =true;
-                                AppLog.logInfo(TAG, ":onCallback " + pkg + " playtrack contains this , do not stop");
+                                EffectEngineLog.logInfo(TAG, ":onCallback " + pkg + " playtrack contains this , do not stop");
                             } else {
                                 isPlaying =  hasActivePlayback();
                             }
@@ -96,25 +96,25 @@ public class MusicPlayerUpdater extends BaseUpdater {
         super.pause();
         // When no widget reads is_music_playing, resume never registered the callback, so there is
         // nothing to unregister here. super.pause has already run.
-        if (!widgetRoot.getVariables().isUsed("is_music_playing")) {
-            AppLog.logDebug(TAG, "pause not used music");
+        if (!widgetRoot.getVariables().isTracked("is_music_playing")) {
+            EffectEngineLog.logDebug(TAG, "pause not used music");
             return;
         }
         try {
             audioFeatures.unregisterAudioFeatureCallback(trackStateCallback, "TrackState:", null);
         } catch (Exception e) {
-            AppLog.logErrorWithThrowable(TAG, "pause: ", e);
+            EffectEngineLog.logErrorWithThrowable(TAG, "pause: ", e);
         }
         // Drops any pending debounced message so it cannot rewrite the variable while paused.
         handler.removeCallbacksAndMessages(null);
-        AppLog.logInfo(TAG, "pause unregister Callback");
+        EffectEngineLog.logInfo(TAG, "pause unregister Callback");
     }
 
     @Override
     public void resume() {
         super.resume();
-        if (!widgetRoot.getVariables().isUsed("is_music_playing")) {
-            AppLog.logDebug(TAG, "resume not used music");
+        if (!widgetRoot.getVariables().isTracked("is_music_playing")) {
+            EffectEngineLog.logDebug(TAG, "resume not used music");
             return;
         }
         // Seeds the variable from the current state before callbacks resume, because callbacks
@@ -123,9 +123,9 @@ public class MusicPlayerUpdater extends BaseUpdater {
         try {
             audioFeatures.registerAudioFeatureCallback(trackStateCallback, "TrackState:", null);
         } catch (Exception e) {
-            AppLog.logErrorWithThrowable(TAG, "resume: ", e);
+            EffectEngineLog.logErrorWithThrowable(TAG, "resume: ", e);
         }
-        AppLog.logInfo(TAG, "resume register Callback");
+        EffectEngineLog.logInfo(TAG, "resume register Callback");
     }
 
     /**
@@ -138,7 +138,7 @@ public class MusicPlayerUpdater extends BaseUpdater {
         try {
             playingPkgs.clear();
             String getPlayTrackInfo = audioManager.getParameters("GetPlayTrackInfo");
-            AppLog.logInfo(TAG, "getPlayTrackInfo: " + getPlayTrackInfo);
+            EffectEngineLog.logInfo(TAG, "getPlayTrackInfo: " + getPlayTrackInfo);
             if (!TextUtils.isEmpty(getPlayTrackInfo) && getPlayTrackInfo.contains("TrackInfo")) {
                 String[] trackInfoArray = getPlayTrackInfo.split("TrackInfo");
                 for (String trackInfo : trackInfoArray) {
@@ -152,7 +152,7 @@ public class MusicPlayerUpdater extends BaseUpdater {
                                     pkg = pkg.split(";")[0];
                                 }
                             }
-                            AppLog.logInfo(TAG, "judgeIsMusicPlaying pkg:" + pkg);
+                            EffectEngineLog.logInfo(TAG, "judgeIsMusicPlaying pkg:" + pkg);
                             if (MusicPackages.isMusicPackage(pkg)) {
                                 isPlaying = true;
                                 if (!playingPkgs.contains(pkg)) {
@@ -167,9 +167,9 @@ public class MusicPlayerUpdater extends BaseUpdater {
             // fills playingPkgs.
             isPlaying = hasActivePlayback();
         } catch (Exception e) {
-            AppLog.logErrorWithThrowable(TAG, "judgeIsMusicPlaying ", e);
+            EffectEngineLog.logErrorWithThrowable(TAG, "judgeIsMusicPlaying ", e);
         }
-        AppLog.logInfo(TAG, "judgeIsMusicPlaying:" + isPlaying);
+        EffectEngineLog.logInfo(TAG, "judgeIsMusicPlaying:" + isPlaying);
         return isPlaying;
     }
 
@@ -184,7 +184,7 @@ public class MusicPlayerUpdater extends BaseUpdater {
         try {
             audioPlaybackConfigurations = audioManager.getActivePlaybackConfigurations();
         } catch (Exception e) {
-            AppLog.logErrorWithThrowable(TAG, "initPlayingList", e);
+            EffectEngineLog.logErrorWithThrowable(TAG, "initPlayingList", e);
             return isPlaying;
         }
         try {
@@ -193,9 +193,9 @@ public class MusicPlayerUpdater extends BaseUpdater {
                 int uid = AudioPlaybackUtils.getClientUid(apc);
                 String pkg = DeviceUtils.getPackageNameForUid(this.widgetRoot.getContext(), uid);
                 int playerType = AudioPlaybackUtils.getPlayerState(apc);
-                AppLog.logDebug(TAG, "pkgName = " + pkg + ", playState = " + playerType + ", uid = " + uid);
+                EffectEngineLog.logDebug(TAG, "pkgName = " + pkg + ", playState = " + playerType + ", uid = " + uid);
                 if (playerType == 2) {
-                    AppLog.logInfo(TAG, "activePkg: playState " + playerType + "activePkg " + pkg);
+                    EffectEngineLog.logInfo(TAG, "activePkg: playState " + playerType + "activePkg " + pkg);
                     if (pkg != null && MusicPackages.isMusicPackage(pkg)) {
                         isPlaying = true;
                         if (!playingPkgs.contains(pkg)) {
@@ -205,7 +205,7 @@ public class MusicPlayerUpdater extends BaseUpdater {
                 }
             }
         } catch (Exception e) {
-            AppLog.logErrorWithThrowable(TAG, "initPlayingList:e= ", e);
+            EffectEngineLog.logErrorWithThrowable(TAG, "initPlayingList:e= ", e);
         }
         return isPlaying;
     }
@@ -222,7 +222,7 @@ public class MusicPlayerUpdater extends BaseUpdater {
         public synchronized String onCallback(String  playTrackbackInfo, Object object) {
             try {
                 // 格式:TrackState:uid;streamType;trackState[;clientUid], 每项为key=value
-                AppLog.logInfo(TAG, "onCallback arg0 is " + playTrackbackInfo);
+                EffectEngineLog.logInfo(TAG, "onCallback arg0 is " + playTrackbackInfo);
                 if (TextUtils.isEmpty(playTrackbackInfo)) {
                     return null;
                 }
@@ -248,17 +248,17 @@ public class MusicPlayerUpdater extends BaseUpdater {
                     int puid = Integer.parseInt(clientUid);
                     // Uids 1000 and -1 are never processed further.
                     if (puid == 1000 || puid == -1) {
-                        AppLog.logError(TAG, ":onCallback filter ,just return!!!  " + puid);
+                        EffectEngineLog.logError(TAG, ":onCallback filter ,just return!!!  " + puid);
                         return null;
                     }
                     // Once a uid is judged non-music it is skipped for the life of this object.
                     if (unsupportedPkgs.contains(clientUid)) {
-                        AppLog.logError(TAG, ":onCallback filter not white list,just return!!!  " + clientUid);
+                        EffectEngineLog.logError(TAG, ":onCallback filter not white list,just return!!!  " + clientUid);
                         return null;
                     }
                     //只考虑STREAM_MUSIC
                     if (streamType != AudioManager.STREAM_MUSIC) {
-                        AppLog.logError(TAG, ":onCallback not STREAM_MUSIC,just return!!!   " + clientUid);
+                        EffectEngineLog.logError(TAG, ":onCallback not STREAM_MUSIC,just return!!!   " + clientUid);
                         return null;
                     }
 
@@ -296,7 +296,7 @@ public class MusicPlayerUpdater extends BaseUpdater {
                         // Removing before adding keeps a single entry per uid.
                         unsupportedPkgs.remove(clientUid);
                         unsupportedPkgs.add(clientUid);
-                        AppLog.logInfo(TAG, ":onCallback  not not support: " + pkg);
+                        EffectEngineLog.logInfo(TAG, ":onCallback  not not support: " + pkg);
                     }
 
                         // Starts wait 100 ms and stops wait 200 ms. Each send cancels the pending
@@ -307,7 +307,7 @@ public class MusicPlayerUpdater extends BaseUpdater {
                         notifyAudioStateDelayed(pkg, isPlaying, isPlaying ? 100 : 200);
                 }
             } catch (Exception e) {
-                AppLog.logErrorWithThrowable(TAG, "AudioFeatureCallback error", e);
+                EffectEngineLog.logErrorWithThrowable(TAG, "AudioFeatureCallback error", e);
             }
 
             return null;
@@ -317,16 +317,16 @@ public class MusicPlayerUpdater extends BaseUpdater {
         if (null != this.isPlayingVar) {
             // The variable only ever holds 1.0 or 0.0.
             this.isPlayingVar.setValue((double) (audioPlaying ? 1 : 0));
-            AppLog.logDebug("MusicPlayerVariableUpdater", "notifyAudioStateChange playMusic" + audioPlaying);
+            EffectEngineLog.logDebug("MusicPlayerVariableUpdater", "notifyAudioStateChange playMusic" + audioPlaying);
         } else {
-            AppLog.logWarning("MusicPlayerVariableUpdater", "notifyAudioStateChange isMusicPlaying is null");
+            EffectEngineLog.logWarning("MusicPlayerVariableUpdater", "notifyAudioStateChange isMusicPlaying is null");
         }
     }
 
 
 
     private void notifyAudioStateDelayed(final String pkg, final boolean state, final int delay) {
-        AppLog.logDebug(TAG, "notifyAudioStateDelay  pkg = " + pkg + ", state = " + state);
+        EffectEngineLog.logDebug(TAG, "notifyAudioStateDelay  pkg = " + pkg + ", state = " + state);
         // At most one message is pending at a time, and the latest call wins.
         handler.removeMessages(1);
             Message msg = handler.obtainMessage(1);

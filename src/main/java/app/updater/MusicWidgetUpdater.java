@@ -3,7 +3,7 @@ package app.updater;
 import app.engine.data.DoubleVariable;
 import app.engine.data.StringVariable;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -68,7 +68,7 @@ public class MusicWidgetUpdater extends BaseUpdater {
         listener = new TrackListener() {
             @Override
             public void onTrackInfo(String trackName, String artistName) {
-                AppLog.logInfo(TAG, hashCode() + " isFresh = " + isFresh.get() + " fresh song info"+"  trackName = " + trackName + ", artistName = " + artistName);
+                EffectEngineLog.logInfo(TAG, hashCode() + " isFresh = " + isFresh.get() + " fresh song info"+"  trackName = " + trackName + ", artistName = " + artistName);
                 if (!isFresh.get()) {
                     return;
                 }
@@ -79,7 +79,7 @@ public class MusicWidgetUpdater extends BaseUpdater {
 
             @Override
             public void onPositionPercent(Double percent) {
-                AppLog.logInfo(TAG, hashCode() + " isFresh = " + isFresh.get() + " fresh percent = " + percent);
+                EffectEngineLog.logInfo(TAG, hashCode() + " isFresh = " + isFresh.get() + " fresh percent = " + percent);
                 if (!isFresh.get()) {
                     return;
                 }
@@ -89,7 +89,7 @@ public class MusicWidgetUpdater extends BaseUpdater {
 
             @Override
             public void onPlayingState(int state) {
-                AppLog.logInfo(TAG, hashCode() + " isFresh = " + isFresh.get() + " fresh isPlaying = " + state);
+                EffectEngineLog.logInfo(TAG, hashCode() + " isFresh = " + isFresh.get() + " fresh isPlaying = " + state);
                 if (!isFresh.get()) {
                     return;
                 }
@@ -99,7 +99,7 @@ public class MusicWidgetUpdater extends BaseUpdater {
 
             @Override
             public void onAppName(String appName) {
-                AppLog.logInfo(TAG, hashCode() + " isFresh = " + isFresh.get() + " fresh appName = " + appName);
+                EffectEngineLog.logInfo(TAG, hashCode() + " isFresh = " + isFresh.get() + " fresh appName = " + appName);
                 if (!isFresh.get()) {
                     return;
                 }
@@ -109,7 +109,7 @@ public class MusicWidgetUpdater extends BaseUpdater {
 
             @Override
             public void onMusicInfo(int isPlaying, double musicPositionPercent, String trackName, String artistName,String packageName) {
-                AppLog.logInfo(TAG, hashCode() + " isFresh = " + isFresh.get() + " fresh music info "+"isPlaying = " + isPlaying+", positionPercent = " + musicPositionPercent + " , trackName = " + trackName + ", artistName = " + artistName + ", appName = " + packageName);
+                EffectEngineLog.logInfo(TAG, hashCode() + " isFresh = " + isFresh.get() + " fresh music info "+"isPlaying = " + isPlaying+", positionPercent = " + musicPositionPercent + " , trackName = " + trackName + ", artistName = " + artistName + ", appName = " + packageName);
                 if (!isFresh.get()) {
                     return;
                 }
@@ -150,10 +150,10 @@ public class MusicWidgetUpdater extends BaseUpdater {
         // Runs after unregistering. Callbacks arriving while removeCallback runs are ignored.
         isFresh.set(false);
         if (musicCallback != null) {
-            AppLog.logInfo(TAG, "onReleaseVariableUpdater mFreshBin = " + musicCallback.toString());
+            EffectEngineLog.logInfo(TAG, "onReleaseVariableUpdater mFreshBin = " + musicCallback.toString());
             MusicConnectInstance.getInstance().removeCallback(musicCallback, System.currentTimeMillis());
         } else {
-            AppLog.logInfo(TAG, "onReleaseVariableUpdaterManager pair null");
+            EffectEngineLog.logInfo(TAG, "onReleaseVariableUpdaterManager pair null");
         }
     }
 
@@ -164,10 +164,10 @@ public class MusicWidgetUpdater extends BaseUpdater {
             isFresh.set(false);
             super.stop();
             if (musicCallback != null) {
-                AppLog.logInfo(TAG, "onRenderThreadStoped mFreshBin = " + musicCallback.toString());
+                EffectEngineLog.logInfo(TAG, "onRenderThreadStoped mFreshBin = " + musicCallback.toString());
                 MusicConnectInstance.getInstance().removeCallback(musicCallback, System.currentTimeMillis());
             } else {
-                AppLog.logInfo(TAG, "onRenderThreadStoped pair null");
+                EffectEngineLog.logInfo(TAG, "onRenderThreadStoped pair null");
             }
     }
 
@@ -176,10 +176,10 @@ public class MusicWidgetUpdater extends BaseUpdater {
             // The flag is cleared and the callback removed before super.pause runs.
             isFresh.set(false);
             if (musicCallback != null) {
-                AppLog.logInfo(TAG, "pause mFreshBin = " + musicCallback.toString());
+                EffectEngineLog.logInfo(TAG, "pause mFreshBin = " + musicCallback.toString());
                 MusicConnectInstance.getInstance().removeCallback(musicCallback, System.currentTimeMillis());
             } else {
-                AppLog.logInfo(TAG, "pause pair null");
+                EffectEngineLog.logInfo(TAG, "pause pair null");
             }
         super.pause();
     }
@@ -191,7 +191,7 @@ public class MusicWidgetUpdater extends BaseUpdater {
             // Set before the add is posted, so the first delivery after registration is accepted.
             isFresh.set(true);
                 if (musicCallback != null) {
-                    AppLog.logInfo(TAG, "resume mFreshBin = " + musicCallback.toString());
+                    EffectEngineLog.logInfo(TAG, "resume mFreshBin = " + musicCallback.toString());
                     musicCallback.operateTime = System.currentTimeMillis();
                     // addCallback runs later on the engine worker thread, not on the caller's
                     // thread.
@@ -202,10 +202,10 @@ public class MusicWidgetUpdater extends BaseUpdater {
                         }
                     });
                 } else {
-                    AppLog.logInfo(TAG, "resume pair null");
+                    EffectEngineLog.logInfo(TAG, "resume pair null");
                 }
         } catch (Exception e1) {
-            AppLog.logError(TAG, "ex:" + e1.getMessage());
+            EffectEngineLog.logError(TAG, "ex:" + e1.getMessage());
         }
     }
 }

@@ -3,7 +3,7 @@ package app.updater;
 import app.engine.data.DoubleVariable;
 import app.engine.data.LockScreenVariable;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -46,7 +46,7 @@ public class StepValueUpdater extends BaseUpdater  {
         @Override
         public void run() {
             if (isUpdating()) {
-                AppLog.logDebug(TAG, "mScheduleUpdateRunnable run");
+                EffectEngineLog.logDebug(TAG, "mScheduleUpdateRunnable run");
                 updateSteps();
             }
         }
@@ -55,22 +55,22 @@ public class StepValueUpdater extends BaseUpdater  {
     private void updateSteps() {
         try {
             stepCount = stepProvider.queryTodayStep();
-            AppLog.logInfo(TAG, "handleUpdateSteps: " + stepCount);
+            EffectEngineLog.logInfo(TAG, "handleUpdateSteps: " + stepCount);
         } catch (Exception e) {
-            AppLog.logWarning(TAG, "exception when queryTodayStep! " + e.getMessage());
+            EffectEngineLog.logWarning(TAG, "exception when queryTodayStep! " + e.getMessage());
             return;
         }
         // Negative counts are rejected. Like a query exception, this returns before rescheduling,
         // so polling stops until the next resume.
         if (stepCount < 0) {
-            AppLog.logWarning(TAG, " illegal CurStepCount = " + stepCount);
+            EffectEngineLog.logWarning(TAG, " illegal CurStepCount = " + stepCount);
             return;
         }
-        AppLog.logDebug(TAG, "update step success. mCurStepCount = " + stepCount);
+        EffectEngineLog.logDebug(TAG, "update step success. mCurStepCount = " + stepCount);
         if (stepVar != null) {
             stepVar.setValue(stepCount);
         } else
-            AppLog.logWarning(TAG, "mStepValues is null!");
+            EffectEngineLog.logWarning(TAG, "mStepValues is null!");
 
         // Reschedules itself only after a successful read.
         handler.postDelayed(updateRunnable, 2000);
@@ -91,8 +91,8 @@ public class StepValueUpdater extends BaseUpdater  {
     public void resume() {
         super.resume();
         // Scheduling is skipped when no widget reads steps_value, while pause always stops it.
-        if (!widgetRoot.getVariables().isUsed("steps_value")) {
-            AppLog.logDebug(TAG, "resume not used VAR_STEP_VALUES");
+        if (!widgetRoot.getVariables().isTracked("steps_value")) {
+            EffectEngineLog.logDebug(TAG, "resume not used VAR_STEP_VALUES");
             return;
         }
         startScheduling();

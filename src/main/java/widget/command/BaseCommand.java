@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import app.engine.data.DoubleVariable;
 import app.engine.data.QualifiedName;
 
-import com.vivo.effectengine.BroadcastManager;
 import com.vivo.effectengine.EngineWidgetRoot;
+import com.vivo.effectengine.UpdaterManager;
 import com.vivo.effectengine.data.expression.Expression;
 
 import util.EngineUtils;
@@ -19,7 +19,7 @@ import org.w3c.dom.Element;
  * Base of all trigger commands: execute runs perform, then requests a render. Commands built with
  * a variable name and key also listen for broadcasts under that key and refresh through onUpdate.
  */
-public abstract class BaseCommand implements BroadcastManager.TouchEvents {
+public abstract class BaseCommand implements UpdaterManager.Updater {
     public String name;
     /**
      * One shared instance, so stop removes exactly what scheduleUpdate posted.
@@ -31,7 +31,7 @@ public abstract class BaseCommand implements BroadcastManager.TouchEvents {
         }
     };
     protected EngineWidgetRoot root;
-    private BroadcastManager manager;
+    private UpdaterManager manager;
     private String key;
     protected boolean active;
     private DoubleVariable variable;
@@ -48,7 +48,7 @@ public abstract class BaseCommand implements BroadcastManager.TouchEvents {
         this.root = root;
         this.variable = new DoubleVariable(varName, root.getVariables());
         this.key = key;
-        this.manager = BroadcastManager.getInstance(root.getContext());
+        this.manager = UpdaterManager.getInstance(root.getContext());
     }
 
     /**
@@ -143,11 +143,19 @@ public abstract class BaseCommand implements BroadcastManager.TouchEvents {
      * Posted rather than run here, so onUpdate always runs from the root handler.
      */
     @Override
-    public void onEvent(Context context, Intent intent, Object data) {
+    public void onNotify(Context context, Intent intent, Object data) {
         this.scheduleUpdate();
     }
 
-    protected abstract void perform();
+    protected void perform() {
+        doPerform();
+    }
+
+    /**
+     * Commands override either perform or doPerform; the default perform runs doPerform.
+     */
+    protected void doPerform() {
+    }
 
     public void prepare() {
     }
@@ -166,7 +174,7 @@ public abstract class BaseCommand implements BroadcastManager.TouchEvents {
     public void start2() {
         if (this.manager != null) {
             this.onUpdate();
-            this.manager.start(this.key);
+            this.manager.register(this.key);
         }
 
     }
@@ -174,14 +182,14 @@ public abstract class BaseCommand implements BroadcastManager.TouchEvents {
     public void stop() {
         this.root.getHandler().removeCallbacks(this.updateRunnable);
         if (this.manager != null) {
-            this.manager.stop(this.key);
+            this.manager.unregister(this.key);
         }
 
     }
 
     public void attach() {
         if (this.manager != null) {
-            this.manager.attach(this.key, this);
+            this.manager.resume(this.key, this);
         }
 
     }
@@ -195,7 +203,7 @@ public abstract class BaseCommand implements BroadcastManager.TouchEvents {
         if (this.manager != null) {
             // Refreshes one last time before the listener is removed.
             this.onUpdate();
-            this.manager.detach(this.key, this);
+            this.manager.pause(this.key, this);
         }
 
     }
@@ -230,6 +238,14 @@ public abstract class BaseCommand implements BroadcastManager.TouchEvents {
             super(command.getRoot());
             this.command = command;
             this.condition = condition;
+            // The wrapper keeps the wrapped command's game-pad routing and trigger action name.
+            this.active = command.isActive();
+        }
+
+        @Override
+        public void setName(String n) {
+            super.setName(n);
+            this.command.setName(n);
         }
 
         @Override
@@ -283,6 +299,14 @@ public abstract class BaseCommand implements BroadcastManager.TouchEvents {
             super(command.getRoot());
             this.command = command;
             this.delay = delay;
+            // The wrapper keeps the wrapped command's game-pad routing and trigger action name.
+            this.active = command.isActive();
+        }
+
+        @Override
+        public void setName(String n) {
+            super.setName(n);
+            this.command.setName(n);
         }
 
         @Override

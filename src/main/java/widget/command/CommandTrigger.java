@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.vivo.effectengine.EngineWidgetRoot;
 import com.vivo.effectengine.data.expression.Expression;
-import com.vivo.effectengine.widgets.ButtonWidget.ButtonAction;
+import com.vivo.effectengine.widgets.TouchEvents.TouchAction;
 import com.vivo.effectengine.widgets.WidgetException;
 
 import java.util.ArrayList;
@@ -26,12 +26,12 @@ public class CommandTrigger {
     private Expression condition;
     private ArrayList commands;
     private PropertyCommand propertyCommand;
-    private ButtonAction actionType;
+    private TouchAction actionType;
     private String action;
     private EngineWidgetRoot root;
 
     private CommandTrigger(Element data, EngineWidgetRoot root) throws WidgetException {
-        this.actionType = ButtonAction.Other;
+        this.actionType = TouchAction.Other;
         this.commands = new ArrayList();
         this.parse(data, root);
     }
@@ -79,17 +79,17 @@ public class CommandTrigger {
             this.action = action;
             // Matched case-insensitively; an empty or unknown action gives Other.
             if ("down".equalsIgnoreCase(action)) {
-                this.actionType = ButtonAction.Down;
+                this.actionType = TouchAction.Down;
             } else if ("up".equalsIgnoreCase(action)) {
-                this.actionType = ButtonAction.Up;
+                this.actionType = TouchAction.Up;
             } else if ("double".equalsIgnoreCase(action)) {
-                this.actionType = ButtonAction.Double;
+                this.actionType = TouchAction.Double;
             } else if ("long".equalsIgnoreCase(action)) {
-                this.actionType = ButtonAction.Long;
+                this.actionType = TouchAction.Long;
             } else if ("cancel".equalsIgnoreCase(action)) {
-                this.actionType = ButtonAction.Cancel;
+                this.actionType = TouchAction.Cancel;
             } else {
-                this.actionType = ButtonAction.Other;
+                this.actionType = TouchAction.Other;
             }
 
             this.condition = Expression.build(e.getAttribute("condition"), this.root);
@@ -128,7 +128,7 @@ public class CommandTrigger {
 
     }
 
-    public ButtonAction getActionType() {
+    public TouchAction getActionType() {
         return this.actionType;
     }
 

@@ -45,10 +45,10 @@ public class CycleCommand extends BaseCommand {
             EffectEngineLog.logInfo("CycleCommand", "mIndexVar == null");
         } else {
             for (int index = 0; index < this.children.size(); ++index) {
-                // Children get perform, not execute, so they do not each request a render.
+                // Children get execute, so property commands look up their widget first.
                 // Repeated instances get consecutive indices.
                 this.indexVar.setValue(index);
-                ((BaseCommand) this.children.get(index)).perform();
+                ((BaseCommand) this.children.get(index)).execute();
                 EffectEngineLog.logInfo("CycleCommand", "doPerform() " + index);
             }
 

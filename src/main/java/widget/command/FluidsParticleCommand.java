@@ -36,7 +36,7 @@ public class FluidsParticleCommand extends BaseCommand {
         } else if (2 == this.type) {
             // The color is resolved once, from the variables present at construction. Later
             // variable changes do not alter it.
-            this.color = ColorSpec.fromElement(e).getColor(this.root2.getVariables());
+            this.color = ColorSpec.parse(e).getColor(this.root2.getVariables());
         } else if (1 == this.type) {
             // Only the first CircleShape child is read. Without one, position and radius keep
             // their default of 0.

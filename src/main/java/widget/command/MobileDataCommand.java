@@ -1,5 +1,6 @@
 package widget.command;
 
+import util.EffectEngineLog;
 import util.ReflectUtil;
 
 import android.content.Context;
@@ -42,7 +43,14 @@ public class MobileDataCommand extends BaseCommand {
             boolean enabled = setting.toggle ? !mobileDataEnabled : setting.enabled;
             // The reflective call is skipped when the target state already matches the cached one.
             if (mobileDataEnabled != enabled) {
-                ReflectUtil.invokeMethod(connectivityManager, "setMobileDataEnabled", enabled);
+                // [hide] public void setMobileDataEnabled(boolean), looked up with its primitive
+                // parameter type.
+                try {
+                    connectivityManager.getClass().getMethod("setMobileDataEnabled", boolean.class)
+                            .invoke(connectivityManager, enabled);
+                } catch (Exception ex) {
+                    EffectEngineLog.logErrorWithThrowable("MobileDataCommand", "setMobileDataEnabled", ex);
+                }
             }
         }
     }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.vivo.effectengine.EngineWidgetRoot;
 
-import app.engine.binder.VariableBinder;
+import binder.VariableBinder;
 
 import org.w3c.dom.Element;
 

@@ -56,31 +56,31 @@ public class TriggerGroup {
         }
     }
 
-    public void start() {
+    public void end() {
         for (CommandTrigger t : (ArrayList<CommandTrigger>) triggers) {
             t.activate();
         }
     }
 
-    public void pause() {
+    public void init() {
         for (CommandTrigger t : (ArrayList<CommandTrigger>) triggers) {
             t.startAll();
         }
     }
 
-    public void resume() {
+    public void onRenderThreadStoped() {
         for (CommandTrigger t : (ArrayList<CommandTrigger>) triggers) {
             t.stopAll();
         }
     }
 
-    public void stop() {
+    public void pause() {
         for (CommandTrigger t : (ArrayList<CommandTrigger>) triggers) {
             t.attachAll();
         }
     }
 
-    public void release() {
+    public void resume() {
         for (CommandTrigger t : (ArrayList<CommandTrigger>) triggers) {
             t.detachAll();
         }

@@ -21,17 +21,17 @@ class WifiStateCommand extends BaseCommand {
     }
 
     @Override
-    public void onReceive(Context context, Intent intent, Object context2) {
+    public void onNotify(Context context, Intent intent, Object context2) {
         // The tracker takes in the intent before the base handling runs, so its state is current
         // by then.
         wifiHelper.handleIntent(context, intent);
-        super.onReceive(context, intent, context2);
+        super.onNotify(context, intent, context2);
     }
 
     @Override
     protected void doPerform() {
         if (stateConfig.toggle) {
-            wifiHelper.toggleState(root.getContext());
+            wifiHelper.refresh(root.getContext());
         } else {
             final int state = wifiHelper.resolveState(root.getContext());
             // apply only when the current state differs from the wanted one

@@ -10,6 +10,7 @@ import com.vivo.effectengine.EngineWidgetRoot;
  */
 public abstract class ImageLoader {
     protected Bitmap bitmap;
+    protected int frame;
     protected int mode;
     protected String path;
     protected EngineWidgetRoot root;
@@ -63,6 +64,16 @@ public abstract class ImageLoader {
     }
 
     public void onPathChanged() {
+    }
+
+    /**
+     * A new frame index drops the cached bitmap, so the next get loads that frame's source.
+     */
+    public void updateFrame(int frame) {
+        if (this.frame != frame) {
+            this.frame = frame;
+            this.bitmap = null;
+        }
     }
 
     public void clearBitmap() {

@@ -1,6 +1,6 @@
 package app.engine.data;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.text.TextUtils;
 
@@ -22,7 +22,7 @@ public class QualifiedName {
         }
         name = localName;
         if (TextUtils.isEmpty(name)) {
-            AppLog.logError("Variable", "illegal variable name:" + fullName);
+            EffectEngineLog.logError("Variable", "illegal variable name:" + fullName);
         }
     }
 

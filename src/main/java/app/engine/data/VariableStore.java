@@ -1,6 +1,6 @@
 package app.engine.data;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class VariableStore {
             sb.append(name);
             sb.append("  size=");
             sb.append(size);
-            AppLog.logInfo("Variables", sb.toString());
+            EffectEngineLog.logInfo("Variables", sb.toString());
             return false;
         }
         // A name already registered, including through a NumberVariable made earlier, makes this
@@ -97,16 +97,19 @@ public class VariableStore {
         // fails.
         int index = registerNumberVariable(name);
         try {
-            // The array is inserted at position index, which must not exceed the list's current
-            // size. The insert shifts any later entries.
-            arrayValues.add(index, (double[]) Array.newInstance(componentType, size));
-            AppLog.logInfo("Variables", "createArray success ");
+            // Names registered without an array (NumberVariable, indexed widgets) also take
+            // indices, so the list is padded with nulls up to index before the slot is set.
+            while (arrayValues.size() <= index) {
+                arrayValues.add(null);
+            }
+            arrayValues.set(index, (double[]) Array.newInstance(componentType, size));
+            EffectEngineLog.logInfo("Variables", "createArray success ");
             return true;
         } catch (Exception e) {
             sb = new StringBuilder();
             sb.append("createArray failed: ");
             sb.append(e);
-            AppLog.logInfo("Variables", sb.toString());
+            EffectEngineLog.logInfo("Variables", sb.toString());
             return false;
         }
     }
@@ -127,7 +130,7 @@ public class VariableStore {
             }
             return value;
         } catch (Exception e) {
-            AppLog.logDebug("Variables", e.getMessage());
+            EffectEngineLog.logDebug("Variables", e.getMessage());
             return null;
         } finally {
             this.doubleReadLock.unlock();
@@ -144,12 +147,12 @@ public class VariableStore {
                 arrayReadLock.lock();
                 Object array = arrayValues.get(i);
                 if (array == null) {
-                    AppLog.logInfo("Variables", "getNumArray array == null");
+                    EffectEngineLog.logInfo("Variables", "getNumArray array == null");
                     return 0.0d;
                 }
                 return ((double[]) array)[position];
             } catch (Exception e) {
-                AppLog.logInfo("Variables", "getNumArray error  " + e);
+                EffectEngineLog.logInfo("Variables", "getNumArray error  " + e);
             } finally {
                 arrayReadLock.unlock();
             }
@@ -166,7 +169,7 @@ public class VariableStore {
             }
             return ((StringEntry) this.stringValues.get(i)).value;
         } catch (Exception e) {
-            AppLog.logDebug("Variables", e.getMessage());
+            EffectEngineLog.logDebug("Variables", e.getMessage());
             return null;
         } finally {
             this.stringReadLock.unlock();
@@ -196,7 +199,7 @@ public class VariableStore {
                     this.doubleValues.set(index, new DoubleEntry(value, 0));
                 }
             } catch (Exception e) {
-                AppLog.logError("Variables", e.getMessage());
+                EffectEngineLog.logError("Variables", e.getMessage());
             } finally {
                 this.doubleWriteLock.unlock();
             }
@@ -217,7 +220,7 @@ public class VariableStore {
                     arrayValues.set(i, (double[]) item);
                 }
             } catch (Exception e) {
-                AppLog.logError("Variables", e.getMessage());
+                EffectEngineLog.logError("Variables", e.getMessage());
             } finally {
                 arrayWriteLock.unlock();
             }
@@ -238,7 +241,7 @@ public class VariableStore {
                     stringValues.set(i, new StringEntry(value, 0));
                 }
             } catch (Exception e) {
-                AppLog.logError("Variables", e.getMessage());
+                EffectEngineLog.logError("Variables", e.getMessage());
             } finally {
                 stringWriteLock.unlock();
             }
@@ -256,9 +259,9 @@ public class VariableStore {
             if (index == arrayCount) {
                 arrayCount++;
             }
-            AppLog.logDebug("Variables", "registerNumberVariable " + name + "  index " + index);
+            EffectEngineLog.logDebug("Variables", "registerNumberVariable " + name + "  index " + index);
         } catch (Exception e) {
-            AppLog.logError("Variables", e.getMessage());
+            EffectEngineLog.logError("Variables", e.getMessage());
         } finally {
             arrayWriteLock.unlock();
         }
@@ -274,7 +277,7 @@ public class VariableStore {
             }
             return orAssignNestedIndex;
         } catch (Exception e) {
-            AppLog.logError("Variables", e.getMessage());
+            EffectEngineLog.logError("Variables", e.getMessage());
             return -1;
         } finally {
             this.doubleWriteLock.unlock();
@@ -292,9 +295,9 @@ public class VariableStore {
             if (index == this.stringCount) {
                 this.stringCount++;
             }
-            AppLog.logDebug("Variables", "registerStringVariable " + scope + "." + name + "  index " + index);
+            EffectEngineLog.logDebug("Variables", "registerStringVariable " + scope + "." + name + "  index " + index);
         } catch (Exception e) {
-            AppLog.logError("Variables", e.getMessage());
+            EffectEngineLog.logError("Variables", e.getMessage());
         } finally {
             this.stringWriteLock.unlock();
         }
@@ -307,7 +310,7 @@ public class VariableStore {
      */
     public void setProperty(String property, Object value) {
         if (value instanceof String) {
-            AppLog.logInfo("Variables", "String property = " + property + " value = " + value.toString());
+            EffectEngineLog.logInfo("Variables", "String property = " + property + " value = " + value.toString());
             Iterator it = stringVariables.values().stream().iterator();
             while (it != null && it.hasNext()) {
                 Integer index = (Integer) ((HashMap) it.next()).get(property);
@@ -316,7 +319,7 @@ public class VariableStore {
                 }
             }
         } else if (value instanceof Double) {
-            AppLog.logInfo("Variables", "Double property = " + property + " value = " + value.toString());
+            EffectEngineLog.logInfo("Variables", "Double property = " + property + " value = " + value.toString());
             Iterator it = doubleVariables.values().stream().iterator();
             while (it != null && it.hasNext()) {
                 Integer index = (Integer) ((HashMap) it.next()).get(property);
@@ -325,7 +328,7 @@ public class VariableStore {
                 }
             }
         } else {
-            AppLog.logInfo("Variables", "TYPE unknown property = " + property + " value = " + value.toString());
+            EffectEngineLog.logInfo("Variables", "TYPE unknown property = " + property + " value = " + value.toString());
             try {
                 Iterator it = doubleVariables.values().stream().iterator();
                 while (it != null && it.hasNext()) {
@@ -335,7 +338,7 @@ public class VariableStore {
                     }
                 }
             } catch (Exception e) {
-                AppLog.logError("Variables", e.getMessage());
+                EffectEngineLog.logError("Variables", e.getMessage());
             }
         }
     }

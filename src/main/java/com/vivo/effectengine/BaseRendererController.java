@@ -58,7 +58,7 @@ public abstract class BaseRendererController implements FramerateTokenList.Frame
                 this.resumeNeeded = false;
             }
             if (getRenderThread() != null) {
-                getRenderThread().resumeRendering();
+                getRenderThread().resumeSelf();
             }
         }
     }
@@ -114,7 +114,7 @@ public abstract class BaseRendererController implements FramerateTokenList.Frame
     public void pauseThreadsafely() {
         EffectEngineLog.logInfo("BaseRendererController", "pauseThreadsafely");
         if (getRenderThread() != null) {
-            getRenderThread().pauseRendering();
+            getRenderThread().pauseSelfSafely();
         }
     }
 
@@ -356,7 +356,7 @@ public abstract class BaseRendererController implements FramerateTokenList.Frame
     public void resumeThread() {
         EffectEngineLog.logDebug("BaseRendererController", "resumeThread");
         if (getRenderThread() != null) {
-            getRenderThread().resumeRendering();
+            getRenderThread().resumeSelf();
         }
     }
 

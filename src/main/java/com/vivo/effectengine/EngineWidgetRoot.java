@@ -23,7 +23,7 @@ import app.updater.HealthVariableUpdater;
 import app.updater.MusicPlayerUpdater;
 import app.updater.MusicWidgetUpdater;
 import app.updater.StepValueUpdater;
-import updater.SystemVariableUpdater;
+import app.updater.SystemVariableUpdater;
 import app.updater.WeatherVariableUpdater;
 
 import binder.VariableBinder;
@@ -130,7 +130,7 @@ public class EngineWidgetRoot implements IEditorResultCallback {
 
     public ScreenAdapter mRootDisplay;
 
-    protected RenderController mController;
+    protected BaseRendererController mController;
 
     protected VariableUpdaterManager mVariableUpdaterManager;
 
@@ -180,7 +180,7 @@ public class EngineWidgetRoot implements IEditorResultCallback {
     private HashMap<String, String> mLaunageStrings = new HashMap<String, String>();
 
     private boolean mShouldVibrate = true;
-    private PathUtilManager mPathUtilManager;
+    private PathUtilParser mPathUtilManager;
     private String mXmlPath;
     private String mHashCodeKey;
 
@@ -277,7 +277,7 @@ public class EngineWidgetRoot implements IEditorResultCallback {
         // File.lastModified returns 0 when the file is absent. Any exception leaves the modified
         // time unset.
         try {
-            mEditModeConfig.setLastModifiedTime(new File(EditModeUtils.pathHelper.getConfigFilePath(getFormattedXmlPathHashCode())).lastModified());
+            mEditModeConfig.setLastModifiedTime(new File(EditModeUtils.PathHelper.getConfigFilePath(getFormattedXmlPathHashCode())).lastModified());
         } catch (Exception e) {
 
         }
@@ -347,7 +347,7 @@ public class EngineWidgetRoot implements IEditorResultCallback {
            }
        }
        mEngineViewManager = new EngineViewManager(mContext, this);
-        mPathUtilManager = new PathUtilManager(this);
+        mPathUtilManager = new PathUtilParser(this);
     }
 
     private FramerateManager mFramerateManager;
@@ -638,7 +638,7 @@ public class EngineWidgetRoot implements IEditorResultCallback {
     }
 
 
-    public FramerateTokens.FramerateToken createFramerateToken(String tag) {
+    public FramerateTokenList.FramerateToken createFramerateToken(String tag) {
         return mFramerateManager.createToken(tag);
     }
 
@@ -1027,7 +1027,7 @@ public class EngineWidgetRoot implements IEditorResultCallback {
         return -1;
     }
 
-    public PathUtilManager getPathUtilManager() {
+    public PathUtilParser getPathUtilManager() {
         return mPathUtilManager;
     }
 
@@ -1177,7 +1177,7 @@ public class EngineWidgetRoot implements IEditorResultCallback {
         Iterator<Animatable> i = mOtherTimeTickers.iterator();
         while (i.hasNext()) {
             Animatable animatable = i.next();
-            if (animatable.isRunning()) {
+            if (!animatable.isFinished()) {
                 return true;
             }
         }
@@ -1892,7 +1892,7 @@ public class EngineWidgetRoot implements IEditorResultCallback {
         @Override
         public void run() {
             EffectEngineLog.logInfo(TAG, "controlHiboardAnimationStatus resetAnimationStats false");
-            mGlobalAnimationControl.setCanPlayAnimation(true);
+            mGlobalAnimationControl.setLauncherAnimationIntercepted(false);
         }
     };
 

@@ -4,13 +4,12 @@ import android.os.SystemClock;
 
 import com.vivo.effectengine.widgets.FramerateControllerWidget;
 
-import engineutils.Logger;
-import engineutils.XmlUtils;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.w3c.dom.Element;
+import util.EffectEngineLog;
+import util.EngineUtils;
 
 /**
  * Decides when to render by combining the highest token framerate, an optional variable-framerate
@@ -74,7 +73,7 @@ public class FramerateManager {
     }
 
     public void acquireRun(String tag) {
-        Logger.logInfo("FramerateManager", "acquireRun, " + tag);
+        EffectEngineLog.logInfo("FramerateManager", "acquireRun, " + tag);
         this.runningWidgetCount++;
     }
 
@@ -116,7 +115,7 @@ public class FramerateManager {
     }
 
     public void loadFrameRate(Element element) {
-        this.frameRate = XmlUtils.getFloatAttribute(element,
+        this.frameRate = EngineUtils.getFloatAttribute(element,
                 "frameRate", 0);
     }
 
@@ -129,7 +128,7 @@ public class FramerateManager {
     }
 
     public void loadVariableFramerate(Element element) {
-        Element child = XmlUtils.findChildIgnoreCase(element,
+        Element child = EngineUtils.findChildIgnoreCase(element,
                 "VariableFramerate");
         if (child != null) {
             variableFramerate = new VariableFramerate();
@@ -177,10 +176,10 @@ public class FramerateManager {
      * An unmatched release is clamped back to zero. A negative count would keep isIdle false.
      */
     public void releaseRun(String tag) {
-        Logger.logInfo("FramerateManager", "releaseRunState, " + tag);
+        EffectEngineLog.logInfo("FramerateManager", "releaseRunState, " + tag);
         this.runningWidgetCount--;
         if (this.runningWidgetCount < 0) {
-            Logger.logError("FramerateManager",
+            EffectEngineLog.logError("FramerateManager",
                     "mRunningWidgetNum < 0");
             this.runningWidgetCount = 0;
         }
@@ -224,13 +223,13 @@ public class FramerateManager {
          * Each per-state rate that is missing falls back to frameRate, which defaults to 0.
          */
         public void loadFramerates(Element element) {
-            normalFramerate = XmlUtils.getFloatAttribute(element,
+            normalFramerate = EngineUtils.getFloatAttribute(element,
                     "frameRate", 0f);
-            batteryLowFramerate = XmlUtils.getFloatAttribute(element,
+            batteryLowFramerate = EngineUtils.getFloatAttribute(element,
                     "frameRateBatteryLow", normalFramerate);
-            batteryFullFramerate = XmlUtils.getFloatAttribute(element,
+            batteryFullFramerate = EngineUtils.getFloatAttribute(element,
                     "frameRateBatteryFull", normalFramerate);
-            chargingFramerate = XmlUtils.getFloatAttribute(element,
+            chargingFramerate = EngineUtils.getFloatAttribute(element,
                     "frameRateCharging", normalFramerate);
         }
 

@@ -1,9 +1,8 @@
 package com.vivo.effectengine;
 
-import engineutils.Logger;
-
 import java.util.ArrayList;
 import java.util.Iterator;
+import util.EffectEngineLog;
 
 /**
  * Each client sets a rate on its own token. The effective maximum is the highest token rate,
@@ -31,7 +30,7 @@ public class FramerateTokenList {
             // The listener gets the old and new values before the field changes. An equal value
             // skips both the callback and the recompute.
             if (this.framerate != framerate) {
-                Logger.logDebug("FramerateTokenList",
+                EffectEngineLog.logDebug("FramerateTokenList",
                         "updateFramerate " + framerate + ", name " + this.name);
                 if (listener != null) {
                     listener.onFramerateChanged(this.framerate, framerate);

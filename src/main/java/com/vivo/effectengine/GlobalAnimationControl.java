@@ -1,6 +1,6 @@
 package com.vivo.effectengine;
 
-import engineutils.Logger;
+import util.EffectEngineLog;
 
 /**
  * Two independent switches, both starting enabled. The launcher switch has no effect on
@@ -15,22 +15,22 @@ public class GlobalAnimationControl {
     }
 
     public boolean canPlayAnimation() {
-        Logger.logInfo("GlobalAnimationControl",
+        EffectEngineLog.logInfo("GlobalAnimationControl",
                 "canPlayAnimation " + !this.animationDisabled);
         return !this.animationDisabled ? true : false;
     }
 
     public boolean canPlayLauncherAnimation() {
-        Logger.logInfo("GlobalAnimationControl",
+        EffectEngineLog.logInfo("GlobalAnimationControl",
                 "canPlayLauncherAnimation " + !this.launcherAnimationDisabled);
         return !this.launcherAnimationDisabled ? true : false;
     }
 
-    public void setAnimationDisabled(boolean b) {
-        this.animationDisabled = b;
+    public void setCanPlayAnimation(boolean b) {
+        this.animationDisabled = !b;
     }
 
-    public void setLauncherAnimationDisabled(boolean b) {
+    public void setLauncherAnimationIntercepted(boolean b) {
         this.launcherAnimationDisabled = b;
     }
 

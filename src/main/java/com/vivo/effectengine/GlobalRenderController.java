@@ -1,5 +1,7 @@
 package com.vivo.effectengine;
 
+import util.EffectEngineLog;
+
 /**
  * One render thread is shared by all instances through static fields. Any staleThread is
  * force-stopped before a replacement is built, so two global threads never run together.
@@ -19,7 +21,7 @@ public class GlobalRenderController extends BaseRendererController {
         if (renderThread == null) {
             synchronized (lock) {
                 if (renderThread == null) {
-                    EngineUtils.Logger.logDebug("RendererController", "getRenderThread");
+                    EffectEngineLog.logDebug("RendererController", "getRenderThread");
                     RenderThread2 stale = staleThread;
                     if (stale != null) {
                         stale.stopSelfForce();
@@ -34,7 +36,7 @@ public class GlobalRenderController extends BaseRendererController {
                         renderThread.start();
                         renderThread.resumeSelf();
                     } catch (IllegalThreadStateException e) {
-                        EngineUtils.Logger.logError("RendererController", "Fail to start render thread " + e);
+                        EffectEngineLog.logError("RendererController", "Fail to start render thread " + e);
                     }
                 }
             }

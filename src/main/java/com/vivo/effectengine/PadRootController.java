@@ -7,9 +7,8 @@ import android.view.View;
 import com.vivo.effectengine.facade.BaseKeyguardFacade;
 import com.vivo.effectengine.facade.FtKeyguardFacade;
 import com.vivo.effectengine.view.PadViewContainer;
-
-import engineutils.Logger;
-import engineutils.XmlUtils;
+import util.EffectEngineLog;
+import util.EngineUtils;
 
 /**
  * Holds one root per orientation. Both are built in the constructor and handled land first.
@@ -62,7 +61,7 @@ public class PadRootController implements PadViewContainer.Callback {
      */
     public View createPadView() {
         padView = new PadViewContainer(context);
-        XmlUtils.disableNightMode(padView);
+        EngineUtils.disableNightMode(padView);
         padView.setCallback(this);
         padView.setLandView(landRoot.getBasekeyguardView());
         padView.setPortraitView(
@@ -92,17 +91,17 @@ public class PadRootController implements PadViewContainer.Callback {
      */
     public boolean loadRoots() {
         if (context == null) {
-            Logger.logError("PadRootController",
+            EffectEngineLog.logError("PadRootController",
                     "return for context null");
             return false;
         }
         if (landRoot == null) {
-            Logger.logError("PadRootController",
+            EffectEngineLog.logError("PadRootController",
                     "land widget null");
             return false;
         }
         if (portraitRoot == null) {
-            Logger.logError("PadRootController",
+            EffectEngineLog.logError("PadRootController",
                     "portrait widget null");
             return false;
         }
@@ -114,13 +113,13 @@ public class PadRootController implements PadViewContainer.Callback {
                 portraitRoot.initRoot();
             } else {
                 landRoot = null;
-                Logger.logInfo("PadRootController",
+                EffectEngineLog.logInfo("PadRootController",
                         "getPadView , null portrait Wiget");
                 return false;
             }
         } else {
             landRoot = null;
-            Logger.logInfo("PadRootController",
+            EffectEngineLog.logInfo("PadRootController",
                     "getPadView , null landWiget");
             return false;
         }

@@ -13,10 +13,10 @@ import org.w3c.dom.NodeList;
  */
 public class PathUtilParser {
     private EngineWidgetRoot root;
-    public ArrayMap widgetPaths;
+    public ArrayMap pathUtils;
 
     public PathUtilParser(EngineWidgetRoot objectName) {
-        this.widgetPaths = new ArrayMap();
+        this.pathUtils = new ArrayMap();
         this.root = objectName;
     }
 
@@ -24,7 +24,7 @@ public class PathUtilParser {
      * Only direct child elements are read, and the tag matches case-insensitively. Entries whose
      * path fails to parse are skipped. A repeated name replaces the earlier entry.
      */
-    public void parsePaths(Element docroot) {
+    public void loadPaths(Element docroot) {
         NodeList nodeList = docroot.getChildNodes();
         for (int i = 0, count = nodeList.getLength(); i < count; i++) {
             Node child = nodeList.item(i);
@@ -44,7 +44,7 @@ public class PathUtilParser {
                 if ((path == null) || (!pathUtil.parsePath(path))) {
                     continue;
                 }
-                this.widgetPaths.put(name, pathUtil);
+                this.pathUtils.put(name, pathUtil);
             }
         }
     }

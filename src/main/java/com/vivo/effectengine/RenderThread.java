@@ -15,9 +15,9 @@ public abstract class RenderThread extends Thread {
 
     public abstract boolean detach(BaseRendererController renderController);
 
-    public abstract void resumeRendering();
+    public abstract void resumeSelf();
 
-    public abstract void pauseRendering();
+    public abstract void pauseSelfSafely();
 
     public abstract void wake();
 }

@@ -1,9 +1,8 @@
 package com.vivo.effectengine;
 
-import engineutils.Logger;
-
 import java.util.ArrayList;
 import java.util.Iterator;
+import util.EffectEngineLog;
 
 /**
  * One thread drives all attached controllers. It starts paused and does nothing until resumeSelf.
@@ -34,7 +33,7 @@ public class RenderThread2 extends RenderThread {
         synchronized (controllers) {
             if (!controllers.contains(controller)) {
                 controllers.add(controller);
-                Logger.logDebug("RenderThread",
+                EffectEngineLog.logDebug("RenderThread",
                         "addController " + controller);
             }
         }
@@ -59,7 +58,7 @@ public class RenderThread2 extends RenderThread {
      */
     @Override
     public void pauseSelfSafely() {
-        Logger.logInfo("RenderThread",
+        EffectEngineLog.logInfo("RenderThread",
                 "pauseSelfSafely " + paused);
         if (!paused) {
             boolean allControllerPaused = true;
@@ -72,21 +71,21 @@ public class RenderThread2 extends RenderThread {
                         }
                         BaseRendererController controller = (BaseRendererController) it.next();
                         if (!controller.isResumeNeeded()) {
-                            Logger.logInfo("RenderThread",
+                            EffectEngineLog.logInfo("RenderThread",
                                     "pauseSelfSafely " + controller.getClass().getSimpleName());
                             allControllerPaused = false;
                         }
                     }
                 }
             } catch (Exception e) {
-                Logger.logInfo("RenderThread",
+                EffectEngineLog.logInfo("RenderThread",
                         "pauseSelfSafely exception e: " + e.getMessage());
                 allControllerPaused = true;
             }
             if (allControllerPaused) {
                 wake();
                 paused = true;
-                Logger.logInfo("RenderThread",
+                EffectEngineLog.logInfo("RenderThread",
                         "pauseSelfSafely after allControllerPaused.");
             }
         }
@@ -99,7 +98,7 @@ public class RenderThread2 extends RenderThread {
     public boolean detach(BaseRendererController controller) {
         synchronized (controllers) {
             controllers.remove(controller);
-            Logger.logDebug("RenderThread",
+            EffectEngineLog.logDebug("RenderThread",
                     "removeController " + controller);
             if (controllers.isEmpty()) {
                 stopSelf();
@@ -137,7 +136,7 @@ public class RenderThread2 extends RenderThread {
                     }
                     wakeLock.wait(millis);
                 } catch (InterruptedException e) {
-                    Logger.logError("RenderThread", e.toString());
+                    EffectEngineLog.logError("RenderThread", e.toString());
                 }
             }
         }
@@ -149,7 +148,7 @@ public class RenderThread2 extends RenderThread {
      * check, which pauses again and then exits on stopped.
      */
     public void stopSelf() {
-        Logger.logDebug("RenderThread", "stopSelf");
+        EffectEngineLog.logDebug("RenderThread", "stopSelf");
         GlobalRenderController.staleThread = this;
         stopped = true;
         wake();
@@ -160,7 +159,7 @@ public class RenderThread2 extends RenderThread {
      * Sets paused directly, so run() exits at its next pause check instead of doing another frame.
      */
     public void stopSelfForce() {
-        Logger.logDebug("RenderThread", "stopSelfForce");
+        EffectEngineLog.logDebug("RenderThread", "stopSelfForce");
         stopped = true;
         paused = true;
         synchronized (wakeLock) {
@@ -179,20 +178,20 @@ public class RenderThread2 extends RenderThread {
                 if (paused) {
                     try {
                         if (stopped) {
-                            Logger.logDebug("RenderThread",
+                            EffectEngineLog.logDebug("RenderThread",
                                     "mStoped " + stopped);
                             GlobalRenderController.staleThread = null;
                             break;
                         }
                         pauseLock.wait();
                         if (stopped) {
-                            Logger.logDebug("RenderThread",
+                            EffectEngineLog.logDebug("RenderThread",
                                     "mStoped " + stopped);
                             GlobalRenderController.staleThread = null;
                             break;
                         }
                     } catch (InterruptedException e) {
-                        Logger.logError("RenderThread", e.toString());
+                        EffectEngineLog.logError("RenderThread", e.toString());
                     }
                 }
             }

@@ -8,6 +8,9 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import org.w3c.dom.Element;
+import util.EffectEngineLog;
+import util.EngineUtils;
+import util.MultiScreenDetector;
 
 /**
  * Maps a layout in design units onto the real screen and publishes the resulting sizes as
@@ -29,9 +32,12 @@ public class ScreenAdapter {
     private int designHeight;
     private int designDensity;
     public float scaleX = 1.0f;
-    public float scaleY = 1.0f;
-    public float translateX = 0.0f;
-    public float translateY = 0.0f;
+    // scale is the display scale (scaleX); doRender writes the widget crop offsets and the canvas
+    // scale, which touch code reads back through getTranslateX/Y and getScaleY.
+    public float scale = 1.0f;
+    public float canvasScale = 1.0f;
+    public float offsetX = 0.0f;
+    public float offsetY = 0.0f;
     protected int densityDpi = Resources.getSystem().getDisplayMetrics().densityDpi;
     private boolean padScreen = false;
 
@@ -62,7 +68,7 @@ public class ScreenAdapter {
     }
 
     public float getScaleY() {
-        float f = this.scaleY;
+        float f = this.canvasScale;
         // Zero means the value was never computed. Returning 1 keeps callers from scaling to
         // nothing or dividing by zero.
         if (f == 0.0f) {
@@ -108,11 +114,16 @@ public class ScreenAdapter {
     }
 
     public float getTranslateX() {
-        return this.translateX;
+        return this.offsetX;
     }
 
     public float getTranslateY() {
-        return this.translateY;
+        return this.offsetY;
+    }
+
+    // In edit mode the canvas scale is the extra edit-mode scale.
+    public float getEditModeScale() {
+        return this.canvasScale;
     }
 
     public float getWidth() {
@@ -120,26 +131,26 @@ public class ScreenAdapter {
     }
 
     private void setScreenVariables(EngineWidgetRoot widgetRoot) {
-        EngineUtils.XmlUtils.setNumberValue("screen_density", widgetRoot.getVariables(), (double) this.densityDpi);
-        EngineUtils.XmlUtils.setNumberValue("screen_height", widgetRoot.getVariables(), (double) (((float) this.screenHeight) / this.densityScale));
-        EngineUtils.XmlUtils.setNumberValue("screen_width", widgetRoot.getVariables(), (double) (((float) this.screenWidth) / this.densityScale));
+        EngineUtils.setNumberValue("screen_density", widgetRoot.getVariables(), (double) this.densityDpi);
+        EngineUtils.setNumberValue("screen_height", widgetRoot.getVariables(), (double) (((float) this.screenHeight) / this.densityScale));
+        EngineUtils.setNumberValue("screen_width", widgetRoot.getVariables(), (double) (((float) this.screenWidth) / this.densityScale));
         // On fold screens the values written above are replaced; the first branch writes the same
         // values again.
         if (widgetRoot.mIsFoldScreen) {
-            if (EngineUtils.MultiScreenDetector.getScreenWidth(widgetRoot.getContext(), 0) > 2200) {
-                EngineUtils.XmlUtils.setNumberValue("screen_height", widgetRoot.getVariables(), (double) (((float) this.screenHeight) / this.densityScale));
-                EngineUtils.XmlUtils.setNumberValue("screen_width", widgetRoot.getVariables(), (double) (((float) this.screenWidth) / this.densityScale));
+            if (MultiScreenDetector.getScreenWidth(widgetRoot.getContext(), 0) > 2200) {
+                EngineUtils.setNumberValue("screen_height", widgetRoot.getVariables(), (double) (((float) this.screenHeight) / this.densityScale));
+                EngineUtils.setNumberValue("screen_width", widgetRoot.getVariables(), (double) (((float) this.screenWidth) / this.densityScale));
             } else if (widgetRoot.saveRealWidth) {
-                EngineUtils.XmlUtils.setNumberValue("screen_height", widgetRoot.getVariables(), (double) EngineUtils.MultiScreenDetector.getScreenHeight(widgetRoot.getContext(), 0));
-                EngineUtils.XmlUtils.setNumberValue("screen_width", widgetRoot.getVariables(), (double) EngineUtils.MultiScreenDetector.getScreenWidth(widgetRoot.getContext(), 0));
+                EngineUtils.setNumberValue("screen_height", widgetRoot.getVariables(), (double) MultiScreenDetector.getScreenHeight(widgetRoot.getContext(), 0));
+                EngineUtils.setNumberValue("screen_width", widgetRoot.getVariables(), (double) MultiScreenDetector.getScreenWidth(widgetRoot.getContext(), 0));
             } else {
-                EngineUtils.XmlUtils.setNumberValue("screen_height", widgetRoot.getVariables(), 2160.0d);
-                EngineUtils.XmlUtils.setNumberValue("screen_width", widgetRoot.getVariables(), 1916.0d);
+                EngineUtils.setNumberValue("screen_height", widgetRoot.getVariables(), 2160.0d);
+                EngineUtils.setNumberValue("screen_width", widgetRoot.getVariables(), 1916.0d);
             }
         }
         // Multiplying by scaleX undoes the downscale in resolveRect, e.g. 2400 * 1.333 ≈ 3200.
-        EngineUtils.XmlUtils.setNumberValue("raw_screen_height", widgetRoot.getVariables(), (double) ((float) this.screenHeight * this.scaleX));
-        EngineUtils.XmlUtils.setNumberValue("raw_screen_width", widgetRoot.getVariables(), (double) ((float) this.screenWidth * this.scaleX));
+        EngineUtils.setNumberValue("raw_screen_height", widgetRoot.getVariables(), (double) ((float) this.screenHeight * this.scaleX));
+        EngineUtils.setNumberValue("raw_screen_width", widgetRoot.getVariables(), (double) ((float) this.screenWidth * this.scaleX));
     }
 
     private void resolveRect(EngineWidgetRoot widgetRoot, int size) {
@@ -156,9 +167,9 @@ public class ScreenAdapter {
                 screenWidth2 = point.x;
                 screenHeight2 = point.y;
             }
-            EngineUtils.Logger.logDebug("RootDisplay", "resolveRect, screenWidth = " + screenWidth2 + ", screenHeight = " + screenHeight2);
+            EffectEngineLog.logDebug("RootDisplay", "resolveRect, screenWidth = " + screenWidth2 + ", screenHeight = " + screenHeight2);
         } catch (Exception e) {
-            EngineUtils.Logger.logDebug("RootDisplay", "resolveRect, getRealSize fail!");
+            EffectEngineLog.logDebug("RootDisplay", "resolveRect, getRealSize fail!");
         }
         int rotation2 = display.getRotation();
         boolean isRotate2 = true;
@@ -167,7 +178,7 @@ public class ScreenAdapter {
         if (rotation2 != 1 && rotation2 != 3) {
             isRotate2 = false;
         }
-        if (!EngineUtils.XmlUtils.isUnfoldedScreen(widgetRoot.getContext().getResources().getConfiguration()) || !widgetRoot.isWidget()) {
+        if (!EngineUtils.isUnfoldedScreen(widgetRoot.getContext().getResources().getConfiguration()) || !widgetRoot.isWidget()) {
             if (isRotate2) {
                 this.screenWidth = screenHeight2;
                 this.screenHeight = screenWidth2;
@@ -203,14 +214,14 @@ public class ScreenAdapter {
     private void parseSize(Element element, EngineWidgetRoot widgetRoot) {
         // This is the requested size. On fold screens that keep their real width, it is capped at
         // that width.
-        int level = EngineUtils.XmlUtils.getIntAttribute(element, "screenWidth", 0);
+        int level = EngineUtils.getIntAttribute(element, "screenWidth", 0);
         if (widgetRoot.mIsFoldScreen && widgetRoot.saveRealWidth) {
-            int realWidth = EngineUtils.MultiScreenDetector.getScreenWidth(widgetRoot.getContext(), 0);
+            int realWidth = MultiScreenDetector.getScreenWidth(widgetRoot.getContext(), 0);
             if (level > realWidth) {
                 level = realWidth;
             }
         }
-        this.resDensity = EngineUtils.XmlUtils.getIntAttribute(element, "resDensity", 0);
+        this.resDensity = EngineUtils.getIntAttribute(element, "resDensity", 0);
         // Whichever of size and resDensity is missing is derived from the other by the design
         // ratio. resDensity 480 gives size 1080*480/240 = 2160; size 720 gives resDensity
         // 240*720/1080 = 160.
@@ -226,7 +237,7 @@ public class ScreenAdapter {
             } else {
                 // Here the design size follows the requested size, so resDensity ends up equal to
                 // designDensity.
-                if (widgetRoot.mIsFoldScreen && EngineUtils.MultiScreenDetector.getScreenWidth(widgetRoot.getContext(), 0) > 2200) {
+                if (widgetRoot.mIsFoldScreen && MultiScreenDetector.getScreenWidth(widgetRoot.getContext(), 0) > 2200) {
                     this.designHeight = level;
                     this.designWidth = level;
                 }
@@ -253,12 +264,13 @@ public class ScreenAdapter {
         }
         widgetRoot.getResourceManager().setTargetDensity(this.targetDensity);
         // The width and height attributes are in design units; a missing attribute gives 0.
-        this.width = (float) Math.round(((float) EngineUtils.XmlUtils.getIntAttribute(element, "width", 0)) * this.densityScale);
-        this.height = (float) Math.round(((float) EngineUtils.XmlUtils.getIntAttribute(element, "height", 0)) * this.densityScale);
+        this.width = (float) Math.round(((float) EngineUtils.getIntAttribute(element, "width", 0)) * this.densityScale);
+        this.height = (float) Math.round(((float) EngineUtils.getIntAttribute(element, "height", 0)) * this.densityScale);
         // scaleMatrix stays null unless resolveRect downscaled the screen.
         if (this.scaleX != 1.0f) {
             this.scaleMatrix = new Matrix();
             this.scaleMatrix.setScale(this.scaleX, this.scaleX);
         }
+        this.scale = this.scaleX;
     }
 }

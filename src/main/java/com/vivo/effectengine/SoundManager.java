@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
+import util.EffectEngineLog;
+import util.EngineUtils;
 
 /**
  * Singleton that copies sound resources into a "sounds" directory beside the resource path, loads
@@ -104,7 +106,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
             }
             soundManager = instance;
             resourceManager = resMgr;
-            EngineUtils.Logger.logDebug("SoundManager", "getInstance() " + resMgr.getPath());
+            EffectEngineLog.logDebug("SoundManager", "getInstance() " + resMgr.getPath());
         }
         return soundManager;
     }
@@ -119,7 +121,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                 this.soundPool = new SoundPool.Builder().setMaxStreams(10).build();
                 this.soundPool.setOnLoadCompleteListener(this);
             } catch (Exception e) {
-                EngineUtils.Logger.logErrorWithThrowable("SoundManager", "init() ", e);
+                EffectEngineLog.logErrorWithThrowable("SoundManager", "init() ", e);
             }
         }
     }
@@ -181,7 +183,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                             this.playingStreams.put(this.soundPool.play(soundId, params.volume, params.volume, 1, params.loop ? -1 : 0, 1.0f), params);
                         }
                     } catch (Exception e) {
-                        EngineUtils.Logger.logErrorWithThrowable("SoundManager", "playSoundImp() ", e);
+                        EffectEngineLog.logErrorWithThrowable("SoundManager", "playSoundImp() ", e);
                     }
                 }
             }
@@ -206,21 +208,21 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                         File soundDirFile = new File(SoundManager.soundDir);
                         if (!soundDirFile.exists()) {
                             soundDirFile.mkdir();
-                            EngineUtils.Logger.logDebug("SoundManager", "run: mkdir " + SoundManager.soundDir);
+                            EffectEngineLog.logDebug("SoundManager", "run: mkdir " + SoundManager.soundDir);
                         } else {
                             SoundManager.deleteRecursively(soundDirFile);
-                            EngineUtils.Logger.logDebug("SoundManager", "run: delete " + SoundManager.soundDir);
+                            EffectEngineLog.logDebug("SoundManager", "run: delete " + SoundManager.soundDir);
                         }
                     }
                     if (!SoundManager.isInsideSoundDir(soundName)) {
-                        EngineUtils.Logger.logError("SoundManager", "loadAudioFile invalid sound name " + soundName);
+                        EffectEngineLog.logError("SoundManager", "loadAudioFile invalid sound name " + soundName);
                         return;
                     }
                     InputStream is = SoundManager.resourceManager.getInputStream(soundName);
-                    EngineUtils.Logger.logDebug("SoundManager", "run: loadAudioFile getInputStream soundName " + soundName);
+                    EffectEngineLog.logDebug("SoundManager", "run: loadAudioFile getInputStream soundName " + soundName);
                     if (is != null) {
                         String str = soundName;
-                        // Only the first path segment is created directly under soundDir.
+                        // Each folder of the sound's path is created under soundDir in turn.
                         if (str.contains("/")) {
                             String parent = str.substring(0, str.indexOf("/"));
                             String subDir = SoundManager.soundDir + "/" + parent;
@@ -230,16 +232,17 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                             }
                             String tempStr = str.substring(str.indexOf("/") + 1);
                             while (tempStr.contains("/")) {
-                                String subDir2 = tempStr + "/" + tempStr.substring(0, tempStr.indexOf("/"));
+                                String subDir2 = subDir + "/" + tempStr.substring(0, tempStr.indexOf("/"));
                                 File parentDir2 = new File(subDir2);
                                 if (!parentDir2.exists()) {
                                     parentDir2.mkdir();
                                 }
+                                subDir = subDir2;
                                 tempStr = tempStr.substring(tempStr.indexOf("/") + 1);
                             }
                         }
                         String path = SoundManager.soundDir + "/" + soundName;
-                        EngineUtils.Logger.logDebug("SoundManager", "run: fos start " + path);
+                        EffectEngineLog.logDebug("SoundManager", "run: fos start " + path);
                         FileOutputStream out = null;
                         try {
                             out = new FileOutputStream(path);
@@ -253,9 +256,9 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                                 out.write(buff, 0, length);
                             }
                             out.flush();
-                            EngineUtils.Logger.logInfo("SoundManager", path + "loadAudioFile success! file exist " + EngineUtils.XmlUtils.isFileExist(path));
+                            EffectEngineLog.logInfo("SoundManager", path + "loadAudioFile success! file exist " + EngineUtils.isFileExist(path));
                         } catch (Exception e) {
-                            EngineUtils.Logger.logError("SoundManager", "loadAudioFile fail!, " + e.toString());
+                            EffectEngineLog.logError("SoundManager", "loadAudioFile fail!, " + e.toString());
                         } finally {
                             // Both streams are closed here, whether or not the copy succeeded.
                             try {
@@ -264,7 +267,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                                     out.close();
                                 }
                             } catch (Exception e2) {
-                                EngineUtils.Logger.logErrorWithThrowable("SoundManager", "loadAudioFile close ", e2);
+                                EffectEngineLog.logErrorWithThrowable("SoundManager", "loadAudioFile close ", e2);
                             }
                         }
                     }
@@ -291,7 +294,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                         this.pendingParams = params;
                         currentSoundId = Integer.valueOf(this.soundPool.load(soundDir + "/" + soundName, 1));
                         this.loadedSoundIds.put(soundName, currentSoundId);
-                        EngineUtils.Logger.logInfo("SoundManager", "playSound soundId = " + currentSoundId + ", " + soundName);
+                        EffectEngineLog.logInfo("SoundManager", "playSound soundId = " + currentSoundId + ", " + soundName);
                         this.loadingParams.put(currentSoundId.intValue(), params);
                     } else {
                         playSoundImpl(soundId.intValue(), params);
@@ -299,7 +302,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                     }
                 }
             } catch (Exception e) {
-                EngineUtils.Logger.logError("SoundManager", "fail to load sound " + soundName);
+                EffectEngineLog.logError("SoundManager", "fail to load sound " + soundName);
                 // Forgetting the name makes the next call try the load again.
                 this.loadedSoundIds.remove(soundName);
             }
@@ -328,7 +331,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                     this.soundPool = null;
                     instance = null;
                 } catch (Exception e) {
-                    EngineUtils.Logger.logErrorWithThrowable("SoundManager", "release() ", e);
+                    EffectEngineLog.logErrorWithThrowable("SoundManager", "release() ", e);
                 }
             }
             this.initialized = false;
@@ -337,7 +340,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 
     @Override // android.media.SoundPool.OnLoadCompleteListener
     public void onLoadComplete(SoundPool sp, int sampleId, int status) {
-        EngineUtils.Logger.logInfo("SoundManager", "onLoadComplete status = " + status + ", sampleId = " + sampleId);
+        EffectEngineLog.logInfo("SoundManager", "onLoadComplete status = " + status + ", sampleId = " + sampleId);
         // A non-zero status means the load failed. Dropping the name lets a later playSound load
         // it again.
         if (status != 0) {

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import util.EffectEngineLog;
 
 /**
  * Steps the frame rate through timed points. frameRate stays 60 until the first point fires.
@@ -45,7 +46,7 @@ public class VariableFramerate {
                 this.points.add(varPoint);
             }
         } catch (Exception e) {
-            EngineUtils.Logger.logWarning("VariableFramerate", "loadPoints error : " + e);
+            EffectEngineLog.logWarning("VariableFramerate", "loadPoints error : " + e);
         }
     }
 
@@ -56,14 +57,14 @@ public class VariableFramerate {
                 this.handler.sendEmptyMessageDelayed(0, ((VariablePoint) this.points.get(0)).getTime());
             }
         } catch (Throwable e) {
-            EngineUtils.Logger.logErrorWithThrowable("VariableFramerate", "startVariableFramerate", e);
+            EffectEngineLog.logErrorWithThrowable("VariableFramerate", "startVariableFramerate", e);
         }
     }
 
     private void refreshFrameRate(int index) {
         try {
             this.frameRate = ((VariablePoint) this.points.get(index)).getFrameRate();
-            EngineUtils.Logger.logInfo("VariableFramerate", "refreshVariableFramerate(), index:" + index + ", frameRate:" + ((VariablePoint) this.points.get(index)).getFrameRate());
+            EffectEngineLog.logInfo("VariableFramerate", "refreshVariableFramerate(), index:" + index + ", frameRate:" + ((VariablePoint) this.points.get(index)).getFrameRate());
             int nextIndex = index + 1;
             if (nextIndex < this.points.size() && nextIndex < 10) {
                 // Point times are offsets from start, so each delay is a difference: times 0, 500,
@@ -75,7 +76,7 @@ public class VariableFramerate {
                 }
             }
         } catch (Exception e) {
-            EngineUtils.Logger.logWarning("VariableFramerate", "refreshVariableFramerate error : " + e);
+            EffectEngineLog.logWarning("VariableFramerate", "refreshVariableFramerate error : " + e);
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.vivo.effectengine;
 
 import org.w3c.dom.Element;
+import util.EffectEngineLog;
+import util.EngineUtils;
 
 public class VariablePoint {
     protected float frameRate = 60.0f;
@@ -16,12 +18,12 @@ public class VariablePoint {
 
     public void parse(Element element) {
         try {
-            this.time = EngineUtils.XmlUtils.getRequiredLongAttribute(element, "time");
+            this.time = EngineUtils.getRequiredLongAttribute(element, "time");
             // A missing frameRate gives 0, not 60. If time is missing, both fields keep their
             // defaults.
-            this.frameRate = EngineUtils.XmlUtils.getFloatAttribute(element, "frameRate", 0.0f);
+            this.frameRate = EngineUtils.getFloatAttribute(element, "frameRate", 0.0f);
         } catch (Throwable e) {
-            EngineUtils.Logger.logError("VariablePoint", "parseElement, Throwable: " + e);
+            EffectEngineLog.logError("VariablePoint", "parseElement, Throwable: " + e);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.vivo.effectengine;
 
+import util.EffectEngineLog;
+
 /**
  * Each instance owns its own thread, named widget_thread0, widget_thread1 and so on from a static
  * counter.
@@ -28,7 +30,7 @@ public class WidgetRenderController extends BaseRendererController {
                         // on it.
                         this.renderThread.start();
                     } catch (IllegalThreadStateException e) {
-                        EngineUtils.Logger.logError("RendererController", "Fail to start render thread " + e);
+                        EffectEngineLog.logError("RendererController", "Fail to start render thread " + e);
                     }
                 }
             }

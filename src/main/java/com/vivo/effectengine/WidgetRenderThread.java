@@ -2,6 +2,7 @@ package com.vivo.effectengine;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import util.EffectEngineLog;
 
 /**
  * Render loop shared by its attached controllers. It starts paused and blocks on pauseLock until
@@ -24,7 +25,7 @@ public class WidgetRenderThread extends RenderThread {
         synchronized (this.controllers) {
             if (!this.controllers.contains(controller)) {
                 this.controllers.add(controller);
-                EngineUtils.Logger.logDebug("WidgetRenderThread", "addController " + controller);
+                EffectEngineLog.logDebug("WidgetRenderThread", "addController " + controller);
             }
         }
     }
@@ -42,14 +43,14 @@ public class WidgetRenderThread extends RenderThread {
 
     @Override // com.vivo.effectengine.RenderThread
     public void pauseSelfSafely() {
-        EngineUtils.Logger.logInfo("WidgetRenderThread", "pauseSelfSafely " + this.paused);
+        EffectEngineLog.logInfo("WidgetRenderThread", "pauseSelfSafely " + this.paused);
         if (!this.paused) {
             Iterator it = this.controllers.iterator();
             boolean canIdle = true;
             while (it.hasNext()) {
                 BaseRendererController controller = (BaseRendererController) it.next();
                 if (!controller.isResumeNeeded()) {
-                    EngineUtils.Logger.logInfo("WidgetRenderThread", "pauseSelfSafely " + controller.getClass().getSimpleName());
+                    EffectEngineLog.logInfo("WidgetRenderThread", "pauseSelfSafely " + controller.getClass().getSimpleName());
                     canIdle = false;
                 }
             }
@@ -67,7 +68,7 @@ public class WidgetRenderThread extends RenderThread {
         boolean empty;
         synchronized (this.controllers) {
             this.controllers.remove(controller);
-            EngineUtils.Logger.logDebug("WidgetRenderThread", "removeController " + controller);
+            EffectEngineLog.logDebug("WidgetRenderThread", "removeController " + controller);
             if (this.controllers.isEmpty()) {
                 // Removing the last controller shuts the thread down, and the return value tells
                 // the caller so.
@@ -102,7 +103,7 @@ public class WidgetRenderThread extends RenderThread {
                     }
                     this.wakeLock.wait(millis);
                 } catch (InterruptedException ie) {
-                    EngineUtils.Logger.logError("WidgetRenderThread", ie.toString());
+                    EffectEngineLog.logError("WidgetRenderThread", ie.toString());
                 }
             }
         }
@@ -110,7 +111,7 @@ public class WidgetRenderThread extends RenderThread {
     }
 
     public void shutdown() {
-        // exiting is checked only right after the pause wait; resumeSelf wakes that wait if the
+        // exiting is checked before and after the pause wait; resumeSelf wakes that wait if the
         // thread is paused.
         this.exiting = true;
         wake();
@@ -124,12 +125,15 @@ public class WidgetRenderThread extends RenderThread {
             synchronized (this.pauseLock) {
                 if (this.paused) {
                     try {
+                        if (this.exiting) {
+                            return;
+                        }
                         this.pauseLock.wait();
                         if (this.exiting) {
                             return;
                         }
                     } catch (InterruptedException ie) {
-                        EngineUtils.Logger.logError("WidgetRenderThread", ie.toString());
+                        EffectEngineLog.logError("WidgetRenderThread", ie.toString());
                     }
                 }
             }

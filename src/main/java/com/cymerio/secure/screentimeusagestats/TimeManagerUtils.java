@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import logging.StackTraceUtil;
+import util.FileUtil;
 
 public class TimeManagerUtils {
     private static final String TAG = "TimeManagerUtils";
@@ -236,7 +237,7 @@ public class TimeManagerUtils {
             StackTraceUtil.logError(TAG, "Exception: " + e.getMessage());
         } finally {
 
-            IOUtils.closeQuietly(cursor);
+            FileUtil.closeQuietly(cursor);
         }
         return appTypeList;
     }

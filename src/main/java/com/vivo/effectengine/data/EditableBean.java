@@ -1,6 +1,6 @@
 package com.vivo.effectengine.data;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.io.Serializable;
 

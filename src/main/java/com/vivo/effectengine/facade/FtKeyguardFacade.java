@@ -254,7 +254,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade implements IEditorResul
                 EffectEngineLog.logInfo(TAG, "getEngineView, null KeyguardRoot");
                 return null;
             }
-            return mKeyguardRoot.createKeyguardView();
+            return mKeyguardRoot.createWidgetView();
         } catch (Exception e) {
             String errorInfo = "getEngineView fail!" + e.toString();
             EffectEngineLog.logErrorWithThrowable(TAG, "getKeyguardView ", e);
@@ -396,7 +396,7 @@ public class FtKeyguardFacade extends BaseKeyguardFacade implements IEditorResul
      */
     @Override
     public void onResourceLoaded() {
-        if (mKeyguardRoot != null && this.mBundle != null) {
+        if ((mKeyguardRoot != null || mPadRootController != null) && this.mBundle != null) {
             EffectEngineLog.logInfo(TAG, "onResourceLoaded");
             int HasNotification = 0;
             if (mPadRootController != null) {

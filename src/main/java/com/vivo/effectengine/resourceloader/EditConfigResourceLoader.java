@@ -25,16 +25,16 @@ public final class EditConfigResourceLoader {
     public EditConfigResourceLoader(EngineWidgetRoot engineWidgetRoot, String pathHashCode) {
         this.mEngineWidgetRoot = engineWidgetRoot;
         this.mPathHashCode = pathHashCode;
-        this.mEditConfigDir = EditModeUtils.INSTANCE.getEditConfigDir();
+        this.mEditConfigDir = EditModeUtils.PathHelper.getBaseDirTrimmed();
         // Directories are created up front so later lookups only need existence checks.
         File file = new File(this.mEditConfigDir, this.mPathHashCode + "_editconfig/");
         if (!file.exists()) {
-            storage.FileUtil.mkdirs(file);
+            app.storage.FileUtil.mkdirs(file);
         }
         if (engineWidgetRoot.mIsEditMode) {
             File tempFile = new File(this.mEditConfigDir, this.mPathHashCode + "_temp_editconfig/");
             if (!tempFile.exists()) {
-                storage.FileUtil.mkdirs(tempFile);
+                app.storage.FileUtil.mkdirs(tempFile);
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.vivo.effectengine.resourceloader;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.graphics.Bitmap;
 import android.os.SystemClock;
@@ -90,7 +90,7 @@ public class EditConfigResourceManager {
                     mBitmaps.put(src, sizeMap);
                 }
             } catch (Exception e) {
-                AppLog.logError(TAG, "getBitmapAsync: ex:" + e.getMessage());
+                EffectEngineLog.logError(TAG, "getBitmapAsync: ex:" + e.getMessage());
             }
         }
     }

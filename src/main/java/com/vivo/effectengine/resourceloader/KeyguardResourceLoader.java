@@ -1,6 +1,6 @@
 package com.vivo.effectengine.resourceloader;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.text.TextUtils;
 
@@ -25,12 +25,12 @@ public class KeyguardResourceLoader extends ResourceLoader {
 
     @Override
     protected void init(String _resourcesPath) {
-        AppLog.logDebug(TAG, ", init:name is " + _resourcesPath);
+        EffectEngineLog.logDebug(TAG, ", init:name is " + _resourcesPath);
 
         // With an empty path no zip is opened and mResourcesZipFile stays unset.
         if (!TextUtils.isEmpty(_resourcesPath)) {
             mResourcesZipFile = getZipFile(_resourcesPath);
-            AppLog.logDebug( TAG, ", init:mResourcesZipFile is " + mResourcesZipFile );
+            EffectEngineLog.logDebug( TAG, ", init:mResourcesZipFile is " + mResourcesZipFile );
         }
     }
 

@@ -1,6 +1,6 @@
 package com.vivo.effectengine.resourceloader;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.os.SystemClock;
 
@@ -90,9 +90,9 @@ public class LifecycleResourceManager extends ResourceManager {
                 }
             }
 
-            AppLog.logInfo(TAG, "checkCache after , size:" + (double) (mRoot.checkMemoryPeak() / 1024));
+            EffectEngineLog.logInfo(TAG, "checkCache after , size:" + (double) (mRoot.checkMemoryPeak() / 1024));
         } catch (Exception e) {
-            AppLog.logError(TAG, "checkCache: ex:" + e.getMessage() );
+            EffectEngineLog.logError(TAG, "checkCache: ex:" + e.getMessage() );
         }
     }
 

@@ -483,7 +483,7 @@ public abstract class ResourceLoader {
         String fileName = null;
         String countryPath = null;
         if (!TextUtils.isEmpty(mLanguageCountrySuffix)) {
-            countryPath = EngineUtils.combineWithUnderscore(originName, mLanguageCountrySuffix);
+            countryPath = EngineUtils.addUnderscoreSuffix(originName, mLanguageCountrySuffix);
             if (!resourceExists(countryPath)) {
                 countryPath = null;
             }
@@ -491,7 +491,7 @@ public abstract class ResourceLoader {
         }
 
         if (fileName == null && !TextUtils.isEmpty(mLanguageSuffix)) {
-            fileName = EngineUtils.combineWithUnderscore(originName, mLanguageSuffix);
+            fileName = EngineUtils.addUnderscoreSuffix(originName, mLanguageSuffix);
             if (!resourceExists(fileName)) {
                 fileName = null;
             }

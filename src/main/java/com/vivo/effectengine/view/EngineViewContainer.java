@@ -10,14 +10,14 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.RelativeLayout;
 
-import com.vivo.effectengine.RenderController;
+import com.vivo.effectengine.BaseRendererController;
 
 /**
  * Holder view for the engine's layers; forwards gamepad keys to the render controller.
  */
 public class EngineViewContainer extends RelativeLayout {
     private static final String TAG = "EngineViewContainer";
-    protected RenderController mRenderController;
+    protected BaseRendererController mRenderController;
 
     public EngineViewContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,7 +35,7 @@ public class EngineViewContainer extends RelativeLayout {
      * Only this constructor sets mRenderController; the layout-inflation constructors leave it
      * null.
      */
-    public EngineViewContainer(Context context, RenderController renderController) {
+    public EngineViewContainer(Context context, BaseRendererController renderController) {
         super(context);
         this.mRenderController = renderController;
     }

@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.vivo.effectengine.EngineWidgetRoot;
-import com.vivo.effectengine.RenderController;
+import com.vivo.effectengine.BaseRendererController;
 import com.vivo.effectengine.keyguard.opengl.render.ParticleHandRender;
 import com.vivo.effectengine.keyguard.opengl.view.KeyguardGLView;
 import com.vivo.effectengine.view.particle.ParticleView;
@@ -40,7 +40,7 @@ public class EngineViewManager {
     private FluidsEffectSupport mFluidsEffectSupport;
     private FuntouchKeyguardView mKeyguardView;
     private EngineWidgetRoot mRoot;
-    private RenderController mRenderController;
+    private BaseRendererController mRenderController;
     private VivoGLSurfaceViewSupport mVivoGLSurfaceViewSupport;
     /**
      * The order of additions in initExtendView fixes the order of load and lifecycle calls.
@@ -109,7 +109,7 @@ public class EngineViewManager {
     /**
      * Null arguments leave the previous keyguard view and controller unchanged.
      */
-    public void createBaseKeyguardView(Context engineContext, RenderController renderController) {
+    public void createBaseKeyguardView(Context engineContext, BaseRendererController renderController) {
         if (engineContext == null || renderController == null) {
             EffectEngineLog.logError(TAG, "create KeyguardView fail, null engineContext or null renderController!");
             return;

@@ -1,7 +1,7 @@
 package com.vivo.effectengine.view;
 
-import util.AppLog;
-import util.PrefUtils;
+import util.EffectEngineLog;
+import util.EngineUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -91,7 +91,7 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
             mController.pauseThreadsafely();
             mController.getRoot().command("pause");
         }
-        AppLog.logError(TAG, "hiboardQuit " + mPaused);
+        EffectEngineLog.logError(TAG, "hiboardQuit " + mPaused);
     }
 
     public void hide() {
@@ -103,7 +103,7 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
         try {
             mController.getRoot().doRender(canvas);
         } catch (Exception| OutOfMemoryError e) {
-            AppLog.logError(TAG,e.toString());
+            EffectEngineLog.logError(TAG,e.toString());
         }
     }
 
@@ -112,14 +112,14 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
         EngineWidgetRoot root = mController.getRoot();
         // Sizes are stored in root units. A view 1080 px wide with scale 2 and matrix scale 1.5
         // gives view_width 360.
-        PrefUtils.setNumberValue(VARIABLE_VIEW_WIDTH, root.getVariables(),
+        EngineUtils.setNumberValue(VARIABLE_VIEW_WIDTH, root.getVariables(),
             (double) (right - left) / (root.getScale() * root.getMatrixScale()));
-        PrefUtils.setNumberValue(VARIABLE_VIEW_HEIGHT, root.getVariables(),
+        EngineUtils.setNumberValue(VARIABLE_VIEW_HEIGHT, root.getVariables(),
             (double) (bottom - top) / (root.getScale() * root.getMatrixScale()));
     }
 
     public void onPause() {
-        AppLog.logInfo(TAG, "onPause " + mPaused);
+        EffectEngineLog.logInfo(TAG, "onPause " + mPaused);
         if (!mPaused) {
             mPaused = true;
             mOnPause = true;
@@ -130,7 +130,7 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
     }
 
     public void onResume() {
-        AppLog.logInfo(TAG, "onResume " + mPaused);
+        EffectEngineLog.logInfo(TAG, "onResume " + mPaused);
         if (mPaused) {
             mPaused = false;
             mOnPause = false;
@@ -172,7 +172,7 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
     }
 
     public void onSleep() {
-        AppLog.logInfo(TAG, "onPause " + mOnPause + ", mPaused " + mPaused);
+        EffectEngineLog.logInfo(TAG, "onPause " + mOnPause + ", mPaused " + mPaused);
         // Unlike onPause, this sends no "pause" command to the root. mOnSleep is set only when
         // this call did the pausing, so otherwise onWakeUp does nothing.
         if (!mPaused) {
@@ -193,7 +193,7 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
 
         // Secondary pointers are dropped unless the root is in edit mode.
         if (event.getActionIndex() > 0 && !mRoot.mIsEditMode) {
-            AppLog.logDebug(TAG, "onTouchEvent point index > 1, ignore");
+            EffectEngineLog.logDebug(TAG, "onTouchEvent point index > 1, ignore");
             return false;
         }
 
@@ -201,7 +201,7 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
             mIgnoreFollowedTouchEvent = false;
         }
         if (mIgnoreFollowedTouchEvent) {
-            AppLog.logError(TAG, "onTouchEvent, ignore action " + action);
+            EffectEngineLog.logError(TAG, "onTouchEvent, ignore action " + action);
         } else {
             boolean isDisallow = mController.getRoot().needDisallowInterceptTouchEvent();
             // The parent is told only when the disallow state changes.
@@ -224,7 +224,7 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
     }
 
     public void onWakeUp() {
-        AppLog.logInfo(TAG, "onPause " + mOnPause + ", mPaused " + mPaused);
+        EffectEngineLog.logInfo(TAG, "onPause " + mOnPause + ", mPaused " + mPaused);
         if (mOnSleep) {
             // Restores the running state that onSleep interrupted.
             mPaused = mOnPause;
@@ -246,7 +246,7 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
     public void reRenderOnce() {
         // Calls super to bypass the hidden/paused check and force one frame.
         super.postInvalidate();
-        AppLog.logInfo(TAG, "reRenderOnce");
+        EffectEngineLog.logInfo(TAG, "reRenderOnce");
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.vivo.effectengine.view;
 
-import util.AppLog;
+import util.EffectEngineLog;
 import util.DeviceUtils;
 
 import android.content.Context;
@@ -62,7 +62,7 @@ public class PadViewContainer extends RelativeLayout {
      */
     public void initView() {
         boolean isLand = DeviceUtils.isLandscape(getResources().getConfiguration());
-        AppLog.logInfo(TAG, "initView: " + isLand);
+        EffectEngineLog.logInfo(TAG, "initView: " + isLand);
         if (isLand) {
             addLandViewIfNecessary();
         } else {
@@ -76,7 +76,7 @@ public class PadViewContainer extends RelativeLayout {
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         boolean isLand = DeviceUtils.isLandscape(newConfig);
-        AppLog.logInfo(TAG, "onConfigurationChanged: " + isLand);
+        EffectEngineLog.logInfo(TAG, "onConfigurationChanged: " + isLand);
         // A failed swap is only logged, so the callback still runs.
         try {
             if (isLand) {
@@ -88,7 +88,7 @@ public class PadViewContainer extends RelativeLayout {
                 removeLandViewIfNecessary();
             }
         } catch (Exception e) {
-            AppLog.logInfo(TAG, "add or remove occur exception: " + e);
+            EffectEngineLog.logInfo(TAG, "add or remove occur exception: " + e);
         }
         if (mCallback != null) {
             mCallback.onScreenChange(isLand);

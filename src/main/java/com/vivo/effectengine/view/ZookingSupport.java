@@ -1,11 +1,11 @@
 package com.vivo.effectengine.view;
 
-import util.AppLog;
+import util.EffectEngineLog;
 import util.EngineCallbacks;
 
 import app.render.VRImageView;
 
-import outoftime.ImageLoader;
+import app.view.ImageLoader;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -109,7 +109,7 @@ public class ZookingSupport extends BaseViewSupport {
 				mMultiLayerView = new MultiLayerView(mContext, element, mEngineWidgetRoot);
 				mSupportViews.add(mMultiLayerView);
 			} catch (Exception e) {
-				AppLog.logError(TAG, "LoadMultiLayerView fail! " + e.toString());
+				EffectEngineLog.logError(TAG, "LoadMultiLayerView fail! " + e.toString());
 			}
 		}
 	}
@@ -121,7 +121,7 @@ public class ZookingSupport extends BaseViewSupport {
 				mScaleParallexView = new ScaleParallaxTextureView(mContext, element, mEngineWidgetRoot);
 				mSupportViews.add(mScaleParallexView);
 			} catch (Exception e) {
-				AppLog.logError(TAG, "loadScaleParallaxTextureView fail! " + e.toString());
+				EffectEngineLog.logError(TAG, "loadScaleParallaxTextureView fail! " + e.toString());
 			}
 		}
 	}
@@ -142,7 +142,7 @@ public class ZookingSupport extends BaseViewSupport {
 			});
 			mEngineWidgetRoot.addClickaleView(mVRView);
 		} catch (Exception ex) {
-			AppLog.logError(TAG, "load VR widget fail! " + ex.toString());
+			EffectEngineLog.logError(TAG, "load VR widget fail! " + ex.toString());
 		}
 	}
 
@@ -153,7 +153,7 @@ public class ZookingSupport extends BaseViewSupport {
 				mWindowParallaxView = new WindowParallaxTextureView(mContext, element, mEngineWidgetRoot);
 				mSupportViews.add(mWindowParallaxView);
 			} catch (Exception e) {
-				AppLog.logError(TAG, "loadWindowParallaxView fail! " + e.toString());
+				EffectEngineLog.logError(TAG, "loadWindowParallaxView fail! " + e.toString());
 			}
 		}
 	}
@@ -181,7 +181,7 @@ public class ZookingSupport extends BaseViewSupport {
 	public void onReset(boolean isBounceShow) {
 		// Only records the flag for the next onPause; onResume clears it.
 		mIsBounceShow = isBounceShow;
-		AppLog.logInfo(TAG, "onRest :        " + mIsBounceShow);
+		EffectEngineLog.logInfo(TAG, "onRest :        " + mIsBounceShow);
 	}
 
 	@Override

@@ -59,7 +59,8 @@ public class BaseProvider extends AppWidgetProvider {
     private BaseKeyguardFacade mEngineWrapper;
     private String mUuid;
     private String mWidgetName;
-    private long mClickTime;
+    // Static: each broadcast reaches a new provider instance.
+    private static long mClickTime;
     private String mSource;
     private String mLoadCode;
     private String mEditInfo;
@@ -229,6 +230,15 @@ public class BaseProvider extends AppWidgetProvider {
             errorMsg = "widget_list is empty";
             EffectEngineLog.logError(TAG, errorMsg);
         }
+    }
+
+    /**
+     * True when onReceive here has already handled the intent (a drag between hosts or a jump),
+     * so the size-specific provider skips its update.
+     */
+    public boolean interceptByParent(Intent intent) {
+        return isDragWidgetBroadcast(intent)
+                || (intent != null && TextUtils.equals("com.vivo.effectEngine.jump", intent.getAction()));
     }
 
     private boolean isDragWidgetBroadcast(Intent intent) {
@@ -491,7 +501,8 @@ public class BaseProvider extends AppWidgetProvider {
                         // 清理映射表
                         if (mMappingMap != null) {
                             try {
-                                for (int wIdOld1 : mMappingMap.keySet()) {
+                                // A copy of the keys, so removing from the map while iterating is safe.
+                                for (int wIdOld1 : new ArrayList<>(mMappingMap.keySet())) {
                                     if (mMappingMap.get(wIdOld1).widgetId == widgetId) {
                                         hasMapInfo = true;
                                         mMappingMap.remove(wIdOld1);
@@ -571,7 +582,7 @@ public class BaseProvider extends AppWidgetProvider {
             return;
         }
         this.mThemeWidgetViewType = themeWidgetViewType;
-        this.mUuid = intent.getStringExtra("uuid");
+        this.mUuid = getUuidFilterMapInfo(intent);
         this.mUserId = intent.getStringExtra("userid");
 
         String refreshString = getRefreshFilterMapInfo(intent);
@@ -738,6 +749,7 @@ public class BaseProvider extends AppWidgetProvider {
                 EffectEngineLog.logWarning(TAG, "fast click!");
                 return;
             }
+            mClickTime = System.currentTimeMillis();
             EffectEngineLog.logInfo(TAG,
                     "packageName:" + packageName + ",className" + className);
             if (TextUtils.equals(IntentTask.wechatPackage, packageName)

@@ -239,8 +239,8 @@ abstract class BaseRelativeLayout : RelativeLayout, IVivoWidgetBase {
         EffectEngineLog.logInfo(TAG, "onAttachedToWindow-mEngineWrapper, " + (mEngineWrapper == null) + ", " + (bundle != null))
         // Walks up the parents to the first AppWidgetHostView, then looks up
         // onCommandToLauncherExtra(Int, Bundle) on it by reflection.
-        var vp: ViewParent = parent
-        while (true) {
+        var vp: ViewParent? = parent
+        while (vp != null) {
             EffectEngineLog.logInfo(TAG, "vp = " + vp.javaClass.name)
             if (vp is AppWidgetHostView) {
                 try {
@@ -253,7 +253,7 @@ abstract class BaseRelativeLayout : RelativeLayout, IVivoWidgetBase {
                 // Called even when the lookup failed; changeName sends nothing unless host view,
                 // method and widget id are all set.
                 changeName()
-                if (isAttachToLauncher() && OutOfTimeAppProvider.isSupported(context)) {
+                if (isAttachToLauncher() && OutOfTimeAppProvider.isTimeManagerSupported(context)) {
                     initOutOfTimeApp()
                 }
                 return
@@ -377,7 +377,7 @@ abstract class BaseRelativeLayout : RelativeLayout, IVivoWidgetBase {
         var listener: OutOfTimeAppObserver.AppListListener? = null
         val that = this@BaseRelativeLayout
         listener = object : OutOfTimeAppObserver.AppListListener {
-            override fun onChanged(packageName: MutableList<String>) {
+            override fun onListChanged(appList: MutableList<String>?) {
                 postDelayed(object : Runnable {
                     override fun run() {
                         // After the app list changes, the release flag is set and the title

@@ -71,6 +71,9 @@ public class CustomeThemeRelativeLayout extends BaseRelativeLayout implements Vi
         // The key is spelled "themType". The value, default 1, is reused as the message type in
         // refreshWidget.
         this.mType = bundle.getInt("themType", 1);
+        // changeName builds the host's provider string from the base's type and resId.
+        setMType(this.mType);
+        setMResId(this.mResId);
         EffectEngineLog.logInfo(TAG, "initCustomView:widgetExtra:" + this.mWidgetExtra);
         String title;
         // The literal text "null" is treated the same as a missing extra.

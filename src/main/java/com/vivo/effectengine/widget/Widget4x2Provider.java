@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
-import kotlin.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 4x2卡片广播
@@ -25,8 +25,8 @@ public final class Widget4x2Provider extends BaseProvider {
      */
     @Override
     public RemoteViews buildCustomRemoteViews(Context context, String widgetPath, String widgetExtra, String uuid, String holidayInfo, int widgetId, String source) {
-        d_2.d(widgetPath, "widgetPath");
-        d_2.d(source, "source");
+        Intrinsics.checkNotNullParameter(widgetPath, "widgetPath");
+        Intrinsics.checkNotNullParameter(source, "source");
         RemoteViews mRemoteViews = new RemoteViews(context != null ? context.getPackageName() : null, R.layout.widget_4x2);
         EffectEngineLog.e(tag,"buildCustomRemoteViews-4x2-start");
         Bundle bundle = new Bundle();
@@ -62,7 +62,7 @@ public final class Widget4x2Provider extends BaseProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        d_2.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         super.onReceive(context, intent);
         EffectEngineLog.e(tag, "onReceive, action:" + (intent != null ? intent.getAction() : null));
         // When this returns true, the update below is skipped.

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.RemotableViewMethod;
 import android.widget.RemoteViews;
 
-import kotlin.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 桌面小组件的布局管理view 4x4
@@ -35,7 +35,7 @@ public final class Widget4x4View extends BaseRelativeLayout {
     @RemotableViewMethod
     @Override
     public void addWidgetView(Bundle bundle) {
-        d_2.d(bundle, "bundle");
+        Intrinsics.checkNotNullParameter(bundle, "bundle");
         // Called by name through setBundle in Widget4x4Provider; @RemotableViewMethod lets
         // RemoteViews invoke it. 4, 4 are this card's size in cells.
         initView(bundle, 4, 4);

@@ -12,7 +12,7 @@ public class ArcWidget extends GeometryWidget
 {
     protected Expression startAngle;
     protected Expression sweepAngle;
-    private boolean closure = false;
+    private boolean closure;
 
     public ArcWidget(Element element, EngineWidgetRoot root) throws WidgetException
     {

@@ -11,6 +11,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import app.engine.data.DoubleVariable;
+import util.EffectEngineLog;
+import util.EngineUtils;
 
 /**
  * Repeats each Text or Image child element frequency times, building one copy per index.
@@ -23,7 +25,7 @@ public class ArrayWidget extends WidgetGroup {
     public ArrayWidget(Element element, EngineWidgetRoot root) throws WidgetException {
         super(element, root, false);
         // 读取frequency
-        frequency = EffectUtils.EngineUtils.getIntAttribute(element, "frequency", 0);
+        frequency = EngineUtils.getIntAttribute(element, "frequency", 0);
         // 读取indexFlag
         indexFlag = element.getAttribute("indexFlag");
         if (!TextUtils.isEmpty(indexFlag)) {
@@ -32,12 +34,12 @@ public class ArrayWidget extends WidgetGroup {
         // The list is cleared before load so it holds only the copies built below.
         mWidgets.clear();
         load(element, root);
-        EffectUtils.EffectEngineLog.logDebug("EffectEngine_Array", "arrayWidget ");
+        EffectEngineLog.logDebug("EffectEngine_Array", "arrayWidget ");
     }
 
     private void load(Element element, EngineWidgetRoot root) throws WidgetException {
         if (element == null) {
-            EffectUtils.EffectEngineLog.logError("EffectEngine_Array", "null element");
+            EffectEngineLog.logError("EffectEngine_Array", "null element");
             throw new WidgetException("null element");
         }
         NodeList nodeList = element.getChildNodes();
@@ -55,7 +57,7 @@ public class ArrayWidget extends WidgetGroup {
                 // copies.
                 for (int j = 0; j < frequency; j++) {
                     // put indexVar first
-                    mIndexVar.setValue(j);
+                    if (mIndexVar != null) mIndexVar.setValue(j);
                     // The widget is built while the index variable holds j, so each copy is
                     // created with its own index from 0 to frequency - 1.
                     w = new TextWidget(el, root);
@@ -64,7 +66,7 @@ public class ArrayWidget extends WidgetGroup {
             } else if ("Image".equals(el.getTagName())) {
                 for (int j = 0; j < frequency; j++) {
                     // put indexVar first
-                    mIndexVar.setValue(j);
+                    if (mIndexVar != null) mIndexVar.setValue(j);
                     w = new ImageWidget(el, root);
                     w.setParent(this);
                     // Image copies get a 1-based suffix. For example, name "dot" with frequency 3

@@ -17,14 +17,15 @@ import org.w3c.dom.NodeList;
 
 import widget.command.CommandTrigger;
 import listener.WidgetListener;
+import util.EffectEngineLog;
+import util.EngineUtils;
 
 /**
  * A button that shows a Normal or Pressed group and fires its Trigger children on touch actions.
  */
-public class ButtonWidget extends AnimatedWidget
+public class ButtonWidget extends AnimatedWidget implements TouchEvents
 {
 	private static final String TAG = "ButtonWidget";
-    public enum ButtonAction{Down, Up, Double, Long, Cancel, Move, Other}
     private WidgetGroup pressedGroup;
     private WidgetGroup normalGroup;
     private float touchX;
@@ -65,10 +66,10 @@ public class ButtonWidget extends AnimatedWidget
      * Fires every trigger of the given type unconditionally, unlike notifyAction, which calls
      * fireIfActive.
      */
-    private void performAction2(ButtonAction action)
+    private void performAction2(TouchAction action)
     {
     	if(mRoot.isWidget()) {
-    		EffectUtils.EffectEngineLog.logInfo(TAG, "path:" + mRoot.getXmlPath() + " , id:" +
+    		EffectEngineLog.logInfo(TAG, "path:" + mRoot.getXmlPath() + " , id:" +
     				mRoot.getWidgetId());
     	}
 		
@@ -90,13 +91,13 @@ public class ButtonWidget extends AnimatedWidget
         for(Iterator it = triggers.iterator(); it.hasNext();)
         {
             CommandTrigger trigger = (CommandTrigger)it.next();
-            if(trigger.getActionType() == ButtonAction.Cancel || trigger.getActionType() == ButtonAction.Up)
+            if(trigger.getActionType() == TouchAction.Cancel || trigger.getActionType() == TouchAction.Up)
                 trigger.fire();
         }
 
     }
 
-    private void notifyAction(ButtonAction action)
+    private void notifyAction(TouchAction action)
     {
     	for(Iterator it = triggers.iterator(); it.hasNext();)
         {
@@ -189,7 +190,7 @@ public class ButtonWidget extends AnimatedWidget
         }
         catch(ClassCastException e)
         {
-        	EffectUtils.EffectEngineLog.logError(TAG, "init listener cast fail! " + listenerName);
+        	EffectEngineLog.logError(TAG, "init listener cast fail! " + listenerName);
         }
     }
     
@@ -215,15 +216,15 @@ public class ButtonWidget extends AnimatedWidget
     {
         if(parent == null)
         {
-            EffectUtils.EffectEngineLog.logError(TAG, "null element");
+            EffectEngineLog.logError(TAG, "null element");
             throw new WidgetException("null element");
         }
 
         Element e;
-        e = EffectUtils.EngineUtils.findChildIgnoreCase(parent, "Pressed");
+        e = EngineUtils.findChildIgnoreCase(parent, "Pressed");
         if(e != null)
             pressedGroup = new WidgetGroup(e, root, false);
-        e = EffectUtils.EngineUtils.findChildIgnoreCase(parent, "Normal");
+        e = EngineUtils.findChildIgnoreCase(parent, "Normal");
         if(e != null)
             normalGroup = new WidgetGroup(e, root, false);
         // getElementsByTagName searches all descendants, so Triggers nested inside Normal or
@@ -248,10 +249,10 @@ public class ButtonWidget extends AnimatedWidget
     public void onKeyDown(int keyCode)
     {
     	super.onKeyDown(keyCode);
-    	EffectUtils.EffectEngineLog.logInfo(TAG, "onKeyDown : " + keyCode);
+    	EffectEngineLog.logInfo(TAG, "onKeyDown : " + keyCode);
     	// Key presses reuse the last touch position to decide whether Down triggers fire.
     	if(containsPoint(touchX, touchY)) {
-    		notifyAction(ButtonAction.Down);
+    		notifyAction(TouchAction.Down);
     	}
     }
     
@@ -267,7 +268,7 @@ public class ButtonWidget extends AnimatedWidget
 
     public boolean onTouch(MotionEvent event)
     {
-        EffectUtils.EffectEngineLog.logInfo(TAG, "ButtonWidget-onTouch-widgetId:" + mRoot.getWidgetId());
+        EffectEngineLog.logInfo(TAG, "ButtonWidget-onTouch-widgetId:" + mRoot.getWidgetId());
 
     	// In widget mode with id "0", events are consumed without any action.
     	if(mRoot.isWidget()
@@ -299,7 +300,7 @@ public class ButtonWidget extends AnimatedWidget
             	if(containsPoint(touchX, touchY)) {
             		inside=true;
             		pressed = true;
-            		performAction2(ButtonAction.Down);
+            		performAction2(TouchAction.Down);
             		long time = SystemClock.uptimeMillis();
             		long downTime = time - lastTapTime;
             		// A double tap needs the previous Up inside to be within the timeout and this
@@ -313,7 +314,7 @@ public class ButtonWidget extends AnimatedWidget
             			int slop = ViewConfiguration.get(mRoot.getContext())
             					.getScaledDoubleTapSlop();
             			if(distance < (float)(slop * slop))
-            				performAction2(ButtonAction.Double);
+            				performAction2(TouchAction.Double);
             		}
             		// This down becomes the reference point for the next double-tap check.
             		downX = touchX;
@@ -333,7 +334,7 @@ public class ButtonWidget extends AnimatedWidget
             	{
             		if(normalGroup != null)
             			normalGroup.reset();
-            		performAction2(ButtonAction.Cancel);
+            		performAction2(TouchAction.Cancel);
             		inside = false;
             		pressed = false;
             	}           	
@@ -352,8 +353,8 @@ public class ButtonWidget extends AnimatedWidget
             		// Only an Up inside records lastTapTime for double-tap detection. An Up
             		// outside fires the release triggers instead.
             		if(containsPoint(touchX, touchY)) {
-            			EffectUtils.EffectEngineLog.logInfo(TAG, "performAction(ButtonAction.Up);");
-            			performAction2(ButtonAction.Up);
+            			EffectEngineLog.logInfo(TAG, "performAction(ButtonAction.Up);");
+            			performAction2(TouchAction.Up);
                 		lastTapTime = SystemClock.uptimeMillis();
             		}
                 	else

@@ -181,7 +181,7 @@ public class MarqueeWidget extends AnimatedWidget implements PathUtil.BoundsList
     public boolean onTouch(MotionEvent event) {
         if (this.mRoot.isWidget() && event.getAction() == MotionEvent.ACTION_UP) {
             // Taps that arrive too quickly after the last accepted one are ignored.
-            if (!TimeChecker.INSTANCE.isFastClick(clickTime)) {
+            if (!TimeChecker.INSTANCE.isWithinThreeSeconds(clickTime)) {
                 clickTime = System.currentTimeMillis();
                 EffectEngineLog.logInfo("Marquee","widget ACTION_UP");
                 lastTouchTime = System.currentTimeMillis();

@@ -9,6 +9,8 @@ import com.vivo.effectengine.EngineWidgetRoot;
 import com.vivo.effectengine.data.expression.Expression;
 
 import org.w3c.dom.Element;
+import util.ColorSpec;
+import util.EffectEngineLog;
 
 /**
  * Shape specified with a path.
@@ -20,7 +22,7 @@ public class PathWidget extends AnimatedWidget {
 
     private Expression[] expressions;
     private float values[];
-    private EngineUtils.ColorSpec colorSpec;
+    private ColorSpec colorSpec;
     private float strokeWidth;
     private float lastHeight;
     private boolean shadowEnabled;
@@ -32,7 +34,7 @@ public class PathWidget extends AnimatedWidget {
     public PathWidget(Element e, EngineWidgetRoot root) throws WidgetException {
         super(e, root);
         if (e == null) {
-            EngineUtils.EffectEngineLog.logError("PathWidget", "null element");
+            EffectEngineLog.logError("PathWidget", "null element");
             return;
         }
         String typeStr = e.getAttribute("type");
@@ -73,7 +75,7 @@ public class PathWidget extends AnimatedWidget {
         }
         values =
                 new float[expressions != null ? expressions.length : 0];
-        colorSpec = EngineUtils.ColorSpec.fromElement(e);
+        colorSpec = ColorSpec.parse(e);
         fillPaint.setColor(getColor());
         // A zero width becomes 1, so the stroke and the shadow offset are never zero.
         strokeWidth = evaluateScaled(Expression.build(e.getAttribute("width"), mRoot));
@@ -210,7 +212,7 @@ public class PathWidget extends AnimatedWidget {
     }
 
     protected int getColor() {
-        return colorSpec.evaluateColor(mRoot.getVariables());
+        return colorSpec.getColor(mRoot.getVariables());
     }
 
     /**

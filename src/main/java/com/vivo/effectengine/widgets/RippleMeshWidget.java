@@ -18,6 +18,8 @@ import java.util.Map;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import util.EffectEngineLog;
+import widget.command.CommandTrigger;
 
 public class RippleMeshWidget extends ImageWidget {
 
@@ -61,7 +63,7 @@ public class RippleMeshWidget extends ImageWidget {
                         break;
                 }
             } catch (Throwable e) {
-                EngineUtils.EffectEngineLog
+                EffectEngineLog
                         .logErrorWithThrowable("RotateView", "handleMessage", e);
             }
         }
@@ -96,7 +98,7 @@ public class RippleMeshWidget extends ImageWidget {
                         // Trigger areas are evaluated once, at parse time.
                         RectF area = new RectF((float) evaluate(x), (float) evaluate(y),
                                 (float) (evaluate(x) + evaluate(w)), (float) (evaluate(y) + evaluate(h)));
-                        triggers.put(area, Triggers.CommandTrigger
+                        triggers.put(area, CommandTrigger
                                 .fromElement(child, mRoot));
                     }
                 }
@@ -227,8 +229,8 @@ public class RippleMeshWidget extends ImageWidget {
             Map.Entry pairs = (Map.Entry) iterator.next();
             RectF key = (RectF) pairs.getKey();
             if (key.contains(touchX, touchY)) {
-                Triggers.CommandTrigger val =
-                        (Triggers.CommandTrigger) pairs.getValue();
+                CommandTrigger val =
+                        (CommandTrigger) pairs.getValue();
                 val.fire();
                 noTrigger = false;
             }
@@ -320,6 +322,18 @@ public class RippleMeshWidget extends ImageWidget {
         } else {
             canvas.drawBitmap(mCurrentBitmap, null,
                     new RectF(getLeft(), getTop(), getLeft() + getWidth(), getTop() + getHeight()), mPaint);
+        }
+    }
+
+    /**
+     * Triggers start here, so commands that need their start (ring mode, binder, wifi/data) work
+     * when fired.
+     */
+    @Override
+    public void init() {
+        super.init();
+        for (Object trigger : triggers.values()) {
+            ((CommandTrigger) trigger).startAll();
         }
     }
 

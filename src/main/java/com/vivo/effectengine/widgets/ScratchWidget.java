@@ -14,7 +14,7 @@ import com.vivo.effectengine.EngineWidgetRoot;
 import com.vivo.effectengine.data.expression.Expression;
 
 import util.ColorSpec;
-import effectutils.EngineUtils;
+import util.EngineUtils;
 import widget.command.CommandTrigger;
 import app.engine.data.ImageLoader;
 
@@ -123,9 +123,9 @@ public class ScratchWidget extends AnimatedWidget {
         if (this.showingSource && !this.mPressed) {
             Bitmap bitmap = this.sourceBitmap;
             if (bitmap != null) {
-                this.surfaceCanvas.drawBitmap(bitmap, x, y, null);
-            } else if (TextUtils.isEmpty(this.mAni.getSrcPath())) {
-                this.surfaceCanvas.drawBitmap(this.fillBitmap, x, y, null);
+                this.surfaceCanvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
+            } else if (TextUtils.isEmpty(this.mAni.getSrc())) {
+                this.surfaceCanvas.drawBitmap(this.fillBitmap, 0.0F, 0.0F, null);
             }
         } else {
             this.showingSource = false;
@@ -189,9 +189,9 @@ public class ScratchWidget extends AnimatedWidget {
             height = scale(EngineUtils.getNumberValue("screen_height", this.mRoot.getVariables()));
         }
         if (this.bitmapSource != null) {
-            this.bitmapSource.setPath(this.mAni.getSrcPath());
+            this.bitmapSource.setPath(this.mAni.getSrc());
         }
-        this.sourceBitmap = this.bitmapSource.getBitmap2();
+        this.sourceBitmap = this.bitmapSource.getBitmap();
         // Sizes are rounded up, so a width of 100.2 gives a 101-pixel bitmap.
         this.scratchBitmap = Bitmap.createBitmap((int) Math.ceil(width), (int) Math.ceil(height), Bitmap.Config.ARGB_8888);
         this.scratchBitmap.setDensity(this.mRoot.getTargetDensity());
@@ -200,7 +200,7 @@ public class ScratchWidget extends AnimatedWidget {
         Bitmap bitmap = this.sourceBitmap;
         if (bitmap != null) {
             this.surfaceCanvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
-        } else if (TextUtils.isEmpty(this.mAni.getSrcPath())) {
+        } else if (TextUtils.isEmpty(this.mAni.getSrc())) {
             this.surfaceCanvas.drawBitmap(this.fillBitmap, 0.0F, 0.0F, null);
         }
         Iterator iterator = this.triggers.iterator();
@@ -283,16 +283,15 @@ public class ScratchWidget extends AnimatedWidget {
         super.onVisibilityChange(visible);
         if (visible) {
             if (this.bitmapSource != null) {
-                this.bitmapSource.setPath(this.mAni.getSrcPath());
+                this.bitmapSource.setPath(this.mAni.getSrc());
             }
-            this.sourceBitmap = this.bitmapSource.getBitmap2();
+            this.sourceBitmap = this.bitmapSource.getBitmap();
         }
     }
 
     @Override
     public void pause() {
         super.pause();
-        this.surfaceCanvas.restore();
         // Repaints the whole fill cover, so pausing discards scratch progress.
         this.surfaceCanvas.drawBitmap(this.fillBitmap, 0.0F, 0.0F, null);
         Iterator iterator = this.triggers.iterator();
@@ -327,9 +326,9 @@ public class ScratchWidget extends AnimatedWidget {
         super.tick(interval);
         if (isVisible()) {
             if (this.bitmapSource != null) {
-                this.bitmapSource.setPath(this.mAni.getSrcPath());
+                this.bitmapSource.setPath(this.mAni.getSrc());
             }
-            this.sourceBitmap = this.bitmapSource.getBitmap2();
+            this.sourceBitmap = this.bitmapSource.getBitmap();
             if (this.weightExpression != null) {
                 // Weight is re-evaluated on every visible tick, so the stroke width can change
                 // mid-scratch.

@@ -39,7 +39,7 @@ public class VariableWidget extends BaseWidget {
     private boolean persistent;
     private Double lastValue = null;
     private CommandTrigger listener;
-    private ValueType valueType;
+    private VariableType valueType;
     private int size;
     private Expression indexExpression;
     private Expression[] expressions;
@@ -57,7 +57,7 @@ public class VariableWidget extends BaseWidget {
             // The sign is dropped and the default is 1.0. With the default, a move from 2.0 to 2.5
             // does not fire the numeric listener.
             threshold = Math.abs(EngineUtils.getFloatAttribute(e, "threshold", 1.0f));
-            valueType = ValueType.parse(e.getAttribute("type"));
+            valueType = VariableType.fromName(e.getAttribute("type"));
             // Only a type of exactly "string" (any case) gets string variables. Every other type,
             // including arrays, gets double variables.
             stringType = "string".equalsIgnoreCase(e.getAttribute("type"));
@@ -112,7 +112,7 @@ public class VariableWidget extends BaseWidget {
         VariableStore variables = mRoot.getVariables();
         if (!stringType) {
             double v;
-            if (valueType.isIndexed()) {
+            if (valueType.isArray()) {
                 int index = variables.registerNumberVariable(mName);
                 if (expressions != null) {
                     for (int i = 0, length = expressions.length; i < length; i++) {
@@ -270,7 +270,7 @@ public class VariableWidget extends BaseWidget {
                 if (!r.equals(lastValue)) {
                     if (listener != null) {
                         Double dr = (Double) r;
-                        if (Math.abs(dr - lastValue) >= threshold) {
+                        if (lastValue == null || Math.abs(dr - lastValue) >= threshold) {
                             lastValue = dr;
                             listener.fire();
                         }

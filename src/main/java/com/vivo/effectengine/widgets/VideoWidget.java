@@ -20,7 +20,7 @@ import java.lang.reflect.Method;
 
 import org.w3c.dom.Element;
 
-public class VideoWidget extends AnimatableWidget {
+public class VideoWidget extends AnimatedWidget {
     private String videoDir;
     private String videoPath;
     private boolean looping = false;
@@ -97,7 +97,7 @@ public class VideoWidget extends AnimatableWidget {
         int i = (int) (width * matrixScale);
         this.videoView.setLayoutParams(new RelativeLayout.LayoutParams(i, (int) (height * matrixScale)));
         if (!TextUtils.isEmpty(this.videoPath)) {
-            this.videoView.setVideoURI(Uri.parse(this.videoDir));
+            this.videoView.setVideoURI(Uri.parse(this.videoPath));
         }
         this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -188,7 +188,7 @@ public class VideoWidget extends AnimatableWidget {
         }
         // All file work runs on the engine worker thread. Playback is handed back through the root
         // handler.
-        this.mRoot.getEngineWorkerThread().getWorkerHandler().post(new Runnable() {
+        this.mRoot.getEngineWorkerThread().getHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (VideoWidget.this.videoDir == null) {

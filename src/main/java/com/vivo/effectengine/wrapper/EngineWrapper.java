@@ -23,6 +23,7 @@ import com.vivo.effectengine.EngineWidgetRoot;
 import com.vivo.effectengine.PadRootController;
 import com.vivo.effectengine.R;
 import com.vivo.effectengine.facade.BaseKeyguardFacade;
+import com.vivo.effectengine.facade.IKeyguardCallback;
 import com.vivo.effectengine.resourceloader.ThemeHelper;
 import com.vivo.effectengine.widget.WidgetMessageBean;
 
@@ -60,7 +61,7 @@ public class EngineWrapper extends BaseKeyguardFacade {
         init();
     }
 
-    public EngineWrapper(Context context, IEngineCallback callback) {
+    public EngineWrapper(Context context, IKeyguardCallback callback) {
         super(context, callback);
         this.mContext = context;
 
@@ -113,9 +114,9 @@ public class EngineWrapper extends BaseKeyguardFacade {
         String version = EngineUtils.getEngineVersion(mContext);
         EffectEngineLog.setExtraInfo(version);
         FfpmReporter.setVersion(version);
-        // Static setting shared by every instance: the preview directory is pointed at the widget
-        // directory.
-        EngineUtils.lockerPreviewDir = EngineUtils.widgetDir;
+        // Static setting shared by every instance: the key/value store directory is pointed at the
+        // widget directory.
+        EngineUtils.unlockDir = EngineUtils.widgetDir;
         File dir = new File(EngineUtils.widgetDir);
         if (!dir.exists()) {
             FileUtil.mkdirs(dir);
@@ -626,8 +627,8 @@ public class EngineWrapper extends BaseKeyguardFacade {
 
     @Override
     public void onResourceLoaded() {
-        // Does nothing until both a root and mBundle exist, even on the tablet branch.
-        if (mEngineWidgetRoot != null && mBundle != null) {
+        // Does nothing until a root (or the pad controller) and mBundle exist.
+        if ((mEngineWidgetRoot != null || mPadRootController != null) && mBundle != null) {
             EffectEngineLog.logInfo(TAG, "onResourceLoaded");
             int notification;
             if (mPadRootController != null) {
@@ -793,7 +794,7 @@ public class EngineWrapper extends BaseKeyguardFacade {
      * Requires a loaded root; this method has no null check.
      */
     public void setAllValue(String name, Object obj) {
-        mEngineWidgetRoot.getVariables().setValue(name, obj);
+        mEngineWidgetRoot.getVariables().setProperty(name, obj);
         mEngineWidgetRoot.requestRender();
     }
 

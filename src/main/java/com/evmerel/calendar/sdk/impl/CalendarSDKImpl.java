@@ -351,9 +351,12 @@ public class CalendarSDKImpl implements ICalendarSDK {
 		}
 
 		FestivalQueryInfo info = new FestivalQueryInfo();
-		info.startMillis = FestivalQueryInfo.normalizeMillis(params.getStartDate().getTimeInMillis());
-		info.endMillis = FestivalQueryInfo.normalizeMillis(params.getEndDate().getTimeInMillis());
-		info.area = params.getArea();
+		VivoTime start = params.getStartDate();
+		VivoTime end = params.getEndDate();
+		// FestivalOnline reads the range as yyyyMMdd and the area as its code.
+		info.startDate = String.valueOf(start.getYear() * 10000 + (start.getMonth() + 1) * 100 + start.getMonthDay());
+		info.endDate = String.valueOf(end.getYear() * 10000 + (end.getMonth() + 1) * 100 + end.getMonthDay());
+		info.areaCode = params.getArea();
 		info.language = params.getLanguage();
 		// Only range, area and language are sent; category and visibility in params are not used
 		// here.
@@ -391,7 +394,7 @@ public class CalendarSDKImpl implements ICalendarSDK {
 		info.setYear(ld.year);
 		info.setMonthOfYear(ld.month);
 		info.setDayOfMonth(ld.day);
-		info.setLeapMonth(ld.leapMonth);
+		info.setLeapMonth(ld.isLeapMonth ? ld.leapMonth : 0);
 		return info;
 	}
 
@@ -501,7 +504,7 @@ public class CalendarSDKImpl implements ICalendarSDK {
 				if (obj != null) {
 					// Each inner key is appended to the function name, matching the key form used
 					// by getConfigString.
-					keys = obj.keySet().iterator();
+					keys = obj.keys();
 					while (keys.hasNext()) {
 						key = keys.next();
 						editor.putString(function + key, obj.optString(key));

@@ -14,18 +14,20 @@ import java.util.HashMap;
 
 import logging.StackTraceUtil;
 
+import util.ReflectUtil;
+
 public class NetUtils {
     public static final String TAG = "NetUtils";
 
     private static String decodeResult(Context context, String result) {
         Object object = ReflectUtils.newInstance("com.vivo.security.VivoSecurityCipher", new Object[]{context},
                 new Class[]{Context.class});
-        return (String) ReflectUtils.invokeMethod(object, "aesDecryptResponse", result);
+        return (String) ReflectUtil.invokeMethod(object, "aesDecryptResponse", result);
     }
 
     private static String encodeUrl(Context context, String url) {
         Object obj = ReflectUtils.newInstance("com.vivo.security.VivoSecurityCipher", new Object[]{context}, new Class[]{Context.class});
-        String result = (String) ReflectUtils.invokeMethod(obj, "aesEncryptUrl", url);
+        String result = (String) ReflectUtil.invokeMethod(obj, "aesEncryptUrl", url);
         return TextUtils.isEmpty(result) ? url : result;
     }
 

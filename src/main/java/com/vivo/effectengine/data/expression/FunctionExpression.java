@@ -1,7 +1,7 @@
 package com.vivo.effectengine.data.expression;
 
 import app.engine.data.VariableStore;
-import util.AppLog;
+import util.EffectEngineLog;
 
 import java.util.HashMap;
 
@@ -39,16 +39,16 @@ public class FunctionExpression extends Expression {
     private void bindFunction(String name) {
         Expression.FunctionDefinition function = (Expression.FunctionDefinition) functions.get(name);
         if (function != null) {
-            if (function == null) {
-                AppLog.logError("FunctionExpression", "invalid function " + name);
-            }
             this.function = function;
 
             // Too few arguments is only logged. The function stays bound and is still called with
             // the short array.
             if (arguments.length < function.minParams) {
-                AppLog.logError("FunctionExpression", "params mismatch " + name);
+                EffectEngineLog.logError("FunctionExpression", "params mismatch " + name);
             }
+        } else {
+            // Expression.build then returns null, so this expression is never evaluated.
+            EffectEngineLog.logError("FunctionExpression", "invalid function " + name);
         }
 
     }
@@ -60,7 +60,7 @@ public class FunctionExpression extends Expression {
     public static void registerFunction(String name, Expression.FunctionDefinition function) {
         Object old = functions.put(name, function);
         if (old != null) {
-            AppLog.logInfo("FunctionExpression", "already registered function " + name);
+            EffectEngineLog.logInfo("FunctionExpression", "already registered function " + name);
         }
     }
 

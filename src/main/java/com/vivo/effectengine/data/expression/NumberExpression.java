@@ -1,7 +1,7 @@
 package com.vivo.effectengine.data.expression;
 
 import app.engine.data.VariableStore;
-import util.AppLog;
+import util.EffectEngineLog;
 import util.EngineUtils;
 
 /**
@@ -17,7 +17,7 @@ public class NumberExpression extends Expression {
             // If parsing fails, value keeps its default of 0.0 and only an error is logged.
             this.value = Double.parseDouble(value);
         } catch (NumberFormatException e) {
-            AppLog.logError("NumberExpression", "double parse fail " + value + ", " + e.toString());
+            EffectEngineLog.logError("NumberExpression", "double parse fail " + value + ", " + e.toString());
         }
     }
 

@@ -2,7 +2,7 @@ package com.vivo.effectengine.data.expression;
 
 import app.engine.data.StringVariable;
 import app.engine.data.VariableStore;
-import util.AppLog;
+import util.EffectEngineLog;
 
 import com.vivo.effectengine.EngineWidgetRoot;
 
@@ -39,7 +39,7 @@ public class StringVariableExpression extends VariableExpression {
                 Double d = Double.parseDouble(s);
                 return d;
             } catch (NumberFormatException e) {
-                AppLog.logError("StringVariableExpression", e.toString());
+                EffectEngineLog.logError("StringVariableExpression", e.toString());
             }
         }
         return 0;

@@ -1,7 +1,7 @@
 package com.vivo.effectengine.data.expression;
 
 import app.engine.data.VariableStore;
-import util.AppLog;
+import util.EffectEngineLog;
 import util.EngineUtils;
 
 import android.text.TextUtils;
@@ -22,7 +22,7 @@ public class UnaryExpression extends Expression {
         // An unknown operator is logged but not rejected, and evaluation then passes the operand
         // through unchanged.
         if (this.operator == UnaryOperator.INVALID) {
-            AppLog.logError("UnaryExpression", "UnaryExpression " + operator);
+            EffectEngineLog.logError("UnaryExpression", "UnaryExpression " + operator);
         }
     }
 

@@ -8,7 +8,7 @@ import app.updater.HealthVariableUpdater;
 import app.updater.MusicWidgetUpdater;
 import app.updater.WeatherVariableUpdater;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.text.TextUtils;
 
@@ -96,7 +96,7 @@ public class VariableUpdaterManager {
                 criticalResourceCount++;
             }
             if (criticalResourceCount == 3) {
-                AppLog.logError("VariableUpdaterManager",
+                EffectEngineLog.logError("VariableUpdaterManager",
                         "Battery" + "、" + "Music" + "、" + "Health" + " cannot be used at the same time!!");
                 // This clears every updater, including ones added earlier through add(), and skips
                 // the remaining entries.

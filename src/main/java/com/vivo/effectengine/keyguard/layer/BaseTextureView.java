@@ -2,7 +2,7 @@ package com.vivo.effectengine.keyguard.layer;
 
 import util.EffectEngineLog;
 
-import listener.TouchListener;
+import touch.TouchListener;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
@@ -89,8 +89,7 @@ public abstract class BaseTextureView<R extends BaseTextureView.BaseRender, T ex
     }
 
     /**
-     * Clearing the flag makes the loop park on mObject. onResume only restores visibility, so
-     * drawing restarts only when something sets the flag again and notifies mObject.
+     * Clearing the flag makes the loop park on mObject; onResume sets it again and wakes it.
      */
     @Override
     public void onPause() {
@@ -108,6 +107,13 @@ public abstract class BaseTextureView<R extends BaseTextureView.BaseRender, T ex
     public void onResume() {
         EffectEngineLog.logDebug(TAG,"onResume");
         setVisibility(VISIBLE);
+        isPause = false;
+        if (mGlThread != null) {
+            mGlThread.getIsRendering().set(true);
+            synchronized (mObject) {
+                mObject.notifyAll();
+            }
+        }
     }
 
     /**

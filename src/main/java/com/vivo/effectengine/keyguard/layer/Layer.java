@@ -54,7 +54,7 @@ public class Layer {
         try {
             mLayerFrame = parseLayer(layer);
             parseSource(layer);
-            List<LayerKeyFrame> layerKeyFrames = new ArrayList<>();
+            ArrayList<LayerKeyFrame> layerKeyFrames = new ArrayList<>();
             long maxTime = 0;
             for (Source source : mSources) {
                 if (source.getKeyFrame() != null) {

@@ -336,7 +336,7 @@ public class LayerFrame {
 
     public int loadTextureID(Bitmap bitmap) {
         // 为bitmap分配一个TextureId
-        return TextureHelper.loadTexture(mRoot.getContext(), bitmap);
+        return TextureHelper.loadTexture(bitmap);
     }
 
 
@@ -350,15 +350,9 @@ public class LayerFrame {
             mLoop = 0;
             onCurTime(0);
         }
-        try {
-            mRunnable.wait();
-        } catch (InterruptedException e) {
-            EffectEngineLog.logWarning(TAG, "runnable wait wrong");
-
-        }
+        // The handler is kept: resume and stop use it again.
         if (mHandler != null) {
             mHandler.removeCallbacks(mRunnable);
-            mHandler = null;
         }
     }
 
@@ -389,11 +383,6 @@ public class LayerFrame {
         if (mPaused) {
             mPaused = false;
             mHandler.postDelayed(mRunnable, mSrcDelayTime);
-        }
-        try {
-            mRunnable.notifyAll();
-        } catch (Exception e) {
-            EffectEngineLog.logWarning(TAG, "notify failed");
         }
     }
 

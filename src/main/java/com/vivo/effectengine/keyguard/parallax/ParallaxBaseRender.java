@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.vivo.effectengine.keyguard.layer.BaseTextureView;
 import com.vivo.effectengine.keyguard.opengl.util.TextureHelper;
 
 import java.nio.ByteBuffer;
@@ -23,7 +24,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * 渲染类，渲染图形、图形动画等
  */
-public abstract class ParallaxBaseRender implements GLSurfaceView.Renderer {
+public abstract class ParallaxBaseRender implements GLSurfaceView.Renderer, BaseTextureView.BaseRender {
     /**
      * The GL10 callbacks in this class do nothing; subclasses implement the no-argument abstract
      * variants instead.
@@ -33,12 +34,12 @@ public abstract class ParallaxBaseRender implements GLSurfaceView.Renderer {
     /**
      * 顶点着色器
      */
-    protected static String VERTEX_SHADER;
+    protected String VERTEX_SHADER;
 
     /**
      * 片段着色器
      */
-    protected static String FRAGMENT_SHADER;
+    protected String FRAGMENT_SHADER;
 
     public Context mContext;
 
@@ -258,16 +259,48 @@ public abstract class ParallaxBaseRender implements GLSurfaceView.Renderer {
         mSy = GLES20.glGetUniformLocation(mProgram, "sy");
     }
 
+    /**
+     * The view's GL thread calls this once its context is current; drawing starts after it.
+     */
+    @Override
+    public void initRender() {
+        onSurfaceCreated();
+        onSurfaceChanged();
+        isPaused = false;
+    }
+
+    @Override
+    public void drawFrame() {
+        if (!isPaused) {
+            onDrawFrame();
+        }
+    }
+
+    @Override
+    public void destroy() {
+        onDestroy();
+    }
+
+    @Override
+    public void setViewPort(int width, int height) {
+        mWidth = width;
+        mHeight = height;
+    }
+
     public void setmCount(int count) {
         mCount = count;
     }
 
-    public void setupBuffer(FloatBuffer mBuffer,int size,float[] data){
+    /**
+     * Returns the new buffer; the caller stores it, e.g. mVertexBuffer = setupBuffer(...).
+     */
+    public FloatBuffer setupBuffer(FloatBuffer mBuffer,int size,float[] data){
         mBuffer = ByteBuffer.allocateDirect(size * BYTES_PER_FLOAT)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         mBuffer.put(data);
         mBuffer.position(0);
+        return mBuffer;
     }
 
     /**

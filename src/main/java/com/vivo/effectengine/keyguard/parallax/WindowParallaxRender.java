@@ -1,6 +1,6 @@
 package com.vivo.effectengine.keyguard.parallax;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -44,7 +44,14 @@ public class WindowParallaxRender extends ParallaxBaseRender {
     };
 
     public WindowParallaxRender(Context c) {
-        super(c, ParallaxShaders.WINDOW_VERTEX_SHADER, ParallaxShaders.WINDOW_FRAGMENT_SHADER);
+        this(c, ParallaxShaders.WINDOW_VERTEX_SHADER, ParallaxShaders.WINDOW_FRAGMENT_SHADER);
+    }
+
+    /**
+     * For renders that draw the same layers with other shaders.
+     */
+    protected WindowParallaxRender(Context c, String vertexShader, String fragmentShader) {
+        super(c, vertexShader, fragmentShader);
         setupBuffer();
         // One texture and one depth per layer. onSurfaceCreated caps mCount at 2 so indices 0 and
         // 1 stay in range.
@@ -77,8 +84,8 @@ public class WindowParallaxRender extends ParallaxBaseRender {
     }
 
     @Override
-    public void setupBuffer(FloatBuffer buffer, int i, float[] fs) {
-        super.setupBuffer(buffer,i,fs);
+    public FloatBuffer setupBuffer(FloatBuffer buffer, int i, float[] fs) {
+        return super.setupBuffer(buffer,i,fs);
     }
 
     public void setupBuffer(){
@@ -98,7 +105,7 @@ public class WindowParallaxRender extends ParallaxBaseRender {
     }
 
     public void setupProgram(){
-        AppLog.logInfo(TAG, "setupProgram");
+        EffectEngineLog.logInfo(TAG, "setupProgram");
 
         int vertexShader = ShaderUtils
                 .compileVertexShader(VERTEX_SHADER);
@@ -108,7 +115,7 @@ public class WindowParallaxRender extends ParallaxBaseRender {
         mProgram = ShaderUtils.linkProgram(vertexShader, fragmentShader);
         GLES20.glUseProgram(mProgram);
 
-        AppLog.logDebug(TAG,"vert:" + vertexShader +
+        EffectEngineLog.logDebug(TAG,"vert:" + vertexShader +
                 " frag:" + fragmentShader + " pro:" + mProgram);
 
         setTexture();
@@ -119,7 +126,7 @@ public class WindowParallaxRender extends ParallaxBaseRender {
         super.setTexture();
     }
 
-    private void updateParameter(int i) {
+    protected void updateParameter(int i) {
         GLES20.glUniform1f(zValue, mPosZ[i]);
         GLES20.glUniform1f(xValue, mLayerInfoList.get(i).getPosX());
         GLES20.glUniform1f(yValue, mLayerInfoList.get(i).getPosY());
@@ -169,7 +176,7 @@ public class WindowParallaxRender extends ParallaxBaseRender {
 
     @Override
     public void onSurfaceChanged() {
-        AppLog.logInfo(TAG, "onSurfaceChanged");
+        EffectEngineLog.logInfo(TAG, "onSurfaceChanged");
 
         GLES20.glViewport(0, 0, mWidth, mHeight);
         if (mWidth > mHeight){
@@ -209,7 +216,7 @@ public class WindowParallaxRender extends ParallaxBaseRender {
 
     @Override
     public boolean onSurfaceCreated() {
-        AppLog.logInfo(TAG, "onSurfaceCreated");
+        EffectEngineLog.logInfo(TAG, "onSurfaceCreated");
 
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         // The program must be linked before setUniform runs.

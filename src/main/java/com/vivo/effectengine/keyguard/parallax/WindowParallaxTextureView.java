@@ -1,6 +1,6 @@
 package com.vivo.effectengine.keyguard.parallax;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -63,7 +63,7 @@ public class WindowParallaxTextureView extends ParallaxTextureView {
             mPosZ2 = Float.parseFloat(posZs[1]);
             return super.parseElement(e);
         } catch (Exception ex){
-            AppLog.logInfo( TAG,"parseElement error: " + ex);
+            EffectEngineLog.logInfo( TAG,"parseElement error: " + ex);
             return false;
         }
     }

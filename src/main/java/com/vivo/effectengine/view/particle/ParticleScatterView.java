@@ -224,12 +224,12 @@ public class ParticleScatterView extends ImageWidget {
         // 1000 gives 150/1150, about 0.13.
         mShakeEndValue = ((float) shakeTime) / ((float) (mDuration + mShakeTime));
         setStyle((int) EngineUtils.evaluateOrDefault(mStyleExpression, mEngineWidgetRoot, 1.0d));
-        setStart((int) EngineUtils.evaluateOrDefault(mStartExpression, mEngineWidgetRoot, 0.0d));
         mControlMode = (int) EngineUtils.evaluateOrDefault(mControlModeExpression, mEngineWidgetRoot, 0.0d);
+        setStart((int) EngineUtils.evaluateOrDefault(mStartExpression, mEngineWidgetRoot, 0.0d));
     }
 
     private boolean parseSrc(Element element) {
-        if (!TextUtils.isEmpty(mAni.getSource())) {
+        if (!TextUtils.isEmpty(mAni.getSrc())) {
             mShape = Expression.build(element.getAttribute("shape"), mRoot);
             mRadius = Expression.build(element.getAttribute("radius"), mRoot);
             return true;
@@ -258,7 +258,7 @@ public class ParticleScatterView extends ImageWidget {
     @Override
     public void doRender(Canvas canvas) {
         recordDefaultSize();
-        if (!TextUtils.isEmpty(mAni.getSource())) {
+        if (!TextUtils.isEmpty(mAni.getSrc())) {
             if (mRoot.isWidget() && mCurrentBitmap == null) {
                 updateBitmap(false);
             }
@@ -305,7 +305,7 @@ public class ParticleScatterView extends ImageWidget {
             for (Particle particle : mParticleItems[row]) {
                 particle.baseCalculateMove(((Float) mValueAnimator.getAnimatedValue()).floatValue());
                 if (particle.alpha > 0.0f) {
-                    if (!TextUtils.isEmpty(mAni.getSource())) {
+                    if (!TextUtils.isEmpty(mAni.getSrc())) {
                         mPaint.setColor(particle.color);
                         mPaint.setAlpha((int) (particle.alpha * Color.alpha(particle.color)));
                         drawShape(canvas, particle);
@@ -445,7 +445,7 @@ public class ParticleScatterView extends ImageWidget {
                 float diameter = 2.0f * radius;
                 // In item mode each bubble sits on a grid of one diameter per cell. In source mode
                 // all bubbles start at the same point.
-                bubbleParticle.initAnimParam(TextUtils.isEmpty(mAni.getSource()) ? (column * diameter) + mStartX : mStartX, TextUtils.isEmpty(mAni.getSource()) ? (row * diameter) + mStartY : mStartY);
+                bubbleParticle.initAnimParam(TextUtils.isEmpty(mAni.getSrc()) ? (column * diameter) + mStartX : mStartX, TextUtils.isEmpty(mAni.getSrc()) ? (row * diameter) + mStartY : mStartY);
                 return;
             default:
                 return;
@@ -460,7 +460,7 @@ public class ParticleScatterView extends ImageWidget {
             return;
         }
         bitmap = null;
-        if (!TextUtils.isEmpty(mAni.getSource())) {
+        if (!TextUtils.isEmpty(mAni.getSrc())) {
             // One particle per sampled cell of the source bitmap.
             columns = (int) (mBitmapWidth / (mRadiusMulDp * 2.0f));
             rows = (int) (mBitmapHeight / (mRadiusMulDp * 2.0f));
@@ -485,7 +485,7 @@ public class ParticleScatterView extends ImageWidget {
             for (int column = 0; column < columns; column++) {
                 // The color is sampled at each cell's center (column*2r + r). With r = 5 the last
                 // column samples x = 95, inside a width of 100.
-                int pixel = TextUtils.isEmpty(mAni.getSource()) ? 0 : bitmap.getPixel((mPosX = (column * radius * 2) + radius), (mPosY = (row * radius * 2) + radius));
+                int pixel = TextUtils.isEmpty(mAni.getSrc()) ? 0 : bitmap.getPixel((mPosX = (column * radius * 2) + radius), (mPosY = (row * radius * 2) + radius));
                 SecureRandom secureRandom = mSecureRandom;
                 createParticle(columns, rows, row, column, pixel, secureRandom, translateX, translateY);
             }
@@ -498,7 +498,7 @@ public class ParticleScatterView extends ImageWidget {
     }
 
     private void doStart() {
-        if (TextUtils.isEmpty(mAni.getSource())) {
+        if (TextUtils.isEmpty(mAni.getSrc())) {
             float touchX = mTouchX;
             float touchY = mTouchY;
             for (int i = 0; i < mRectList.size(); i++) {
@@ -730,7 +730,7 @@ public class ParticleScatterView extends ImageWidget {
         if (mValueAnimator.isStarted()) {
             return;
         }
-        if (TextUtils.isEmpty(mAni.getSource())) {
+        if (TextUtils.isEmpty(mAni.getSrc())) {
             // Item mode takes its center from the centerX/centerY expressions, defaulting to 0.
             mCenterX = (float) EngineUtils.evaluateOrDefault(mCenterPointX, mEngineWidgetRoot, 0.0d);
             mCenterY = (float) EngineUtils.evaluateOrDefault(mCenterPointY, mEngineWidgetRoot, 0.0d);

@@ -1,6 +1,6 @@
 package com.vivo.effectengine.view.particle;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import com.vivo.effectengine.EngineWidgetRoot;
 import com.vivo.effectengine.widgets.WidgetException;
@@ -65,7 +65,7 @@ public class WidgetParticleScatterView extends ParticleScatterView {
         // re-render shows that frame.
         if (mRoot.isWidget()) {
             mValueAnimator.end();
-            AppLog.logInfo(TAG, "WidgetParticleScatterView hiboardQuit");
+            EffectEngineLog.logInfo(TAG, "WidgetParticleScatterView hiboardQuit");
             mRoot.getBasekeyguardView().reRenderOnce();
         }
 

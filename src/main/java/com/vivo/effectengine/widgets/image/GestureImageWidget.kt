@@ -176,7 +176,7 @@ class GestureImageWidget(element: Element, root: EngineWidgetRoot) : ImageWidget
         val scale: Float
         if (mRoot.isWidget()) {
             scale = mRoot.getEventScale()
-            y += mRoot.getTranslateX()
+            y += mRoot.getTranslateY()
             y /= scale
         } else {
             y /= mRoot.getMatrixScale()

@@ -29,11 +29,11 @@ public class ImageNumberWidget extends ImageWidget {
 
     // Looks up the image for a digit; '0' falls back to 'o' and then 'O'
     private Bitmap getDigitBitmap(char digit) {
-        Bitmap bm = mRoot.getResourceManager().generateBitmap(EngineUtils.combineWithUnderscore(mAni.getBaseName(), String.valueOf(digit)));
+        Bitmap bm = mRoot.getResourceManager().generateBitmap(EngineUtils.addUnderscoreSuffix(mAni.getBaseName(), String.valueOf(digit)));
         if (bm == null && digit == '0') {
-            bm = mRoot.getResourceManager().generateBitmap(EngineUtils.combineWithUnderscore(mAni.getBaseName(), String.valueOf('o')));
+            bm = mRoot.getResourceManager().generateBitmap(EngineUtils.addUnderscoreSuffix(mAni.getBaseName(), String.valueOf('o')));
             if (bm == null) {
-                bm = mRoot.getResourceManager().generateBitmap(EngineUtils.combineWithUnderscore(mAni.getBaseName(), String.valueOf('O')));
+                bm = mRoot.getResourceManager().generateBitmap(EngineUtils.addUnderscoreSuffix(mAni.getBaseName(), String.valueOf('O')));
             }
         }
         return bm;

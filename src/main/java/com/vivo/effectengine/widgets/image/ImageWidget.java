@@ -1,7 +1,7 @@
 package com.vivo.effectengine.widgets.image;
 
-import util.AppLog;
-import util.PrefUtils;
+import util.EffectEngineLog;
+import util.EngineUtils;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -149,7 +149,7 @@ public class ImageWidget extends AnimatedWidget {
             this.mSupportWidgetBackgroundAlpha = true;
             this.mWidgetBackgroundAlpha = 255;
         }
-        AppLog.logDebug(TAG, "ImageWidget: mSupportWidgetBackgroundAlpha = " + this.mSupportWidgetBackgroundAlpha + ",  src:" + this.mAni.getSrc());
+        EffectEngineLog.logDebug(TAG, "ImageWidget: mSupportWidgetBackgroundAlpha = " + this.mSupportWidgetBackgroundAlpha + ",  src:" + this.mAni.getSrc());
         // Cropping is enabled only when all four src expressions were built. Otherwise mSrcRect
         // stays null and the whole bitmap is drawn.
         if (!(this.mSrcX == null || this.mSrcY == null || this.mSrcW == null || this.mSrcH == null)) {
@@ -249,7 +249,7 @@ public class ImageWidget extends AnimatedWidget {
                             ((ImageWidget) this.mParent.getImageWidgets().get(i)).drawXfermode(canvas, null);
                             i++;
                         }
-                        this.mXPaint.setXfermode(new PorterDuffXfermode(PrefUtils.parsePorterDuffMode(this.mXfermode)));
+                        this.mXPaint.setXfermode(new PorterDuffXfermode(EngineUtils.parsePorterDuffMode(this.mXfermode)));
                         drawXfermode(canvas, this.mXPaint);
                         // Cleared so later draws with mXPaint do not inherit the blend mode.
                         this.mXPaint.setXfermode(null);
@@ -258,7 +258,7 @@ public class ImageWidget extends AnimatedWidget {
                     }
                 }
             } else {
-                AppLog.logError(TAG, "bitmap is null!");
+                EffectEngineLog.logError(TAG, "bitmap is null!");
             }
         }
     }
@@ -274,12 +274,12 @@ public class ImageWidget extends AnimatedWidget {
             Point point = new Point();
             defaultDisplay.getRealSize(point);
             int i = point.x;
-            if (PrefUtils.isUnfoldedScreen(this.mRoot.getContext().getResources().getConfiguration())) {
+            if (EngineUtils.isUnfoldedScreen(this.mRoot.getContext().getResources().getConfiguration())) {
                 this.mDensityScale = (float) (i / 1916.0d);
             } else {
                 this.mDensityScale = (float) (i / 1080.0d);
             }
-            AppLog.logInfo(TAG, "mDensityScale:" + this.mDensityScale);
+            EffectEngineLog.logInfo(TAG, "mDensityScale:" + this.mDensityScale);
         }
         int density = canvas.getDensity();
         canvas.save();
@@ -345,7 +345,7 @@ public class ImageWidget extends AnimatedWidget {
                 float width2 = (float) ((((double) canvas.getWidth()) * 1.0d) / ((double) this.mRoot.getContainerWidth()));
                 float height2 = (float) ((((double) canvas.getHeight()) * 1.0d) / ((double) this.mRoot.getContainerHeight()));
                 this.mScale *= width2;
-                AppLog.logInfo(TAG, "mScale:" + this.mScale + ", canvasScaleWidth:" + width2 + ", canvasScaleHeight" + height2);
+                EffectEngineLog.logInfo(TAG, "mScale:" + this.mScale + ", canvasScaleWidth:" + width2 + ", canvasScaleHeight" + height2);
             }
         }
     }
@@ -372,7 +372,7 @@ public class ImageWidget extends AnimatedWidget {
         if (this.mRoot.isWidget() && this.isGif && this.mGifRunning) {
             this.mRoot.releaseRunState("Gif");
             this.mGifRunning = false;
-            AppLog.logInfo(TAG, "stopPlayGif");
+            EffectEngineLog.logInfo(TAG, "stopPlayGif");
             this.mHandler.removeMessages(997);
             this.mHandler.sendEmptyMessageDelayed(997, 30000);
         }
@@ -421,7 +421,7 @@ public class ImageWidget extends AnimatedWidget {
         super.clearMemory();
         if (this.isGif && this.mMovie != null) {
             this.mMovie = null;
-            AppLog.logInfo(TAG, "clear mMovie");
+            EffectEngineLog.logInfo(TAG, "clear mMovie");
         }
     }
 
@@ -433,7 +433,7 @@ public class ImageWidget extends AnimatedWidget {
         try {
             drawImage(canvas);
         } catch (Exception e) {
-            AppLog.logError(TAG, "ocurrs error when render , e:" + e.getMessage());
+            EffectEngineLog.logError(TAG, "ocurrs error when render , e:" + e.getMessage());
         }
     }
 
@@ -447,7 +447,7 @@ public class ImageWidget extends AnimatedWidget {
                 ninePatch.draw(canvas, this.mDesRect, this.mPaint);
                 return;
             }
-            AppLog.logError(TAG, "getNinePatch fail!");
+            EffectEngineLog.logError(TAG, "getNinePatch fail!");
         } else if (this.mAniWidth > 0.0f || this.mAniHeight > 0.0f || this.mSrcRect != null) {
             // centerCrop keeps the bitmap's aspect ratio by recomputing the shorter side and
             // re-centring it. For example, a 100x200 bitmap with mHeight 400 gives mWidth 200. The
@@ -533,7 +533,7 @@ public class ImageWidget extends AnimatedWidget {
     public void drawWidgetGif(Canvas canvas, Paint paint) {
         updateGifScale(canvas);
         if (loadMovie(this.mAni.getSrc()) == null) {
-            AppLog.logError(TAG, "mMovie is null!!");
+            EffectEngineLog.logError(TAG, "mMovie is null!!");
             return;
         }
         if (this.mIsLoop) {
@@ -568,7 +568,7 @@ public class ImageWidget extends AnimatedWidget {
     public void drawXfermode(Canvas canvas, Paint paint) {
         refreshBitmap();
         this.mBitmapProvider.setPath(this.mAni.getSrc());
-        Bitmap bitmap2 = this.mBitmapProvider.getBitmap2();
+        Bitmap bitmap2 = this.mBitmapProvider.getBitmap();
         if (bitmap2 != null && this.mWidth != 0.0f && this.mHeight != 0.0f) {
             int top = (int) getTop(this.mY, this.mHeight);
             int left = (int) getLeft(this.mX, this.mWidth);
@@ -606,9 +606,9 @@ public class ImageWidget extends AnimatedWidget {
         if (!this.mSupportWidgetBackgroundAlpha) {
             return super.getAlpha();
         }
-        String stringFromFile = PrefUtils.getStringFromFile("widget_background_alpha", this.mRoot.getXmlPathHashCode());
+        String stringFromFile = EngineUtils.getStringFromFile("widget_background_alpha", this.mRoot.getXmlPathHashCode());
         if (!TextUtils.isEmpty(stringFromFile)) {
-            this.mWidgetBackgroundAlpha = PrefUtils.parseIntOrDefault(stringFromFile, 255);
+            this.mWidgetBackgroundAlpha = EngineUtils.parseIntOrDefault(stringFromFile, 255);
         }
         int alpha = super.getAlpha();
         int i = this.mWidgetBackgroundAlpha;
@@ -618,7 +618,7 @@ public class ImageWidget extends AnimatedWidget {
         if (i < 0) {
             this.mWidgetBackgroundAlpha = 0;
         }
-        return PrefUtils.multiplyAlpha(alpha, this.mWidgetBackgroundAlpha);
+        return EngineUtils.multiplyAlpha(alpha, this.mWidgetBackgroundAlpha);
     }
 
     /**
@@ -632,7 +632,7 @@ public class ImageWidget extends AnimatedWidget {
         }
         ImageLoader imageLoader = this.mBitmapProvider;
         if (imageLoader != null) {
-            Bitmap bitmapOrLoad = this.mAni.hasSources() ? imageLoader.getSourcesBitmap2() : imageLoader.getBitmapOrLoad(z);
+            Bitmap bitmapOrLoad = this.mAni.hasSources() ? imageLoader.getSourcesBitmap() : imageLoader.getBitmapOrLoad(z);
             if (bitmapOrLoad != null) {
                 return bitmapOrLoad;
             }
@@ -648,7 +648,7 @@ public class ImageWidget extends AnimatedWidget {
                 i = bitmap.getHeight();
             }
         } catch (NullPointerException e) {
-            AppLog.logError(TAG, "getBitmapHeight, null CurrentBitmap");
+            EffectEngineLog.logError(TAG, "getBitmapHeight, null CurrentBitmap");
         }
         return i;
     }
@@ -661,7 +661,7 @@ public class ImageWidget extends AnimatedWidget {
             }
             return 0;
         } catch (NullPointerException e) {
-            AppLog.logError(TAG, "getBitmapWidth, null CurrentBitmap");
+            EffectEngineLog.logError(TAG, "getBitmapWidth, null CurrentBitmap");
             return 0;
         }
     }
@@ -742,7 +742,7 @@ public class ImageWidget extends AnimatedWidget {
         } catch (OutOfMemoryError e) {
             return copy;
         } catch (Exception e2) {
-            AppLog.logError(TAG, "getBlurredBitmap fail " + e2.toString());
+            EffectEngineLog.logError(TAG, "getBlurredBitmap fail " + e2.toString());
             return copy;
         }
     }
@@ -808,7 +808,7 @@ public class ImageWidget extends AnimatedWidget {
             this.mPauseDuration = 0;
             this.onSleep = false;
             this.mGifRunning = false;
-            AppLog.logInfo(TAG, "imageWidget hiboardQuit");
+            EffectEngineLog.logInfo(TAG, "imageWidget hiboardQuit");
         }
     }
 
@@ -856,7 +856,7 @@ public class ImageWidget extends AnimatedWidget {
      */
     public void load(Element element) throws WidgetException {
         if (element == null) {
-            AppLog.logError(TAG, "null element");
+            EffectEngineLog.logError(TAG, "null element");
             throw new WidgetException("null element");
         }
         loadMasks(element);
@@ -890,7 +890,7 @@ public class ImageWidget extends AnimatedWidget {
                 }
             }
         } catch (Exception e) {
-            AppLog.logError(TAG, "create wallpaper fail! " + e.toString());
+            EffectEngineLog.logError(TAG, "create wallpaper fail! " + e.toString());
         }
     }
 
@@ -919,7 +919,7 @@ public class ImageWidget extends AnimatedWidget {
     public void onSleep() {
         super.onSleep();
         if (this.mRoot.isWidget() && this.isGif) {
-            AppLog.logInfo(TAG, "imageWidget onSleep");
+            EffectEngineLog.logInfo(TAG, "imageWidget onSleep");
             this.onSleep = true;
             this.mPauseTime = SystemClock.uptimeMillis();
         }
@@ -947,11 +947,11 @@ public class ImageWidget extends AnimatedWidget {
     public void onWakeUp() {
         super.onWakeUp();
         if (this.mRoot.isWidget() && this.isGif && this.mPauseTime > 0 && this.onSleep && !this.mGifRunning) {
-            AppLog.logInfo(TAG, "imageWidget onSleep");
+            EffectEngineLog.logInfo(TAG, "imageWidget onSleep");
             this.onSleep = false;
             this.mPauseDuration += SystemClock.uptimeMillis() - this.mPauseTime;
             this.mPauseTime = 0;
-            AppLog.logInfo(TAG, "onWakeUp! mPauseDuration is " + this.mPauseDuration);
+            EffectEngineLog.logInfo(TAG, "onWakeUp! mPauseDuration is " + this.mPauseDuration);
             this.mRoot.acquireRunState("Gif");
             this.mGifRunning = true;
         }
@@ -977,7 +977,7 @@ public class ImageWidget extends AnimatedWidget {
     public void playGif() {
         if (this.mRoot.isWidget() && this.isGif && this.mAni.getSrc().endsWith(".gif")) {
             if (this.mGifRunning) {
-                AppLog.logWarning(TAG, "gif is running!");
+                EffectEngineLog.logWarning(TAG, "gif is running!");
                 return;
             }
             this.mMovieStart = 0;
@@ -998,9 +998,9 @@ public class ImageWidget extends AnimatedWidget {
                 }
                 return;
             }
-            AppLog.logInfo(TAG, "preloadImage no image");
+            EffectEngineLog.logInfo(TAG, "preloadImage no image");
         } catch (Exception e) {
-            AppLog.logError(TAG, "preloadImage error:" + e.getMessage());
+            EffectEngineLog.logError(TAG, "preloadImage error:" + e.getMessage());
         }
     }
 
@@ -1019,7 +1019,7 @@ public class ImageWidget extends AnimatedWidget {
     public void releaseRunState() {
         super.releaseRunState();
         this.mCurrentBitmap = null;
-        AppLog.logInfo(TAG, "releaseRunState mCurrentBitmap");
+        EffectEngineLog.logInfo(TAG, "releaseRunState mCurrentBitmap");
     }
 
     /**
@@ -1153,7 +1153,7 @@ public class ImageWidget extends AnimatedWidget {
                 refreshBitmap();
             }
         } catch (Exception e) {
-            AppLog.logError(TAG, "tick exception: " + e.getMessage());
+            EffectEngineLog.logError(TAG, "tick exception: " + e.getMessage());
         }
     }
 

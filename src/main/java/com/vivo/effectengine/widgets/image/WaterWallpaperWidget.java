@@ -1,6 +1,6 @@
 package com.vivo.effectengine.widgets.image;
 
-import util.AppLog;
+import util.EffectEngineLog;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -111,7 +111,7 @@ public class WaterWallpaperWidget extends ImageWidget {
                 colorBlue = Color.blue(color);
             }
         } catch (Exception e) {
-            AppLog.logWarning("WaterWallpaper", "parser color error : " + e);
+            EffectEngineLog.logWarning("WaterWallpaper", "parser color error : " + e);
         }
         initMesh();
     }
@@ -138,7 +138,7 @@ public class WaterWallpaperWidget extends ImageWidget {
                 waveHeights[cellX - 1][cellY] = fludSize;
                 waveHeights[cellX - 1][cellY + 1] = fludSize;
             } catch (Exception e) {
-                AppLog.logErrorWithThrowable("WaterWallpaper", "dropStone", e);
+                EffectEngineLog.logErrorWithThrowable("WaterWallpaper", "dropStone", e);
             }
             // Removing before sending keeps a single ripple chain running when drops arrive close
             // together.
@@ -327,7 +327,7 @@ public class WaterWallpaperWidget extends ImageWidget {
                     // In widget mode, only one ripple runs at a time, and an ACTION_UP during it
                     // is ignored.
                     if (!idle) {
-                        AppLog.logWarning("WaterWallpaper", "not finish!");
+                        EffectEngineLog.logWarning("WaterWallpaper", "not finish!");
                         break;
                     }
                     idle = false;

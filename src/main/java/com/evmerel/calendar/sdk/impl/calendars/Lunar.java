@@ -2,7 +2,7 @@ package com.evmerel.calendar.sdk.impl.calendars;
 
 import com.evmerel.calendar.sdk.VivoTime;
 
-import util.LogUtils;
+import util.EffectEngineLog;
 
 public abstract class Lunar {
     public class LunarDate {
@@ -99,7 +99,7 @@ public abstract class Lunar {
         if (lunarDateKey >= getMinBoundary().lunarDateKey && lunarDateKey <= getMaxBoundary().lunarDateKey) {
             return false;
         }
-        LogUtils.e("Lunar", "lunar out of range! " + lunarDateKey);
+        EffectEngineLog.logError("Lunar", "lunar out of range! " + lunarDateKey);
         return true;
     }
 
@@ -108,7 +108,7 @@ public abstract class Lunar {
         if (solarDateKey >= getMinBoundary().solarDateKey && solarDateKey <= getMaxBoundary().solarDateKey) {
             return false;
         }
-        LogUtils.e("Lunar", "solar out of range! " + solarDateKey);
+        EffectEngineLog.logError("Lunar", "solar out of range! " + solarDateKey);
         return true;
     }
 

@@ -28,7 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
-import log.StackTraceUtil;
+import logging.StackTraceUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -471,23 +471,23 @@ public class FestivalManger {
                 selectionArgs.add(queryInfo.category);
             }
 
-            if (!TextUtils.isEmpty(queryInfo.showUnderDate)) {
+            if (!TextUtils.isEmpty(queryInfo.primaryOnly)) {
                 if (selectionBuilder.length() > 0) {
                     selectionBuilder.append(" AND ");
                 }
                 selectionBuilder.append("showUnderDate =?");
-                selectionArgs.add(queryInfo.showUnderDate);
+                selectionArgs.add(queryInfo.primaryOnly);
             }
 
             // States are written into the IN list directly, not as selection arguments.
-            if (queryInfo.states != null && queryInfo.states.length > 0) {
+            if (queryInfo.visibilityValues != null && queryInfo.visibilityValues.length > 0) {
                 if (selectionBuilder.length() > 0) {
                     selectionBuilder.append(" AND ");
                 }
 
                 selectionBuilder.append("state IN (");
-                for (int i = 0; i < queryInfo.states.length; ++i) {
-                    selectionBuilder.append(queryInfo.states[i]);
+                for (int i = 0; i < queryInfo.visibilityValues.length; ++i) {
+                    selectionBuilder.append(queryInfo.visibilityValues[i]);
                     selectionBuilder.append(",");
                 }
                 // Removes the trailing comma before closing the list; reached only when at least

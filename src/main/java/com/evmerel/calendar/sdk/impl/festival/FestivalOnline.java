@@ -10,7 +10,6 @@ import com.evmerel.calendar.sdk.models.FestivalInfo;
 import com.evmerel.calendar.sdk.models.FestivalParams;
 import com.evmerel.calendar.sdk.utils.LocaleUtils;
 import com.evmerel.calendar.sdk.utils.NetUtils;
-import com.evmerel.calendar.sdk.utils.SystemPropertyUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import logging.StackTraceUtil;
+import util.ReflectUtil;
 
 /**
  * Fetches one area's holiday list from the server and reports it through OnFestivalGotListener.
@@ -77,7 +77,7 @@ public class FestivalOnline implements Runnable {
     }
 
     private String buildHolidayUrl() {
-        String host = SystemPropertyUtils.get("com.evmerel.calendar.holiday.host", "");
+        String host = ReflectUtil.getSystemPropertyWithDefault("com.evmerel.calendar.holiday.host", "");
         // A host from the system property is used as written, scheme included; otherwise https is
         // prefixed. Both forms end in "?", so loadHolidays can append parameters directly.
         if (!"".equals(host)) {

@@ -1,8 +1,9 @@
 package com.vivo.effectengine.data.updater.health;
 
-import util.AppLog;
+import util.EffectEngineLog;
 import util.IntentJumpUtils;
-import util.JsonUtils;
+import util.GsonUtils;
+import util.OsVersionUtils;
 
 import app.intentrouter.IntentTask;
 
@@ -15,7 +16,6 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.FtBuild;
 import android.text.TextUtils;
 
 /**
@@ -87,7 +87,7 @@ public class HealthUtils {
             return bundle.getBoolean(PRIVACY_STATE, false);
         } catch (Exception e) {
             // Any failure counts as "not agreed", so callers take the launch-app path.
-            AppLog.logInfo(TAG, "getPrivateState, ex:" + e.getMessage());
+            EffectEngineLog.logInfo(TAG, "getPrivateState, ex:" + e.getMessage());
             return false;
         }
     }
@@ -112,19 +112,19 @@ public class HealthUtils {
                 int columnIndex;
                 do {
                     columnIndex = cursor.getColumnIndex(COLUMN_SPORT_DATA);
-                    AppLog.logDebug(TAG, "sportAndBodyJsonString column = " + columnIndex);
+                    EffectEngineLog.logDebug(TAG, "sportAndBodyJsonString column = " + columnIndex);
                     if (columnIndex >= 0) {
                         jsonString = cursor.getString(columnIndex);
-                        AppLog.logDebug(TAG, "sportAndBodyJsonString = " + jsonString);
+                        EffectEngineLog.logDebug(TAG, "sportAndBodyJsonString = " + jsonString);
                         break;
                     }
                 } while (cursor.moveToNext());
             }
             // An empty result returns null without parsing. A parse failure lands in the catch and
             // also returns null. The finally closes the cursor on every path.
-            return TextUtils.isEmpty(jsonString) ? null : JsonUtils.fromJson2(jsonString, SportAndBodyData.class);
+            return TextUtils.isEmpty(jsonString) ? null : GsonUtils.fromJson2(jsonString, SportAndBodyData.class);
         } catch (Exception ex) {
-            AppLog.logError(TAG, ex.getMessage());
+            EffectEngineLog.logError(TAG, ex.getMessage());
             return null;
         } finally {
             if (cursor != null) {
@@ -152,17 +152,17 @@ public class HealthUtils {
                 int columnIndex;
                 do {
                     columnIndex = cursor.getColumnIndex(COLUMN_MENSTRUATION_DATA);
-                    AppLog.logDebug(TAG, "menstruationJsonString column = " + columnIndex);
+                    EffectEngineLog.logDebug(TAG, "menstruationJsonString column = " + columnIndex);
                     if (columnIndex >= 0) {
                         jsonString = cursor.getString(columnIndex);
-                        AppLog.logDebug(TAG, "menstruationJsonString = " + jsonString);
+                        EffectEngineLog.logDebug(TAG, "menstruationJsonString = " + jsonString);
                         break;
                     }
                 } while (cursor.moveToNext());
             }
-            return TextUtils.isEmpty(jsonString) ? null : JsonUtils.fromJson2(jsonString, MenstruationInfoModel.class);
+            return TextUtils.isEmpty(jsonString) ? null : GsonUtils.fromJson2(jsonString, MenstruationInfoModel.class);
         } catch (Exception ex) {
-            AppLog.logError(TAG, ex.getMessage());
+            EffectEngineLog.logError(TAG, ex.getMessage());
             return null;
         } finally {
             if (cursor != null) {
@@ -188,11 +188,11 @@ public class HealthUtils {
                 return false;
             }
             int supportVersion = applicationInfo.metaData.getInt("support_daily_activity");
-            AppLog.logDebug(TAG, "metaData.getInt(support_daily_activity) = " + supportVersion);
+            EffectEngineLog.logDebug(TAG, "metaData.getInt(support_daily_activity) = " + supportVersion);
 
             return supportVersion >= 2;
         } catch (PackageManager.NameNotFoundException e) {
-            AppLog.logError(TAG, e.getMessage());
+            EffectEngineLog.logError(TAG, e.getMessage());
             return false;
         }
     }
@@ -221,7 +221,7 @@ public class HealthUtils {
             context.startActivity(intent);
         } catch (Exception ex) {
             // A missing handler or a start failure is only logged, and the caller is not told.
-            AppLog.logError(TAG, ex.getMessage());
+            EffectEngineLog.logError(TAG, ex.getMessage());
         }
     }
 
@@ -297,7 +297,7 @@ public class HealthUtils {
     public static void openJoviSettingSwitch(Context mContext) {
         String jumpTo = "";
         // ROM version 13 and newer uses a different route into the assistant's settings.
-        if (FtBuild.getRomVersion() >= 13) {
+        if (OsVersionUtils.isRomVersionAtLeast13()) {
             jumpTo = "assistant://vendor.example/guide?to=schedulesettings";
         } else {
             jumpTo = "assistant://vendor.example/guide?to=scenemoresettings";
@@ -313,7 +313,7 @@ public class HealthUtils {
             in.setComponent(null);
             mContext.startActivity(in);
         } catch (Exception e) {
-            AppLog.logError(TAG, "jumpTo exception " + e.getMessage());
+            EffectEngineLog.logError(TAG, "jumpTo exception " + e.getMessage());
         }
     }
 

@@ -982,7 +982,7 @@ public class MusicConnectInstance {
                 if (record.callback != null
                         && record.widgetRoot != null
                         && record.widgetRoot.getContext() != null ) {
-                    record.callback.updateAppName(appName);
+                    record.callback.onAppName(appName);
                 }
             }
         }
@@ -994,7 +994,7 @@ public class MusicConnectInstance {
                 if (record.callback != null
                         && record.widgetRoot != null
                         && record.widgetRoot.getContext() != null) {
-                    record.callback.updatePositionPercent(positionPercent);
+                    record.callback.onPositionPercent(positionPercent);
                 }
             }
         }
@@ -1006,7 +1006,7 @@ public class MusicConnectInstance {
                 if (record.callback != null
                         && record.widgetRoot != null
                         && record.widgetRoot.getContext() != null ) {
-                    record.callback.updateSongInfo(trackName, artistName);
+                    record.callback.onTrackInfo(trackName, artistName);
                 }
             }
         }
@@ -1018,7 +1018,7 @@ public class MusicConnectInstance {
                 if (record.callback != null
                         && record.widgetRoot != null
                         && record.widgetRoot.getContext() != null) {
-                    record.callback.updatePlayState(mIsMusicPlaying);
+                    record.callback.onPlayingState(mIsMusicPlaying);
                 }
             }
         }
@@ -1030,7 +1030,7 @@ public class MusicConnectInstance {
                 if (record.callback != null
                         && record.widgetRoot != null
                         && record.widgetRoot.getContext() != null) {
-                    record.callback.updateMusicInfo(mIsMusicPlaying, mPositionPercent, mTrackName, mArtistName, mAppName);
+                    record.callback.onMusicInfo(mIsMusicPlaying, mPositionPercent, mTrackName, mArtistName, mAppName);
                 }
             }
         }

@@ -129,7 +129,7 @@ class DropItem {
             // 第一个非负透明度生效，否则保持不透明
             while(iterator.hasNext()) {
                 DropItemGroup.AlphaCurve alphaCurve = (DropItemGroup.AlphaCurve)iterator.next();
-                int curveAlpha = (int)alphaCurve.alphaAt(particle.positionX, particle.positionY, root);
+                int curveAlpha = (int)alphaCurve.progressAt(particle.positionX, particle.positionY, root);
                 if (curveAlpha >= 0) {
                     alpha = curveAlpha;
                     break;
@@ -143,7 +143,7 @@ class DropItem {
 
             while(itx.hasNext()) {
                 DropItemGroup.SizeCurve sizeCurve = (DropItemGroup.SizeCurve)itx.next();
-                float newScale = sizeCurve.sizeAt(particle.positionX, particle.positionY, root);
+                float newScale = sizeCurve.progressAt(particle.positionX, particle.positionY, root);
                 if (newScale >= 0.0F) {
                     scale *= newScale;
                     break;
@@ -221,6 +221,15 @@ class DropItem {
         }
 
         return false;
+    }
+
+    /**
+     * Commands that follow a state (ring mode, binder, wifi/data) need their start before firing.
+     */
+    void startTriggers() {
+        for (Object item : this.triggers) {
+            ((CommandTrigger) item).startAll();
+        }
     }
 
     void onDoubleTap() {

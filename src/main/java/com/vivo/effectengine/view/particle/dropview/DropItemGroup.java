@@ -187,6 +187,12 @@ class DropItemGroup {
         parseElement(element, dropSettings);
     }
 
+    void startTriggers() {
+        for (DropItem dropItem : this.items) {
+            dropItem.startTriggers();
+        }
+    }
+
     void start() {
         for (DropItem dropItem : this.items) {
             dropItem.update(this);

@@ -162,6 +162,14 @@ public class DropPhysicalView extends ImageWidget {
 
     }
 
+    @Override
+    public void init() {
+        super.init();
+        for (DropItemGroup itemGroup : mItemGroupList) {
+            itemGroup.startTriggers();
+        }
+    }
+
     /**
      * Called on the UpdateData thread for each update message.
      */
@@ -272,6 +280,7 @@ public class DropPhysicalView extends ImageWidget {
                 float eventY = (event.getY() + mRoot.getTranslateY()) / scale;
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
+                        this.mPressed = true;
                         this.performAction(TouchEvents.TouchAction.Down, eventX, eventY);
                         // A down that comes within the double-tap timeout of the last up, and
                         // within the double-tap slop of its position, also fires Double after

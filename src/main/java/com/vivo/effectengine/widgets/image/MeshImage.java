@@ -40,7 +40,7 @@ import org.w3c.dom.NodeList;
  * Image widget drawn through a bitmap mesh whose vertices are displaced by translate, scale,
  * rotate and sine motions, touch drags and accelerometer shakes, with an optional alpha animation.
  */
-public class RenderController extends ImageWidget implements SensorEventListener {
+public class MeshImage extends ImageWidget implements SensorEventListener {
 
     /**
      * Sine phase in radians, advanced once per frame while the sine motion runs.
@@ -71,7 +71,7 @@ public class RenderController extends ImageWidget implements SensorEventListener
     private boolean translateEnabled = false;
 
     // animators
-    public List animators = new ArrayList();
+    public List<ValueAnimator> animators = new ArrayList<ValueAnimator>();
     /**
      * Milliseconds counted at a fixed 50 per rendered frame.
      */
@@ -100,7 +100,7 @@ public class RenderController extends ImageWidget implements SensorEventListener
 
     private HashMap elementHandlers;
 
-    public RenderController(Element xmlElement, EngineWidgetRoot root) throws WidgetException {
+    public MeshImage(Element xmlElement, EngineWidgetRoot root) throws WidgetException {
         super(xmlElement, root);
         initPaint();
         // The handlers must exist before parserElement, because parseMotions looks each child tag
@@ -764,8 +764,8 @@ public class RenderController extends ImageWidget implements SensorEventListener
             // The drag offset accumulates before the bounds check. touchStartX/Y only advance on
             // accepted moves, so after leaving the bounds the next accepted move again adds the
             // whole distance from the last accepted point.
-            RenderController.this.offsetX += offsetX;
-            RenderController.this.offsetY += offsetY;
+            MeshImage.this.offsetX += offsetX;
+            MeshImage.this.offsetY += offsetY;
             final float x = event.getX();
             final float y = event.getY();
             if (!(x > originX && x < originX + getWidth() && y > originY

@@ -1,0 +1,5 @@
+package com.evmerel.calendar.sdk.callbacks;
+
+public interface OnFormatResultListener {
+    void onFormatResult(String result);
+}

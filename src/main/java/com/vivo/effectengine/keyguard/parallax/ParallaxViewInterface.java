@@ -1,0 +1,7 @@
+package com.vivo.effectengine.keyguard.parallax;
+
+/**
+ * The view a LayerInfo belongs to; a ParallaxTextureView.
+ */
+public interface ParallaxViewInterface {
+}
