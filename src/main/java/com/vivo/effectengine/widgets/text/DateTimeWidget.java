@@ -15,7 +15,7 @@ import util.EffectEngineLog;
 
 /**
  * Text showing the current time in the format attribute (a SimpleDateFormat pattern, "HH:mm" when
- * absent). The time is the "time" variable the date-time updater publishes, or the clock before
+ * absent). The time is the "time_sys" variable the date-time updater publishes, or the clock before
  * it has.
  */
 public class DateTimeWidget extends TextWidget {
@@ -27,7 +27,7 @@ public class DateTimeWidget extends TextWidget {
 
     public DateTimeWidget(Element element, EngineWidgetRoot root) throws WidgetException {
         super(element, root);
-        mTime = new DoubleVariable("time", root.getVariables());
+        mTime = new DoubleVariable("time_sys", root.getVariables());
         String format = element.getAttribute("format");
         try {
             mFormat = new SimpleDateFormat(format.isEmpty() ? DEFAULT_FORMAT : format, Locale.getDefault());
