@@ -66,6 +66,12 @@ public abstract class EngineTest {
                 {CalendarManager.class, "sdkInstance"}}) {
             ReflectionHelpers.setStaticField((Class<?>) field[0], (String) field[1], null);
         }
+        // the shared render thread of the previous test's roots ends with its process
+        RenderThread2 thread = ReflectionHelpers.getStaticField(GlobalRenderController.class, "renderThread");
+        if (thread != null) {
+            thread.stopSelfForce();
+            ReflectionHelpers.setStaticField(GlobalRenderController.class, "renderThread", null);
+        }
         File data = tmp.newFolder("data");
         EngineUtils.widgetDir = data.getAbsolutePath() + "/widget/";
         EngineUtils.mapFilePath = EngineUtils.widgetDir + "mapping/map.txt";
