@@ -86,10 +86,15 @@ public class AppWidgetJobsTest extends EngineTest {
      * Lets the provider's background work end (rendering, and the stored code it writes back with the whole
      * widget record), so that it overwrites no later step and writes nothing into the next test's files.
      */
-    @After
-    public void idle() throws Exception {
+    private void idle() throws Exception {
         ThreadPoolExecutor pool = ReflectionHelpers.getField(ThreadPoolManager.getInstance(), "limitedPool");
         run(3000, () -> pool.getActiveCount() == 0 && shadowOf(EngineWorkerThreadManager.getHandler().getLooper()).isIdle());
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        idle();
+        ReflectionHelpers.setStaticField(BaseProvider.class, "mClickTime", 0L);
     }
 
     /** The uuid JSON the theme app sends for a widget placed on the launcher. */
@@ -290,7 +295,7 @@ public class AppWidgetJobsTest extends EngineTest {
         installPackage(THEME_APP, "theme_support_widget", 1);
         deliver(1, new Intent(SELF_UPDATE).setComponent(new ComponentName(app, Widget2x2Provider.class)));
         run(20000, () -> engineView(a) && engineView(b));
-        run(500, () -> false);
+        idle();
 
         assertTrue(engineView(a) && engineView(b));
         assertEquals(app.getString(R.string.widget_query_07), tile(c));
@@ -336,17 +341,23 @@ public class AppWidgetJobsTest extends EngineTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
+    /** A new process has seen no jump (the guard's time is static), and the clock is past the guard's window. */
+    private static void newJumpGuard() {
+        ReflectionHelpers.setStaticField(BaseProvider.class, "mClickTime", 0L);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+    }
+
     // J9: a theme's jump to a pay app's scanner reaches the providers, which start the pay service with
     // that function once; a second jump within the guard's window is ignored.
     @Test
     public void j9QuickPayJumpStartsThePayFunction() throws Exception {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        newJumpGuard();
         Intent jump = new Intent("com.vivo.effectEngine.jump").setPackage(app.getPackageName())
                 .putExtra("JumpPackageName", IntentTask.wechatPackage).putExtra("JumpClassName", IntentTask.scanActivity);
         app.sendBroadcast(jump);
-        run(2000, () -> !shadowOf(app).getAllStartedServices().isEmpty());
         app.sendBroadcast(jump);
-        run(200, () -> false);
+        run(2000, () -> !shadowOf(app).getAllStartedServices().isEmpty());
+        idle();
 
         List<Intent> started = shadowOf(app).getAllStartedServices();
         assertEquals(1, started.size());
@@ -404,7 +415,7 @@ public class AppWidgetJobsTest extends EngineTest {
         EngineWidgetRoot root = ReflectionHelpers.getField(view.getMEngineWrapper(), "mEngineWidgetRoot");
         double resumes = root.getVariableNumber("r");
         double pauses = root.getVariableNumber("p");
-        view.onWidgetStateChange(11, null);
+        view.onWidgetStateChange(11, null); // paused first, whatever state attaching left
         view.onWidgetStateChange(10, null);
         run(500, () -> root.getVariableNumber("r") > resumes);
         assertEquals(resumes + 1, root.getVariableNumber("r"), 0);
@@ -611,7 +622,7 @@ public class AppWidgetJobsTest extends EngineTest {
             return true;
         }));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(pay.packageName, "com.vivo.quickpay.fingerkey.QuickPayService"), service.getBinder());
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        newJumpGuard();
         app.sendBroadcast(new Intent("com.vivo.effectEngine.jump").setPackage(app.getPackageName())
                 .putExtra("JumpPackageName", IntentTask.alipayPackage).putExtra("JumpClassName", IntentTask.alipayScanActivity));
         run(3000, () -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
