@@ -1,0 +1,120 @@
+package com.vivo.effectengine.widgets;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.vivo.effectengine.BaseRendererController;
+import com.vivo.effectengine.EngineTest;
+import com.vivo.effectengine.EngineWidgetRoot;
+import com.vivo.effectengine.facade.BaseKeyguardFacade;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+
+import animation.ImageMask;
+import util.EngineUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Keyframe animations, unlock and slide, frame pacing and countdowns (issue 17, J23 and J25-J27). */
+public class AnimationJobsTest extends EngineTest {
+
+    /** Moves the clock on by ms and ticks the root at the new time, as its render thread does. */
+    private static void tickAfter(EngineWidgetRoot root, long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        synchronized (root) {
+            root.tick(SystemClock.elapsedRealtime());
+        }
+    }
+
+    // J23: a fade 0->255 over 1000 ms is half way at 500 ms, a quarter with QuadFun_In; Position, Size,
+    // Rotation and Source keyframes drive an image, and a mask has keyframes of its own.
+    @Test
+    public void keyframesAnimateWidgetsAndMasks() throws Exception {
+        String fade = "<AlphaAnimation><Alpha time=\"0\" a=\"0\"%s/><Alpha time=\"1000\" a=\"255\"/></AlphaAnimation>";
+        BaseKeyguardFacade facade = facade();
+        View view = facade.getKeyguardView(themeZip("manifest.xml", "<Lockscreen screenWidth=\"1080\">"
+                + "<Image name=\"fade\" src=\"a.png\" x=\"0\" y=\"0\">" + String.format(fade, "") + "</Image>"
+                + "<Image name=\"quad\" src=\"a.png\" x=\"0\" y=\"100\">" + String.format(fade, " varSpeedFlag=\"QuadFun_In\"") + "</Image>"
+                + "<Image name=\"moved\" x=\"10\" y=\"20\" pivotX=\"5\" pivotY=\"5\">"
+                + "<PositionAnimation><Position time=\"0\" x=\"0\" y=\"0\"/><Position time=\"1000\" x=\"100\" y=\"50\"/></PositionAnimation>"
+                + "<SizeAnimation><Size time=\"0\" w=\"10\" h=\"10\"/><Size time=\"1000\" w=\"30\" h=\"50\"/></SizeAnimation>"
+                + "<RotationAnimation><Rotation time=\"0\" angle=\"0\"/><Rotation time=\"1000\" angle=\"90\"/></RotationAnimation>"
+                + "<SourcesAnimation><Source time=\"400\" x=\"0\" y=\"0\" src=\"a.png\"/><Source time=\"1000\" x=\"0\" y=\"0\" src=\"b.png\"/></SourcesAnimation>"
+                + "<Mask src=\"m.png\" x=\"0\" y=\"0\">" + String.format(fade, "")
+                + "<PositionAnimation><Position time=\"0\" x=\"0\" y=\"0\"/><Position time=\"1000\" x=\"40\" y=\"0\"/></PositionAnimation></Mask></Image>"
+                + "</Lockscreen>",
+                "a.png", png(4, 4, Color.RED), "b.png", png(4, 4, Color.BLUE), "m.png", png(4, 4, Color.BLACK)).getAbsolutePath());
+        EngineWidgetRoot root = root(facade);
+        tickAfter(root, 300);
+        AnimatedWidget moved = (AnimatedWidget) root.findWidget("moved");
+        assertEquals("a.png", moved.mAni.getSrc());
+        tickAfter(root, 200);
+
+        assertEquals(128, root.findWidget("fade").getAlpha());
+        assertEquals(64, root.findWidget("quad").getAlpha());
+        assertEquals(60, moved.getX(), 0.01);
+        assertEquals(45, moved.getY(), 0.01);
+        assertEquals(20, moved.getWidth(), 0.01);
+        assertEquals(30, moved.getHeight(), 0.01);
+        assertEquals(45, moved.getRotation(), 0.01);
+        assertEquals("b.png", moved.mAni.getSrc());
+        ImageMask mask = ((List<ImageMask>) ReflectionHelpers.getField(moved, "mMasks")).get(0);
+        assertEquals(128, mask.getAlpha());
+        assertEquals(20, mask.getX(), 0.01);
+        Bitmap frame = draw(view, 1080, 2340);
+        assertEquals(128, Color.alpha(frame.getPixel(1, 1)));
+    }
+
+    /** Sends a drag from (x0,y) to (x1,y) to the view, as the lock screen's window does. */
+    private static void drag(View view, float x0, float x1, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, x1, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y, 0));
+    }
+
+    /** The unlock signals (STATE_UNLOCK) the lock screen received. */
+    private long unlocks() {
+        return signals.stream().filter(args -> Integer.valueOf(0).equals(args[0])).count();
+    }
+
+    // J25: an Unlocker let go short of its end springs back; dragged past it, the root unlocks; a Slider
+    // publishes where it is let go.
+    @Test
+    public void unlockerUnlocksAndSliderPublishesItsPosition() throws Exception {
+        BaseKeyguardFacade facade = facade();
+        View view = facade.getKeyguardView(themeZip("manifest.xml", "<Lockscreen screenWidth=\"1080\">"
+                + "<Unlocker name=\"u\" x=\"100\" y=\"1000\" w=\"200\" h=\"200\" endX=\"800\"/>"
+                + "<Slider name=\"s\" x=\"100\" y=\"1500\" w=\"200\" h=\"200\" endX=\"600\"/>"
+                + "</Lockscreen>").getAbsolutePath());
+        EngineWidgetRoot root = root(facade);
+        facade.onResume();
+        draw(view, 1080, 2340);
+
+        drag(view, 200, 450, 1600);
+        run(3000, () -> EngineUtils.getNumberValue("s", "value", root.getVariables()) > 0);
+        assertEquals(0.5, EngineUtils.getNumberValue("s", "value", root.getVariables()), 0.001);
+        drag(view, 200, 450, 1100);
+        BaseRendererController controller = ReflectionHelpers.getField(root, "mController");
+        run(3000, () -> !controller.hasPendingTouch());
+        synchronized (root) {
+            assertEquals(0, EngineUtils.getNumberValue("u", "value", root.getVariables()), 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, unlocks());
+        drag(view, 200, 1000, 1100);
+        run(3000, () -> unlocks() > 0);
+        assertEquals(1, unlocks());
+    }
+}
