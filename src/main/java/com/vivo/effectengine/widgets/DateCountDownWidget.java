@@ -1,6 +1,7 @@
 package com.vivo.effectengine.widgets;
 
 import android.graphics.Canvas;
+import android.text.TextUtils;
 
 import app.engine.data.DoubleVariable;
 
@@ -219,7 +220,7 @@ public class DateCountDownWidget extends BaseWidget {
         this.targetDate = el.getAttribute("date");
         this.countDownType = el.getAttribute("countDownType");
         this.timeUnit = el.getAttribute("unit");
-        if (this.timeUnit == null) {
+        if (TextUtils.isEmpty(this.timeUnit)) {
             this.timeUnit = "day";
         }
         this.countDownValue = new DoubleVariable(this.widgetName, this.mRoot.getVariables());

@@ -2,6 +2,8 @@ package com.vivo.effectengine.widgets;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,12 +12,16 @@ import android.view.View;
 import com.vivo.effectengine.BaseRendererController;
 import com.vivo.effectengine.EngineTest;
 import com.vivo.effectengine.EngineWidgetRoot;
+import com.vivo.effectengine.FramerateManager;
 import com.vivo.effectengine.facade.BaseKeyguardFacade;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import animation.ImageMask;
@@ -116,5 +122,66 @@ public class AnimationJobsTest extends EngineTest {
         drag(view, 200, 1000, 1100);
         run(3000, () -> unlocks() > 0);
         assertEquals(1, unlocks());
+    }
+
+    // J26: the root's frameRate, its charging variant on a battery broadcast, a VariableFramerate point
+    // after its time, and a FramerateController asking for its next frame sooner than the frame rate.
+    @Test
+    public void framePacingFollowsBatteryPointsAndControllers() throws Exception {
+        BaseKeyguardFacade facade = facade();
+        facade.getKeyguardView(themeZip("manifest.xml", "<Lockscreen screenWidth=\"1080\" frameRate=\"30\" frameRateCharging=\"60\">"
+                + "<VariableFramerate><VariablePoint time=\"1000\" frameRate=\"5\"/></VariableFramerate>"
+                + "<FramerateController name=\"fc\" frameRate=\"20\"/>"
+                + "</Lockscreen>").getAbsolutePath());
+        EngineWidgetRoot root = root(facade);
+        facade.onResume();
+        assertEquals(30, root.getCurrentFrameRate(), 0);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 1)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 50));
+        run(3000, () -> root.getCurrentFrameRate() == 60);
+        assertEquals(60, root.getCurrentFrameRate(), 0);
+
+        tickAfter(root, 1000);
+        assertEquals(5, root.getCurrentFrameRate(), 0);
+        FramerateManager pacing = ReflectionHelpers.getField(root, "mFramerateManager");
+        pacing.updateCurrentTime();
+        assertEquals(50, pacing.getNextDelay());
+    }
+
+    // J27: CountDownTime to a concrete date in every unit, and to loop dates (a weekday, a keyword).
+    @Test
+    public void countDownTimePublishesEachUnit() throws Exception {
+        long target = (System.currentTimeMillis() / 60000 + 60 * 24 * 2 + 60 * 3 + 5) * 60000;
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(target));
+        String weekday = new String[] {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"}
+                [Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
+        StringBuilder manifest = new StringBuilder("<Lockscreen screenWidth=\"1080\">");
+        for (String unit : new String[] {"day", "hour", "minute", "second", "hourOnly", "minuteOnly", "secondOnly", ""}) {
+            manifest.append("<CountDownTime name=\"c_").append(unit).append("\" date=\"").append(date)
+                    .append("\" countDownType=\"concrete\" unit=\"").append(unit).append("\"/>");
+        }
+        manifest.append("<CountDownTime name=\"week\" date=\"").append(weekday).append("\" countDownType=\"loop\" unit=\"day\"/>")
+                .append("<CountDownTime name=\"yesterday\" date=\"yesterday\" countDownType=\"loop\" unit=\"hourOnly\"/>")
+                .append("</Lockscreen>");
+        BaseKeyguardFacade facade = facade();
+        View view = facade.getKeyguardView(themeZip("manifest.xml", manifest.toString()).getAbsolutePath());
+        EngineWidgetRoot root = root(facade);
+        long before = System.currentTimeMillis();
+        draw(view, 1080, 2340);
+        long after = System.currentTimeMillis();
+
+        long seconds = (long) root.getVariableNumber("c_secondOnly");
+        assertTrue(seconds >= (target - after) / 1000 && seconds <= (target - before) / 1000);
+        assertEquals(seconds / 60, root.getVariableNumber("c_minuteOnly"), 0);
+        assertEquals(seconds % 60, root.getVariableNumber("c_second"), 0);
+        assertEquals(seconds / 60 % 60, root.getVariableNumber("c_minute"), 0);
+        assertEquals(seconds / 3600 % 24, root.getVariableNumber("c_hour"), 0);
+        assertEquals(2, root.getVariableNumber("c_day"), 0);
+        // hourOnly counts whole days, as the widget's own comment says; a missing unit counts days.
+        assertEquals(2, root.getVariableNumber("c_hourOnly"), 0);
+        assertEquals(2, root.getVariableNumber("c_"), 0);
+        // Today's weekday is a week ahead (6 whole days from now); yesterday began one whole day ago.
+        assertEquals(6, root.getVariableNumber("week"), 0);
+        assertEquals(1, root.getVariableNumber("yesterday"), 0);
     }
 }
