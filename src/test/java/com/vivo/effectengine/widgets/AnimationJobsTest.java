@@ -14,6 +14,7 @@ import com.vivo.effectengine.EngineTest;
 import com.vivo.effectengine.EngineWidgetRoot;
 import com.vivo.effectengine.FramerateManager;
 import com.vivo.effectengine.facade.BaseKeyguardFacade;
+import com.vivo.effectengine.wrapper.EngineWrapper;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -183,5 +184,42 @@ public class AnimationJobsTest extends EngineTest {
         // Today's weekday is a week ahead (6 whole days from now); yesterday began one whole day ago.
         assertEquals(6, root.getVariableNumber("week"), 0);
         assertEquals(1, root.getVariableNumber("yesterday"), 0);
+    }
+
+    // J27: a widget's var_config.xml CountDowns, overridden by the edit beans the widget host passes,
+    // are stored and read back by the next root of the same placed widget.
+    @Test
+    public void countDownFromVarConfigTakesEditBeansAndStoresThem() throws Exception {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        long day = 86400000L;
+        String zip = themeZip("manifest.xml", "<Widget screenWidth=\"1080\"/>", "var_config.xml", "<Config>"
+                + "<CountDown name=\"Trip\" name_key=\"trip_name\" countdown_key=\"trip_days\" data=\"" + (midnight.getTimeInMillis() + 10 * day)
+                + "\" frequency=\"0\" type=\"0\"/>"
+                + "<CountDown name=\"Water\" name_key=\"water_name\" countdown_key=\"water_goal\" current_num_key=\"water_num\" data=\"8\""
+                + " frequency=\"1\" type=\"1\"/></Config>").getAbsolutePath();
+        String editInfo = "[{\"nameKey\":\"trip_name\",\"countDownKey\":\"trip_days\",\"name\":\"Exam\",\"data\":"
+                + (midnight.getTimeInMillis() + 5 * day) + ",\"frequency\":0,\"type\":0},"
+                + "{\"nameKey\":\"water_name\",\"countDownKey\":\"water_goal\",\"name\":\"Water\",\"currNumKey\":\"water_num\","
+                + "\"currNum\":3,\"data\":8,\"frequency\":1,\"type\":1,\"startTime\":" + System.currentTimeMillis() + "}]";
+
+        EngineWrapper host = new EngineWrapper(app);
+        draw(host.getWidgetView(zip, 2, 2, "7", editInfo), 400, 400);
+        EngineWidgetRoot root = ReflectionHelpers.getField(host, "mEngineWidgetRoot");
+        assertEquals("Exam", EngineUtils.getStringValue("trip_name", root.getVariables()));
+        assertEquals(5, root.getVariableNumber("trip_days"), 0);
+        assertEquals(8, root.getVariableNumber("water_goal"), 0);
+        assertEquals(3, root.getVariableNumber("water_num"), 0);
+        host.cleanUp();
+
+        EngineWrapper next = new EngineWrapper(app);
+        draw(next.getWidgetView(zip, 2, 2, "7"), 400, 400);
+        root = ReflectionHelpers.getField(next, "mEngineWidgetRoot");
+        assertEquals("Exam", EngineUtils.getStringValue("trip_name", root.getVariables()));
+        assertEquals(5, root.getVariableNumber("trip_days"), 0);
+        assertEquals(3, root.getVariableNumber("water_num"), 0);
     }
 }
