@@ -1,0 +1,126 @@
+package widget.command;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.vivo.effectengine.BaseRendererController;
+import com.vivo.effectengine.EngineTest;
+import com.vivo.effectengine.EngineWidgetRoot;
+import com.vivo.effectengine.facade.BaseKeyguardFacade;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Commands fired by triggers (issue 17, J24), from the lock-screen start. */
+public class CommandJobsTest extends EngineTest {
+    private BaseKeyguardFacade facade;
+    private EngineWidgetRoot root;
+    private View view;
+
+    /** A trigger that fires the commands when the button is let go. */
+    private static String up(String commands) {
+        return "<Trigger action=\"up\">" + commands + "</Trigger>";
+    }
+
+    /**
+     * Loads a lock screen with a 200 x 200 button at the top left holding the triggers, the other
+     * elements beside it, and resumes it as the lock screen does when shown.
+     */
+    private void load(String triggers, String others, Object... files) throws Exception {
+        Object[] entries = new Object[files.length + 2];
+        entries[0] = "manifest.xml";
+        entries[1] = "<Lockscreen screenWidth=\"1080\"><Button name=\"b\" x=\"0\" y=\"0\" w=\"200\" h=\"200\">"
+                + triggers + "</Button>" + others + "</Lockscreen>";
+        System.arraycopy(files, 0, entries, 2, files.length);
+        facade = facade();
+        view = facade.getKeyguardView(themeZip(entries).getAbsolutePath());
+        root = root(facade);
+        facade.onResume();
+        draw(view, 1080, 2340);
+    }
+
+    /** Taps the button a second after the last tap (no double tap) and waits until the engine took it. */
+    private void tap() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        BaseRendererController controller = ReflectionHelpers.getField(root, "mController");
+        run(3000, () -> !controller.hasPendingTouch());
+        synchronized (root) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private double number(String name) {
+        return root.getVariableNumber(name);
+    }
+
+    // J24: ExternalCommands triggers follow the host: "pause" when the view pauses (and once at load),
+    // "resume" when it resumes.
+    @Test
+    public void externalCommandsFollowHostPauseAndResume() throws Exception {
+        facade = facade();
+        facade.getKeyguardView(themeZip("manifest.xml", "<Lockscreen screenWidth=\"1080\"><ExternalCommands>"
+                + "<Trigger action=\"resume\"><VariableCommand name=\"resumed\" expression=\"#resumed+1\"/></Trigger>"
+                + "<Trigger action=\"pause\"><VariableCommand name=\"paused\" expression=\"#paused+1\"/></Trigger>"
+                + "</ExternalCommands></Lockscreen>").getAbsolutePath());
+        root = root(facade);
+        assertEquals(1, number("paused"), 0);
+        assertEquals(0, number("resumed"), 0);
+        facade.onResume();
+        facade.onPause();
+        facade.onResume();
+        assertEquals(2, number("resumed"), 0);
+        assertEquals(2, number("paused"), 0);
+    }
+
+    // J24: a tap toggles a widget's visibility (the trigger's own target/property form), plays one
+    // animation again and resets another (Command target="w.animation|w.reset"); value="false" resets nothing.
+    // The fades hold at 255 from 1 s on, so only a restarted one is low.
+    @Test
+    public void tapTogglesVisibilityPlaysAndResets() throws Exception {
+        String fade = "><AlphaAnimation><Alpha time=\"0\" a=\"0\"/><Alpha time=\"1000\" a=\"255\"/>"
+                + "<Alpha time=\"10000000000\" a=\"255\"/></AlphaAnimation></Image>";
+        load("<Trigger action=\"up\" target=\"dot\" property=\"visibility\" value=\"toggle\">"
+                        + "<Command target=\"played.animation\" value=\"play\"/><Command target=\"reset.reset\" value=\"true\"/>"
+                        + "<Command target=\"still.reset\" value=\"false\"/></Trigger>",
+                "<Rectangle name=\"dot\" x=\"300\" y=\"0\" w=\"10\" h=\"10\" cornerRadius=\"0,0\" fillColor=\"#FFFF0000\"/>"
+                        + "<Image name=\"played\" src=\"a.png\" x=\"0\" y=\"300\"" + fade
+                        + "<Image name=\"reset\" src=\"a.png\" x=\"0\" y=\"400\"" + fade
+                        + "<Image name=\"still\" src=\"a.png\" x=\"0\" y=\"500\"" + fade,
+                "a.png", png(4, 4, 0xFF00FF00));
+        tap();
+        assertFalse(root.findWidget("dot").isVisible());
+        assertTrue(root.findWidget("played").getAlpha() < 64);
+        assertTrue(root.findWidget("reset").getAlpha() < 64);
+        assertEquals(255, root.findWidget("still").getAlpha());
+        tap();
+        assertTrue(root.findWidget("dot").isVisible());
+    }
+
+    // J24: VariableCommand counts taps (#count+1); GroupCommands fires the root's triggers of its action;
+    // CycleCommand runs its child three times with the index 0, 1, 2 in its indexFlag variable.
+    @Test
+    public void variableGroupAndCycleCommands() throws Exception {
+        load(up("<VariableCommand name=\"count\" expression=\"#count+1\"/><GroupCommands params=\"bump\"/>"
+                        + "<CycleCommand frequency=\"3\" indexFlag=\"i\"><VariableCommand name=\"sum\" expression=\"#sum+#i\"/></CycleCommand>"),
+                "<ExternalCommands><Trigger action=\"bump\"><VariableCommand name=\"bumped\" expression=\"#bumped+10\"/></Trigger>"
+                        + "</ExternalCommands>");
+        tap();
+        tap();
+        assertEquals(2, number("count"), 0);
+        assertEquals(20, number("bumped"), 0);
+        assertEquals(6, number("sum"), 0);
+        assertEquals(2, number("i"), 0);
+    }
+}
