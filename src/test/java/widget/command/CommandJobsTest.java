@@ -1,5 +1,9 @@
 package widget.command;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +18,8 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -122,5 +128,35 @@ public class CommandJobsTest extends EngineTest {
         assertEquals(20, number("bumped"), 0);
         assertEquals(6, number("sum"), 0);
         assertEquals(2, number("i"), 0);
+    }
+
+    /** Adds an activity taking ACTION_MAIN to an installed package. */
+    private void addActivity(String packageName, String className, boolean exported) throws Exception {
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = packageName;
+        activity.name = className;
+        activity.exported = exported;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(packageName, className), filter);
+    }
+
+    // J24: IntentCommand through the intent rules: with the dialer combined into contacts, a dialer
+    // activity is started from the contacts package; an activity that isn't exported is refused.
+    @Test
+    public void intentCommandGoesThroughTheIntentRules() throws Exception {
+        installPackage("com.android.contacts", "vivo.contacts.combine_contacts_dialer", 1);
+        addActivity("com.android.contacts", "com.android.dialer.DialtactsActivity", true);
+        installPackage("com.example.app");
+        addActivity("com.example.app", "com.example.app.Hidden", false);
+        load(up("<IntentCommand action=\"android.intent.action.MAIN\" package=\"com.android.dialer\" class=\"com.android.dialer.DialtactsActivity\"/>"
+                + "<IntentCommand action=\"android.intent.action.MAIN\" package=\"com.example.app\" class=\"com.example.app.Hidden\"/>"), "");
+        tap();
+        List<Object[]> started = signals.stream().filter(args -> Integer.valueOf(1).equals(args[0])).collect(Collectors.toList());
+        assertEquals(1, started.size());
+        Intent intent = (Intent) started.get(0)[1];
+        assertEquals(new ComponentName("com.android.contacts", "com.android.dialer.DialtactsActivity"), intent.getComponent());
+        assertEquals(Intent.ACTION_MAIN, intent.getAction());
     }
 }
