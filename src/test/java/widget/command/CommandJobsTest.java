@@ -4,7 +4,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
+import android.media.SoundPool;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,15 +15,19 @@ import android.view.View;
 import com.vivo.effectengine.BaseRendererController;
 import com.vivo.effectengine.EngineTest;
 import com.vivo.effectengine.EngineWidgetRoot;
+import com.vivo.effectengine.SoundManager;
 import com.vivo.effectengine.facade.BaseKeyguardFacade;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -158,5 +165,39 @@ public class CommandJobsTest extends EngineTest {
         Intent intent = (Intent) started.get(0)[1];
         assertEquals(new ComponentName("com.android.contacts", "com.android.dialer.DialtactsActivity"), intent.getComponent());
         assertEquals(Intent.ACTION_MAIN, intent.getAction());
+    }
+
+    // J24: SoundCommand: SoundManager loads the theme's sound into its SoundPool and plays it once
+    // loaded, at the command's volume, looping; nothing plays while the ringer is silent.
+    @Test
+    public void soundCommandPlaysTheThemeSound() throws Exception {
+        load(up("<SoundCommand sound=\"s.ogg\" volume=\"0.5\" loop=\"true\"/>"), "", "s.ogg", new byte[] {1, 2, 3});
+        tap();
+        SoundPool pool = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(SoundManager.class, "instance"), "soundPool");
+        String path = ReflectionHelpers.getStaticField(SoundManager.class, "soundDir") + "/s.ogg";
+        shadowOf(pool).notifyPathLoaded(path, true);
+        List<ShadowSoundPool.Playback> played = shadowOf(pool).getPathPlaybacks(path);
+        assertEquals(1, played.size());
+        assertEquals(0.5f, played.get(0).leftVolume, 0);
+        assertEquals(-1, played.get(0).loop);
+
+        app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        tap();
+        assertEquals(1, shadowOf(pool).getPathPlaybacks(path).size());
+    }
+
+    // J24: VibratorCommand vibrates its {spacetime, duration} pattern; VibrateCommand plays the haptic
+    // effect of its level through the haptic player; each runs on its own tap through its condition.
+    @Test
+    public void vibratorAndVibrateCommands() throws Exception {
+        load(up("<VibratorCommand condition=\"#n==0\" spacetime=\"100\" duration=\"50\"/>"
+                + "<VibrateCommand condition=\"#n==1\" level=\"2\"/><VariableCommand name=\"n\" expression=\"#n+1\"/>"), "");
+        ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
+        tap();
+        assertArrayEquals(new long[] {100, 50}, vibrator.getPattern());
+        assertEquals(-1, vibrator.getRepeat());
+        tap();
+        // vib_data_common.xml: 30 ms on, 30 off, 30 on.
+        assertArrayEquals(new long[] {30, 30, 30}, vibrator.getPattern());
     }
 }
