@@ -1,11 +1,16 @@
 package widget.command;
 
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.os.SystemClock;
@@ -19,13 +24,18 @@ import com.vivo.effectengine.SoundManager;
 import com.vivo.effectengine.facade.BaseKeyguardFacade;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import util.EngineUtils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -199,5 +209,68 @@ public class CommandJobsTest extends EngineTest {
         tap();
         // vib_data_common.xml: 30 ms on, 30 off, 30 on.
         assertArrayEquals(new long[] {30, 30, 30}, vibrator.getPattern());
+    }
+
+    // J24: VideoCommand: the background Video plays the command's video, copied out of the theme.
+    @Test
+    public void videoCommandPlaysItsVideo() throws Exception {
+        load(up("<VideoCommand src=\"b.mp4\"/>"), "<Video src=\"a.mp4\" w=\"1080\" h=\"2340\"/>",
+                "a.mp4", new byte[] {1}, "b.mp4", new byte[] {2, 2});
+        ShadowVideoView video = shadowOf(root.getVideoWidget().getVideoView());
+        run(5000, () -> String.valueOf(video.getVideoURIString()).endsWith("/a.mp4"));
+        tap();
+        run(5000, () -> String.valueOf(video.getVideoURIString()).endsWith("/b.mp4"));
+        assertEquals(2, new File(Uri.parse(video.getVideoURIString()).getPath()).length());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+    }
+
+    /** Another app's provider: one row whose column n counts the queries. */
+    public static class CountingProvider extends ContentProvider {
+        private int queries;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"n"});
+            cursor.addRow(new Object[] {++queries});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    // J24: BinderCommand refresh makes its VariableBinder query the provider again.
+    @Test
+    public void binderCommandRefreshesItsBinder() throws Exception {
+        Robolectric.setupContentProvider(CountingProvider.class, "test.binder");
+        load(up("<BinderCommand name=\"counter\" command=\"refresh\"/>"), "<VariableBinder name=\"counter\" uri=\"content://test.binder/n\"/>");
+        run(3000, () -> EngineUtils.getNumberValue("counter", "n", root.getVariables()) > 0);
+        double before = EngineUtils.getNumberValue("counter", "n", root.getVariables());
+        assertTrue(before > 0);
+        tap();
+        run(3000, () -> EngineUtils.getNumberValue("counter", "n", root.getVariables()) > before);
+        assertEquals(before + 1, EngineUtils.getNumberValue("counter", "n", root.getVariables()), 0);
     }
 }
