@@ -9,10 +9,15 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +30,7 @@ import com.vivo.effectengine.facade.BaseKeyguardFacade;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.ShadowVideoView;
@@ -272,5 +278,50 @@ public class CommandJobsTest extends EngineTest {
         tap();
         run(3000, () -> EngineUtils.getNumberValue("counter", "n", root.getVariables()) > before);
         assertEquals(before + 1, EngineUtils.getNumberValue("counter", "n", root.getVariables()), 0);
+    }
+
+    /** The system announces a change, as Android does. */
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // J24: RingMode, Wifi and Data commands: a tap toggles the ringer and wifi in the system and
+    // publishes ring_mode / wifi_state; changes the system announces while the lock screen is paused
+    // are published too: the ringer, wifi turning on (3), on (2), connected (1), and data_state.
+    @Test
+    public void switchCommandsChangeAndPublishSystemState() throws Exception {
+        // Android 15 has no ConnectivityManager.setMobileDataEnabled, so the Data command only publishes.
+        load(up("<Command target=\"RingMode\" value=\"toggle\"/><Command target=\"Wifi\" value=\"toggle\"/>"
+                + "<Command target=\"Data\" value=\"toggle\"/>"), "");
+        AudioManager audio = root.getContext().getSystemService(AudioManager.class);
+        WifiManager wifi = root.getContext().getSystemService(WifiManager.class);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, number("ring_mode"), 0);
+        assertEquals(2, number("wifi_state"), 0);
+        assertEquals(0, number("data_state"), 0);
+
+        tap();
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, number("ring_mode"), 0);
+        run(3000, () -> !wifi.isWifiEnabled());
+        assertFalse(wifi.isWifiEnabled());
+
+        facade.onPause();
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        broadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, number("ring_mode"), 0);
+        broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLING));
+        assertEquals(3, number("wifi_state"), 0);
+        wifi.setWifiEnabled(true);
+        broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        assertEquals(2, number("wifi_state"), 0);
+        broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+        assertEquals(1, number("wifi_state"), 0);
+        TelephonyManager phone = root.getContext().getSystemService(TelephonyManager.class);
+        shadowOf(phone).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), phone);
+        shadowOf(phone).setDataEnabled(true);
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(1, number("data_state"), 0);
     }
 }
