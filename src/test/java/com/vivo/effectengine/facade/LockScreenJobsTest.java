@@ -3,12 +3,14 @@ package com.vivo.effectengine.facade;
 import android.graphics.Color;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.vivo.effectengine.BaseRendererController;
 import com.vivo.effectengine.EngineTest;
 import com.vivo.effectengine.EngineWidgetRoot;
 import com.vivo.effectengine.PadRootController;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.storage.ValueSharedPreferences;
 import util.DeviceUtils;
 import util.EditModeUtils;
 import util.EngineUtils;
@@ -194,11 +197,12 @@ public class LockScreenJobsTest extends EngineTest {
         touch(view, MotionEvent.ACTION_MOVE, 30, 30);
         touch(view, MotionEvent.ACTION_UP, 30, 30);
         File temp = new File(editDir, root.getFormattedXmlPathHashCode() + "_temp_editconfig/editconfig");
-        run(3000, () -> read(temp).contains("photo_matrix<:>1.0, 0.0, 20.0, 0.0, 1.0, 20.0, 0.0, 0.0, 1.0<gg>"));
+        handled(root);
+        saved(root);
         assertTrue(read(temp).contains("photo_matrix<:>1.0, 0.0, 20.0, 0.0, 1.0, 20.0, 0.0, 0.0, 1.0<gg>"));
 
         facade.callResult(0, "{\"bind\":\"photo\",\"src\":\"pick.png\"}", null);
-        run(3000, () -> read(temp).contains("photo_src<:>pick.png<gg>") && read(temp).contains("photo_matrix<:><gg>"));
+        saved(root);
         assertTrue(read(temp).contains("photo_src<:>pick.png<gg>"));
         assertTrue(read(temp).contains("photo_matrix<:><gg>"));
         assertTrue(facade.isEdited());
@@ -412,7 +416,8 @@ public class LockScreenJobsTest extends EngineTest {
         File temp = new File(editDir, hash + "_temp_editconfig/editconfig");
         File saved = new File(editDir, hash + "_editconfig");
         editor.callResult(0, "{\"bind\":\"a,b,a\",\"src\":\"s1.png\"}", null);
-        run(2000, () -> read(temp).contains("b_src"));
+        saved(root(editor));
+        assertTrue(read(temp).contains("b_src<:>s1.png<gg>"));
         editor.applyEditMode(-1);
         assertEquals("1", read(new File(saved, "editpageid")));
         editor.cleanUp();
@@ -424,7 +429,8 @@ public class LockScreenJobsTest extends EngineTest {
         editor.callResult(0, "{\"bind\":\"c\"}", null);
         assertFalse(editor.isEdited());
         editor.callResult(0, "{\"bind\":\"c\",\"src\":\"s2.png\"}", null);
-        run(2000, () -> read(temp).contains("c_src"));
+        saved(root(editor));
+        assertTrue(read(temp).contains("c_src<:>s2.png<gg>"));
         assertTrue(editor.isEdited());
         editor.deleteEditMode();
         assertFalse(temp.exists());
@@ -474,6 +480,22 @@ public class LockScreenJobsTest extends EngineTest {
     /** Delivers a touch to the view, as the lock screen's window does. */
     private static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** Waits until the render thread has handled the queued touches (it handles each under the root's lock). */
+    private static void handled(EngineWidgetRoot root) throws Exception {
+        BaseRendererController controller = ReflectionHelpers.getField(root, "mController");
+        run(3000, () -> !controller.hasPendingTouch());
+        synchronized (root) {
+            controller.hasPendingTouch();
+        }
+    }
+
+    /** Lets the edit session's pending saves finish: its config file is written on the preferences' own thread. */
+    private static void saved(EngineWidgetRoot root) {
+        String dir = EditModeUtils.PathHelper.getBaseDir() + root.getFormattedXmlPathHashCode() + "_temp_editconfig/";
+        HandlerThread thread = ReflectionHelpers.getField(ValueSharedPreferences.getInstance(dir, "editconfig"), "thread");
+        shadowOf(thread.getLooper()).idle();
     }
 
     /** A file's text, or "" when it is missing. */
