@@ -183,6 +183,7 @@ public class LockScreenJobsTest extends EngineTest {
         bundle.putBoolean(EditorConstants.IS_EDITMODE, true);
         View view = facade.getKeyguardView(zip.getAbsolutePath(), bundle);
         EngineWidgetRoot root = root(facade);
+        assertEquals(1, root.getVariableNumber("edit_mode"), 0);
         List<String> calls = new CopyOnWriteArrayList<>();
         facade.setEditorCallback((id, type, param) -> calls.add(id + type));
         facade.onResume();

@@ -82,6 +82,10 @@ public class EngineWrapperJobsTest extends EngineTest {
         assertEquals(2, wrapper.getWidgetWidthCellNum());
         assertEquals("clock", wrapper.getWidgetTitle("{\"widgetName\":\"w\"}"));
         assertTrue(wrapper.isEditableWidget());
+        wrapper.onResume(true, false);
+        assertTrue(root.getBasekeyguardView().getCurrentState());
+        wrapper.onPause(false, false);
+        assertFalse(root.getBasekeyguardView().getCurrentState());
 
         wrapper.refreshThemePreview("[{\"type\":1,\"currNumKey\":\"n\",\"currNum\":5}]");
         assertEquals(5, root.getVariableNumber("n"), 0);
