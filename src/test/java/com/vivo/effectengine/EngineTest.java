@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h780dp-xxhdpi")
+@Config(qualifiers = "w360dp-h780dp-xxhdpi", shadows = ReadlinkOs.class)
 public abstract class EngineTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -1,8 +1,5 @@
 package com.vivo.effectengine.wrapper;
 
-import android.system.ErrnoException;
-import android.system.Os;
-import android.system.OsConstants;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -19,17 +16,9 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowOs;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Calendar;
 
 import util.EngineUtils;
@@ -44,33 +33,8 @@ public class EngineWrapperJobsTest extends EngineTest {
     private static final String DESCRIPTION = "<d><extra_widgetExtra>[{\"id\":\"12\",\"name\":\"w\",\"type\":\"clock\",\"subtype\":\"\"},"
             + "{\"id\":\"13\",\"name\":\"v\",\"type\":\"clock\",\"subtype\":\"alarm\"}]</extra_widgetExtra></d>";
 
-    /** The device's Os: readlink answers (Robolectric's libcore gives null, which the prompt card's font check reads); the rest as ShadowOs. */
-    @Implements(Os.class)
-    public static class ReadlinkOs {
-        @Implementation
-        protected static String readlink(String path) throws ErrnoException {
-            try {
-                return Files.readSymbolicLink(Paths.get(path)).toString();
-            } catch (Exception e) {
-                throw new ErrnoException("readlink", OsConstants.ENOENT);
-            }
-        }
-
-        @Implementation
-        protected static long sysconf(int name) {
-            return ReflectionHelpers.callStaticMethod(ShadowOs.class, "sysconf", ClassParameter.from(int.class, name));
-        }
-
-        @Implementation
-        protected static long lseek(FileDescriptor fd, long offset, int whence) {
-            return ReflectionHelpers.callStaticMethod(ShadowOs.class, "lseek", ClassParameter.from(FileDescriptor.class, fd),
-                    ClassParameter.from(long.class, offset), ClassParameter.from(int.class, whence));
-        }
-    }
-
     // J16: a widget host builds the widget view and makes its calls on it.
     @Test
-    @Config(shadows = ReadlinkOs.class)
     public void widgetHostCallsReachTheWidget() throws Exception {
         File zip = themeZip("manifest.xml", "<Widget useVariableUpdater=\"none\"><Var name=\"n\" expression=\"0\"/></Widget>",
                 "var_config.xml", "<config><CountDown name=\"c\" current_num_key=\"n\" type=\"1\" data=\"3\"/></config>",
@@ -104,7 +68,6 @@ public class EngineWrapperJobsTest extends EngineTest {
 
     // J16 rules: the prompt card's layout by widget type, its texts by code, and what its button starts.
     @Test
-    @Config(shadows = ReadlinkOs.class)
     public void promptCardFollowsTheCode() throws Exception {
         EngineWrapper wrapper = new EngineWrapper(app, 1);
         int[][] texts = {{400, R.string.widget_query_03, R.string.widget_query_04}, {403, R.string.widget_query_09, R.string.widget_query_10},
