@@ -89,15 +89,19 @@ public class UpdaterJobsTest extends EngineTest {
             ROWS.put(authority, data);
             Robolectric.setupContentProvider(AppData.class, authority);
         }
+
+        /** The device has been up a while (Robolectric's clock starts at 100 ms), and no app serves data yet. */
+        public static void newDevice() {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            ROWS.clear();
+            QUERIES.clear();
+            call = null;
+        }
     }
 
-    /** The device has been up a while (Robolectric's clock starts at 100 ms), and no app serves data yet. */
     @Before
-    public void upAWhile() {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        AppData.ROWS.clear();
-        AppData.QUERIES.clear();
-        AppData.call = null;
+    public void newDevice() {
+        AppData.newDevice();
     }
 
     private EngineWidgetRoot lockScreen(String rootAttributes, String body) throws Exception {
@@ -168,12 +172,12 @@ public class UpdaterJobsTest extends EngineTest {
         assertEquals(0, root.getVariableNumber("time_format"), 0);
         assertEquals("yyyy-MM-dd", text(root, "date_format"));
 
-        // the user switches to 24 hours and sets the clock to the next morning
+        // the user switches to 24 hours and sets the clock to the next evening
         Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
-        SystemClock.setCurrentTimeMillis(at(2024, Calendar.FEBRUARY, 11, 9, 30));
+        SystemClock.setCurrentTimeMillis(at(2024, Calendar.FEBRUARY, 11, 21, 30));
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         // hour is written last
-        run(5000, () -> root.getVariableNumber("hour") == 9);
+        run(5000, () -> root.getVariableNumber("hour") == 21);
         assertEquals(30, root.getVariableNumber("minute"), 0);
         assertEquals(11, root.getVariableNumber("date"), 0);
         assertEquals(Calendar.SUNDAY, root.getVariableNumber("day_of_week"), 0);
@@ -182,12 +186,12 @@ public class UpdaterJobsTest extends EngineTest {
     // J29 Battery: level, state and power-save type, and the theme's battery categories shown in turn.
     @Test
     public void batteryStateShowsItsCategory() throws Exception {
+        Settings.Secure.putInt(app.getContentResolver(), "power_save_type", 2);
         EngineWidgetRoot root = lockScreen("useVariableUpdater=\"Battery\"", "<Group name=\"normal\" category=\"Normal\"/>"
                 + "<Group name=\"low\" category=\"BatteryLow\"/><Group name=\"charging\" category=\"Charging\"/><Group name=\"full\" category=\"BatteryFull\"/>");
         BatteryManager battery = root.getContext().getSystemService(BatteryManager.class);
         shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 15);
         shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        Settings.Secure.putInt(app.getContentResolver(), "power_save_type", 2);
         resume();
         run(5000, () -> root.getVariableNumber("battery_type") == 2);
         assertEquals(15, root.getVariableNumber("battery_level"), 0);
@@ -242,15 +246,19 @@ public class UpdaterJobsTest extends EngineTest {
         assertEquals(app.getString(R.string.widget_time_manager_close), text(off, "screen_off_text"));
     }
 
-    // J29 Weather: the weather SDK reads the weather app's provider; without the app the widget asks for it (1006).
+    // J29 Weather: the weather SDK reads the weather app's provider; without the app the widget asks for it (1006),
+    // without the provider's support for the engine it asks for an update (1005).
     @Test
     public void weatherFromTheWeatherApp() throws Exception {
         EngineWidgetRoot root = widget("useVariableUpdater=\"Weather\"", "");
         resume();
         run(5000, () -> widgetMessage("1006"));
         assertTrue(widgetMessage("1006"));
-
         installPackage("com.vivo.weather");
+        app.sendBroadcast(new Intent("com.vivo.weather.data.change"));
+        run(5000, () -> widgetMessage("1005"));
+        assertTrue(widgetMessage("1005"));
+
         installPackage("com.vivo.weather.provider", "vivo.weather.data.support.effectengine", 1);
         AppData.serve("com.vivo.weather.provider", new String[] {"weather_info"}, new Object[] {"{\"condition\":{\"text\":\"Sunny\","
                 + "\"code\":\"0\",\"temperature\":\"21\"},\"forecasts\":[{\"highTemp\":\"25\",\"lowTemp\":\"12\"}],\"detail\":{\"windDirection\":\"N\","
@@ -292,13 +300,19 @@ public class UpdaterJobsTest extends EngineTest {
         assertEquals(app.getString(R.string.alarm_empty_text), text(root, "next_alarm_empty_text"));
     }
 
-    // J29 Health: today's steps from the health app's provider; without the app the widget asks for it (1007).
+    // J29 Health: today's steps from the health app's provider; without the app the widget asks for it (1007), with
+    // an app too old for the widget for an update (1004).
     @Test
     public void healthStepsFromTheHealthApp() throws Exception {
         widget("useVariableUpdater=\"Health\"", "");
         resume();
         run(5000, () -> widgetMessage("1007"));
         assertTrue(widgetMessage("1007"));
+        installPackage("com.vivo.health", "support_daily_activity", 1);
+        widget("useVariableUpdater=\"Health\"", "");
+        resume();
+        run(5000, () -> widgetMessage("1004"));
+        assertTrue(widgetMessage("1004"));
 
         installPackage("com.vivo.health", "support_daily_activity", 2);
         AppData.serve("com.vivo.health.external.provider", new String[] {"COLUMN_SPORT_DATA"}, new Object[] {"{\"todayStepCount\":1234}"});
