@@ -357,8 +357,8 @@ public class LayerFrame {
     }
 
     /**
-     * Runs after mSrcDelayTime. On a fresh start it sets the time origin; after a pause it only
-     * clears mPaused.
+     * Runs after mSrcDelayTime. On a fresh start, and on a resume after a pause, it sets the time
+     * origin.
      */
     private Runnable mRunnable = new Runnable() {
         @Override
@@ -379,7 +379,6 @@ public class LayerFrame {
      * 重新开始
      */
     public void resume() {
-        mPlaying = true;
         if (mPaused) {
             mPaused = false;
             mHandler.postDelayed(mRunnable, mSrcDelayTime);

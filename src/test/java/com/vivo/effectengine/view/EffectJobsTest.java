@@ -1,0 +1,180 @@
+package com.vivo.effectengine.view;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.vivo.effectengine.EngineTest;
+import com.vivo.effectengine.EngineWidgetRoot;
+import com.vivo.effectengine.facade.BaseKeyguardFacade;
+import com.vivo.effectengine.keyguard.layer.LayerFrame;
+import com.vivo.effectengine.keyguard.layer.MultiLayerView;
+import com.vivo.effectengine.keyguard.opengl.render.ParticleHandRender;
+import com.vivo.effectengine.keyguard.opengl.render.ParticleRender;
+import com.vivo.effectengine.keyguard.opengl.render.RainRender;
+import com.vivo.effectengine.keyguard.opengl.render.SnowRender;
+import com.vivo.effectengine.keyguard.opengl.view.KeyguardGLView;
+import com.vivo.effectengine.view.particle.ParticleScatterView;
+import com.vivo.effectengine.view.particle.ParticleView;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The effect jobs (J30–J33), each started from the lock-screen facade on a theme zip. */
+public class EffectJobsTest extends EngineTest {
+    private BaseKeyguardFacade facade;
+    private ViewGroup view;
+    private EngineWidgetRoot root;
+
+    /** The lock screen shows the theme (manifest plus name/content pairs): screen on, resumed, laid out. */
+    private EngineWidgetRoot lock(String manifest, Object... entries) throws Exception {
+        Object[] all = new Object[entries.length + 2];
+        all[0] = "manifest.xml";
+        all[1] = manifest;
+        System.arraycopy(entries, 0, all, 2, entries.length);
+        facade = facade();
+        view = (ViewGroup) facade.getKeyguardView(themeZip(all).getAbsolutePath());
+        facade.onScreenTurnedOn();
+        facade.onResume();
+        draw(view, 1080, 2340);
+        root = root(facade);
+        return root;
+    }
+
+    /** The user's finger on the lock screen; the engine's threads run until done holds. */
+    private void touch(int action, float x, float y, BooleanSupplier done) throws Exception {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+        run(5000, done);
+    }
+
+    private void tap(float x, float y, BooleanSupplier done) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, x, y, () -> false);
+        touch(MotionEvent.ACTION_UP, x, y, done);
+    }
+
+    private <T extends View> T child(Class<T> type) {
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (type.isInstance(view.getChildAt(i))) {
+                return type.cast(view.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    private static <T> T get(Object object, String field) {
+        return ReflectionHelpers.getField(object, field);
+    }
+
+    // J31: ParticleView dots follow the finger and shrink away; a tap scatters a ParticleScatter image
+    // into particles of its colours (the image is then gone), and an Item scatter with start="1" runs at once
+    @Test
+    public void particlesFollowTapsAndScatter() throws Exception {
+        lock("<Lockscreen screenWidth=\"1080\">"
+                + "<ParticleView radius=\"40\" speedSec=\"0.001\" speedReduce=\"10\" color=\"#FF00FF00\"/>"
+                + "<ParticleScatter name=\"ps\" src=\"red.png\" x=\"100\" y=\"100\" w=\"200\" h=\"200\" radius=\"10\"/>"
+                + "<ParticleScatter name=\"items\" controlMode=\"1\" start=\"1\" centerX=\"540\" centerY=\"1500\" style=\"5\">"
+                + "<Item src=\"red.png\" width=\"20\" height=\"20\" number=\"16\"/></ParticleScatter>"
+                + "</Lockscreen>", "images/red.png", png(20, 20, Color.RED));
+        ParticleScatterView items = (ParticleScatterView) root.findWidget("items");
+        run(2000, () -> items.mValueAnimator.getAnimatedFraction() == 1f);
+        assertEquals(1f, items.mValueAnimator.getAnimatedFraction(), 0f);
+        assertEquals(4, ((Object[][]) get(items, "mParticleItems"))[3].length);
+
+        ParticleScatterView scatter = (ParticleScatterView) root.findWidget("ps");
+        View keyguard = child(FuntouchKeyguardView.class);
+        run(2000, () -> get(scatter, "mCurrentBitmap") != null);
+        assertEquals(Color.RED, draw(keyguard, 1080, 2340).getPixel(150, 150));
+        tap(150, 150, () -> scatter.mValueAnimator.getAnimatedFraction() == 1f);
+        Object[][] grid = get(scatter, "mParticleItems");
+        assertEquals(10, grid.length);
+        assertEquals(Color.RED, (int) get(grid[3][4], "color"));
+        assertEquals(0, draw(keyguard, 1080, 2340).getPixel(150, 150));
+
+        ParticleView dots = child(ParticleView.class);
+        List<?> particles = get(dots, "mParticles");
+        assertEquals(1, particles.size());
+        assertEquals(40f, (float) get(particles.get(0), "radiusX"), 0f);
+        draw(dots, 1080, 2340);
+        assertEquals(30f, (float) get(particles.get(0), "radiusX"), 0f);
+        for (int i = 0; i < 3; i++) {
+            draw(dots, 1080, 2340);
+        }
+        assertTrue(particles.isEmpty());
+    }
+
+    // J32: the weather and finger GL effects sit above the keyguard view, step per frame and restart
+    // when shown; MultiLayer switches a layer's image by key frame time and stops after its repeats
+    @Test
+    public void glLayersStepAndSwitchKeyFrames() throws Exception {
+        for (String tag : new String[] {"SnowEffect", "RainEffect"}) {
+            lock("<Lockscreen screenWidth=\"1080\"><" + tag + " count=\"4\" speed=\"0.5\"/></Lockscreen>");
+            KeyguardGLView gl = child(KeyguardGLView.class);
+            ParticleRender render = gl.getRenderer();
+            assertTrue(tag.equals("SnowEffect") ? render instanceof SnowRender : render instanceof RainRender);
+            render.onSurfaceCreated(null, null);
+            for (int i = 0; i < 8; i++) {
+                render.onDrawFrame(null);
+            }
+            assertEquals(4, (int) get(render, "mCount"));
+            for (float y : (float[]) get(render, "mY")) {
+                assertTrue(y >= -1.05f && y <= 1.05f);
+            }
+            facade.onPause();
+            assertEquals(View.GONE, gl.getVisibility());
+            assertEquals(0, (int) get(render, "mCount"));
+        }
+
+        byte[] f0 = png(8, 8, Color.RED), f1 = png(8, 8, Color.GREEN), f2 = png(8, 8, Color.BLUE);
+        lock("<Lockscreen screenWidth=\"1080\"><ParticleFollowEffect count=\"30\"/>"
+                + "<MultiLayer><Layer src=\"f0.png\" x=\"270\" y=\"0\" w=\"540\" h=\"1170\" repeat=\"2\">"
+                + "<Layer-Source src=\"f0.png\" time=\"0\"/><Layer-Source src=\"f1.png\" time=\"400\"/>"
+                + "<Layer-Source src=\"f2.png\" time=\"800\"/><Layer-Source src=\"f0.png\" time=\"1200\"/></Layer></MultiLayer></Lockscreen>",
+                "images/f0.png", f0, "images/f1.png", f1, "images/f2.png", f2);
+        ParticleHandRender hand = (ParticleHandRender) child(KeyguardGLView.class).getRenderer();
+        touch(MotionEvent.ACTION_DOWN, 810, 585, () -> false);
+        touch(MotionEvent.ACTION_MOVE, 810, 600, () -> (int) get(hand, "mCount") > 0);
+        assertEquals(3, (int) get(hand, "mCount"));
+        assertEquals(0.5f, ((float[]) get(hand, "mX"))[0], 1e-4f);
+        for (int i = 0; i < 60; i++) {
+            hand.onDrawFrame(null);
+        }
+        assertEquals(0, (int) get(hand, "mCount"));
+
+        MultiLayerView layers = child(MultiLayerView.class);
+        assertEquals(View.VISIBLE, layers.getVisibility());
+        LayerFrame frame = ((List<LayerFrame>) get(layers, "mFrames")).get(0);
+        assertEquals(0.5f, frame.getPosY(), 1e-4f);
+        layers.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 2340);
+        Set<String> shown = new LinkedHashSet<>();
+        run(10000, () -> {
+            if (!"".equals(get(frame, "mLastSourcePath"))) {
+                shown.add(get(frame, "mLastSourcePath"));
+            }
+            return shown.contains("f2.png") && !(boolean) get(frame, "mPlaying");
+        });
+        assertEquals("[f0.png, f1.png, f2.png]", shown.toString());
+        assertFalse(get(frame, "mPlaying"));
+        facade.onPause();
+        assertEquals(View.GONE, layers.getVisibility());
+        facade.onResume();
+        assertEquals(View.VISIBLE, layers.getVisibility());
+        run(2000, () -> get(frame, "mPlaying"));
+        assertTrue(get(frame, "mPlaying"));
+    }
+}
