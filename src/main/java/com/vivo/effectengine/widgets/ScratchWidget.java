@@ -132,7 +132,11 @@ public class ScratchWidget extends AnimatedWidget {
             this.strokePaint.setStrokeWidth(this.strokeWidth);
             this.surfaceCanvas.drawPath(this.touchPath, this.strokePaint);
         }
+        // Density 0 draws the surface unscaled, as ImageWidget draws its bitmaps.
+        int density = canvas.getDensity();
+        canvas.setDensity(0);
         canvas.drawBitmap(this.scratchBitmap, x, y, null);
+        canvas.setDensity(density);
     }
 
     public Bitmap createFilledBitmap(int color, int width, int height) {
@@ -197,6 +201,8 @@ public class ScratchWidget extends AnimatedWidget {
         this.scratchBitmap.setDensity(this.mRoot.getTargetDensity());
         this.surfaceCanvas = new Canvas(this.scratchBitmap);
         this.fillBitmap = createFilledBitmap(this.fillColor, (int) Math.ceil(width), (int) Math.ceil(height));
+        // Same density as the surface, so the fill covers all of it.
+        this.fillBitmap.setDensity(this.mRoot.getTargetDensity());
         Bitmap bitmap = this.sourceBitmap;
         if (bitmap != null) {
             this.surfaceCanvas.drawBitmap(bitmap, 0.0F, 0.0F, null);

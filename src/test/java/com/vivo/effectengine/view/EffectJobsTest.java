@@ -3,15 +3,18 @@ package com.vivo.effectengine.view;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.vivo.effectengine.BaseRendererController;
 import com.vivo.effectengine.EngineTest;
 import com.vivo.effectengine.EngineWidgetRoot;
 import com.vivo.effectengine.facade.BaseKeyguardFacade;
+import com.vivo.effectengine.facade.FtKeyguardFacade;
 import com.vivo.effectengine.keyguard.layer.LayerFrame;
 import com.vivo.effectengine.keyguard.layer.MultiLayerView;
 import com.vivo.effectengine.keyguard.opengl.render.ParticleHandRender;
@@ -22,8 +25,11 @@ import com.vivo.effectengine.keyguard.opengl.view.KeyguardGLView;
 import com.vivo.effectengine.view.particle.ParticleScatterView;
 import com.vivo.effectengine.view.particle.ParticleView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
+
+import util.EngineWorkerThreadManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -42,6 +48,12 @@ public class EffectJobsTest extends EngineTest {
     private ViewGroup view;
     private EngineWidgetRoot root;
 
+    /** Each test is a new process: the shared worker thread of the previous one is gone. */
+    @Before
+    public void newWorkerThread() {
+        EngineWorkerThreadManager.reset();
+    }
+
     /** The lock screen shows the theme (manifest plus name/content pairs): screen on, resumed, laid out. */
     private EngineWidgetRoot lock(String manifest, Object... entries) throws Exception {
         Object[] all = new Object[entries.length + 2];
@@ -57,15 +69,19 @@ public class EffectJobsTest extends EngineTest {
         return root;
     }
 
-    /** The user's finger on the lock screen; the engine's threads run until done holds. */
-    private void touch(int action, float x, float y, BooleanSupplier done) throws Exception {
+    /** The user's finger on the lock screen, until the engine has handled it (on its render thread). */
+    private void touch(int action, float x, float y) throws Exception {
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
-        run(5000, done);
+        BaseRendererController controller = get(root, "mController");
+        run(3000, () -> !controller.hasPendingTouch());
+        synchronized (root) {
+            // the render thread handles a touch holding the root
+        }
     }
 
-    private void tap(float x, float y, BooleanSupplier done) throws Exception {
-        touch(MotionEvent.ACTION_DOWN, x, y, () -> false);
-        touch(MotionEvent.ACTION_UP, x, y, done);
+    private void tap(float x, float y) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
     }
 
     private <T extends View> T child(Class<T> type) {
@@ -100,7 +116,8 @@ public class EffectJobsTest extends EngineTest {
         View keyguard = child(FuntouchKeyguardView.class);
         run(2000, () -> get(scatter, "mCurrentBitmap") != null);
         assertEquals(Color.RED, draw(keyguard, 1080, 2340).getPixel(150, 150));
-        tap(150, 150, () -> scatter.mValueAnimator.getAnimatedFraction() == 1f);
+        tap(150, 150);
+        run(2000, () -> scatter.mValueAnimator.getAnimatedFraction() == 1f);
         Object[][] grid = get(scatter, "mParticleItems");
         assertEquals(10, grid.length);
         assertEquals(Color.RED, (int) get(grid[3][4], "color"));
@@ -147,8 +164,8 @@ public class EffectJobsTest extends EngineTest {
                 + "<Layer-Source src=\"f2.png\" time=\"800\"/><Layer-Source src=\"f0.png\" time=\"1200\"/></Layer></MultiLayer></Lockscreen>",
                 "images/f0.png", f0, "images/f1.png", f1, "images/f2.png", f2);
         ParticleHandRender hand = (ParticleHandRender) child(KeyguardGLView.class).getRenderer();
-        touch(MotionEvent.ACTION_DOWN, 810, 585, () -> false);
-        touch(MotionEvent.ACTION_MOVE, 810, 600, () -> (int) get(hand, "mCount") > 0);
+        touch(MotionEvent.ACTION_DOWN, 810, 600);
+        touch(MotionEvent.ACTION_MOVE, 810, 585);
         assertEquals(3, (int) get(hand, "mCount"));
         assertEquals(0.5f, ((float[]) get(hand, "mX"))[0], 1e-4f);
         for (int i = 0; i < 60; i++) {
@@ -176,5 +193,101 @@ public class EffectJobsTest extends EngineTest {
         assertEquals(View.VISIBLE, layers.getVisibility());
         run(2000, () -> get(frame, "mPlaying"));
         assertTrue(get(frame, "mPlaying"));
+    }
+
+    // J30: a MeshImage follows a drag and its Translation animator brings it back on release, a Scale
+    // animator pulls it to its centre; WaterWallpaper ripples where the finger lifts
+    @Test
+    public void meshImageAndWaterWallpaperMoveOnTouch() throws Exception {
+        lock("<Lockscreen screenWidth=\"1080\">"
+                + "<WaterWallpaper name=\"water\" src=\"m.png\" x=\"0\" y=\"0\" w=\"1080\" h=\"2340\" xmesh=\"10\" ymesh=\"10\" torsion=\"2\"/>"
+                + "<MeshImage name=\"drag\" src=\"m.png\" x=\"100\" y=\"100\" w=\"400\" h=\"400\" mesh=\"4,4\">"
+                + "<Translation duration=\"300\" values=\"1,0\" factor=\"0\"/></MeshImage>"
+                + "<MeshImage name=\"zoom\" src=\"m.png\" x=\"600\" y=\"100\" w=\"400\" h=\"400\" mesh=\"4,4\">"
+                + "<Scale duration=\"300\" values=\"1,0.5\"/></MeshImage></Lockscreen>", "images/m.png", png(40, 40, Color.BLUE));
+        // the finger lifts at (700, 1800): cell (6, 7) of the 108 x 234 cells rises 2 * 20 * density 3 * 1.5
+        Object water = root.findWidget("water");
+        int[][] heights = get(water, "waveHeights");
+        assertEquals(0, heights[6][7]);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 700, 1800, 0));
+        }
+        for (int i = 0; i < 150 && heights[6][7] == 0; i++) {
+            Thread.sleep(20);
+        }
+        BaseRendererController c = get(root, "mController");
+        assertEquals(180, heights[6][7]);
+        float[] mesh = get(water, "meshVertices");
+        run(1000, () -> mesh[(7 * 11 + 6) * 2] != 648f);
+        assertTrue(mesh[(7 * 11 + 6) * 2] > 648f && mesh[(7 * 11 + 6) * 2 + 1] > 1638f); // pushed away from the centre
+
+        float[] drag = get(root.findWidget("drag"), "meshVertices");
+        touch(MotionEvent.ACTION_DOWN, 300, 300);
+        touch(MotionEvent.ACTION_MOVE, 340, 320);
+        assertEquals(240f, drag[24], 0f); // the centre vertex (200, 200), dragged by (40, 20)
+        assertEquals(220f, drag[25], 0f);
+        touch(MotionEvent.ACTION_UP, 340, 320);
+        run(2000, () -> drag[24] == 200f);
+        assertEquals(200f, drag[25], 0f);
+        assertEquals(0f, drag[0], 0f);
+
+        float[] zoom = get(root.findWidget("zoom"), "meshVertices");
+        tap(800, 300);
+        run(2000, () -> zoom[0] == 100f);
+        assertEquals(100f, zoom[1], 0f); // the corner halfway to the centre
+        assertEquals(200f, zoom[24], 0f);
+    }
+
+    // J30: RotateView twists its mesh around the finger and unlocks when it has closed; Paint clears
+    // its cover where the finger went and fires its Trigger
+    @Test
+    public void rotateViewUnlocksAndPaintClearsCover() throws Exception {
+        lock("<Lockscreen screenWidth=\"1080\"><Var name=\"scratched\" expression=\"0\" const=\"true\"/>"
+                + "<RotateView name=\"rot\" src=\"m.png\" x=\"0\" y=\"0\" w=\"1080\" h=\"1200\" meshx=\"10\" meshy=\"10\" speedOfDistance=\"50\" speedOfAngel=\"10\"/>"
+                + "<Paint name=\"card\" x=\"100\" y=\"1500\" w=\"400\" h=\"300\" color=\"#FF808080\" weight=\"40\">"
+                + "<Trigger action=\"up\"><VariableCommand name=\"scratched\" expression=\"#scratched + 1\"/></Trigger></Paint>"
+                + "</Lockscreen>", "images/m.png", png(40, 40, Color.BLUE));
+        View keyguard = child(FuntouchKeyguardView.class);
+        touch(MotionEvent.ACTION_DOWN, 200, 1600);
+        touch(MotionEvent.ACTION_MOVE, 400, 1600);
+        draw(keyguard, 1080, 2340);
+        touch(MotionEvent.ACTION_UP, 400, 1600);
+        Bitmap frame = draw(keyguard, 1080, 2340);
+        assertEquals(0, frame.getPixel(300, 1600));
+        assertEquals(0xFF808080, frame.getPixel(300, 1750));
+        assertEquals(1, root.getVariableNumber("scratched"), 0);
+
+        touch(MotionEvent.ACTION_DOWN, 540, 600);
+        run(3000, () -> signals.stream().anyMatch(args -> (int) args[0] == 0));
+        assertTrue(signals.stream().anyMatch(args -> (int) args[0] == 0)); // STATE_UNLOCK
+        float[] radii = get(root.findWidget("rot"), "radii");
+        assertTrue(radii[0] < 30 && radii[radii.length - 1] < 30);
+    }
+
+    // J30: in edit mode a GestureImage is dragged and pinched (its matrix is saved for the editor) and an
+    // InputMask tap reaches the editor callback with its bind
+    @Test
+    public void editModeGestureImageAndInputMask() throws Exception {
+        List<String> editor = new ArrayList<>();
+        facade = facade();
+        Bundle edit = new Bundle();
+        edit.putBoolean("IS_EDITMODE", true);
+        view = (ViewGroup) ((FtKeyguardFacade) facade).getKeyguardView(themeZip("manifest.xml", "<Lockscreen screenWidth=\"1080\">"
+                + "<Image name=\"photo\" editable=\"true\" src=\"p.png\" x=\"100\" y=\"100\" w=\"400\" h=\"400\"/>"
+                + "<InputMask name=\"mask\" bind=\"photo\" x=\"600\" y=\"100\"/></Lockscreen>",
+                "images/p.png", png(800, 800, Color.RED)).getAbsolutePath(), edit);
+        ((FtKeyguardFacade) facade).setEditorCallback((id, type, param) -> editor.add(type));
+        facade.onScreenTurnedOn();
+        facade.onResume();
+        draw(view, 1080, 2340);
+        root = root(facade);
+        tap(660, 160);
+        assertEquals("[{\"bind\":\"photo\"}]", editor.toString());
+
+        touch(MotionEvent.ACTION_DOWN, 300, 300);
+        touch(MotionEvent.ACTION_MOVE, 340, 320);
+        touch(MotionEvent.ACTION_UP, 340, 320);
+        String saved = root.getEditModeConfig().getValueFromFile("photo_matrix", root.getFormattedXmlPathHashCode());
+        assertEquals("1.0, 0.0, 40.0, 0.0, 1.0, 20.0, 0.0, 0.0, 1.0", saved);
     }
 }
