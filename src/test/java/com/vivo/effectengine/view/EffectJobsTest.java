@@ -1,19 +1,17 @@
 package com.vivo.effectengine.view;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.opengl.Matrix;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 
-import com.vivo.effectengine.BaseRendererController;
-import com.vivo.effectengine.EngineTest;
-import com.vivo.effectengine.EngineWidgetRoot;
-import com.vivo.effectengine.facade.BaseKeyguardFacade;
 import com.vivo.effectengine.facade.FtKeyguardFacade;
 import com.vivo.effectengine.keyguard.layer.LayerFrame;
 import com.vivo.effectengine.keyguard.layer.MultiLayerView;
@@ -22,81 +20,30 @@ import com.vivo.effectengine.keyguard.opengl.render.ParticleRender;
 import com.vivo.effectengine.keyguard.opengl.render.RainRender;
 import com.vivo.effectengine.keyguard.opengl.render.SnowRender;
 import com.vivo.effectengine.keyguard.opengl.view.KeyguardGLView;
+import com.vivo.effectengine.keyguard.parallax.ParallaxTextureView;
+import com.vivo.effectengine.keyguard.parallax.ScaleParallaxRender;
 import com.vivo.effectengine.view.particle.ParticleScatterView;
 import com.vivo.effectengine.view.particle.ParticleView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
-import util.EngineWorkerThreadManager;
+import app.render.Camera;
+import app.render.VRImageView;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The effect jobs (J30–J33), each started from the lock-screen facade on a theme zip. */
-public class EffectJobsTest extends EngineTest {
-    private BaseKeyguardFacade facade;
-    private ViewGroup view;
-    private EngineWidgetRoot root;
-
-    /** Each test is a new process: the shared worker thread of the previous one is gone. */
-    @Before
-    public void newWorkerThread() {
-        EngineWorkerThreadManager.reset();
-    }
-
-    /** The lock screen shows the theme (manifest plus name/content pairs): screen on, resumed, laid out. */
-    private EngineWidgetRoot lock(String manifest, Object... entries) throws Exception {
-        Object[] all = new Object[entries.length + 2];
-        all[0] = "manifest.xml";
-        all[1] = manifest;
-        System.arraycopy(entries, 0, all, 2, entries.length);
-        facade = facade();
-        view = (ViewGroup) facade.getKeyguardView(themeZip(all).getAbsolutePath());
-        facade.onScreenTurnedOn();
-        facade.onResume();
-        draw(view, 1080, 2340);
-        root = root(facade);
-        return root;
-    }
-
-    /** The user's finger on the lock screen, until the engine has handled it (on its render thread). */
-    private void touch(int action, float x, float y) throws Exception {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
-        BaseRendererController controller = get(root, "mController");
-        run(3000, () -> !controller.hasPendingTouch());
-        synchronized (root) {
-            // the render thread handles a touch holding the root
-        }
-    }
-
-    private void tap(float x, float y) throws Exception {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
-    }
-
-    private <T extends View> T child(Class<T> type) {
-        for (int i = 0; i < view.getChildCount(); i++) {
-            if (type.isInstance(view.getChildAt(i))) {
-                return type.cast(view.getChildAt(i));
-            }
-        }
-        return null;
-    }
-
-    private static <T> T get(Object object, String field) {
-        return ReflectionHelpers.getField(object, field);
-    }
-
+/** The effect jobs J30–J32, each started from the lock-screen facade on a theme zip. */
+public class EffectJobsTest extends LockScreenTest {
     // J31: ParticleView dots follow the finger and shrink away; a tap scatters a ParticleScatter image
     // into particles of its colours (the image is then gone), and an Item scatter with start="1" runs at once
     @Test
@@ -289,5 +236,96 @@ public class EffectJobsTest extends EngineTest {
         touch(MotionEvent.ACTION_UP, 340, 320);
         String saved = root.getEditModeConfig().getValueFromFile("photo_matrix", root.getFormattedXmlPathHashCode());
         assertEquals("1.0, 0.0, 40.0, 0.0, 1.0, 20.0, 0.0, 0.0, 1.0", saved);
+    }
+
+    // J31: DropPhysicalView items fall in their group and wrap at its edge, take the alpha and size of
+    // the zone they are in, and a tap on one fires its Trigger
+    @Test
+    public void dropsFallWrapAndFireTriggers() throws Exception {
+        String still = "<Velocity isRandom=\"false\" velocityX=\"0\" velocityY=\"%s\"/><Angle isRandom=\"false\"/>"
+                + "<AngleVelocity isRandom=\"false\"/><Position isRandom=\"false\" xCoordinate=\"%s\" yCoordinate=\"%s\"/>";
+        lock("<Lockscreen screenWidth=\"1080\" frameRate=\"30\"><Var name=\"hits\" expression=\"0\" const=\"true\"/>"
+                + "<DropPhysicalView name=\"drops\" width=\"1080\" height=\"2340\" airDensity=\"100\">"
+                + "<ItemGroup x=\"0\" y=\"1000\" width=\"1080\" height=\"400\">"
+                + "<Alpha x=\"0\" y=\"1000\" width=\"1080\" height=\"100\" direction=\"down\" alphaStart=\"0\" alphaEnd=\"255\"/>"
+                + "<Size x=\"0\" y=\"1000\" width=\"1080\" height=\"100\" sizeStart=\"2\" sizeEnd=\"2\"/>"
+                + "<Item count=\"1\" src=\"d.png\">" + String.format(still, 0, 540, 1050)
+                + "<Trigger action=\"up\"><VariableCommand name=\"hits\" expression=\"#hits + 1\"/></Trigger></Item>"
+                + "<Item count=\"2\" src=\"d.png\">" + String.format(still, 50, 100, 1200) + "</Item>"
+                + "</ItemGroup></DropPhysicalView></Lockscreen>", "images/d.png", png(10, 10, Color.RED));
+        View keyguard = child(FuntouchKeyguardView.class);
+        Object group = ((List<?>) get(root.findWidget("drops"), "mItemGroupList")).get(0);
+        Object falling = ((List<?>) get(((List<?>) get(group, "items")).get(1), "particles")).get(0);
+        float y;
+        boolean wrapped = false;
+        for (int i = 0; i < 40; i++) {
+            Bitmap frame = draw(keyguard, 1080, 2340);
+            if (i == 0) {
+                int pixel = frame.getPixel(547, 1050); // the still item, drawn twice its size at half alpha
+                assertEquals(127, Color.alpha(pixel), 1);
+                assertEquals(255, Color.red(pixel), 1);
+            }
+            float before = get(falling, "positionY");
+            run(1000, () -> (float) get(falling, "positionY") != before);
+            y = get(falling, "positionY");
+            assertTrue(y >= 1000 && y <= 1400);
+            wrapped |= y < before;
+        }
+        assertTrue(wrapped);
+
+        tap(540, 1050);
+        assertEquals(1, root.getVariableNumber("hits"), 0);
+        tap(540, 1300);
+        assertEquals(1, root.getVariableNumber("hits"), 0);
+    }
+
+    // J32: the WindowParallax camera follows the tilt from the accelerometer (ScaleParallax draws the same
+    // layers with its zoom), and the VR panorama turns with the gyroscope and with drags
+    @Test
+    public void parallaxAndPanoramaFollowSensorsAndDrags() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(gyroscope);
+        String layers = "<Layer src=\"a.png\" x=\"0\" y=\"0\" w=\"1080\" h=\"2340\"/><Layer src=\"a.png\" x=\"270\" y=\"585\" w=\"540\" h=\"1170\"/>";
+        for (String tag : new String[] {"WindowParallax", "ScaleParallax"}) {
+            lock("<Lockscreen screenWidth=\"1080\"><" + tag + " posZ=\"-3;-1.5\" scale=\"0.2\">" + layers + "</" + tag + "></Lockscreen>",
+                    "images/a.png", png(8, 8, Color.RED));
+            ParallaxTextureView parallax = child(ParallaxTextureView.class);
+            assertEquals(tag.equals("ScaleParallax"), parallax.mRender instanceof ScaleParallaxRender);
+            assertEquals(View.VISIBLE, parallax.getVisibility());
+            parallax.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 2340);
+            shadowOf(sensors).sendSensorEventToListeners(event(accelerometer, 0, SensorManager.GRAVITY_EARTH, 0), accelerometer);
+            shadowOf(sensors).sendSensorEventToListeners(event(accelerometer, 4.9033f, 8.4928f, 0), accelerometer); // tilted 30° both ways
+            float[] projection = new float[16], look = new float[16], expected = new float[16];
+            Matrix.orthoM(projection, 0, -1, 1, -1, 1, -20, 20);
+            Matrix.setLookAtM(look, 0, 30f / 360, 30f / 360, (float) Math.sqrt(10 - 2 * Math.pow(30f / 360, 2)), 0, 0, 0, 0, 1, 0);
+            Matrix.multiplyMM(expected, 0, projection, 0, look, 0);
+            float[] camera = get(parallax.mRender, "mCameraMatrix");
+            run(3000, () -> Math.abs(camera[8] - expected[8]) < 1e-3);
+            for (int i = 0; i < 16; i++) {
+                assertEquals(expected[i], camera[i], 1e-3);
+            }
+            facade.onPause();
+            assertFalse(shadowOf(sensors).hasListener(parallax));
+        }
+
+        lock("<Lockscreen screenWidth=\"1080\"><VR src=\"a.png\"/></Lockscreen>", "images/a.png", png(8, 8, Color.RED));
+        VRImageView vr = child(VRImageView.class);
+        assertEquals(View.VISIBLE, vr.getVisibility());
+        Camera camera = get(vr, "viewRotation");
+        shadowOf(sensors).sendSensorEventToListeners(event(accelerometer, 9.8f, 9.8f, 1), accelerometer); // the start: yaw -PI/2
+        shadowOf(sensors).sendSensorEventToListeners(event(gyroscope, 0, 0.5f, 0), gyroscope);
+        touch(MotionEvent.ACTION_DOWN, 500, 1000);
+        touch(MotionEvent.ACTION_MOVE, 560, 1000);
+        double yaw = -Math.PI / 2 - 10 * Math.toDegrees(0.5) / 14400 - 60 / 500.0;
+        assertEquals(yaw, camera.yaw, 1e-5);
+        assertEquals(Math.cos(yaw), camera.centerX, 1e-5);
+        assertEquals(Math.sin(yaw), camera.centerZ, 1e-5);
+    }
+
+    private static SensorEvent event(Sensor sensor, float x, float y, float z) {
+        return SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {x, y, z}).setTimestamp(1).build();
     }
 }

@@ -1,0 +1,72 @@
+package com.vivo.effectengine.view;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.vivo.effectengine.BaseRendererController;
+import com.vivo.effectengine.EngineTest;
+import com.vivo.effectengine.EngineWidgetRoot;
+import com.vivo.effectengine.facade.BaseKeyguardFacade;
+
+import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
+
+import util.EngineWorkerThreadManager;
+
+/** Effect job tests: a lock screen shown by the facade on a theme zip the test writes, and the user's finger. */
+public abstract class LockScreenTest extends EngineTest {
+    protected BaseKeyguardFacade facade;
+    protected ViewGroup view;
+    protected EngineWidgetRoot root;
+
+    /** Each test is a new process: the shared worker thread of the previous one is gone. */
+    @Before
+    public void newWorkerThread() {
+        EngineWorkerThreadManager.reset();
+    }
+
+    /** The lock screen shows the theme (manifest plus name/content pairs): screen on, resumed, laid out. */
+    protected EngineWidgetRoot lock(String manifest, Object... entries) throws Exception {
+        Object[] all = new Object[entries.length + 2];
+        all[0] = "manifest.xml";
+        all[1] = manifest;
+        System.arraycopy(entries, 0, all, 2, entries.length);
+        facade = facade();
+        view = (ViewGroup) facade.getKeyguardView(themeZip(all).getAbsolutePath());
+        facade.onScreenTurnedOn();
+        facade.onResume();
+        draw(view, 1080, 2340);
+        root = root(facade);
+        return root;
+    }
+
+    /** The user's finger on the lock screen, until the engine has handled it (on its render thread). */
+    protected void touch(int action, float x, float y) throws Exception {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+        BaseRendererController controller = get(root, "mController");
+        run(3000, () -> !controller.hasPendingTouch());
+        synchronized (root) {
+            // the render thread handles a touch holding the root
+        }
+    }
+
+    protected void tap(float x, float y) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    protected <T extends View> T child(Class<T> type) {
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (type.isInstance(view.getChildAt(i))) {
+                return type.cast(view.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    protected static <T> T get(Object object, String field) {
+        return ReflectionHelpers.getField(object, field);
+    }
+}
