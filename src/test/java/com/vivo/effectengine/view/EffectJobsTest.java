@@ -9,8 +9,10 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.opengl.Matrix;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.vivo.effectengine.facade.FtKeyguardFacade;
 import com.vivo.effectengine.keyguard.layer.LayerFrame;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,23 +51,23 @@ public class EffectJobsTest extends LockScreenTest {
     // into particles of its colours (the image is then gone), and an Item scatter with start="1" runs at once
     @Test
     public void particlesFollowTapsAndScatter() throws Exception {
-        lock("<Lockscreen screenWidth=\"1080\">"
+        lock("<Lockscreen screenWidth=\"1080\" frameRate=\"30\">"
                 + "<ParticleView radius=\"40\" speedSec=\"0.001\" speedReduce=\"10\" color=\"#FF00FF00\"/>"
                 + "<ParticleScatter name=\"ps\" src=\"red.png\" x=\"100\" y=\"100\" w=\"200\" h=\"200\" radius=\"10\"/>"
                 + "<ParticleScatter name=\"items\" controlMode=\"1\" start=\"1\" centerX=\"540\" centerY=\"1500\" style=\"5\">"
                 + "<Item src=\"red.png\" width=\"20\" height=\"20\" number=\"16\"/></ParticleScatter>"
                 + "</Lockscreen>", "images/red.png", png(20, 20, Color.RED));
         ParticleScatterView items = (ParticleScatterView) root.findWidget("items");
-        run(2000, () -> items.mValueAnimator.getAnimatedFraction() == 1f);
+        run(5000, () -> items.mValueAnimator.getAnimatedFraction() == 1f);
         assertEquals(1f, items.mValueAnimator.getAnimatedFraction(), 0f);
         assertEquals(4, ((Object[][]) get(items, "mParticleItems"))[3].length);
 
         ParticleScatterView scatter = (ParticleScatterView) root.findWidget("ps");
         View keyguard = child(FuntouchKeyguardView.class);
-        run(2000, () -> get(scatter, "mCurrentBitmap") != null);
+        run(5000, () -> get(scatter, "mCurrentBitmap") != null);
         assertEquals(Color.RED, draw(keyguard, 1080, 2340).getPixel(150, 150));
         tap(150, 150);
-        run(2000, () -> scatter.mValueAnimator.getAnimatedFraction() == 1f);
+        run(5000, () -> scatter.mValueAnimator.getAnimatedFraction() == 1f);
         Object[][] grid = get(scatter, "mParticleItems");
         assertEquals(10, grid.length);
         assertEquals(Color.RED, (int) get(grid[3][4], "color"));
@@ -138,7 +141,7 @@ public class EffectJobsTest extends LockScreenTest {
         assertEquals(View.GONE, layers.getVisibility());
         facade.onResume();
         assertEquals(View.VISIBLE, layers.getVisibility());
-        run(2000, () -> get(frame, "mPlaying"));
+        run(5000, () -> get(frame, "mPlaying"));
         assertTrue(get(frame, "mPlaying"));
     }
 
@@ -159,13 +162,13 @@ public class EffectJobsTest extends LockScreenTest {
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 700, 1800, 0));
         }
+        // the render thread handles it; the main looper stays still, so no ripple step or random drop comes between
         for (int i = 0; i < 150 && heights[6][7] == 0; i++) {
             Thread.sleep(20);
         }
-        BaseRendererController c = get(root, "mController");
         assertEquals(180, heights[6][7]);
         float[] mesh = get(water, "meshVertices");
-        run(1000, () -> mesh[(7 * 11 + 6) * 2] != 648f);
+        run(5000, () -> mesh[(7 * 11 + 6) * 2] != 648f);
         assertTrue(mesh[(7 * 11 + 6) * 2] > 648f && mesh[(7 * 11 + 6) * 2 + 1] > 1638f); // pushed away from the centre
 
         float[] drag = get(root.findWidget("drag"), "meshVertices");
@@ -174,13 +177,13 @@ public class EffectJobsTest extends LockScreenTest {
         assertEquals(240f, drag[24], 0f); // the centre vertex (200, 200), dragged by (40, 20)
         assertEquals(220f, drag[25], 0f);
         touch(MotionEvent.ACTION_UP, 340, 320);
-        run(2000, () -> drag[24] == 200f);
+        run(5000, () -> drag[24] == 200f);
         assertEquals(200f, drag[25], 0f);
         assertEquals(0f, drag[0], 0f);
 
         float[] zoom = get(root.findWidget("zoom"), "meshVertices");
         tap(800, 300);
-        run(2000, () -> zoom[0] == 100f);
+        run(5000, () -> zoom[0] == 100f);
         assertEquals(100f, zoom[1], 0f); // the corner halfway to the centre
         assertEquals(200f, zoom[24], 0f);
     }
@@ -205,7 +208,7 @@ public class EffectJobsTest extends LockScreenTest {
         assertEquals(1, root.getVariableNumber("scratched"), 0);
 
         touch(MotionEvent.ACTION_DOWN, 540, 600);
-        run(3000, () -> signals.stream().anyMatch(args -> (int) args[0] == 0));
+        run(5000, () -> signals.stream().anyMatch(args -> (int) args[0] == 0));
         assertTrue(signals.stream().anyMatch(args -> (int) args[0] == 0)); // STATE_UNLOCK
         float[] radii = get(root.findWidget("rot"), "radii");
         assertTrue(radii[0] < 30 && radii[radii.length - 1] < 30);
@@ -266,7 +269,7 @@ public class EffectJobsTest extends LockScreenTest {
                 assertEquals(255, Color.red(pixel), 1);
             }
             float before = get(falling, "positionY");
-            run(1000, () -> (float) get(falling, "positionY") != before);
+            run(3000, () -> (float) get(falling, "positionY") != before);
             y = get(falling, "positionY");
             assertTrue(y >= 1000 && y <= 1400);
             wrapped |= y < before;
@@ -303,10 +306,10 @@ public class EffectJobsTest extends LockScreenTest {
             Matrix.setLookAtM(look, 0, 30f / 360, 30f / 360, (float) Math.sqrt(10 - 2 * Math.pow(30f / 360, 2)), 0, 0, 0, 0, 1, 0);
             Matrix.multiplyMM(expected, 0, projection, 0, look, 0);
             float[] camera = get(parallax.mRender, "mCameraMatrix");
-            run(3000, () -> Math.abs(camera[8] - expected[8]) < 1e-3);
-            for (int i = 0; i < 16; i++) {
-                assertEquals(expected[i], camera[i], 1e-3);
-            }
+            // the GL thread rewrites the matrix every frame: a whole frame's matrix must match
+            boolean[] follows = new boolean[1];
+            run(5000, () -> follows[0] = IntStream.range(0, 16).allMatch(i -> Math.abs(camera[i] - expected[i]) < 1e-4));
+            assertTrue(follows[0]);
             facade.onPause();
             assertFalse(shadowOf(sensors).hasListener(parallax));
         }

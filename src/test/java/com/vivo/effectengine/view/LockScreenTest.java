@@ -10,21 +10,34 @@ import com.vivo.effectengine.EngineTest;
 import com.vivo.effectengine.EngineWidgetRoot;
 import com.vivo.effectengine.facade.BaseKeyguardFacade;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.util.ReflectionHelpers;
 
 import util.EngineWorkerThreadManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Effect job tests: a lock screen shown by the facade on a theme zip the test writes, and the user's finger. */
 public abstract class LockScreenTest extends EngineTest {
     protected BaseKeyguardFacade facade;
     protected ViewGroup view;
     protected EngineWidgetRoot root;
+    private final List<BaseKeyguardFacade> shown = new ArrayList<>();
 
     /** Each test is a new process: the shared worker thread of the previous one is gone. */
     @Before
     public void newWorkerThread() {
         EngineWorkerThreadManager.reset();
+    }
+
+    /** The lock screen goes: its roots leave the engine's shared render thread. */
+    @After
+    public void cleanUp() {
+        for (BaseKeyguardFacade each : shown) {
+            each.cleanUp();
+        }
     }
 
     /** The lock screen shows the theme (manifest plus name/content pairs): screen on, resumed, laid out. */
@@ -34,6 +47,7 @@ public abstract class LockScreenTest extends EngineTest {
         all[1] = manifest;
         System.arraycopy(entries, 0, all, 2, entries.length);
         facade = facade();
+        shown.add(facade);
         view = (ViewGroup) facade.getKeyguardView(themeZip(all).getAbsolutePath());
         facade.onScreenTurnedOn();
         facade.onResume();
