@@ -488,11 +488,10 @@ public class FluidsEffectSupport extends BaseViewSupport {
             liquidParam.addWaterCenterY = yPosition;
             liquidParam.addWaterRadius = radius;
 
-            // Taken as stored, -1 when nothing was saved; restoreRatio applies the [0, 1] check
-            // later.
+            // Only logged here: waterRatio stays -1, so restoreRatio applies the stored ratio (with
+            // its [0, 1] check) and the stored color when rendering starts.
             float persistValue = EngineUtils.getFloatValue(KEY_VIS, mEngineWidgetRoot.getXmlPathHashCode(),
                 FLOAT_NEGATIVE_DEFAULT);
-            waterRatio = persistValue;
             liquidParam.currentWaterRatio = waterRatio;
             // Both flags start cleared; addWater and deleteWater set them.
             liquidParam.isAddWater = false;

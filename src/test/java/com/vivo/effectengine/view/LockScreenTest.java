@@ -16,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import util.EngineWorkerThreadManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,9 +47,14 @@ public abstract class LockScreenTest extends EngineTest {
         all[0] = "manifest.xml";
         all[1] = manifest;
         System.arraycopy(entries, 0, all, 2, entries.length);
+        return show(themeZip(all));
+    }
+
+    /** The lock screen shows the theme zip. */
+    protected EngineWidgetRoot show(File zip) {
         facade = facade();
         shown.add(facade);
-        view = (ViewGroup) facade.getKeyguardView(themeZip(all).getAbsolutePath());
+        view = (ViewGroup) facade.getKeyguardView(zip.getAbsolutePath());
         facade.onScreenTurnedOn();
         facade.onResume();
         draw(view, 1080, 2340);
