@@ -8,6 +8,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import com.vivo.effectengine.R;
 import com.vivo.effectengine.widget.Widget2x2Provider;
 import com.vivo.effectengine.widgets.FullSizeVideoView;
 import com.vivo.effectengine.widgets.WallpaperWidget;
+import com.vivo.videoshortprocess.ImageProcessRenderEngine;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,8 +28,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
-
-import com.vivo.videoshortprocess.ImageProcessRenderEngine;
 
 import fluids.FluidsEffectSupport;
 import fluids.FluidsGLView;
@@ -70,7 +70,7 @@ public class EffectJobs2Test extends LockScreenTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         File zip = themeZip("manifest.xml", FLUIDS, "images/bg.png", png(8, 8, Color.BLUE));
-        show(zip);
+        show(zip, new Bundle());
         Object engine = liquidEngine();
         ImageProcessRenderEngine.LiquidParam param = get(engine, "mParam");
         assertEquals(40960, (int) get(engine, "mEffectType"));
@@ -100,7 +100,7 @@ public class EffectJobs2Test extends LockScreenTest {
         run(5000, () -> (float) get(root.getFluidsEffectSupport(), "waterRatio") == 0.4f);
 
         facade.onPause();
-        show(zip);
+        show(zip, new Bundle());
         ImageProcessRenderEngine.LiquidParam next = get(liquidEngine(), "mParam");
         assertEquals(0.4f, next.currentWaterRatio, 1e-6f);
         assertEquals(Color.RED, next.LiquidColor);

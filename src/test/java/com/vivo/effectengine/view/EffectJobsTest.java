@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.vivo.effectengine.facade.FtKeyguardFacade;
 import com.vivo.effectengine.keyguard.layer.LayerFrame;
@@ -47,104 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The effect jobs J30–J32, each started from the lock-screen facade on a theme zip. */
 public class EffectJobsTest extends LockScreenTest {
-    // J31: ParticleView dots follow the finger and shrink away; a tap scatters a ParticleScatter image
-    // into particles of its colours (the image is then gone), and an Item scatter with start="1" runs at once
-    @Test
-    public void particlesFollowTapsAndScatter() throws Exception {
-        lock("<Lockscreen screenWidth=\"1080\" frameRate=\"30\">"
-                + "<ParticleView radius=\"40\" speedSec=\"0.001\" speedReduce=\"10\" color=\"#FF00FF00\"/>"
-                + "<ParticleScatter name=\"ps\" src=\"red.png\" x=\"100\" y=\"100\" w=\"200\" h=\"200\" radius=\"10\"/>"
-                + "<ParticleScatter name=\"items\" controlMode=\"1\" start=\"1\" centerX=\"540\" centerY=\"1500\" style=\"5\">"
-                + "<Item src=\"red.png\" width=\"20\" height=\"20\" number=\"16\"/></ParticleScatter>"
-                + "</Lockscreen>", "images/red.png", png(20, 20, Color.RED));
-        ParticleScatterView items = (ParticleScatterView) root.findWidget("items");
-        run(5000, () -> items.mValueAnimator.getAnimatedFraction() == 1f);
-        assertEquals(1f, items.mValueAnimator.getAnimatedFraction(), 0f);
-        assertEquals(4, ((Object[][]) get(items, "mParticleItems"))[3].length);
-
-        ParticleScatterView scatter = (ParticleScatterView) root.findWidget("ps");
-        View keyguard = child(FuntouchKeyguardView.class);
-        run(5000, () -> get(scatter, "mCurrentBitmap") != null);
-        assertEquals(Color.RED, draw(keyguard, 1080, 2340).getPixel(150, 150));
-        tap(150, 150);
-        run(5000, () -> scatter.mValueAnimator.getAnimatedFraction() == 1f);
-        Object[][] grid = get(scatter, "mParticleItems");
-        assertEquals(10, grid.length);
-        assertEquals(Color.RED, (int) get(grid[3][4], "color"));
-        assertEquals(0, draw(keyguard, 1080, 2340).getPixel(150, 150));
-
-        ParticleView dots = child(ParticleView.class);
-        List<?> particles = get(dots, "mParticles");
-        assertEquals(1, particles.size());
-        assertEquals(40f, (float) get(particles.get(0), "radiusX"), 0f);
-        draw(dots, 1080, 2340);
-        assertEquals(30f, (float) get(particles.get(0), "radiusX"), 0f);
-        for (int i = 0; i < 3; i++) {
-            draw(dots, 1080, 2340);
-        }
-        assertTrue(particles.isEmpty());
-    }
-
-    // J32: the weather and finger GL effects sit above the keyguard view, step per frame and restart
-    // when shown; MultiLayer switches a layer's image by key frame time and stops after its repeats
-    @Test
-    public void glLayersStepAndSwitchKeyFrames() throws Exception {
-        for (String tag : new String[] {"SnowEffect", "RainEffect"}) {
-            lock("<Lockscreen screenWidth=\"1080\"><" + tag + " count=\"4\" speed=\"0.5\"/></Lockscreen>");
-            KeyguardGLView gl = child(KeyguardGLView.class);
-            ParticleRender render = gl.getRenderer();
-            assertTrue(tag.equals("SnowEffect") ? render instanceof SnowRender : render instanceof RainRender);
-            render.onSurfaceCreated(null, null);
-            for (int i = 0; i < 8; i++) {
-                render.onDrawFrame(null);
-            }
-            assertEquals(4, (int) get(render, "mCount"));
-            for (float y : (float[]) get(render, "mY")) {
-                assertTrue(y >= -1.05f && y <= 1.05f);
-            }
-            facade.onPause();
-            assertEquals(View.GONE, gl.getVisibility());
-            assertEquals(0, (int) get(render, "mCount"));
-        }
-
-        byte[] f0 = png(8, 8, Color.RED), f1 = png(8, 8, Color.GREEN), f2 = png(8, 8, Color.BLUE);
-        lock("<Lockscreen screenWidth=\"1080\"><ParticleFollowEffect count=\"30\"/>"
-                + "<MultiLayer><Layer src=\"f0.png\" x=\"270\" y=\"0\" w=\"540\" h=\"1170\" repeat=\"2\">"
-                + "<Layer-Source src=\"f0.png\" time=\"0\"/><Layer-Source src=\"f1.png\" time=\"400\"/>"
-                + "<Layer-Source src=\"f2.png\" time=\"800\"/><Layer-Source src=\"f0.png\" time=\"1200\"/></Layer></MultiLayer></Lockscreen>",
-                "images/f0.png", f0, "images/f1.png", f1, "images/f2.png", f2);
-        ParticleHandRender hand = (ParticleHandRender) child(KeyguardGLView.class).getRenderer();
-        touch(MotionEvent.ACTION_DOWN, 810, 600);
-        touch(MotionEvent.ACTION_MOVE, 810, 585);
-        assertEquals(3, (int) get(hand, "mCount"));
-        assertEquals(0.5f, ((float[]) get(hand, "mX"))[0], 1e-4f);
-        for (int i = 0; i < 60; i++) {
-            hand.onDrawFrame(null);
-        }
-        assertEquals(0, (int) get(hand, "mCount"));
-
-        MultiLayerView layers = child(MultiLayerView.class);
-        assertEquals(View.VISIBLE, layers.getVisibility());
-        LayerFrame frame = ((List<LayerFrame>) get(layers, "mFrames")).get(0);
-        assertEquals(0.5f, frame.getPosY(), 1e-4f);
-        layers.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 2340);
-        Set<String> shown = new LinkedHashSet<>();
-        run(10000, () -> {
-            if (!"".equals(get(frame, "mLastSourcePath"))) {
-                shown.add(get(frame, "mLastSourcePath"));
-            }
-            return shown.contains("f2.png") && !(boolean) get(frame, "mPlaying");
-        });
-        assertEquals("[f0.png, f1.png, f2.png]", shown.toString());
-        assertFalse(get(frame, "mPlaying"));
-        facade.onPause();
-        assertEquals(View.GONE, layers.getVisibility());
-        facade.onResume();
-        assertEquals(View.VISIBLE, layers.getVisibility());
-        run(5000, () -> get(frame, "mPlaying"));
-        assertTrue(get(frame, "mPlaying"));
-    }
-
     // J30: a MeshImage follows a drag and its Translation animator brings it back on release, a Scale
     // animator pulls it to its centre; WaterWallpaper ripples where the finger lifts
     @Test
@@ -218,19 +119,14 @@ public class EffectJobsTest extends LockScreenTest {
     // InputMask tap reaches the editor callback with its bind
     @Test
     public void editModeGestureImageAndInputMask() throws Exception {
-        List<String> editor = new ArrayList<>();
-        facade = facade();
         Bundle edit = new Bundle();
         edit.putBoolean("IS_EDITMODE", true);
-        view = (ViewGroup) ((FtKeyguardFacade) facade).getKeyguardView(themeZip("manifest.xml", "<Lockscreen screenWidth=\"1080\">"
+        show(themeZip("manifest.xml", "<Lockscreen screenWidth=\"1080\">"
                 + "<Image name=\"photo\" editable=\"true\" src=\"p.png\" x=\"100\" y=\"100\" w=\"400\" h=\"400\"/>"
                 + "<InputMask name=\"mask\" bind=\"photo\" x=\"600\" y=\"100\"/></Lockscreen>",
-                "images/p.png", png(800, 800, Color.RED)).getAbsolutePath(), edit);
+                "images/p.png", png(800, 800, Color.RED)), edit);
+        List<String> editor = new ArrayList<>();
         ((FtKeyguardFacade) facade).setEditorCallback((id, type, param) -> editor.add(type));
-        facade.onScreenTurnedOn();
-        facade.onResume();
-        draw(view, 1080, 2340);
-        root = root(facade);
         tap(660, 160);
         assertEquals("[{\"bind\":\"photo\"}]", editor.toString());
 
@@ -239,6 +135,67 @@ public class EffectJobsTest extends LockScreenTest {
         touch(MotionEvent.ACTION_UP, 340, 320);
         String saved = root.getEditModeConfig().getValueFromFile("photo_matrix", root.getFormattedXmlPathHashCode());
         assertEquals("1.0, 0.0, 40.0, 0.0, 1.0, 20.0, 0.0, 0.0, 1.0", saved);
+
+        // two fingers 200 apart spread to 400: twice the size about their middle, (200, 200) in the image
+        pinch(MotionEvent.ACTION_DOWN, 200, 400);
+        pinch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 200, 400);
+        pinch(MotionEvent.ACTION_MOVE, 100, 500);
+        pinch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 500);
+        saved = root.getEditModeConfig().getValueFromFile("photo_matrix", root.getFormattedXmlPathHashCode());
+        assertEquals("2.0, 0.0, -120.0, 0.0, 2.0, -160.0, 0.0, 0.0, 1.0", saved);
+    }
+
+    /** Two fingers at (x0, 300) and (x1, 300); a DOWN has only the first. */
+    private void pinch(int action, float x0, float x1) throws Exception {
+        int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = i == 0 ? x0 : x1;
+            at[i].y = 300;
+        }
+        send(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    // J31: ParticleView dots follow the finger and shrink away; a tap scatters a ParticleScatter image
+    // into particles of its colours (the image is then gone), and an Item scatter with start="1" runs at once
+    @Test
+    public void particlesFollowTapsAndScatter() throws Exception {
+        lock("<Lockscreen screenWidth=\"1080\" frameRate=\"30\">"
+                + "<ParticleView radius=\"40\" speedSec=\"0.001\" speedReduce=\"10\" color=\"#FF00FF00\"/>"
+                + "<ParticleScatter name=\"ps\" src=\"red.png\" x=\"100\" y=\"100\" w=\"200\" h=\"200\" radius=\"10\"/>"
+                + "<ParticleScatter name=\"items\" controlMode=\"1\" start=\"1\" centerX=\"540\" centerY=\"1500\" style=\"5\">"
+                + "<Item src=\"red.png\" width=\"20\" height=\"20\" number=\"16\"/></ParticleScatter>"
+                + "</Lockscreen>", "images/red.png", png(20, 20, Color.RED));
+        ParticleScatterView items = (ParticleScatterView) root.findWidget("items");
+        run(5000, () -> items.mValueAnimator.getAnimatedFraction() == 1f);
+        assertEquals(1f, items.mValueAnimator.getAnimatedFraction(), 0f);
+        assertEquals(4, ((Object[][]) get(items, "mParticleItems"))[3].length);
+
+        ParticleScatterView scatter = (ParticleScatterView) root.findWidget("ps");
+        View keyguard = child(FuntouchKeyguardView.class);
+        run(5000, () -> get(scatter, "mCurrentBitmap") != null);
+        assertEquals(Color.RED, draw(keyguard, 1080, 2340).getPixel(150, 150));
+        tap(150, 150);
+        run(5000, () -> scatter.mValueAnimator.getAnimatedFraction() == 1f);
+        Object[][] grid = get(scatter, "mParticleItems");
+        assertEquals(10, grid.length);
+        assertEquals(Color.RED, (int) get(grid[3][4], "color"));
+        assertEquals(0, draw(keyguard, 1080, 2340).getPixel(150, 150));
+
+        ParticleView dots = child(ParticleView.class);
+        List<?> particles = get(dots, "mParticles");
+        assertEquals(1, particles.size());
+        assertEquals(40f, (float) get(particles.get(0), "radiusX"), 0f);
+        draw(dots, 1080, 2340);
+        assertEquals(30f, (float) get(particles.get(0), "radiusX"), 0f);
+        for (int i = 0; i < 3; i++) {
+            draw(dots, 1080, 2340);
+        }
+        assertTrue(particles.isEmpty());
     }
 
     // J31: DropPhysicalView items fall in their group and wrap at its edge, take the alpha and size of
@@ -280,6 +237,66 @@ public class EffectJobsTest extends LockScreenTest {
         assertEquals(1, root.getVariableNumber("hits"), 0);
         tap(540, 1300);
         assertEquals(1, root.getVariableNumber("hits"), 0);
+    }
+
+    // J32: the weather and finger GL effects sit above the keyguard view, step per frame and restart
+    // when shown; MultiLayer switches a layer's image by key frame time and stops after its repeats
+    @Test
+    public void glLayersStepAndSwitchKeyFrames() throws Exception {
+        for (String tag : new String[] {"SnowEffect", "RainEffect"}) {
+            lock("<Lockscreen screenWidth=\"1080\"><" + tag + " count=\"4\" speed=\"0.5\"/></Lockscreen>");
+            KeyguardGLView gl = child(KeyguardGLView.class);
+            ParticleRender render = gl.getRenderer();
+            assertTrue(tag.equals("SnowEffect") ? render instanceof SnowRender : render instanceof RainRender);
+            render.onSurfaceCreated(null, null);
+            for (int i = 0; i < 8; i++) {
+                render.onDrawFrame(null);
+            }
+            assertEquals(4, (int) get(render, "mCount"));
+            for (float y : (float[]) get(render, "mY")) {
+                assertTrue(y >= -1.05f && y <= 1.05f);
+            }
+            facade.onPause();
+            assertEquals(View.GONE, gl.getVisibility());
+            assertEquals(0, (int) get(render, "mCount"));
+        }
+
+        byte[] f0 = png(8, 8, Color.RED), f1 = png(8, 8, Color.GREEN), f2 = png(8, 8, Color.BLUE);
+        lock("<Lockscreen screenWidth=\"1080\"><ParticleFollowEffect count=\"30\"/>"
+                + "<MultiLayer><Layer src=\"f0.png\" x=\"270\" y=\"0\" w=\"540\" h=\"1170\" repeat=\"2\">"
+                + "<Layer-Source src=\"f0.png\" time=\"0\"/><Layer-Source src=\"f1.png\" time=\"400\"/>"
+                + "<Layer-Source src=\"f2.png\" time=\"800\"/><Layer-Source src=\"f0.png\" time=\"1200\"/></Layer></MultiLayer></Lockscreen>",
+                "images/f0.png", f0, "images/f1.png", f1, "images/f2.png", f2);
+        ParticleHandRender hand = (ParticleHandRender) child(KeyguardGLView.class).getRenderer();
+        touch(MotionEvent.ACTION_DOWN, 810, 600);
+        touch(MotionEvent.ACTION_MOVE, 810, 585);
+        assertEquals(3, (int) get(hand, "mCount"));
+        assertEquals(0.5f, ((float[]) get(hand, "mX"))[0], 1e-4f);
+        for (int i = 0; i < 60; i++) {
+            hand.onDrawFrame(null);
+        }
+        assertEquals(0, (int) get(hand, "mCount"));
+
+        MultiLayerView layers = child(MultiLayerView.class);
+        assertEquals(View.VISIBLE, layers.getVisibility());
+        LayerFrame frame = ((List<LayerFrame>) get(layers, "mFrames")).get(0);
+        assertEquals(0.5f, frame.getPosY(), 1e-4f);
+        layers.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 2340);
+        Set<String> shown = new LinkedHashSet<>();
+        run(10000, () -> {
+            if (!"".equals(get(frame, "mLastSourcePath"))) {
+                shown.add(get(frame, "mLastSourcePath"));
+            }
+            return shown.contains("f2.png") && !(boolean) get(frame, "mPlaying");
+        });
+        assertEquals("[f0.png, f1.png, f2.png]", shown.toString());
+        assertFalse(get(frame, "mPlaying"));
+        facade.onPause();
+        assertEquals(View.GONE, layers.getVisibility());
+        facade.onResume();
+        assertEquals(View.VISIBLE, layers.getVisibility());
+        run(5000, () -> get(frame, "mPlaying"));
+        assertTrue(get(frame, "mPlaying"));
     }
 
     // J32: the WindowParallax camera follows the tilt from the accelerometer (ScaleParallax draws the same

@@ -1,5 +1,6 @@
 package com.vivo.effectengine.view;
 
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,6 +10,7 @@ import com.vivo.effectengine.BaseRendererController;
 import com.vivo.effectengine.EngineTest;
 import com.vivo.effectengine.EngineWidgetRoot;
 import com.vivo.effectengine.facade.BaseKeyguardFacade;
+import com.vivo.effectengine.facade.FtKeyguardFacade;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,14 +49,14 @@ public abstract class LockScreenTest extends EngineTest {
         all[0] = "manifest.xml";
         all[1] = manifest;
         System.arraycopy(entries, 0, all, 2, entries.length);
-        return show(themeZip(all));
+        return show(themeZip(all), new Bundle());
     }
 
-    /** The lock screen shows the theme zip. */
-    protected EngineWidgetRoot show(File zip) {
+    /** The lock screen shows the theme zip, with the host's configuration (e.g. IS_EDITMODE). */
+    protected EngineWidgetRoot show(File zip, Bundle config) {
         facade = facade();
         shown.add(facade);
-        view = (ViewGroup) facade.getKeyguardView(zip.getAbsolutePath());
+        view = (ViewGroup) ((FtKeyguardFacade) facade).getKeyguardView(zip.getAbsolutePath(), config);
         facade.onScreenTurnedOn();
         facade.onResume();
         draw(view, 1080, 2340);
@@ -64,7 +66,11 @@ public abstract class LockScreenTest extends EngineTest {
 
     /** The user's finger on the lock screen, until the engine has handled it (on its render thread). */
     protected void touch(int action, float x, float y) throws Exception {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+        send(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    protected void send(MotionEvent event) throws Exception {
+        view.dispatchTouchEvent(event);
         BaseRendererController controller = get(root, "mController");
         run(3000, () -> !controller.hasPendingTouch());
         synchronized (root) {
