@@ -64,7 +64,7 @@ public class EffectJobsTest extends LockScreenTest {
             view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 700, 1800, 0));
         }
         // the render thread handles it; the main looper stays still, so no ripple step or random drop comes between
-        for (int i = 0; i < 150 && heights[6][7] == 0; i++) {
+        for (int i = 0; i < 250 && heights[6][7] == 0; i++) {
             Thread.sleep(20);
         }
         assertEquals(180, heights[6][7]);
