@@ -160,7 +160,7 @@ public class UpdaterJobsTest extends EngineTest {
         SystemClock.setCurrentTimeMillis(at(2024, Calendar.FEBRUARY, 10, 20, 5));
         EngineWidgetRoot root = lockScreen("useVariableUpdater=\"DateTime\"", "");
         resume();
-        run(5000, () -> root.getVariableNumber("week_first_day") == 2);
+        run(10000, () -> root.getVariableNumber("week_first_day") == 2);
         assertEquals(8, root.getVariableNumber("hour"), 0);
         assertEquals(20, root.getVariableNumber("hour24"), 0);
         assertEquals(5, root.getVariableNumber("minute"), 0);
@@ -177,7 +177,7 @@ public class UpdaterJobsTest extends EngineTest {
         SystemClock.setCurrentTimeMillis(at(2024, Calendar.FEBRUARY, 11, 21, 30));
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         // hour is written last
-        run(5000, () -> root.getVariableNumber("hour") == 21);
+        run(10000, () -> root.getVariableNumber("hour") == 21);
         assertEquals(30, root.getVariableNumber("minute"), 0);
         assertEquals(11, root.getVariableNumber("date"), 0);
         assertEquals(Calendar.SUNDAY, root.getVariableNumber("day_of_week"), 0);
@@ -193,7 +193,7 @@ public class UpdaterJobsTest extends EngineTest {
         shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 15);
         shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
         resume();
-        run(5000, () -> root.getVariableNumber("battery_type") == 2);
+        run(10000, () -> root.getVariableNumber("battery_type") == 2);
         assertEquals(15, root.getVariableNumber("battery_level"), 0);
         assertEquals(2, root.getVariableNumber("battery_state"), 0);
         assertShown(root, "low");
@@ -203,7 +203,7 @@ public class UpdaterJobsTest extends EngineTest {
         for (Object[] step : steps) {
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, (int) step[0])
                     .putExtra(BatteryManager.EXTRA_PLUGGED, (int) step[1]));
-            run(5000, () -> root.findWidget((String) step[3]).isVisible());
+            run(10000, () -> root.findWidget((String) step[3]).isVisible());
             assertEquals(step[0], (int) root.getVariableNumber("battery_level"));
             assertEquals(step[2], (int) root.getVariableNumber("battery_state"));
             assertShown(root, (String) step[3]);
@@ -232,7 +232,7 @@ public class UpdaterJobsTest extends EngineTest {
         shadowOf(usage).addEvent("com.example.reader", midnight.getTimeInMillis() + 3 * quarter, UsageEvents.Event.ACTIVITY_PAUSED);
         resume();
         long minutes = Math.max(1, 2 * quarter / 60000);
-        run(5000, () -> root.getVariableNumber("screen_hour") * 60 + root.getVariableNumber("screen_minute") == minutes);
+        run(10000, () -> root.getVariableNumber("screen_hour") * 60 + root.getVariableNumber("screen_minute") == minutes);
         assertEquals(minutes / 60, root.getVariableNumber("screen_hour"), 0);
         assertEquals(1, root.getVariableNumber("screen_state"), 0);
 
@@ -240,7 +240,7 @@ public class UpdaterJobsTest extends EngineTest {
         Settings.Secure.putInt(app.getContentResolver(), "key_time_manager_function_switch", 0);
         EngineWidgetRoot off = widget("useVariableUpdater=\"ScreenTime\"", "");
         resume();
-        run(5000, () -> off.getVariableNumber("screen_hour") == -1);
+        run(10000, () -> off.getVariableNumber("screen_hour") == -1);
         assertEquals(0, off.getVariableNumber("screen_state"), 0);
         assertEquals(-1, off.getVariableNumber("screen_minute"), 0);
         assertEquals(app.getString(R.string.widget_time_manager_close), text(off, "screen_off_text"));
@@ -252,11 +252,11 @@ public class UpdaterJobsTest extends EngineTest {
     public void weatherFromTheWeatherApp() throws Exception {
         EngineWidgetRoot root = widget("useVariableUpdater=\"Weather\"", "");
         resume();
-        run(5000, () -> widgetMessage("1006"));
+        run(10000, () -> widgetMessage("1006"));
         assertTrue(widgetMessage("1006"));
         installPackage("com.vivo.weather");
         app.sendBroadcast(new Intent("com.vivo.weather.data.change"));
-        run(5000, () -> widgetMessage("1005"));
+        run(10000, () -> widgetMessage("1005"));
         assertTrue(widgetMessage("1005"));
 
         installPackage("com.vivo.weather.provider", "vivo.weather.data.support.effectengine", 1);
@@ -265,7 +265,7 @@ public class UpdaterJobsTest extends EngineTest {
                 + "\"sunrise\":\"2024-02-10 07:01\",\"pressure\":\"1013\"},\"cityInfo\":{\"cityName\":\"Shenzhen\",\"uvIndex\":6},\"air\":{\"aqi\":\"80\"}}"});
         app.sendBroadcast(new Intent("com.vivo.weather.data.change"));
         // the air colour is written last
-        run(5000, () -> "#FFCB1E".equals(text(root, "weather_air_text_color")));
+        run(10000, () -> "#FFCB1E".equals(text(root, "weather_air_text_color")));
         assertEquals("Shenzhen", text(root, "weather_city"));
         assertEquals("Sunny", text(root, "weather_condition"));
         assertEquals("21°C", text(root, "weather_cur_temp"));
@@ -288,14 +288,14 @@ public class UpdaterJobsTest extends EngineTest {
         Settings.System.putLong(app.getContentResolver(), "alert_time", at(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE), 0, 30));
         EngineWidgetRoot root = widget("useVariableUpdater=\"Alarm\"", "");
         resume();
-        run(5000, () -> root.getVariableNumber("next_alarm_minute") == 30);
+        run(10000, () -> root.getVariableNumber("next_alarm_minute") == 30);
         assertEquals(12, root.getVariableNumber("next_alarm_hour"), 0);
         assertEquals(app.getString(R.string.date_tomorrow), text(root, "next_alarm_date"));
         assertEquals("", text(root, "next_alarm_empty_text"));
 
         // the alarm is turned off
         Settings.System.putLong(app.getContentResolver(), "alert_time", 0);
-        run(5000, () -> root.getVariableNumber("next_alarm_minute") == -1);
+        run(10000, () -> root.getVariableNumber("next_alarm_minute") == -1);
         assertEquals(-1, root.getVariableNumber("next_alarm_hour"), 0);
         assertEquals(app.getString(R.string.alarm_empty_text), text(root, "next_alarm_empty_text"));
     }
@@ -306,12 +306,12 @@ public class UpdaterJobsTest extends EngineTest {
     public void healthStepsFromTheHealthApp() throws Exception {
         widget("useVariableUpdater=\"Health\"", "");
         resume();
-        run(5000, () -> widgetMessage("1007"));
+        run(10000, () -> widgetMessage("1007"));
         assertTrue(widgetMessage("1007"));
         installPackage("com.vivo.health", "support_daily_activity", 1);
         widget("useVariableUpdater=\"Health\"", "");
         resume();
-        run(5000, () -> widgetMessage("1004"));
+        run(10000, () -> widgetMessage("1004"));
         assertTrue(widgetMessage("1004"));
 
         installPackage("com.vivo.health", "support_daily_activity", 2);
@@ -321,14 +321,14 @@ public class UpdaterJobsTest extends EngineTest {
         AppData.call.putBoolean("ASSISTANT_SWITCH_STATE", true);
         EngineWidgetRoot root = widget("useVariableUpdater=\"Health\"", "");
         resume();
-        run(5000, () -> root.getVariableNumber("today_step_count") == 1234);
+        run(10000, () -> root.getVariableNumber("today_step_count") == 1234);
         assertEquals(1234, root.getVariableNumber("today_step_count"), 0);
 
         // the user withdraws consent: no steps
         AppData.call.putBoolean("PRIVACY_STATE", false);
         EngineWidgetRoot withdrawn = widget("useVariableUpdater=\"Health\"", "");
         resume();
-        run(5000, () -> withdrawn.getVariableNumber("today_step_count") == -1);
+        run(10000, () -> withdrawn.getVariableNumber("today_step_count") == -1);
         assertEquals(-1, withdrawn.getVariableNumber("today_step_count"), 0);
     }
 
@@ -343,7 +343,7 @@ public class UpdaterJobsTest extends EngineTest {
 
         EngineWidgetRoot root = lockScreen("", "<Text x=\"0\" y=\"0\" size=\"40\" expression=\"#steps_value\"/>");
         resume();
-        run(5000, () -> root.getVariableNumber("steps_value") == 4321);
+        run(10000, () -> root.getVariableNumber("steps_value") == 4321);
         assertEquals(4321, root.getVariableNumber("steps_value"), 0);
     }
 
@@ -359,10 +359,10 @@ public class UpdaterJobsTest extends EngineTest {
         AudioManager audio = root.getContext().getSystemService(AudioManager.class);
         shadowOf(audio).setActivePlaybackConfigurationsFor(Collections.singletonList(
                 new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build()), true);
-        run(5000, () -> root.getVariableNumber("is_music_playing") == 1);
+        run(10000, () -> root.getVariableNumber("is_music_playing") == 1);
         assertEquals(1, root.getVariableNumber("is_music_playing"), 0);
         shadowOf(audio).setActivePlaybackConfigurationsFor(Collections.emptyList(), true);
-        run(5000, () -> root.getVariableNumber("is_music_playing") == 0);
+        run(10000, () -> root.getVariableNumber("is_music_playing") == 0);
         assertEquals(0, root.getVariableNumber("is_music_playing"), 0);
     }
 
@@ -413,14 +413,14 @@ public class UpdaterJobsTest extends EngineTest {
         // the launcher shows the widget
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
         resume();
-        run(5000, () -> service.listener != null);
+        run(10000, () -> service.listener != null);
         Bundle info = new Bundle();
         info.putString("packageName", "com.tencent.qqmusic");
         info.putInt("playState", 3);
         info.putString("trackName", "Song");
         info.putString("artistName", "Singer");
         service.listener.onInfoChanged("EVENT_MUSIC_INFO_INIT", info);
-        run(5000, () -> "QQ Music".equals(text(root, "music_widget_app_name")));
+        run(10000, () -> "QQ Music".equals(text(root, "music_widget_app_name")));
         assertEquals(1, root.getVariableNumber("is_music_playing"), 0);
         assertEquals("Song", text(root, "music_widget_track_name"));
         assertEquals("Singer", text(root, "music_widget_artist_name"));

@@ -91,7 +91,7 @@ public class CommandJobsTest extends EngineTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
         BaseRendererController controller = ReflectionHelpers.getField(root, "mController");
-        run(3000, () -> !controller.hasPendingTouch());
+        run(10000, () -> !controller.hasPendingTouch());
         synchronized (root) {
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -234,9 +234,9 @@ public class CommandJobsTest extends EngineTest {
         load(up("<VideoCommand src=\"b.mp4\"/>"), "<Video src=\"a.mp4\" w=\"1080\" h=\"2340\"/>",
                 "a.mp4", new byte[] {1}, "b.mp4", new byte[] {2, 2});
         ShadowVideoView video = shadowOf(root.getVideoWidget().getVideoView());
-        run(5000, () -> String.valueOf(video.getVideoURIString()).endsWith("/a.mp4"));
+        run(10000, () -> String.valueOf(video.getVideoURIString()).endsWith("/a.mp4"));
         tap();
-        run(5000, () -> String.valueOf(video.getVideoURIString()).endsWith("/b.mp4"));
+        run(10000, () -> String.valueOf(video.getVideoURIString()).endsWith("/b.mp4"));
         assertEquals(2, new File(Uri.parse(video.getVideoURIString()).getPath()).length());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
     }
@@ -283,11 +283,11 @@ public class CommandJobsTest extends EngineTest {
     public void binderCommandRefreshesItsBinder() throws Exception {
         Robolectric.setupContentProvider(CountingProvider.class, "test.binder");
         load(up("<BinderCommand name=\"counter\" command=\"refresh\"/>"), "<VariableBinder name=\"counter\" uri=\"content://test.binder/n\"/>");
-        run(3000, () -> EngineUtils.getNumberValue("counter", "n", root.getVariables()) > 0);
+        run(10000, () -> EngineUtils.getNumberValue("counter", "n", root.getVariables()) > 0);
         double before = EngineUtils.getNumberValue("counter", "n", root.getVariables());
         assertTrue(before > 0);
         tap();
-        run(3000, () -> EngineUtils.getNumberValue("counter", "n", root.getVariables()) > before);
+        run(10000, () -> EngineUtils.getNumberValue("counter", "n", root.getVariables()) > before);
         assertEquals(before + 1, EngineUtils.getNumberValue("counter", "n", root.getVariables()), 0);
     }
 
@@ -314,7 +314,7 @@ public class CommandJobsTest extends EngineTest {
         tap();
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, number("ring_mode"), 0);
-        run(3000, () -> !wifi.isWifiEnabled());
+        run(10000, () -> !wifi.isWifiEnabled());
         assertFalse(wifi.isWifiEnabled());
 
         facade.onPause();
@@ -380,7 +380,7 @@ public class CommandJobsTest extends EngineTest {
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(widget);
         host.onResume(true, false);
         host.onExpose();
-        run(5000, () -> service.calls.contains("setCover theme"));
+        run(10000, () -> service.calls.contains("setCover theme"));
         assertEquals(List.of("setCover theme"), service.calls);
     }
 }

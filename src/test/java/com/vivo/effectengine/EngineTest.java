@@ -38,6 +38,7 @@ import java.util.zip.ZipOutputStream;
 import app.intentrouter.QuickPayManager;
 import report.FfpmReporter;
 import util.EngineUtils;
+import util.EngineWorkerThreadManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +67,8 @@ public abstract class EngineTest {
                 {CalendarManager.class, "sdkInstance"}}) {
             ReflectionHelpers.setStaticField((Class<?>) field[0], (String) field[1], null);
         }
-        // the shared render thread of the previous test's roots ends with its process
+        // the shared worker and render threads of the previous test end with its process
+        EngineWorkerThreadManager.reset();
         RenderThread2 thread = ReflectionHelpers.getStaticField(GlobalRenderController.class, "renderThread");
         if (thread != null) {
             thread.stopSelfForce();

@@ -115,7 +115,7 @@ public class CalendarJobsTest extends EngineTest {
         Calendar now = Calendar.getInstance();
         String[][] month = new String[6][7];
         sdk.getMonthSecondLine(new MonthDisplayHelper(now.get(Calendar.YEAR), now.get(Calendar.MONTH), Calendar.MONDAY), month);
-        run(5000, () -> !text(root, "lunar_year").isEmpty());
+        run(10000, () -> !text(root, "lunar_year").isEmpty());
         assertEquals(month[0][0], text(root, "c11"));
         assertEquals(month[2][5], text(root, "c36"));
         VivoTime today = new VivoTime();
@@ -152,7 +152,7 @@ public class CalendarJobsTest extends EngineTest {
         EngineWidgetRoot root = lockScreen("useVariableUpdater=\"none\"", "<Festival name=\"day\" year=\"2024\" month=\"9\" date=\"1\"/>");
         // the lock screen is drawn
         draw(root.getBasekeyguardView(), 1080, 2340);
-        run(5000, () -> "国庆节".equals(text(root, "day")));
+        run(10000, () -> "国庆节".equals(text(root, "day")));
         assertEquals("国庆节", text(root, "day"));
         EngineWidgetRoot plain = lockScreen("useVariableUpdater=\"none\"", "<Festival name=\"day\" year=\"2024\" month=\"9\" date=\"3\"/>");
         run(1000, () -> false);

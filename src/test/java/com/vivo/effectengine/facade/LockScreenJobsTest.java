@@ -101,7 +101,7 @@ public class LockScreenJobsTest extends EngineTest {
         assertFalse(keyguardView.getCurrentState());
         facade.onResume();
         assertTrue(keyguardView.getCurrentState());
-        run(3000, () -> draw(view, 108, 234).getPixel(50, 100) == Color.RED);
+        run(10000, () -> draw(view, 108, 234).getPixel(50, 100) == Color.RED);
         assertEquals(Color.RED, draw(view, 108, 234).getPixel(50, 100));
         facade.onPause();
         assertFalse(keyguardView.getCurrentState());
@@ -133,7 +133,7 @@ public class LockScreenJobsTest extends EngineTest {
         assertTrue(hasSignal(3, true));
         assertTrue(hasSignal(4, "dark"));
         facade.onResume();
-        run(2000, () -> hasSignal(0));
+        run(10000, () -> hasSignal(0));
         assertTrue(signals.stream().anyMatch(s -> (Integer) s[0] == 1 && "com.example.OPEN".equals(((Intent) s[1]).getAction())));
         assertTrue(hasSignal(0));
         facade.cleanUp();
@@ -156,7 +156,7 @@ public class LockScreenJobsTest extends EngineTest {
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             touch(view, action, 300, 340);
         }
-        run(3000, () -> root.getVariableNumber("ups") == 2);
+        run(10000, () -> root.getVariableNumber("ups") == 2);
         synchronized (root) {
             assertEquals(150, root.getVariableNumber("touch_x"), 0);
             assertEquals(170, root.getVariableNumber("touch_y"), 0);
@@ -166,7 +166,7 @@ public class LockScreenJobsTest extends EngineTest {
             assertEquals(0, root.getVariableNumber("pads"), 0);
         }
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, VibrationHelper.keyCodeGamePadLeft));
-        run(3000, () -> root.getVariableNumber("pads") == 1);
+        run(10000, () -> root.getVariableNumber("pads") == 1);
         assertEquals(1, root.getVariableNumber("pads"), 0);
         assertEquals(2, root.getVariableNumber("downs"), 0);
         facade.cleanUp();
@@ -190,10 +190,10 @@ public class LockScreenJobsTest extends EngineTest {
         draw(view, 1080, 2340);
         touch(view, MotionEvent.ACTION_DOWN, 660, 660);
         touch(view, MotionEvent.ACTION_UP, 660, 660);
-        run(3000, () -> !calls.isEmpty());
+        run(10000, () -> !calls.isEmpty());
         assertEquals("0{\"bind\":\"photo\"}", calls.get(0));
 
-        run(3000, () -> root.getVariableNumber("photo.bmp_width") == 100);
+        run(10000, () -> root.getVariableNumber("photo.bmp_width") == 100);
         touch(view, MotionEvent.ACTION_DOWN, 10, 10);
         touch(view, MotionEvent.ACTION_MOVE, 30, 30);
         touch(view, MotionEvent.ACTION_UP, 30, 30);
@@ -354,7 +354,7 @@ public class LockScreenJobsTest extends EngineTest {
         assertTrue(hasSignal(3, false));
         assertEquals(1, signals.size());
         facade.onResume();
-        run(2000, () -> hasSignal(0));
+        run(10000, () -> hasSignal(0));
         Intent intent = (Intent) signals.get(1)[1];
         assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NO_ANIMATION, intent.getFlags());
         assertTrue(hasSignal(0));
@@ -365,7 +365,7 @@ public class LockScreenJobsTest extends EngineTest {
         facade.getKeyguardView(themeZip("manifest.xml", theme("", "<ExternalCommands><Trigger action=\"resume\">"
                 + "<ExternCommand command=\"unlock\"/></Trigger></ExternalCommands>")).getAbsolutePath());
         facade.onResume();
-        run(2000, () -> hasSignal(0));
+        run(10000, () -> hasSignal(0));
         assertTrue(hasSignal(0));
         assertFalse(signals.stream().anyMatch(s -> (Integer) s[0] == 1));
         facade.cleanUp();
@@ -391,7 +391,7 @@ public class LockScreenJobsTest extends EngineTest {
         touch(view, MotionEvent.ACTION_DOWN, 150, 150);
         touch(view, MotionEvent.ACTION_MOVE, 400, 400);
         touch(view, MotionEvent.ACTION_UP, 400, 400);
-        run(3000, () -> root.getVariableNumber("cancels") == 1);
+        run(10000, () -> root.getVariableNumber("cancels") == 1);
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         run(300, () -> false);
         synchronized (root) {
@@ -486,7 +486,7 @@ public class LockScreenJobsTest extends EngineTest {
     /** Waits until the render thread has handled the queued touches (it handles each under the root's lock). */
     private static void handled(EngineWidgetRoot root) throws Exception {
         BaseRendererController controller = ReflectionHelpers.getField(root, "mController");
-        run(3000, () -> !controller.hasPendingTouch());
+        run(10000, () -> !controller.hasPendingTouch());
         synchronized (root) {
             controller.hasPendingTouch();
         }

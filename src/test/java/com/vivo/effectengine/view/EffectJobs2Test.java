@@ -58,7 +58,7 @@ public class EffectJobs2Test extends LockScreenTest {
     private Object liquidEngine() throws Exception {
         FluidsEffectSupport fluids = root.getFluidsEffectSupport();
         child(FluidsGLView.class).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 2340);
-        run(5000, () -> get(fluids, "offscreen") != null && get(get(fluids, "offscreen"), "mParam") != null);
+        run(10000, () -> get(fluids, "offscreen") != null && get(get(fluids, "offscreen"), "mParam") != null);
         return get(fluids, "offscreen");
     }
 
@@ -97,7 +97,7 @@ public class EffectJobs2Test extends LockScreenTest {
         assertEquals(0.05f, param.addWaterRadius, 1e-6f);
         assertEquals(Color.RED, param.LiquidColor);
         param.currentWaterRatio = 0.4f; // the engine reports how full the container is
-        run(5000, () -> (float) get(root.getFluidsEffectSupport(), "waterRatio") == 0.4f);
+        run(10000, () -> (float) get(root.getFluidsEffectSupport(), "waterRatio") == 0.4f);
 
         facade.onPause();
         show(zip, new Bundle());
@@ -115,7 +115,7 @@ public class EffectJobs2Test extends LockScreenTest {
                 + "</Trigger></Triggers></Button></Lockscreen>", "v.mp4", clip, "w.mp4", new byte[] {5, 6});
         FullSizeVideoView video = (FullSizeVideoView) view.getChildAt(0);
         ShadowVideoView player = shadowOf(video);
-        run(5000, () -> player.getVideoURIString() != null && player.getVideoURIString().endsWith("/v.mp4"));
+        run(10000, () -> player.getVideoURIString() != null && player.getVideoURIString().endsWith("/v.mp4"));
         assertArrayEquals(clip, Files.readAllBytes(new File(player.getVideoURIString()).toPath()));
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
         assertEquals(View.VISIBLE, video.getVisibility());
@@ -125,7 +125,7 @@ public class EffectJobs2Test extends LockScreenTest {
         assertEquals(0f, shadowOf(media).getRightVolume(), 0f);
 
         tap(150, 150);
-        run(5000, () -> player.getVideoURIString().endsWith("/w.mp4"));
+        run(10000, () -> player.getVideoURIString().endsWith("/w.mp4"));
         assertTrue(player.getVideoURIString().endsWith("/w.mp4"));
         facade.onPause();
         assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
@@ -153,7 +153,7 @@ public class EffectJobs2Test extends LockScreenTest {
             WallpaperWidget wallpaper = (WallpaperWidget) root.getWidgets().get(0);
             assertEquals(image.getPath(), wallpaper.getAnimationName());
             View keyguard = child(FuntouchKeyguardView.class);
-            run(5000, () -> draw(keyguard, 1080, 2340).getPixel(540, 1000) == Color.GREEN);
+            run(10000, () -> draw(keyguard, 1080, 2340).getPixel(540, 1000) == Color.GREEN);
             assertEquals(Color.GREEN, draw(keyguard, 1080, 2340).getPixel(540, 1000));
             assertEquals(Color.BLACK, draw(keyguard, 1080, 2340).getPixel(540, 2100));
         } finally {

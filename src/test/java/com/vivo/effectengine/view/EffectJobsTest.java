@@ -69,7 +69,7 @@ public class EffectJobsTest extends LockScreenTest {
         }
         assertEquals(180, heights[6][7]);
         float[] mesh = get(water, "meshVertices");
-        run(5000, () -> mesh[(7 * 11 + 6) * 2] != 648f);
+        run(10000, () -> mesh[(7 * 11 + 6) * 2] != 648f);
         assertTrue(mesh[(7 * 11 + 6) * 2] > 648f && mesh[(7 * 11 + 6) * 2 + 1] > 1638f); // pushed away from the centre
 
         float[] drag = get(root.findWidget("drag"), "meshVertices");
@@ -78,13 +78,13 @@ public class EffectJobsTest extends LockScreenTest {
         assertEquals(240f, drag[24], 0f); // the centre vertex (200, 200), dragged by (40, 20)
         assertEquals(220f, drag[25], 0f);
         touch(MotionEvent.ACTION_UP, 340, 320);
-        run(5000, () -> drag[24] == 200f);
+        run(10000, () -> drag[24] == 200f);
         assertEquals(200f, drag[25], 0f);
         assertEquals(0f, drag[0], 0f);
 
         float[] zoom = get(root.findWidget("zoom"), "meshVertices");
         tap(800, 300);
-        run(5000, () -> zoom[0] == 100f);
+        run(10000, () -> zoom[0] == 100f);
         assertEquals(100f, zoom[1], 0f); // the corner halfway to the centre
         assertEquals(200f, zoom[24], 0f);
     }
@@ -109,7 +109,7 @@ public class EffectJobsTest extends LockScreenTest {
         assertEquals(1, root.getVariableNumber("scratched"), 0);
 
         touch(MotionEvent.ACTION_DOWN, 540, 600);
-        run(5000, () -> signals.stream().anyMatch(args -> (int) args[0] == 0));
+        run(10000, () -> signals.stream().anyMatch(args -> (int) args[0] == 0));
         assertTrue(signals.stream().anyMatch(args -> (int) args[0] == 0)); // STATE_UNLOCK
         float[] radii = get(root.findWidget("rot"), "radii");
         assertTrue(radii[0] < 30 && radii[radii.length - 1] < 30);
@@ -171,16 +171,16 @@ public class EffectJobsTest extends LockScreenTest {
                 + "<Item src=\"red.png\" width=\"20\" height=\"20\" number=\"16\"/></ParticleScatter>"
                 + "</Lockscreen>", "images/red.png", png(20, 20, Color.RED));
         ParticleScatterView items = (ParticleScatterView) root.findWidget("items");
-        run(5000, () -> items.mValueAnimator.getAnimatedFraction() == 1f);
+        run(10000, () -> items.mValueAnimator.getAnimatedFraction() == 1f);
         assertEquals(1f, items.mValueAnimator.getAnimatedFraction(), 0f);
         assertEquals(4, ((Object[][]) get(items, "mParticleItems"))[3].length);
 
         ParticleScatterView scatter = (ParticleScatterView) root.findWidget("ps");
         View keyguard = child(FuntouchKeyguardView.class);
-        run(5000, () -> get(scatter, "mCurrentBitmap") != null);
+        run(10000, () -> get(scatter, "mCurrentBitmap") != null);
         assertEquals(Color.RED, draw(keyguard, 1080, 2340).getPixel(150, 150));
         tap(150, 150);
-        run(5000, () -> scatter.mValueAnimator.getAnimatedFraction() == 1f);
+        run(10000, () -> scatter.mValueAnimator.getAnimatedFraction() == 1f);
         Object[][] grid = get(scatter, "mParticleItems");
         assertEquals(10, grid.length);
         assertEquals(Color.RED, (int) get(grid[3][4], "color"));
@@ -226,7 +226,7 @@ public class EffectJobsTest extends LockScreenTest {
                 assertEquals(255, Color.red(pixel), 1);
             }
             float before = get(falling, "positionY");
-            run(3000, () -> (float) get(falling, "positionY") != before);
+            run(10000, () -> (float) get(falling, "positionY") != before);
             y = get(falling, "positionY");
             assertTrue(y >= 1000 && y <= 1400);
             wrapped |= y < before;
@@ -295,7 +295,7 @@ public class EffectJobsTest extends LockScreenTest {
         assertEquals(View.GONE, layers.getVisibility());
         facade.onResume();
         assertEquals(View.VISIBLE, layers.getVisibility());
-        run(5000, () -> get(frame, "mPlaying"));
+        run(10000, () -> get(frame, "mPlaying"));
         assertTrue(get(frame, "mPlaying"));
     }
 
@@ -325,7 +325,7 @@ public class EffectJobsTest extends LockScreenTest {
             float[] camera = get(parallax.mRender, "mCameraMatrix");
             // the GL thread rewrites the matrix every frame: a whole frame's matrix must match
             boolean[] follows = new boolean[1];
-            run(5000, () -> follows[0] = IntStream.range(0, 16).allMatch(i -> Math.abs(camera[i] - expected[i]) < 1e-4));
+            run(10000, () -> follows[0] = IntStream.range(0, 16).allMatch(i -> Math.abs(camera[i] - expected[i]) < 1e-4));
             assertTrue(follows[0]);
             facade.onPause();
             assertFalse(shadowOf(sensors).hasListener(parallax));

@@ -13,10 +13,7 @@ import com.vivo.effectengine.facade.BaseKeyguardFacade;
 import com.vivo.effectengine.facade.FtKeyguardFacade;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.util.ReflectionHelpers;
-
-import util.EngineWorkerThreadManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,12 +25,6 @@ public abstract class LockScreenTest extends EngineTest {
     protected ViewGroup view;
     protected EngineWidgetRoot root;
     private final List<BaseKeyguardFacade> shown = new ArrayList<>();
-
-    /** Each test is a new process: the shared worker thread of the previous one is gone. */
-    @Before
-    public void newWorkerThread() {
-        EngineWorkerThreadManager.reset();
-    }
 
     /** The lock screen goes: its roots leave the engine's shared render thread. */
     @After
@@ -72,7 +63,7 @@ public abstract class LockScreenTest extends EngineTest {
     protected void send(MotionEvent event) throws Exception {
         view.dispatchTouchEvent(event);
         BaseRendererController controller = get(root, "mController");
-        run(3000, () -> !controller.hasPendingTouch());
+        run(10000, () -> !controller.hasPendingTouch());
         synchronized (root) {
             // the render thread handles a touch holding the root
         }

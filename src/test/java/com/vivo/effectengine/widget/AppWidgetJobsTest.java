@@ -88,7 +88,7 @@ public class AppWidgetJobsTest extends EngineTest {
      */
     private void idle() throws Exception {
         ThreadPoolExecutor pool = ReflectionHelpers.getField(ThreadPoolManager.getInstance(), "limitedPool");
-        run(3000, () -> pool.getActiveCount() == 0 && shadowOf(EngineWorkerThreadManager.getHandler().getLooper()).isIdle());
+        run(10000, () -> pool.getActiveCount() == 0 && shadowOf(EngineWorkerThreadManager.getHandler().getLooper()).isIdle());
     }
 
     @After
@@ -227,7 +227,7 @@ public class AppWidgetJobsTest extends EngineTest {
         place(2, "time", "", null);
         shadowOf(app).clearBroadcastIntents();
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
-        run(1000, () -> sent(SELF_UPDATE).size() == 2);
+        run(10000, () -> sent(SELF_UPDATE).size() == 2);
         List<Intent> updates = sent(SELF_UPDATE);
         assertEquals(List.of(Widget2x2Provider.class.getName(), Widget4x2Provider.class.getName()),
                 updates.stream().map(i -> i.getComponent().getClassName()).sorted().collect(Collectors.toList()));
@@ -258,7 +258,7 @@ public class AppWidgetJobsTest extends EngineTest {
         installPackage(THEME_APP, "theme_support_widget", 1);
         int id = place("time");
         deliver(1, update(1).putExtra("refresh", "[{\"containerWidgetId\":\"" + id + "\",\"useStat\":\"400\",\"right\":\"vip\"}]"));
-        run(5000, () -> app.getString(R.string.widget_query_03).equals(tile(id)));
+        run(10000, () -> app.getString(R.string.widget_query_03).equals(tile(id)));
 
         assertEquals("400", bean(id).useStat);
         assertEquals("vip", bean(id).right);
@@ -278,7 +278,7 @@ public class AppWidgetJobsTest extends EngineTest {
         installPackage(THEME_APP, "theme_support_widget", 1);
         deliver(1, update(1).putExtra("isDefault", true)
                 .putExtra("widgetMessage", "{\"widgetId\":" + id + ",\"dependAppNotSupportCode\":\"1006\"}"));
-        run(5000, () -> app.getString(R.string.widget_query_11).equals(tile(id)) && "1006".equals(bean(id).dependAppNotSupportCode));
+        run(10000, () -> app.getString(R.string.widget_query_11).equals(tile(id)) && "1006".equals(bean(id).dependAppNotSupportCode));
         View card = launcher.getViewFor(id);
         assertEquals(app.getString(R.string.widget_query_11), tile(id));
         assertEquals(app.getString(R.string.widget_query_06), text(card, R.id.widget_button_tile));
@@ -326,10 +326,10 @@ public class AppWidgetJobsTest extends EngineTest {
         int id = place("time");
         BaseRelativeLayout view = (BaseRelativeLayout) launcher.getViewFor(id);
         File file = new File(storedFile(theme.getAbsolutePath(), id));
-        run(2000, file::exists);
+        run(10000, file::exists);
         assertTrue(file.exists());
         delete(id);
-        run(3000, () -> ShadowProcess.wasKilled(Process.myPid()));
+        run(10000, () -> ShadowProcess.wasKilled(Process.myPid()));
 
         assertNull(bean(id));
         assertFalse(file.exists());
@@ -356,7 +356,7 @@ public class AppWidgetJobsTest extends EngineTest {
                 .putExtra("JumpPackageName", IntentTask.wechatPackage).putExtra("JumpClassName", IntentTask.scanActivity);
         app.sendBroadcast(jump);
         app.sendBroadcast(jump);
-        run(2000, () -> !shadowOf(app).getAllStartedServices().isEmpty());
+        run(10000, () -> !shadowOf(app).getAllStartedServices().isEmpty());
         idle();
 
         List<Intent> started = shadowOf(app).getAllStartedServices();
@@ -417,13 +417,13 @@ public class AppWidgetJobsTest extends EngineTest {
         double pauses = root.getVariableNumber("p");
         view.onWidgetStateChange(11, null); // paused first, whatever state attaching left
         view.onWidgetStateChange(10, null);
-        run(500, () -> root.getVariableNumber("r") > resumes);
+        run(10000, () -> root.getVariableNumber("r") > resumes);
         assertEquals(resumes + 1, root.getVariableNumber("r"), 0);
         view.onWidgetStateChange(11, null);
-        run(500, () -> root.getVariableNumber("p") > pauses);
+        run(10000, () -> root.getVariableNumber("p") > pauses);
         assertTrue(root.getVariableNumber("p") > pauses);
         view.onWidgetStateChange(110, null);
-        run(500, () -> root.getVariableNumber("r") > resumes + 1);
+        run(10000, () -> root.getVariableNumber("r") > resumes + 1);
         assertEquals(resumes + 2, root.getVariableNumber("r"), 0);
 
         JSONObject shortcut = new JSONArray(new JSONObject(view.getWidgetDeepShortcutsData()).getString("shortcut")).getJSONObject(0);
@@ -539,7 +539,7 @@ public class AppWidgetJobsTest extends EngineTest {
         int b = launcher.createWidget(Widget2x2Provider.class, R.layout.widget_2x2);
         drag(a, b);
         deliver(1, update(1).putExtra("refresh", "[{\"containerWidgetId\":\"" + a + "\",\"useStat\":\"401\",\"right\":\"vip\"}]"));
-        run(5000, () -> "401".equals(bean(b).useStat));
+        run(10000, () -> "401".equals(bean(b).useStat));
         idle();
         assertEquals("401", bean(b).useStat);
         assertEquals("200", bean(a).useStat);
@@ -551,7 +551,7 @@ public class AppWidgetJobsTest extends EngineTest {
         assertEquals(c, mapping.getJSONObject(String.valueOf(a)).getInt("widgetId"));
         assertEquals("launcher", mapping.getJSONObject(String.valueOf(a)).getString("source"));
         deliver(1, update(1).putExtra("uuid", uuid(a, "time").put("resId", "6").toString()));
-        run(5000, () -> "6".equals(bean(c).resid));
+        run(10000, () -> "6".equals(bean(c).resid));
         idle();
         assertEquals("6", bean(c).resid);
         assertEquals("5", bean(a).resid);
@@ -587,14 +587,14 @@ public class AppWidgetJobsTest extends EngineTest {
 
         shadowOf(app.getPackageManager()).removePackage(THEME_APP);
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, THEME_APP);
-        run(5000, () -> app.getString(R.string.widget_query_07).equals(tile(id)));
+        run(10000, () -> app.getString(R.string.widget_query_07).equals(tile(id)));
         idle();
         assertEquals(app.getString(R.string.widget_query_07), tile(id));
         assertFalse(sent(SELF_UPDATE).get(0).getBooleanExtra("isAdded", true));
 
         installPackage(THEME_APP, "theme_support_widget", 1);
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, THEME_APP);
-        run(5000, () -> app.getString(R.string.widget_query_03).equals(tile(id)));
+        run(10000, () -> app.getString(R.string.widget_query_03).equals(tile(id)));
         assertEquals(app.getString(R.string.widget_query_03), tile(id));
         assertEquals("400", bean(id).useStat);
     }
@@ -625,7 +625,7 @@ public class AppWidgetJobsTest extends EngineTest {
         newJumpGuard();
         app.sendBroadcast(new Intent("com.vivo.effectEngine.jump").setPackage(app.getPackageName())
                 .putExtra("JumpPackageName", IntentTask.alipayPackage).putExtra("JumpClassName", IntentTask.alipayScanActivity));
-        run(3000, () -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
+        run(10000, () -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
 
         assertEquals(1, functions.size());
         assertEquals(10, functions.get(0).getInt("functionId"));

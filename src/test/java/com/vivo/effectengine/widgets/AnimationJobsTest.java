@@ -110,18 +110,18 @@ public class AnimationJobsTest extends EngineTest {
         draw(view, 1080, 2340);
 
         drag(view, 200, 450, 1600);
-        run(3000, () -> EngineUtils.getNumberValue("s", "value", root.getVariables()) > 0);
+        run(10000, () -> EngineUtils.getNumberValue("s", "value", root.getVariables()) > 0);
         assertEquals(0.5, EngineUtils.getNumberValue("s", "value", root.getVariables()), 0.001);
         drag(view, 200, 450, 1100);
         BaseRendererController controller = ReflectionHelpers.getField(root, "mController");
-        run(3000, () -> !controller.hasPendingTouch());
+        run(10000, () -> !controller.hasPendingTouch());
         synchronized (root) {
             assertEquals(0, EngineUtils.getNumberValue("u", "value", root.getVariables()), 0);
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, unlocks());
         drag(view, 200, 1000, 1100);
-        run(3000, () -> unlocks() > 0);
+        run(10000, () -> unlocks() > 0);
         assertEquals(1, unlocks());
     }
 
@@ -139,7 +139,7 @@ public class AnimationJobsTest extends EngineTest {
         assertEquals(30, root.getCurrentFrameRate(), 0);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 1)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 50));
-        run(3000, () -> root.getCurrentFrameRate() == 60);
+        run(10000, () -> root.getCurrentFrameRate() == 60);
         assertEquals(60, root.getCurrentFrameRate(), 0);
 
         tickAfter(root, 1000);

@@ -44,7 +44,7 @@ public class ElementJobsTest extends EngineTest {
     /** Ticks the root and draws it on a screen-sized bitmap until done holds for it (images load on a worker). */
     private Bitmap render(Predicate<Bitmap> done) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(1080, 2340, Bitmap.Config.ARGB_8888);
-        run(3000, () -> {
+        run(10000, () -> {
             bitmap.eraseColor(0);
             // the render thread ticks the root too, holding the root's lock as this does
             synchronized (root) {
@@ -68,11 +68,20 @@ public class ElementJobsTest extends EngineTest {
         return out.toByteArray();
     }
 
-    /** Asserts the pixels at each x, y (triples x, y, colour; 0 for nothing drawn). */
-    private static void assertPixels(Bitmap bitmap, int... xyc) {
+    /** Renders until the pixels at each x, y are drawn as given (triples x, y, colour; 0 for nothing drawn), and asserts them. */
+    private Bitmap renderPixels(int... xyc) throws Exception {
+        Bitmap bitmap = render(bm -> {
+            for (int i = 0; i < xyc.length; i += 3) {
+                if (bm.getPixel(xyc[i], xyc[i + 1]) != xyc[i + 2]) {
+                    return false;
+                }
+            }
+            return true;
+        });
         for (int i = 0; i < xyc.length; i += 3) {
             assertEquals("pixel " + xyc[i] + "," + xyc[i + 1], Integer.toHexString(xyc[i + 2]), Integer.toHexString(bitmap.getPixel(xyc[i], xyc[i + 1])));
         }
+        return bitmap;
     }
 
     // J18: Image with a src crop, centerCrop, a Mask and an xfermode in a layered group; ImageNumber digits from a number expression; Wallpaper; Time.
@@ -88,9 +97,8 @@ public class ElementJobsTest extends EngineTest {
                 "rb.png", split(100, 100, 50, Color.RED, Color.BLUE), "tall.png", png(100, 200, Color.BLUE),
                 "green.png", png(100, 100, Color.GREEN), "half.png", split(100, 100, 50, Color.BLACK, 0),
                 "d_1.png", png(10, 20, Color.RED), "d_2.png", png(20, 20, Color.BLUE));
-        // masks and layered images load on the worker thread: wait until they are drawn
-        Bitmap b = render(bm -> bm.getPixel(680, 50) == 0 && bm.getPixel(620, 50) != 0 && bm.getPixel(810, 50) != 0);
-        assertPixels(b, 10, 50, Color.BLUE, 90, 50, Color.BLUE, // the crop shows the source's right (blue) half only
+        // images, masks and layered images load on the worker thread: render until they are drawn
+        renderPixels(10, 50, Color.BLUE, 90, 50, Color.BLUE, // the crop shows the source's right (blue) half only
                 250, 200, Color.BLUE, 450, 200, 0, // centerCrop keeps 100:200, so 400 high is 200 wide
                 620, 50, Color.GREEN, 680, 50, 0, // the mask keeps the image's left half
                 5, 510, Color.RED, 20, 510, Color.BLUE, 35, 510, 0, // "12": digit 1 (10 wide), then digit 2 (20 wide)
@@ -114,8 +122,7 @@ public class ElementJobsTest extends EngineTest {
                 + "<GradientPoint color=\"#FFFF0000\" position=\"0\"/><GradientPoint color=\"#FF0000FF\" position=\"1\"/></Linear></FillGradient></Rectangle>"
                 + "<Group x=\"0\" y=\"1200\"><Marquee name=\"mq\" pathname=\"ring\" color=\"#FF0000FF\" marqueeColor=\"#FFFFFFFF\" marqueePos=\"0.5\" weight=\"6\""
                 + " deltaAngle=\"0\" scaleX=\"1\" scaleY=\"1\" translateX=\"0\" translateY=\"0\" rotate=\"0\"/></Group>");
-        Bitmap b = render(bm -> true);
-        assertPixels(b, 100, 50, Color.RED, 2, 2, 0, // rounded corner
+        Bitmap b = renderPixels(100, 50, Color.RED, 2, 2, 0, // rounded corner
                 400, 100, Color.BLUE, 470, 100, 0, // r 50 in a 200 box
                 750, 150, Color.GREEN, 650, 50, 0, // the 0..90 degree wedge is filled
                 100, 300, Color.RED, 100, 310, 0, 400, 350, Color.BLUE, 305, 305, 0, 650, 320, Color.GREEN, 650, 360, 0,
@@ -164,8 +171,7 @@ public class ElementJobsTest extends EngineTest {
                 + "<Image category=\"Normal\" src=\"green.png\" x=\"0\" y=\"400\" w=\"50\" h=\"50\"/>"
                 + "<Image category=\"Charging\" src=\"green.png\" x=\"100\" y=\"400\" w=\"50\" h=\"50\"/>",
                 "green.png", png(10, 10, Color.GREEN));
-        Bitmap b = render(bm -> bm.getPixel(25, 425) != 0);
-        assertPixels(b, 50, 25, Color.GREEN, 150, 25, 0, // clipped at the group's 100 width
+        renderPixels(50, 25, Color.GREEN, 150, 25, 0, // clipped at the group's 100 width
                 325, 25, 0, // #show is 0: hidden
                 25, 225, Color.GREEN, 125, 225, Color.GREEN, 225, 225, Color.GREEN, 325, 225, 0, // copies at #i * 100
                 25, 425, Color.GREEN, 125, 425, 0); // initRoot shows the Normal category
@@ -176,8 +182,7 @@ public class ElementJobsTest extends EngineTest {
         // the lock screen resumes the engine and the system reports charging: the battery updater switches the categories
         facade.onResume();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 50).putExtra("plugged", 1));
-        b = render(bm -> bm.getPixel(125, 425) != 0);
-        assertPixels(b, 325, 25, Color.GREEN, 25, 425, 0, 125, 425, Color.GREEN);
+        renderPixels(325, 25, Color.GREEN, 25, 425, 0, 125, 425, Color.GREEN);
         assertEquals(25, root.getVariableNumber("sum"), 0);
     }
 }

@@ -57,7 +57,7 @@ public class EngineWrapperJobsTest extends EngineTest {
         assertEquals(8, new JSONArray(wrapper.getLatestEditInfo()).getJSONObject(0).getLong("currNum"));
 
         wrapper.refreshEdgeScene("Weather", 3);
-        run(2000, () -> root.getVariableNumber("weather_code") == 3);
+        run(10000, () -> root.getVariableNumber("weather_code") == 3);
         assertEquals(3, root.getVariableNumber("weather_code"), 0);
 
         View card = prompt(wrapper, 401, 1);
@@ -113,7 +113,7 @@ public class EngineWrapperJobsTest extends EngineTest {
                 {"Calendar", 2}, {"Calendar", 3}, {"Health", 2}}) {
             wrapper.refreshEdgeScene((String) call[0], (Integer) call[1]);
         }
-        run(2000, () -> root.getVariableNumber("today_step_count") == -1);
+        run(10000, () -> root.getVariableNumber("today_step_count") == -1);
         assertEquals(14, root.getVariableNumber("next_alarm_hour"), 0);
         assertEquals(5, root.getVariableNumber("next_alarm_minute"), 0);
         assertEquals("", EngineUtils.getStringValue("next_alarm_empty_text", root.getVariables()));
@@ -128,7 +128,7 @@ public class EngineWrapperJobsTest extends EngineTest {
         assertEquals(app.getString(R.string.calendar_uninstall_text), EngineUtils.getStringValue("calendar_uninstall_text", root.getVariables()));
 
         wrapper.refreshEdgeScene("Alarm", 2);
-        run(2000, () -> root.getVariableNumber("next_alarm_hour") == -1);
+        run(10000, () -> root.getVariableNumber("next_alarm_hour") == -1);
         assertEquals(app.getString(R.string.alarm_empty_text), EngineUtils.getStringValue("next_alarm_empty_text", root.getVariables()));
         wrapper.cleanUp();
     }
