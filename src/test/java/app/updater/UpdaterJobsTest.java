@@ -393,7 +393,7 @@ public class UpdaterJobsTest extends EngineTest {
         @Override public String getCommand() { return ""; }
     }
 
-    // J29 MusicWidget: track, artist, app name and position from the bound music service; MusicCommand play/next reach it.
+    // J29 MusicWidget (and J24 MusicCommand): track, artist, app name and position from the bound music service; MusicCommand play/next reach it.
     @Test
     public void musicWidgetFromTheBoundService() throws Exception {
         installPackage("com.vivo.musicwidgetmix");

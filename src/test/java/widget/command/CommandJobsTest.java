@@ -1,6 +1,5 @@
 package widget.command;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -15,8 +14,6 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.media.SoundPool;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.SubscriptionManager;
@@ -30,7 +27,6 @@ import com.vivo.effectengine.EngineTest;
 import com.vivo.effectengine.EngineWidgetRoot;
 import com.vivo.effectengine.SoundManager;
 import com.vivo.effectengine.facade.BaseKeyguardFacade;
-import com.vivo.effectengine.wrapper.EngineWrapper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,11 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-import musicwidget.IMusicWidgetMixService;
-import musicwidget.MusicWidgetStateListener;
 import util.EngineUtils;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -334,53 +327,5 @@ public class CommandJobsTest extends EngineTest {
         shadowOf(phone).setDataEnabled(true);
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(1, number("data_state"), 0);
-    }
-
-    /** The music widget service of another app: records the calls it gets. */
-    static class MusicService extends Binder implements IMusicWidgetMixService {
-        final List<String> calls = new CopyOnWriteArrayList<>();
-
-        MusicService() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
-        @Override public IBinder asBinder() { return this; }
-        @Override public void registerStateListener(MusicWidgetStateListener listener) { }
-        @Override public void updateItems(List items, MusicWidgetStateListener listener) { }
-        @Override public int getState() { return 0; }
-        @Override public void setSource(String source) { calls.add("setSource " + source); }
-        @Override public void setTrack(int position, String source) { calls.add("setTrack " + source); }
-        @Override public void setCommand(String command) { calls.add("setCommand " + command); }
-        @Override public long getDuration() { return 0; }
-        @Override public long getPosition() { return 0; }
-        @Override public int getMode() { return 0; }
-        @Override public void setLabel(String label) { calls.add("setLabel " + label); }
-        @Override public boolean isPlaying() { return false; }
-        @Override public String getLabel() { return ""; }
-        @Override public void setCover(String cover) { calls.add("setCover " + cover); }
-        @Override public int getIndex() { return 0; }
-        @Override public String getCover() { return ""; }
-        @Override public void seekTo(long value) { }
-        @Override public String getSource() { return ""; }
-        @Override public String getCommand() { return ""; }
-    }
-
-    // J24: MusicCommand "play" from a music widget reaches the music widget service, bound when the
-    // widget shows; the command runs when the launcher exposes the widget (ExternalCommands "resume").
-    @Test
-    public void musicCommandReachesTheMusicService() throws Exception {
-        installPackage("com.vivo.musicwidgetmix");
-        MusicService service = new MusicService();
-        ComponentName component = new ComponentName("com.vivo.musicwidgetmix", "com.vivo.musicwidgetmix.service.MusicWidgetMixService");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, service);
-        EngineWrapper host = new EngineWrapper(app);
-        View widget = host.getWidgetView(themeZip("manifest.xml", "<Widget screenWidth=\"1080\" useVariableUpdater=\"Music\">"
-                + "<ExternalCommands><Trigger action=\"resume\"><MusicCommand command=\"play\"/></Trigger></ExternalCommands>"
-                + "</Widget>").getAbsolutePath(), 2, 2, "7");
-        Robolectric.buildActivity(Activity.class).setup().get().setContentView(widget);
-        host.onResume(true, false);
-        host.onExpose();
-        run(10000, () -> service.calls.contains("setCover theme"));
-        assertEquals(List.of("setCover theme"), service.calls);
     }
 }
