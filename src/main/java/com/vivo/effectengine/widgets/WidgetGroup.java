@@ -223,8 +223,10 @@ public class WidgetGroup extends AnimatedWidget {
             float x = getX();
 
             // Restoring to this count undoes both the translate and the clip, so children draw in
-            // group-local coordinates without affecting siblings of this group.
-            int restoreCount = canvas.save();
+            // group-local coordinates without affecting siblings of this group. A group's own
+            // alpha fades its children together.
+            int alpha = getAlpha();
+            int restoreCount = alpha < 255 ? canvas.saveLayerAlpha(null, alpha) : canvas.save();
             canvas.translate(x, y);
 
             // 设置了宽高且需要裁剪时, 按宽高裁剪

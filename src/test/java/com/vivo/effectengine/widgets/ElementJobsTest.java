@@ -168,10 +168,13 @@ public class ElementJobsTest extends EngineTest {
                 + "<Array frequency=\"3\" indexFlag=\"i\"><Image name=\"dot\" src=\"green.png\" x=\"#i * 100\" y=\"200\" w=\"50\" h=\"50\"/></Array>"
                 + "<VarArray name=\"vals\"><Item value=\"5\"/><Item value=\"#show * 20\"/></VarArray>"
                 + "<Var name=\"sum\" expression=\"#vals[0] + #vals[1]\"/>"
+                + "<Group x=\"500\" y=\"0\" alpha=\"#half\"><Image src=\"green.png\" x=\"0\" y=\"0\" w=\"50\" h=\"50\"/></Group>"
+                + "<Var name=\"half\" expression=\"128\"/>"
                 + "<Image category=\"Normal\" src=\"green.png\" x=\"0\" y=\"400\" w=\"50\" h=\"50\"/>"
                 + "<Image category=\"Charging\" src=\"green.png\" x=\"100\" y=\"400\" w=\"50\" h=\"50\"/>",
                 "green.png", png(10, 10, Color.GREEN));
         renderPixels(50, 25, Color.GREEN, 150, 25, 0, // clipped at the group's 100 width
+                525, 25, 0x8000FF00, // the group's alpha fades its child
                 325, 25, 0, // #show is 0: hidden
                 25, 225, Color.GREEN, 125, 225, Color.GREEN, 225, 225, Color.GREEN, 325, 225, 0, // copies at #i * 100
                 25, 425, Color.GREEN, 125, 425, 0); // initRoot shows the Normal category
