@@ -194,8 +194,7 @@ public abstract class TypefaceUtils {
 
     /**
      * Always false on overseas builds. Otherwise the result is true only when systemFontPath is a
-     * symlink whose target contains fallbackFontName. A readlink failure leaves target empty,
-     * which gives false.
+     * symlink whose target contains fallbackFontName. A readlink failure or a null target gives false.
      */
     public static boolean isFallbackFontLinked() {
         if (!isOverseas()) {
@@ -205,7 +204,7 @@ public abstract class TypefaceUtils {
             } catch (ErrnoException e) {
                 EffectEngineLog.logError("FontgetTypeface", " e: " + e.getMessage());
             }
-            return target.contains(fallbackFontName);
+            return target != null && target.contains(fallbackFontName);
         }
         return false;
     }

@@ -76,13 +76,13 @@ public class TriggerGroup {
 
     public void pause() {
         for (CommandTrigger t : (ArrayList<CommandTrigger>) triggers) {
-            t.attachAll();
+            t.detachAll();
         }
     }
 
     public void resume() {
         for (CommandTrigger t : (ArrayList<CommandTrigger>) triggers) {
-            t.detachAll();
+            t.attachAll();
         }
     }
 }

@@ -291,8 +291,9 @@ public class CommandJobsTest extends EngineTest {
     }
 
     // J24: RingMode, Wifi and Data commands: a tap toggles the ringer and wifi in the system and
-    // publishes ring_mode / wifi_state; changes the system announces while the lock screen is paused
-    // are published too: the ringer, wifi turning on (3), on (2), connected (1), and data_state.
+    // publishes ring_mode / wifi_state; changes the system announces while the lock screen is shown
+    // are published too (the ringer, wifi off so that a second toggle turns it on, turning on (3),
+    // on (2), connected (1), and data_state); while it is paused they are not.
     @Test
     public void switchCommandsChangeAndPublishSystemState() throws Exception {
         // Android 15 has no ConnectivityManager.setMobileDataEnabled, so the Data command only publishes.
@@ -310,13 +311,15 @@ public class CommandJobsTest extends EngineTest {
         run(10000, () -> !wifi.isWifiEnabled());
         assertFalse(wifi.isWifiEnabled());
 
-        facade.onPause();
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         broadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
         assertEquals(AudioManager.RINGER_MODE_SILENT, number("ring_mode"), 0);
+        broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        tap();
+        run(10000, wifi::isWifiEnabled);
+        assertTrue(wifi.isWifiEnabled());
         broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLING));
         assertEquals(3, number("wifi_state"), 0);
-        wifi.setWifiEnabled(true);
         broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         assertEquals(2, number("wifi_state"), 0);
         broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
@@ -327,5 +330,14 @@ public class CommandJobsTest extends EngineTest {
         shadowOf(phone).setDataEnabled(true);
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(1, number("data_state"), 0);
+
+        facade.onPause();
+        int shown = audio.getRingerMode();
+        audio.setRingerMode(shown == AudioManager.RINGER_MODE_NORMAL ? AudioManager.RINGER_MODE_SILENT : AudioManager.RINGER_MODE_NORMAL);
+        broadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+        assertEquals(shown, number("ring_mode"), 0);
+        facade.onResume();
+        broadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+        assertEquals(audio.getRingerMode(), number("ring_mode"), 0);
     }
 }

@@ -37,6 +37,7 @@ import java.util.zip.ZipOutputStream;
 
 import app.intentrouter.QuickPayManager;
 import report.FfpmReporter;
+import util.DeviceUtils;
 import util.EngineUtils;
 import util.EngineWorkerThreadManager;
 
@@ -48,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h780dp-xxhdpi", shadows = ReadlinkOs.class)
+@Config(qualifiers = "w360dp-h780dp-xxhdpi")
 public abstract class EngineTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -67,6 +68,7 @@ public abstract class EngineTest {
                 {CalendarManager.class, "sdkInstance"}}) {
             ReflectionHelpers.setStaticField((Class<?>) field[0], (String) field[1], null);
         }
+        ReflectionHelpers.setStaticField(DeviceUtils.class, "cachedDeviceType", "");
         // the shared worker and render threads of the previous test end with its process
         EngineWorkerThreadManager.reset();
         RenderThread2 thread = ReflectionHelpers.getStaticField(GlobalRenderController.class, "renderThread");

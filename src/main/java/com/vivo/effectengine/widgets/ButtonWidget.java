@@ -37,6 +37,14 @@ public class ButtonWidget extends AnimatedWidget implements TouchEvents
     private ArrayList triggers;
     private boolean inside;
     private String listenerName;// 实现关联的WidgetListener
+    // Fires the Long triggers once a press has stayed inside for the long-press timeout.
+    private final Runnable longPress = new Runnable()
+    {
+        public void run()
+        {
+            performAction2(TouchAction.Long);
+        }
+    };
 
     public ButtonWidget(Element element, EngineWidgetRoot root) throws WidgetException
     {
@@ -319,6 +327,7 @@ public class ButtonWidget extends AnimatedWidget implements TouchEvents
             		// This down becomes the reference point for the next double-tap check.
             		downX = touchX;
             		downY = touchY;
+            		mRoot.getHandler().postDelayed(longPress, ViewConfiguration.getLongPressTimeout());
             		
             		if(pressedGroup != null) {
             			pressedGroup.reset();
@@ -332,6 +341,7 @@ public class ButtonWidget extends AnimatedWidget implements TouchEvents
             	// Cancel only acts on a press in progress, and the event is left unconsumed.
             	if(pressed)
             	{
+            		mRoot.getHandler().removeCallbacks(longPress);
             		if(normalGroup != null)
             			normalGroup.reset();
             		performAction2(TouchAction.Cancel);
@@ -345,11 +355,14 @@ public class ButtonWidget extends AnimatedWidget implements TouchEvents
             	// counts as consumed only while inside.
             	inside = containsPoint(touchX, touchY);
             	isConsumed = inside;
+            	if(!inside)
+            		mRoot.getHandler().removeCallbacks(longPress);
             	break;
             	
             case MotionEvent.ACTION_UP:
             	if(pressed)
             	{
+            		mRoot.getHandler().removeCallbacks(longPress);
             		// Only an Up inside records lastTapTime for double-tap detection. An Up
             		// outside fires the release triggers instead.
             		if(containsPoint(touchX, touchY)) {
@@ -382,7 +395,7 @@ public class ButtonWidget extends AnimatedWidget implements TouchEvents
             normalGroup.pause();
         if(pressedGroup != null)
             pressedGroup.pause();
-        for(Iterator it = triggers.iterator(); it.hasNext(); ((CommandTrigger)it.next()).attachAll())
+        for(Iterator it = triggers.iterator(); it.hasNext(); ((CommandTrigger)it.next()).detachAll())
         	;
         // Clears the press so the pressed group is not shown after pause.
         pressed = false;
@@ -404,7 +417,7 @@ public class ButtonWidget extends AnimatedWidget implements TouchEvents
             pressedGroup.resume();
         if(normalGroup != null)
             normalGroup.resume();
-        for(Iterator it = triggers.iterator(); it.hasNext(); ((CommandTrigger)it.next()).detachAll())
+        for(Iterator it = triggers.iterator(); it.hasNext(); ((CommandTrigger)it.next()).attachAll())
         	;
     }
     /**

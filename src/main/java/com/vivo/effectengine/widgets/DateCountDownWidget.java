@@ -131,7 +131,7 @@ public class DateCountDownWidget extends BaseWidget {
     /**
      * Direction is dropped by Math.abs. "minute", "hour" and "second" give the component within
      * the next larger unit, while the "Only" units give totals. For example, 90061000 ms gives day
-     * 1, hour 1, minute 1, second 1, minuteOnly 1501 and secondOnly 90061.
+     * 1, hour 1, minute 1, second 1, hourOnly 25, minuteOnly 1501 and secondOnly 90061.
      */
     private long diffInUnit(Date currDate, Date target) {
         switch (this.timeUnit) {
@@ -143,7 +143,7 @@ public class DateCountDownWidget extends BaseWidget {
                 }
                 return Math.abs((currDate.getTime() - target.getTime()) / 1000 % 60);
             case "hourOnly":
-                break;
+                return Math.abs((currDate.getTime() - target.getTime()) / 1000 / 60 / 60);
             case "day":
                 return Math.abs((currDate.getTime() - target.getTime()) / 1000 / 60 / 60) / 24;
             case "hour":
@@ -156,7 +156,7 @@ public class DateCountDownWidget extends BaseWidget {
                 // An unrecognised unit always shows 0.
                 return 0;
         }
-        // "hourOnly", and "second" on a widget root, fall through to whole days
+        // "second" on a widget root falls through to whole days
         return Math.abs((currDate.getTime() - target.getTime()) / 86400000L);
     }
 

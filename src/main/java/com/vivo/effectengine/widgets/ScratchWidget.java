@@ -303,7 +303,7 @@ public class ScratchWidget extends AnimatedWidget {
         Iterator iterator = this.triggers.iterator();
         while (iterator.hasNext()) {
             CommandTrigger trigger = (CommandTrigger) iterator.next();
-            trigger.attachAll();
+            trigger.detachAll();
         }
         this.mPressed = false;
     }
@@ -323,7 +323,7 @@ public class ScratchWidget extends AnimatedWidget {
         Iterator iterator = this.triggers.iterator();
         while (iterator.hasNext()) {
             CommandTrigger trigger = (CommandTrigger) iterator.next();
-            trigger.detachAll();
+            trigger.attachAll();
         }
     }
 

@@ -308,7 +308,7 @@ public class VariableWidget extends BaseWidget {
             variableAnimation.pause();
         }
         if (listener != null) {
-            listener.attachAll();
+            listener.detachAll();
         }
         if (animating) {
             mHandler.removeMessages(MSG_ANIM_CLEAR);
@@ -351,7 +351,7 @@ public class VariableWidget extends BaseWidget {
             variableAnimation.resume();
         }
         if (listener != null) {
-            listener.detachAll();
+            listener.attachAll();
         }
     }
 

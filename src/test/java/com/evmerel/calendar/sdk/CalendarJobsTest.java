@@ -67,7 +67,8 @@ public class CalendarJobsTest extends EngineTest {
     }
 
     // J28 lunar_date: on 2024-02-10 (clock set through instrumented System.currentTimeMillis) the first day of the
-    // first lunar month, with the festival the calendar app serves for it.
+    // first lunar month, with the festival the calendar app serves for it; on 2024-12-21, a day without a festival,
+    // the date with its solar term.
     @Test
     @Config(instrumentedPackages = "app.updater")
     public void lunarDateOfTheDayWithItsFestival() throws Exception {
@@ -79,6 +80,14 @@ public class CalendarJobsTest extends EngineTest {
         EngineWidgetRoot root = lockScreen("useVariableUpdater=\"Calendar\"", "");
         run(10000, () -> "正月初一 春节".equals(text(root, "lunar_date")));
         assertEquals("正月初一 春节", text(root, "lunar_date"));
+
+        AppData.serve("com.vivo.calendar.holiday", FESTIVAL_COLUMNS);
+        clock.set(2024, Calendar.DECEMBER, 21, 8, 0);
+        SystemClock.setCurrentTimeMillis(clock.getTimeInMillis());
+        EngineWidgetRoot term = lockScreen("useVariableUpdater=\"Calendar\"", "");
+        // the date is formatted at once, and again when the calendar app has answered
+        run(1000, () -> false);
+        assertEquals("十一月廿一 冬至", text(term, "lunar_date"));
     }
 
     // J28 lunar_year, lunar_year_Animal, solar_term and the <Lunar> month grid.

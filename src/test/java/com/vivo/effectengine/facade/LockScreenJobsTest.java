@@ -4,10 +4,12 @@ import android.graphics.Color;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import com.vivo.effectengine.BaseRendererController;
@@ -19,7 +21,6 @@ import com.vivo.effectengine.resourceloader.ResourceManager;
 import com.vivo.effectengine.view.EngineViewContainer;
 import com.vivo.effectengine.view.FuntouchKeyguardView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,11 +28,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.storage.ValueSharedPreferences;
-import util.DeviceUtils;
 import util.EditModeUtils;
 import util.EngineUtils;
 import util.FileUtil;
@@ -139,7 +140,8 @@ public class LockScreenJobsTest extends EngineTest {
         facade.cleanUp();
     }
 
-    // J14: touches set the touch variables and run a Button's triggers; a gamepad key reaches the Button.
+    // J14: touches set the touch variables and run a Button's triggers, a long press its long triggers once; a gamepad
+    // key reaches the Button.
     @Test
     public void touchesAndKeysRunTheButtonTriggers() throws Exception {
         File zip = themeZip("manifest.xml", theme("screenWidth=\"540\"", "<Button name=\"b\" x=\"100\" y=\"100\" w=\"100\" h=\"100\"><Triggers>"
@@ -147,6 +149,7 @@ public class LockScreenJobsTest extends EngineTest {
                 + "<VariableCommand name=\"pads\" expression=\"#pads+1\" isGamePadOn=\"true\"/></Trigger>"
                 + "<Trigger action=\"up\"><VariableCommand name=\"ups\" expression=\"#ups+1\"/></Trigger>"
                 + "<Trigger action=\"double\"><VariableCommand name=\"doubles\" expression=\"#doubles+1\"/></Trigger>"
+                + "<Trigger action=\"long\"><VariableCommand name=\"longs\" expression=\"#longs+1\"/></Trigger>"
                 + "</Triggers></Button>"));
         BaseKeyguardFacade facade = facade();
         View view = facade.getKeyguardView(zip.getAbsolutePath());
@@ -169,6 +172,13 @@ public class LockScreenJobsTest extends EngineTest {
         run(10000, () -> root.getVariableNumber("pads") == 1);
         assertEquals(1, root.getVariableNumber("pads"), 0);
         assertEquals(2, root.getVariableNumber("downs"), 0);
+
+        touch(view, MotionEvent.ACTION_DOWN, 300, 340);
+        handled(root);
+        longPressTimeOver(root);
+        touch(view, MotionEvent.ACTION_UP, 300, 340);
+        handled(root);
+        assertEquals(1, root.getVariableNumber("longs"), 0);
         facade.cleanUp();
     }
 
@@ -221,7 +231,6 @@ public class LockScreenJobsTest extends EngineTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
     public void tabletBuildsBothOrientationsAndSwapsThem() throws Exception {
-        ReflectionHelpers.setStaticField(DeviceUtils.class, "cachedDeviceType", "tablet");
         File zip = themeZip("manifest.xml", theme("", "<Var name=\"o\" expression=\"0\"/>"),
                 "manifest_2560.xml", theme("", "<Var name=\"o\" expression=\"1\"/>"),
                 "manifest_1600.xml", theme("", "<Var name=\"o\" expression=\"2\"/><Var name=\"notification\" expression=\"1\"/>"));
@@ -372,10 +381,12 @@ public class LockScreenJobsTest extends EngineTest {
     }
 
     // J14 rules: a touch outside the Button runs nothing; a press released outside runs the release triggers (cancel
-    // and up); keys other than the gamepad's are not passed on.
+    // and up); keys other than the gamepad's are not passed on; a press moved out, lifted or cancelled before the
+    // long-press timeout runs no long trigger.
     @Test
     public void touchRulesOfTheButton() throws Exception {
         File zip = themeZip("manifest.xml", theme("", "<Button x=\"100\" y=\"100\" w=\"100\" h=\"100\"><Triggers>"
+                + "<Trigger action=\"long\"><VariableCommand name=\"longs\" expression=\"#longs+1\"/></Trigger>"
                 + "<Trigger action=\"down\"><VariableCommand name=\"downs\" expression=\"#downs+1\"/>"
                 + "<VariableCommand name=\"pads\" expression=\"#pads+1\" isGamePadOn=\"true\"/></Trigger>"
                 + "<Trigger action=\"up\"><VariableCommand name=\"ups\" expression=\"#ups+1\"/></Trigger>"
@@ -400,6 +411,13 @@ public class LockScreenJobsTest extends EngineTest {
             assertEquals(1, root.getVariableNumber("cancels"), 0);
             assertEquals(0, root.getVariableNumber("pads"), 0);
         }
+        for (int end : new int[] {MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL}) {
+            touch(view, MotionEvent.ACTION_DOWN, 150, 150);
+            touch(view, end, 150, 150);
+            handled(root);
+        }
+        longPressTimeOver(root);
+        assertEquals(0, root.getVariableNumber("longs"), 0);
         facade.cleanUp();
     }
 
@@ -452,16 +470,10 @@ public class LockScreenJobsTest extends EngineTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
     public void tabletNeedsBothManifests() throws Exception {
-        ReflectionHelpers.setStaticField(DeviceUtils.class, "cachedDeviceType", "tablet");
         File zip = themeZip("manifest.xml", theme("pagecount=\"2\"", ""), "manifest_2560.xml", theme("pagecount=\"2\"", ""));
         FtKeyguardFacade facade = (FtKeyguardFacade) facade();
         assertNull(facade.getKeyguardView(zip.getAbsolutePath()));
         assertEquals(-1, facade.getPageCount(zip.getAbsolutePath()));
-    }
-
-    @After
-    public void phoneAgain() {
-        ReflectionHelpers.setStaticField(DeviceUtils.class, "cachedDeviceType", "");
     }
 
     /** The manifest a lock screen loads from these manifests, by its index here (each sets the Var "v" to it). */
@@ -481,6 +493,13 @@ public class LockScreenJobsTest extends EngineTest {
     /** Delivers a touch to the view, as the lock screen's window does. */
     private static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** Lets twice the long-press timeout pass on the main thread, where a held press's long triggers run. */
+    private static void longPressTimeOver(EngineWidgetRoot root) {
+        synchronized (root) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+        }
     }
 
     /** Waits until the render thread has handled the queued touches (it handles each under the root's lock). */

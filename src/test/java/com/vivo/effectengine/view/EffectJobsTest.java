@@ -47,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The effect jobs J30–J32, each started from the lock-screen facade on a theme zip. */
 public class EffectJobsTest extends LockScreenTest {
     // J30: a MeshImage follows a drag and its Translation animator brings it back on release, a Scale
-    // animator pulls it to its centre; WaterWallpaper ripples where the finger lifts
+    // animator pulls it to its centre, a Rotate animator turns it about its centre; WaterWallpaper ripples
+    // where the finger lifts
     @Test
     public void meshImageAndWaterWallpaperMoveOnTouch() throws Exception {
         lock("<Lockscreen screenWidth=\"1080\">"
@@ -55,7 +56,9 @@ public class EffectJobsTest extends LockScreenTest {
                 + "<MeshImage name=\"drag\" src=\"m.png\" x=\"100\" y=\"100\" w=\"400\" h=\"400\" mesh=\"4,4\">"
                 + "<Translation duration=\"300\" values=\"1,0\" factor=\"0\"/></MeshImage>"
                 + "<MeshImage name=\"zoom\" src=\"m.png\" x=\"600\" y=\"100\" w=\"400\" h=\"400\" mesh=\"4,4\">"
-                + "<Scale duration=\"300\" values=\"1,0.5\"/></MeshImage></Lockscreen>", "images/m.png", png(40, 40, Color.BLUE));
+                + "<Scale duration=\"300\" values=\"1,0.5\"/></MeshImage>"
+                + "<MeshImage name=\"turn\" src=\"m.png\" x=\"600\" y=\"600\" w=\"400\" h=\"200\" mesh=\"4,4\">"
+                + "<Rotate duration=\"300\" values=\"0,90\"/></MeshImage></Lockscreen>", "images/m.png", png(40, 40, Color.BLUE));
         // the finger lifts at (700, 1800): cell (6, 7) of the 108 x 234 cells rises 2 * 20 * density 3 * 1.5
         Object water = root.findWidget("water");
         int[][] heights = get(water, "waveHeights");
@@ -87,6 +90,13 @@ public class EffectJobsTest extends LockScreenTest {
         run(10000, () -> zoom[0] == 100f);
         assertEquals(100f, zoom[1], 0f); // the corner halfway to the centre
         assertEquals(200f, zoom[24], 0f);
+
+        float[] turn = get(root.findWidget("turn"), "meshVertices");
+        tap(800, 700);
+        run(10000, () -> Math.abs(turn[0] - 300f) < 0.01f); // the corner (0, 0) a quarter turn about (200, 100)
+        assertEquals(-100f, turn[1], 0.01f);
+        assertEquals(200f, turn[24], 0.01f);
+        assertEquals(100f, turn[25], 0.01f);
     }
 
     // J30: RotateView twists its mesh around the finger and unlocks when it has closed; Paint clears

@@ -109,11 +109,13 @@ public class AnimationJobsTest extends EngineTest {
         facade.onResume();
         draw(view, 1080, 2340);
 
-        drag(view, 200, 450, 1600);
-        run(10000, () -> EngineUtils.getNumberValue("s", "value", root.getVariables()) > 0);
-        assertEquals(0.5, EngineUtils.getNumberValue("s", "value", root.getVariables()), 0.001);
-        drag(view, 200, 450, 1100);
         BaseRendererController controller = ReflectionHelpers.getField(root, "mController");
+        drag(view, 200, 450, 1600);
+        run(10000, () -> !controller.hasPendingTouch());
+        synchronized (root) {
+            assertEquals(0.5, EngineUtils.getNumberValue("s", "value", root.getVariables()), 0.001);
+        }
+        drag(view, 200, 450, 1100);
         run(10000, () -> !controller.hasPendingTouch());
         synchronized (root) {
             assertEquals(0, EngineUtils.getNumberValue("u", "value", root.getVariables()), 0);
@@ -178,12 +180,12 @@ public class AnimationJobsTest extends EngineTest {
         assertEquals(seconds / 60 % 60, root.getVariableNumber("c_minute"), 0);
         assertEquals(seconds / 3600 % 24, root.getVariableNumber("c_hour"), 0);
         assertEquals(2, root.getVariableNumber("c_day"), 0);
-        // hourOnly counts whole days, as the widget's own comment says; a missing unit counts days.
-        assertEquals(2, root.getVariableNumber("c_hourOnly"), 0);
+        // hourOnly counts whole hours; a missing unit counts days.
+        assertEquals(seconds / 3600, root.getVariableNumber("c_hourOnly"), 0);
         assertEquals(2, root.getVariableNumber("c_"), 0);
-        // Today's weekday is a week ahead (6 whole days from now); yesterday began one whole day ago.
+        // Today's weekday is a week ahead (6 whole days from now); yesterday began a day and today's hours ago.
         assertEquals(6, root.getVariableNumber("week"), 0);
-        assertEquals(1, root.getVariableNumber("yesterday"), 0);
+        assertEquals(24 + Calendar.getInstance().get(Calendar.HOUR_OF_DAY), root.getVariableNumber("yesterday"), 0);
     }
 
     // J27: a widget's var_config.xml CountDowns, overridden by the edit beans the widget host passes,

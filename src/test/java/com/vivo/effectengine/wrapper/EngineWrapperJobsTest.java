@@ -30,12 +30,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The widget hosts' calls into EngineWrapper (J16). */
 public class EngineWrapperJobsTest extends EngineTest {
-    private static final String DESCRIPTION = "<d><extra_widgetExtra>[{\"id\":\"12\",\"name\":\"w\",\"type\":\"clock\",\"subtype\":\"\"},"
+    private static final String DESCRIPTION = "<d><extra_engineVersion>1</extra_engineVersion><extra_widgetExtra>[{\"id\":\"12\",\"name\":\"w\",\"type\":\"clock\",\"subtype\":\"\"},"
             + "{\"id\":\"13\",\"name\":\"v\",\"type\":\"clock\",\"subtype\":\"alarm\"}]</extra_widgetExtra></d>";
 
-    // J16: a widget host builds the widget view and makes its calls on it.
+    // J16: a widget host builds the widget view and makes its calls on it; a theme of the engine's own version
+    // asks for no widget update on resume.
     @Test
     public void widgetHostCallsReachTheWidget() throws Exception {
+        installPackage("com.evmerel.theme", "theme_support_widget", 1);
         File zip = themeZip("manifest.xml", "<Widget useVariableUpdater=\"none\"><Var name=\"n\" expression=\"0\"/></Widget>",
                 "var_config.xml", "<config><CountDown name=\"c\" current_num_key=\"n\" type=\"1\" data=\"3\"/></config>",
                 "description.xml", DESCRIPTION);
@@ -48,6 +50,8 @@ public class EngineWrapperJobsTest extends EngineTest {
         assertTrue(wrapper.isEditableWidget());
         wrapper.onResume(true, false);
         assertTrue(root.getBasekeyguardView().getCurrentState());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .noneMatch(i -> "com.vivo.effectengine.widget_self_update.action".equals(i.getAction())));
         wrapper.onPause(false, false);
         assertFalse(root.getBasekeyguardView().getCurrentState());
 

@@ -123,10 +123,10 @@ public class CalendarSDKImpl implements ICalendarSDK {
 			StackTraceUtil.logDebug("CalendarSDK", "combineFestival append solarTerm= " + str);
 		}
 		// The solar term is joined with the first festival name that differs from it. A term "A"
-		// with festivals {"A","B"} gives "A B"; with only {"A"} it gives "A". Without a term, only
-		// the first festival is used.
-		if (!TextUtils.isEmpty(str) && festivals != null) {
-			for (String f : festivals) {
+		// with festivals {"A","B"} gives "A B"; with only {"A"}, or none at all, it gives "A". Without
+		// a term, only the first festival is used.
+		if (!TextUtils.isEmpty(str)) {
+			for (String f : festivals != null ? festivals : new String[0]) {
 				if (str.equals(f)) {
 					continue;
 				}

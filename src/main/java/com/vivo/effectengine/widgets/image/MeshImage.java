@@ -487,7 +487,7 @@ public class MeshImage extends ImageWidget implements SensorEventListener {
                     meshVertices[j + 1] = originalVertices[j + 1];
                 }else{
                     meshVertices[j] = getWidth() / 2f + ((float) Math.cos(rotation) * dx + (float) Math.sin(rotation) * dy);
-                    meshVertices[j + 1] = getWidth()  / 2f - ((float) Math.cos(rotation) * dy - (float) Math.sin(rotation) * dx);
+                    meshVertices[j + 1] = getHeight() / 2f - ((float) Math.cos(rotation) * dy - (float) Math.sin(rotation) * dx);
                 }
             }
             mRoot.requestRender();
