@@ -121,7 +121,9 @@ public final class WifiStateTracker extends StateTracker {
                             EffectEngineLog.logErrorWithThrowable("WifiStateTracker", "setWifiApEnabled", ex);
                         }
                     }
-                    wifiManager.setWifiEnabled(enabled);
+                    if (!wifiManager.setWifiEnabled(enabled)) {
+                        updateState(context, queryState(context));
+                    }
                 }
             });
         }
