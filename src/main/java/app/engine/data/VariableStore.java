@@ -96,6 +96,7 @@ public class VariableStore {
         // The index is registered before the array is built, so it stays taken even if creation
         // fails.
         int index = registerNumberVariable(name);
+        arrayWriteLock.lock();
         try {
             // Names registered without an array (NumberVariable, indexed widgets) also take
             // indices, so the list is padded with nulls up to index before the slot is set.
@@ -111,6 +112,8 @@ public class VariableStore {
             sb.append(e);
             EffectEngineLog.logInfo("Variables", sb.toString());
             return false;
+        } finally {
+            arrayWriteLock.unlock();
         }
     }
 
@@ -311,24 +314,35 @@ public class VariableStore {
     public void setProperty(String property, Object value) {
         if (value instanceof String) {
             EffectEngineLog.logInfo("Variables", "String property = " + property + " value = " + value.toString());
-            Iterator it = stringVariables.values().stream().iterator();
-            while (it != null && it.hasNext()) {
-                Integer index = (Integer) ((HashMap) it.next()).get(property);
-                if (index != null) {
-                    setStringValue(index, (String) value);
+            stringWriteLock.lock();
+            try {
+                Iterator it = stringVariables.values().stream().iterator();
+                while (it != null && it.hasNext()) {
+                    Integer index = (Integer) ((HashMap) it.next()).get(property);
+                    if (index != null) {
+                        setStringValue(index, (String) value);
+                    }
                 }
+            } finally {
+                stringWriteLock.unlock();
             }
         } else if (value instanceof Double) {
             EffectEngineLog.logInfo("Variables", "Double property = " + property + " value = " + value.toString());
-            Iterator it = doubleVariables.values().stream().iterator();
-            while (it != null && it.hasNext()) {
-                Integer index = (Integer) ((HashMap) it.next()).get(property);
-                if (index != null) {
-                    setDoubleValue(index, (Double) value);
+            doubleWriteLock.lock();
+            try {
+                Iterator it = doubleVariables.values().stream().iterator();
+                while (it != null && it.hasNext()) {
+                    Integer index = (Integer) ((HashMap) it.next()).get(property);
+                    if (index != null) {
+                        setDoubleValue(index, (Double) value);
+                    }
                 }
+            } finally {
+                doubleWriteLock.unlock();
             }
         } else {
             EffectEngineLog.logInfo("Variables", "TYPE unknown property = " + property + " value = " + value.toString());
+            doubleWriteLock.lock();
             try {
                 Iterator it = doubleVariables.values().stream().iterator();
                 while (it != null && it.hasNext()) {
@@ -339,6 +353,8 @@ public class VariableStore {
                 }
             } catch (Exception e) {
                 EffectEngineLog.logError("Variables", e.getMessage());
+            } finally {
+                doubleWriteLock.unlock();
             }
         }
     }
