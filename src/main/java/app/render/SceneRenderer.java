@@ -66,9 +66,13 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 		Iterator it = renderables.iterator();
 		while(it.hasNext()){
 			Renderable renderable = (Renderable) it.next();
-			// A throwing load ends the loop and is only logged, so later renderables stay
-			// unloaded.
-			renderable.load();
+			// A throwing load is logged and the loop goes on, so later renderables still
+			// load.
+			try{
+				renderable.load();
+			}catch(Exception e){
+				EffectEngineLog.logErrorWithThrowable("GLRenderer", "onSurfaceCreated", e);
+			}
 		}
 	}catch(Exception e){
     	EffectEngineLog.logErrorWithThrowable("GLRenderer", "onSurfaceCreated", e);
