@@ -170,10 +170,11 @@ public class ShaderProgram {
 			
 			GLES20.glVertexAttribPointer(positionLocation, 3, GLES20.GL_FLOAT, false, stride, 0);
 			
-			// both optional attributes start right after the position
+			// texture coordinates start right after the position, and normals follow them
 			int pos = 3 * 4;
 			if(this.texCoordLocation != -1){
 				GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, stride, pos);
+				pos += 2 * 4;
 			}
 			
 			if(this.normalLocation != -1){
