@@ -34,6 +34,7 @@ public class VRImageView
     private float prevYaw;
     private float prevPitch;
     private float initialTimestamp;
+    private long lastGyroTimestamp;
 
     public VRImageView(Context context, Element config, ImageLoader imageLoader) {
         super(context);
@@ -81,6 +82,8 @@ public class VRImageView
 
     public void registerGyroscope() {
         gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        // The first event after registering only starts the clock.
+        lastGyroTimestamp = 0;
         sensorManager.registerListener(this, gyroSensor, SensorManager.SENSOR_DELAY_GAME);
     }
 
@@ -137,11 +140,14 @@ public class VRImageView
         }
 
         if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
-            // Rates are summed per event without scaling by elapsed time, so the turn depends on
-            // how often events arrive.
-            gyroAngles[0] += event.values[0];
-            gyroAngles[1] += event.values[1];
-            gyroAngles[2] += event.values[2];
+            // Rates are integrated over the time elapsed since the previous event, counted in
+            // SENSOR_DELAY_GAME periods (20 ms) as the scale below expects, so the turn follows the
+            // device motion whatever the event rate.
+            float dt = lastGyroTimestamp == 0 ? 0f : (event.timestamp - lastGyroTimestamp) / 20000000f;
+            lastGyroTimestamp = event.timestamp;
+            gyroAngles[0] += event.values[0] * dt;
+            gyroAngles[1] += event.values[1] * dt;
+            gyroAngles[2] += event.values[2] * dt;
             float diameter = 3600f * 4f;
             float yaw = (float) Math.toDegrees(gyroAngles[0]) / diameter;
             float pitch = (float) Math.toDegrees(gyroAngles[1]) / diameter;

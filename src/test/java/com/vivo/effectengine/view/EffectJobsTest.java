@@ -346,7 +346,10 @@ public class EffectJobsTest extends LockScreenTest {
         assertEquals(View.VISIBLE, vr.getVisibility());
         Camera camera = get(vr, "viewRotation");
         shadowOf(sensors).sendSensorEventToListeners(event(accelerometer, 9.8f, 9.8f, 1), accelerometer); // the start: yaw -PI/2
-        shadowOf(sensors).sendSensorEventToListeners(event(gyroscope, 0, 0.5f, 0), gyroscope);
+        shadowOf(sensors).sendSensorEventToListeners(event(gyroscope, 0, 0.5f, 0), gyroscope); // only starts the clock
+        SensorEvent turn = event(gyroscope, 0, 0.5f, 0);
+        turn.timestamp += 20_000_000L; // one SENSOR_DELAY_GAME period later
+        shadowOf(sensors).sendSensorEventToListeners(turn, gyroscope);
         touch(MotionEvent.ACTION_DOWN, 500, 1000);
         touch(MotionEvent.ACTION_MOVE, 560, 1000);
         double yaw = -Math.PI / 2 - 10 * Math.toDegrees(0.5) / 14400 - 60 / 500.0;
