@@ -143,12 +143,12 @@ public class ValueSharedPreferences implements SharedPreferences {
 		if (data == null) {
 			return;
 		}
-		// Example: "a<:>1<gg>b<:>2<gg>" loads a=1, b=2. An empty value ("k<:>") splits to one part
-		// and is skipped, and a key or value containing either separator is split apart. Loaded
+		// Example: "a<:>1<gg>b<:>2<gg>" loads a=1, b=2. An empty value ("k<:>") loads as an empty
+		// string, and a key or value containing either separator is split apart. Loaded
 		// entries are merged into the map, not replacing it.
 		String[] itemArray = data.split("<gg>");
 		for (String item : itemArray) {
-			String[] pair = item.split("<:>");
+			String[] pair = item.split("<:>", -1);
 			if (pair.length >= 2) {
 				values.put(pair[0], pair[1]);
 			}
