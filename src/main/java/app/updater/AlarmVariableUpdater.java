@@ -45,9 +45,8 @@ public class AlarmVariableUpdater extends BaseUpdater {
 
     private void updateAlarm() {
         try {
-            // Settings.System.getLong without a default throws when "alert_time" is absent; the
-            // catch below only logs it, so the four variables keep their previous values.
-            long nextAlarm = Settings.System.getLong(this.widget.getContext().getContentResolver(), "alert_time");
+            // An absent "alert_time" reads as 0 and is handled as no alarm below.
+            long nextAlarm = Settings.System.getLong(this.widget.getContext().getContentResolver(), "alert_time", 0);
             // With no alarm or no clock app, only the empty text is filled, the date is blanked
             // and hour and minute are set to -1.
             if (nextAlarm <= 0 || !IntentJumpUtils.isPackageInstalled(this.widget.getContext(), IntentTask.clockPackage)) {
