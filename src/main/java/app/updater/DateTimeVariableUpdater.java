@@ -105,9 +105,10 @@ public class DateTimeVariableUpdater extends BaseUpdater {
         // Removing first keeps at most one pending TimeUpdater, since every call posts a new one.
         this.widget.getHandler().removeCallbacks(this.timeUpdater);
         long now = System.currentTimeMillis();
-        // Floors to the tick boundary. With a 60000 ms interval and now = 125300, curTime is
-        // 120000, nextTickTime is 180000 and the post is delayed 54700 ms.
-        long curTime = now / this.tickInterval * this.tickInterval;
+        long offset = this.calendar.getTimeZone().getOffset(now);
+        // Floors to the local tick boundary. In UTC, with a 60000 ms interval and now = 125300,
+        // curTime is 120000, nextTickTime is 180000 and the post is delayed 54700 ms.
+        long curTime = (now + offset) / this.tickInterval * this.tickInterval - offset;
         // Time is refreshed and a render requested only once per boundary; repeated calls inside
         // the same interval only re-post the runnable.
         if (this.lastTickTime != curTime) {
