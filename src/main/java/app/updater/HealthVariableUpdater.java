@@ -28,6 +28,7 @@ public class HealthVariableUpdater extends BaseUpdater {
     private final StringVariable statusTipsVariable;
     private final EngineWidgetRoot widget;
     private long lastMinute = 0;
+    private final Runnable refreshRunnable = this::refreshHealth;
 
     public HealthVariableUpdater(EngineWidgetRoot widget) {
         super("HealthVariableUpdater", widget.getContext());
@@ -77,9 +78,7 @@ public class HealthVariableUpdater extends BaseUpdater {
             } else if (HealthUtils.isHealthVersionSupport(widget.getContext())) {
                 // Data is read on the worker thread only when the app is installed and its version
                 // is supported.
-                EngineWorkerThreadManager.getHandler().post(() -> {
-                    refreshHealth();
-                });
+                EngineWorkerThreadManager.getHandler().post(refreshRunnable);
             } else {
                 WidgetMessageBean messageBean = new WidgetMessageBean();
                 messageBean.widgetId = EngineUtils.parseIntOrDefault(widget.getWidgetId(), -1);
@@ -98,7 +97,8 @@ public class HealthVariableUpdater extends BaseUpdater {
     @Override
     public void pause() {
         super.pause();
-        // Drops a queued 1001 so a paused widget is not resumed by it.
+        // Drops a queued refresh and a queued 1001 so a paused widget is not resumed by them.
+        EngineWorkerThreadManager.getHandler().removeCallbacks(refreshRunnable);
         this.helper.removeMessages(1001);
     }
 
