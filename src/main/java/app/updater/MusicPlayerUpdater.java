@@ -57,13 +57,15 @@ public class MusicPlayerUpdater extends BaseUpdater {
                     Bundle bundle = msg.getData();
                     if (bundle != null) {
                         boolean isPlaying = bundle.getBoolean("music_play_state");
-                        // A reported stop is not taken at face value. If the raw track info still
-                        // contains pkg as a substring, the package stays playing. Otherwise the
-                        // result falls back to the active playback configs.
+                        // A reported stop is not taken at face value. If pkg is a music package
+                        // and the raw track info still contains it as a substring, the package
+                        // stays playing. Otherwise the result falls back to the active playback
+                        // configs.
                         if (!isPlaying) {
                             String pkg = bundle.getString("music_pkg_key");
                             String getPlayTrackInfo = audioManager.getParameters("GetPlayTrackInfo");
-                            if (!TextUtils.isEmpty(getPlayTrackInfo) && getPlayTrackInfo.contains(pkg)) {
+                            if (!TextUtils.isEmpty(getPlayTrackInfo) && getPlayTrackInfo.contains(pkg)
+                                    && MusicPackages.isMusicPackage(pkg)) {
                                 if (playingPkgs != null && !playingPkgs.contains(pkg)) {
                                     playingPkgs.add(pkg);
                                 }
