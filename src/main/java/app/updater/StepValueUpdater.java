@@ -73,6 +73,7 @@ public class StepValueUpdater extends BaseUpdater  {
             EffectEngineLog.logWarning(TAG, "mStepValues is null!");
 
         // Reschedules itself only after a successful read.
+        handler.removeCallbacks(updateRunnable);
         handler.postDelayed(updateRunnable, 2000);
     }
 
@@ -105,6 +106,7 @@ public class StepValueUpdater extends BaseUpdater  {
 
     public void startScheduling() {
         updating = true;
+        handler.removeCallbacks(updateRunnable);
         // A delay of 0 runs the first query on the worker thread, not inline.
         handler.postDelayed(updateRunnable, 0);
     }
