@@ -49,7 +49,7 @@ public class WeatherVariableUpdater extends BaseUpdater {
   private DoubleVariable iconVar, uvIndexVar, weatherCodeVar, backgroundCodeVar;
 
 
-  private boolean updateScheduled = false;
+  private volatile boolean updateScheduled = false;
 
   private EngineWidgetRoot widgetRoot;
 
@@ -337,19 +337,18 @@ public class WeatherVariableUpdater extends BaseUpdater {
 
   public void scheduleUpdate() {
 
-    // While one update is pending or running, further requests are dropped. The flag clears only
-    // after requestRender, so a broadcast arriving during updateWeather does not queue another
-    // run.
+    // While one update is pending, further requests are dropped. The flag clears when the run
+    // starts, so a broadcast arriving during updateWeather queues one more run.
     if (!updateScheduled) {
       updateScheduled = true;
       widgetRoot.getEngineWorkerThread().getHandler().post(new Runnable() {
         @Override
         public void run() {
           EffectEngineLog.logDebug("WeatherVariableUpdater", "updateRunnable.. run...start");
+          updateScheduled = false;
           updateWeather();
 
           widgetRoot.requestRender();
-          updateScheduled = false;
         }
       });
     } else {
