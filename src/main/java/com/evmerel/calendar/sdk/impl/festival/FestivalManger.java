@@ -543,8 +543,11 @@ public class FestivalManger {
                 queryHandler.startQuery(token, queryInfo, uri, null, null, selectionArgs, null);
             } catch (Exception e) {
                 // If the URI or the arguments cannot be built, no query starts and the listener is
-                // never called.
+                // told of the failure.
                 StackTraceUtil.warn(TAG, "queryFestivalByDay exception = " + e.getMessage());
+                if (queryInfo.listener != null) {
+                    queryInfo.listener.onFestivalGot(-1, new ArrayList<FestivalInfo>(0));
+                }
             }
         }
     }
