@@ -76,9 +76,9 @@ public class HolidayManager implements AsyncQueryServiceHelper.OnConfigGotListen
             public void onChange(boolean selfChange) {
                 StackTraceUtil.debug("CalendarSDK",
                         "holidays config in calendar provider have new version, update the cache");
-                workdays.clear();
-                holidays.clear();
-                years.clear();
+                workdays = new ArrayList();
+                holidays = new ArrayList();
+                years = new ArrayList();
 
                 VivoTime time = new VivoTime();
                 getHolidays(time, time);
