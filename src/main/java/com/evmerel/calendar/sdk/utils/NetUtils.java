@@ -46,14 +46,16 @@ public class NetUtils {
         InputStream inputStream = null;
         BufferedReader reader = null;
         String responseContent = null;
+        HttpURLConnection connection = null;
 
         try {
             URL requestUrl = new URL(encodedUrl);
-            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+            connection = (HttpURLConnection) requestUrl.openConnection();
             // Redirects are not followed, so a 3xx answer gives null like any other status that is
             // not 200.
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(5000); // 连接超时时间为5秒
+            connection.setReadTimeout(5000);
             connection.setRequestMethod("GET");
             connection.setUseCaches(false);
 
@@ -89,6 +91,9 @@ public class NetUtils {
                 } catch (IOException e) {
                     StackTraceUtil.error(TAG, "fail to close inputStream, exception is ", e);
                 }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         return responseContent;
