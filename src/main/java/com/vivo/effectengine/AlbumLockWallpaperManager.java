@@ -32,7 +32,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Locates a user-cropped lock-screen image and turns it into a wallpaper widget document.
- * mWallpaperPath keeps the last match across calls.
+ * mWallpaperPath holds the match of the latest scan.
  */
 public class AlbumLockWallpaperManager {
     private static final String TAG = "AlbumLockWallpaperManager";
@@ -246,10 +246,11 @@ public class AlbumLockWallpaperManager {
                 path2 = stringBuilder2.toString();
             }
         }
+        this.mWallpaperPath = null;
         findWallpaperIn(path2);
         EffectEngineLog.logInfo(TAG, "custom_wallpaper---wallpaperPath:" + this.mWallpaperPath);
-        // mWallpaperPath is not cleared before scanning, so a path from an earlier scan is still
-        // rechecked here. Only an existing regular file is written into the XML.
+        // mWallpaperPath is cleared before scanning, so only a path from this scan is checked
+        // here. Only an existing regular file is written into the XML.
         if (!TextUtils.isEmpty(this.mWallpaperPath)) {
             File file = new File(this.mWallpaperPath);
             if (file.exists() && file.isFile()) {
