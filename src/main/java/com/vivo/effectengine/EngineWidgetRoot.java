@@ -790,6 +790,7 @@ public class EngineWidgetRoot implements IEditorResultCallback {
      */
     private void excDelayRunnable() {
        for(Runnable runnable : mRunnableQueue) {
+           mHandler.removeCallbacks(runnable);
            runnable.run();
        }
     }
@@ -1989,7 +1990,7 @@ public class EngineWidgetRoot implements IEditorResultCallback {
             List<EditableBean> beans = GsonUtils.fromJsonList(editInfo, EditableBean.class);
             DataStore.saveData(editInfo,getXmlPathHashCode());
 
-            for (int i = 0; i < beans.size(); i++) {
+            for (int i = 0; beans != null && i < beans.size(); i++) {
                 EditableBean bean = beans.get(i);
                 if (bean == null) {
                     continue;
@@ -2006,7 +2007,7 @@ public class EngineWidgetRoot implements IEditorResultCallback {
     }
 
     /**
-     * Element children of config are matched by position with the stored beans. The stored beans
+     * CountDown children of config are matched by position with the stored beans. The stored beans
      * and the stored file are dropped when their count differs from the number of CountDown
      * children: three CountDown elements with two beans clears all edit info.
      */
@@ -2023,7 +2024,7 @@ public class EngineWidgetRoot implements IEditorResultCallback {
             EffectEngineLog.logInfo(TAG,"editInfo:" + editInfo);
 
             boolean flag = TextUtils.equals("test", getWidgetId());
-            if (flag) {
+            if (flag && inputBeans != null) {
                 for (int i = 0; i < inputBeans.size(); i++) {
                     EditableBean bean = inputBeans.get(i);
                     if (bean == null) {
@@ -2063,8 +2064,8 @@ public class EngineWidgetRoot implements IEditorResultCallback {
             String widgetEditInfo = DataStore.getData(getXmlPathHashCode());
             if (!TextUtils.isEmpty(widgetEditInfo)) {
                 inputBeans = GsonUtils.fromJsonList(widgetEditInfo, EditableBean.class);
-                EffectEngineLog.logInfo(TAG,"size:" + inputBeans.size() + ", mCountDownWidgetCount:" + mCountDownWidgetCount);
-                if (!inputBeans.isEmpty()) {
+                EffectEngineLog.logInfo(TAG,"size:" + (inputBeans == null ? 0 : inputBeans.size()) + ", mCountDownWidgetCount:" + mCountDownWidgetCount);
+                if (inputBeans != null && !inputBeans.isEmpty()) {
                     if (inputBeans.size() != mCountDownWidgetCount) {
                         EffectEngineLog.logInfo(TAG, "clear editInfo!");
                         DataStore.saveData("", getXmlPathHashCode());
@@ -2080,7 +2081,8 @@ public class EngineWidgetRoot implements IEditorResultCallback {
                     continue;
                 }
                 EditableBean bean = null;
-                if (inputBeans!= null && inputBeans.size() > 0) {
+                if (inputBeans!= null && index < inputBeans.size()
+                        && ((Element) node).getTagName().equalsIgnoreCase("CountDown")) {
                     bean = inputBeans.get(index);
                     index++;
                 }
