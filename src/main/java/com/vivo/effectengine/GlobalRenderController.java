@@ -8,7 +8,7 @@ import util.EffectEngineLog;
  */
 public class GlobalRenderController extends BaseRendererController {
     private static final Object lock = new Object();
-    private static RenderThread2 renderThread;
+    private static volatile RenderThread2 renderThread;
 
     public static volatile RenderThread2 staleThread;
 
