@@ -112,6 +112,7 @@ public class PadRootController implements PadViewContainer.Callback {
             ) {
                 portraitRoot.initRoot();
             } else {
+                landRoot.cleanUp();
                 landRoot = null;
                 EffectEngineLog.logInfo("PadRootController",
                         "getPadView , null portrait Wiget");
