@@ -37,7 +37,7 @@ public class PathUtilParser {
             if ("PathUtil".equalsIgnoreCase(name)) {
                 pathUtil = new PathUtil();
                 name = element.getAttribute("name");
-                if (name == null) {
+                if (name == null || name.isEmpty()) {
                     continue;
                 }
                 String path = element.getAttribute("path");
