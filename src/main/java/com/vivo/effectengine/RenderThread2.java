@@ -199,14 +199,14 @@ public class RenderThread2 extends RenderThread {
             if (controllers.size() <= 0) {
                 paused = true;
             } else if (!paused) {
-                // Ends up holding the value from the last controller in the list.
-                long minSleepTime = 0L;
+                // Ends up holding the smallest value among the controllers in the list.
+                long minSleepTime = Long.MAX_VALUE;
                 synchronized (controllers) {
                     for (BaseRendererController controller : (ArrayList<BaseRendererController>) controllers) {
                         long oldSleepTime;
                         boolean paused;
                         oldSleepTime = controller.getSchedulerSleepTime();
-                        minSleepTime = controller.computeSleepTime();
+                        minSleepTime = Math.min(minSleepTime, controller.computeSleepTime());
                         paused = controller.isSchedulerPaused();
                         boolean running = controller.isSchedulerRunning();
                         // Input is dispatched before tick, so touches and keys land in this frame.
