@@ -57,15 +57,19 @@ public class HealthUtils {
         if (context == null) {
             return false;
         }
-        ContentResolver contentResolver = context.getContentResolver();
-        // Consent and the step switch come from one provider call with an empty method name. Each
-        // read makes its own call. Unlike getPrivateState, an exception thrown here reaches the
-        // caller.
-        Bundle bundle = contentResolver.call(Uri.parse(HEALTH_AUTHORITY), "", null, null);
-        if (bundle == null) {
+        try {
+            ContentResolver contentResolver = context.getContentResolver();
+            // Consent and the step switch come from one provider call with an empty method name. Each
+            // read makes its own call. As in getPrivateState, an exception thrown here gives false.
+            Bundle bundle = contentResolver.call(Uri.parse(HEALTH_AUTHORITY), "", null, null);
+            if (bundle == null) {
+                return false;
+            }
+            return bundle.getBoolean(ASSISTANT_SWITCH_STATE, false);
+        } catch (Exception e) {
+            EffectEngineLog.logInfo(TAG, "getAssistantState, ex:" + e.getMessage());
             return false;
         }
-        return bundle.getBoolean(ASSISTANT_SWITCH_STATE, false);
     }
 
     /**
