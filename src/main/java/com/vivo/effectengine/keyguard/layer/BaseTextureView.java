@@ -172,10 +172,20 @@ public abstract class BaseTextureView<R extends BaseTextureView.BaseRender, T ex
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        surface.release();
-        // This only parks the loop. EGL objects are released when the loop ends or when destroyGL
-        // is called.
+        // This ends the loop before the surface is released. EGL objects are released when the
+        // loop ends or when destroyGL is called.
         mGlThread.getIsRendering().set(false);
+        BaseGLThread<R> glThread = mGlThread;
+        synchronized (mObject) {
+            glThread.mIsDestroyed = true;
+            mObject.notifyAll();
+        }
+        try {
+            glThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        surface.release();
         return true;
     }
 
@@ -222,7 +232,7 @@ public abstract class BaseTextureView<R extends BaseTextureView.BaseRender, T ex
                     // The local copy keeps a concurrent setIsRendering(null) from nulling the
                     // field between the null check and get().
                     AtomicBoolean isRendering = mIsRendering;
-                    if (isRendering != null && isRendering.get() && !interceptsDraw()) {
+                    if (!mIsDestroyed && isRendering != null && isRendering.get() && !interceptsDraw()) {
                         drawFrame();
                         try {
                             // The fixed 15 ms pause caps output near 1000 / 15 ≈ 66 frames per
