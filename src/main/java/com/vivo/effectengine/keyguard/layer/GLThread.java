@@ -19,9 +19,8 @@ public class GLThread extends BaseTextureView.BaseGLThread<MultiLayerView.GLRend
 
     @Override
     public void drawFrame() {
-        if (mIsChangeSource != null && mIsChangeSource.get() && getRender() != null) {
+        if (mIsChangeSource != null && getRender() != null && mIsChangeSource.compareAndSet(true, false)) {
             getRender().changeSource();
-            mIsChangeSource.set(false);
         }
         if (getRender() != null) {
             getRender().drawFrame();
