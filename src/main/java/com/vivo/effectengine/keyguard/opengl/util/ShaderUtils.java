@@ -65,6 +65,8 @@ public class ShaderUtils {
         int vertexShader = compileVertexShader(vertexSource);
         int fragmentShader = compileFragmentShader(fragmentSource);
         if (vertexShader == 0 || fragmentShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             return 0;
         }
         return linkProgram(vertexShader, fragmentShader);
