@@ -20,6 +20,8 @@ import javax.microedition.khronos.opengles.GL10;
 public class WindowParallaxRender extends ParallaxBaseRender {
     public static final String TAG = "WindowParallaxRender";
 
+    private final float[] mMvpMatrix = new float[16];
+
     /**
      * A triangle fan: vertex 0 is the centre, then the four corners, and the first corner is
      * repeated so the fan closes. That gives the 6 vertices drawn in onDrawFrame. Texture t runs
@@ -143,7 +145,8 @@ public class WindowParallaxRender extends ParallaxBaseRender {
 
         // setLookAtM rebuilt the view matrix from scratch above, so storing projection × view back
         // into it does not accumulate across calls.
-        Matrix.multiplyMM(mCameraMatrix, 0, mProjectionMatrix, 0, mCameraMatrix, 0);
+        Matrix.multiplyMM(mMvpMatrix, 0, mProjectionMatrix, 0, mCameraMatrix, 0);
+        System.arraycopy(mMvpMatrix, 0, mCameraMatrix, 0, 16);
 
         GLES20.glUniformMatrix4fv(uMatrixLocation, 1, false, mCameraMatrix, 0);
     }
@@ -151,14 +154,14 @@ public class WindowParallaxRender extends ParallaxBaseRender {
     @Override
     public void setTranslation(float x,float y){
         // The scaled offset is added only while the result stays within mHorLimit (mVerLimit for
-        // y). Otherwise the value becomes the limit itself.
-        xTrans = Math.abs(xTrans + xScale * x) <= mHorLimit ? xTrans + xScale * x : mHorLimit;
-        yTrans = Math.abs(yTrans + yScale * y) <= mVerLimit ? yTrans + yScale * y : mVerLimit;
+        // y). Otherwise the value becomes the nearer limit, positive or negative.
+        xTrans = Math.max(-mHorLimit, Math.min(mHorLimit, xTrans + xScale * x));
+        yTrans = Math.max(-mVerLimit, Math.min(mVerLimit, yTrans + yScale * y));
     }
 
     public void setTranslation(float x,float y,float x2,float y2){
-        xTrans = Math.abs(xTrans + xScale * x) <= mHorLimit ? xTrans + xScale * x : mHorLimit;
-        yTrans = Math.abs(yTrans + yScale * y) <= mVerLimit ? yTrans + yScale * y : mVerLimit;
+        xTrans = Math.max(-mHorLimit, Math.min(mHorLimit, xTrans + xScale * x));
+        yTrans = Math.max(-mVerLimit, Math.min(mVerLimit, yTrans + yScale * y));
         // % keeps the sign of the input, so angles stay within (-360, 360).
         xAngle = x2 % 360f;
         yAngle = y2 % 360f;
