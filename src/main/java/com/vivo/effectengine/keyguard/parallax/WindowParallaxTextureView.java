@@ -13,8 +13,9 @@ import org.w3c.dom.Element;
 public class WindowParallaxTextureView extends ParallaxTextureView {
     public static final String TAG = "WindowParallax";
 
-    private float mPosZ1;
-    private float mPosZ2;
+    // The render's default depths, kept when posZ is missing or short.
+    private float mPosZ1 = -3f;
+    private float mPosZ2 = -1.5f;
 
     /**
      * A field initializer runs after the super constructor, so mContext is already set here.
@@ -49,19 +50,26 @@ public class WindowParallaxTextureView extends ParallaxTextureView {
     public boolean parseElement(Element e) {
         try {
             // posZ needs at least two ';'-separated floats, e.g. "-3;-1.5", and extra parts are
-            // ignored. A missing attribute or fewer parts throws, is logged, and returns false.
+            // ignored. A missing attribute or fewer parts is logged and returns false, but the
+            // base element is still parsed.
             String[] posZs = new String[2];
 
             String positionZ = e.getAttribute("posZ");
             if (positionZ != null && !positionZ.isEmpty()){
                 String[] tempZs = positionZ.split(";");
-                for (int i = 0; i < posZs.length; i++) {
+                for (int i = 0; i < posZs.length && i < tempZs.length; i++) {
                     posZs[i] = tempZs[i];
                 }
             }
-            mPosZ1 = Float.parseFloat(posZs[0]);
-            mPosZ2 = Float.parseFloat(posZs[1]);
-            return super.parseElement(e);
+            boolean posZOk = true;
+            try {
+                mPosZ1 = Float.parseFloat(posZs[0]);
+                mPosZ2 = Float.parseFloat(posZs[1]);
+            } catch (Exception posEx) {
+                EffectEngineLog.logInfo( TAG,"parseElement error: " + posEx);
+                posZOk = false;
+            }
+            return super.parseElement(e) && posZOk;
         } catch (Exception ex){
             EffectEngineLog.logInfo( TAG,"parseElement error: " + ex);
             return false;
