@@ -106,9 +106,11 @@ public class EditConfigResourceManager {
      */
     public final Bitmap getBitmapAsync(String src, int width, int height) {
         ResourceManager.BitmapInfo bitmapInfo = null;
-        Map<Pair<Integer, Integer>, ResourceManager.BitmapInfo> map = mBitmaps.get(src);
-        if (map != null) {
-            bitmapInfo = map.get(Pair.create(width, height));
+        synchronized (this.mBitmaps) {
+            Map<Pair<Integer, Integer>, ResourceManager.BitmapInfo> map = mBitmaps.get(src);
+            if (map != null) {
+                bitmapInfo = map.get(Pair.create(width, height));
+            }
         }
         if (bitmapInfo == null || bitmapInfo.isRecycled()) {
             this.mRoot.getEngineWorkerThread().getHandler().post(() -> getBitmapInfo(src, width, height));
@@ -134,9 +136,12 @@ public class EditConfigResourceManager {
      * Recycles every cached size of src; the next getBitmapAsync loads it again.
      */
     public final void removeCache(String src) {
-        Map<Pair<Integer, Integer>, ResourceManager.BitmapInfo> map = mBitmaps.get(src);
+        Map<Pair<Integer, Integer>, ResourceManager.BitmapInfo> map;
+        synchronized (this.mBitmaps) {
+            map = mBitmaps.get(src);
 
-        mBitmaps.remove(src);
+            mBitmaps.remove(src);
+        }
         if (map != null) {
             for (Map.Entry <Pair<Integer, Integer>, ResourceManager.BitmapInfo> entry : map.entrySet()) {
                 Pair<Integer, Integer> key = entry.getKey();
