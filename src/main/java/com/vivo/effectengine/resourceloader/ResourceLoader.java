@@ -220,6 +220,10 @@ public abstract class ResourceLoader {
             }
         } catch (Exception e) {
             EffectEngineLog.logError(TAG, "geFile fail! " + e.toString());
+            if (file != null) {
+                file.close();
+                file = null;
+            }
         } finally {
             try {
                 if (inputStream != null) {
@@ -725,7 +729,7 @@ public abstract class ResourceLoader {
                     fis.close();
                 }
                 if (zis != null) {
-                    zis.closeEntry();
+                    zis.close();
                 }
             } catch (Exception e) {
             }
