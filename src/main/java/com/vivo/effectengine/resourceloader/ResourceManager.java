@@ -623,6 +623,7 @@ public class ResourceManager {
             return ninePatch;
         }
         mNinePatches.remove(path);
+        ninePatch = null;
         Bitmap bitmap = this.getBitmapAsync(path, 0);
         if (bitmap != null && bitmap.getNinePatchChunk() != null) {
             ninePatch = new NinePatch(bitmap, bitmap.getNinePatchChunk(), null);
