@@ -263,7 +263,7 @@ public class EngineViewManager {
         }
         // With a video widget, hiding also hides the keyguard view and switches the video to its
         // fallback and pause.
-        if (this.mExtendViewSupport.getVideoWidget() != null) {
+        if (this.mExtendViewSupport != null && this.mExtendViewSupport.getVideoWidget() != null) {
             if (!z) {
                 this.mKeyguardView.hide();
                 this.mExtendViewSupport.getVideoWidget().showFallbackAndPause();
