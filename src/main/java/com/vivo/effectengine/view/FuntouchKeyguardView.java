@@ -126,6 +126,11 @@ public class FuntouchKeyguardView extends View implements StateInvalidator {
             mController.pause();
             mController.pauseThreadsafely();
             mController.getRoot().command("pause");
+        } else if (mOnSleep) {
+            // Already paused by onSleep; hand the pause over so onWakeUp does not restart.
+            mOnSleep = false;
+            mOnPause = true;
+            mController.getRoot().command("pause");
         }
     }
 

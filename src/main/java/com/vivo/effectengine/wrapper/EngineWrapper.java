@@ -590,9 +590,11 @@ public class EngineWrapper extends BaseKeyguardFacade {
             if (mEngineWidgetRoot != null) {
                 mEngineWidgetRoot.updateScaleFlag();
                 // A root that is not idle is put to sleep instead of paused. mIsSleep records this
-                // so that onResume with wallpaperChanged wakes it up rather than resuming it.
+                // so that onResume with wallpaperChanged wakes it up rather than resuming it; a
+                // later pause supersedes the sleep.
                 if (mEngineWidgetRoot.isIdleTime()) {
                     mEngineWidgetRoot.onPause();
+                    mIsSleep = false;
                     if (isHideOtherWindows) {
                         mEngineWidgetRoot.resetLauncherAnimationIntercepted();
                     }
