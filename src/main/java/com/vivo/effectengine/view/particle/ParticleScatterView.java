@@ -672,6 +672,9 @@ public class ParticleScatterView extends ImageWidget {
     }
 
     public void start() {
+        if (TextUtils.isEmpty(mAni.getSrc()) && mItemList == null) {
+            return;
+        }
         // The animator runs for the main duration plus the shake time.
         mValueAnimator.setDuration(mDuration + mShakeTime);
         calculateParticles();
