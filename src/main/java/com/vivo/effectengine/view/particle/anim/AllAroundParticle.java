@@ -40,9 +40,9 @@ public class AllAroundParticle extends Particle {
             count = times * (value - startValue);
             curX = startX + dirFlag * startVX * gx * count * 0.3f;
             curY = startY + dirFlagY * startVY * gy * count * 0.3f;
-            // Falls linearly as value rises and reaches 0 when value - startValue equals endValue.
+            // Falls linearly as value rises and reaches 0 when value equals endValue.
             // endValue must differ from startValue.
-            alpha = (endValue - (value - startValue)) / (endValue - startValue);
+            alpha = (endValue - value) / (endValue - startValue);
         } else {
             alpha = 0;
             curX = startX;
