@@ -348,9 +348,9 @@ class DropItem {
                 weight = Expression.build(element.getAttribute("Weight"),root);
                 String attr = element.getAttribute("lowestWeight");
                 if (!TextUtils.isEmpty(attr)) {
-                    // Parsed as an int, so a fractional value throws and leaves the default of
-                    // 0.1. isRandom and Weight are already set by then.
-                    this.lowestWeight = (float)Integer.parseInt(attr);
+                    // A value that does not parse throws and leaves the default of 0.1.
+                    // isRandom and Weight are already set by then.
+                    this.lowestWeight = Float.parseFloat(attr);
                 }
             } catch (Exception e) {
                 EffectEngineLog.logError("Weight", "parseAttributes error: " + e);
