@@ -21,6 +21,7 @@ import com.vivo.effectengine.widgets.image.ImageWidget;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -222,6 +223,7 @@ public class DropPhysicalView extends ImageWidget {
 
 
     public void initThreadHandler() {
+        final CountDownLatch handlerReady = new CountDownLatch(1);
         Thread thread = new Thread("UpdateData") {
             @Override
             public void run() {
@@ -234,12 +236,18 @@ public class DropPhysicalView extends ImageWidget {
                         updateNextFrame();
                     }
                 };
+                handlerReady.countDown();
 
                 Looper.loop();//注意设置消息处理handler后要调用loop()方法
             }
 
         };
         thread.start();
+        try {
+            handlerReady.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private long mPreviousTapUpTime;
