@@ -9,7 +9,7 @@ class DropSettings {
     }
 
     void setFallSpeed(float speed, int i) {
-        if (speed < 0.0f) {
+        if (speed <= 0.0f) {
             speed = 100.0f;
         } else if (speed > 1000.0f) {
             speed = 1000.0f;
