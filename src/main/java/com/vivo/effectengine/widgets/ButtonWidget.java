@@ -92,14 +92,14 @@ public class ButtonWidget extends AnimatedWidget implements TouchEvents
     }
 
     /**
-     * Fires both Cancel and Up triggers.
+     * Fires the Cancel triggers.
      */
     private void fireReleaseTriggers()
     {
         for(Iterator it = triggers.iterator(); it.hasNext();)
         {
             CommandTrigger trigger = (CommandTrigger)it.next();
-            if(trigger.getActionType() == TouchAction.Cancel || trigger.getActionType() == TouchAction.Up)
+            if(trigger.getActionType() == TouchAction.Cancel)
                 trigger.fire();
         }
 
@@ -398,6 +398,7 @@ public class ButtonWidget extends AnimatedWidget implements TouchEvents
         for(Iterator it = triggers.iterator(); it.hasNext(); ((CommandTrigger)it.next()).detachAll())
         	;
         // Clears the press so the pressed group is not shown after pause.
+        mRoot.getHandler().removeCallbacks(longPress);
         pressed = false;
     }
 

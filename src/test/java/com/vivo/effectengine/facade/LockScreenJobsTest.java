@@ -380,9 +380,9 @@ public class LockScreenJobsTest extends EngineTest {
         facade.cleanUp();
     }
 
-    // J14 rules: a touch outside the Button runs nothing; a press released outside runs the release triggers (cancel
-    // and up); keys other than the gamepad's are not passed on; a press moved out, lifted or cancelled before the
-    // long-press timeout runs no long trigger.
+    // J14 rules: a touch outside the Button runs nothing; a press released outside runs the cancel triggers, not the
+    // up ones; keys other than the gamepad's are not passed on; a press moved out, lifted, cancelled or paused before
+    // the long-press timeout runs no long trigger.
     @Test
     public void touchRulesOfTheButton() throws Exception {
         File zip = themeZip("manifest.xml", theme("", "<Button x=\"100\" y=\"100\" w=\"100\" h=\"100\"><Triggers>"
@@ -407,7 +407,7 @@ public class LockScreenJobsTest extends EngineTest {
         run(300, () -> false);
         synchronized (root) {
             assertEquals(1, root.getVariableNumber("downs"), 0);
-            assertEquals(1, root.getVariableNumber("ups"), 0);
+            assertEquals(0, root.getVariableNumber("ups"), 0);
             assertEquals(1, root.getVariableNumber("cancels"), 0);
             assertEquals(0, root.getVariableNumber("pads"), 0);
         }
@@ -416,6 +416,9 @@ public class LockScreenJobsTest extends EngineTest {
             touch(view, end, 150, 150);
             handled(root);
         }
+        touch(view, MotionEvent.ACTION_DOWN, 150, 150);
+        handled(root);
+        facade.onPause();
         longPressTimeOver(root);
         assertEquals(0, root.getVariableNumber("longs"), 0);
         facade.cleanUp();
