@@ -219,6 +219,9 @@ public class DateCountDownWidget extends BaseWidget {
         this.widgetName = el.getAttribute("name");
         this.targetDate = el.getAttribute("date");
         this.countDownType = el.getAttribute("countDownType");
+        if (TextUtils.isEmpty(this.countDownType)) {
+            this.countDownType = "concrete";
+        }
         this.timeUnit = el.getAttribute("unit");
         if (TextUtils.isEmpty(this.timeUnit)) {
             this.timeUnit = "day";
