@@ -185,9 +185,11 @@ public class MarqueeWidget extends AnimatedWidget implements PathUtil.BoundsList
                 clickTime = System.currentTimeMillis();
                 EffectEngineLog.logInfo("Marquee","widget ACTION_UP");
                 lastTouchTime = System.currentTimeMillis();
-                released = false;
-                // Keeps the root rendering until doRender releases it 3 seconds after this tap.
-                this.mRoot.acquireRunState("Marquee");
+                if (matrix != null && gradient != null) {
+                    released = false;
+                    // Keeps the root rendering until doRender releases it 3 seconds after this tap.
+                    this.mRoot.acquireRunState("Marquee");
+                }
             } else {
                 EffectEngineLog.logWarning("Marquee", "fast click!");
             }
