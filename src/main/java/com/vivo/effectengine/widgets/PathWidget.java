@@ -175,10 +175,10 @@ public class PathWidget extends AnimatedWidget {
                         shadowOuterPath.rewind();
                         shadowInnerPath.rewind();
                     }
-                    float toX = values[0];
-                    float toY = values[1];
-                    float fromX = values[4];
-                    float fromY = values[5];
+                    float toX = values[0] + getOffsetX();
+                    float toY = values[1] + getOffsetY();
+                    float fromX = values[4] + getOffsetX();
+                    float fromY = values[5] + getOffsetY();
                     path.moveTo(toX, toY);
                     path.quadTo(x, y, fromX, fromY);
                     if (shadowEnabled) {
