@@ -216,7 +216,7 @@ public class RippleMeshWidget extends ImageWidget {
      */
     private void startAnimation() {
         ((mParent == null || !mAni.isLinkedToParent()) ? mAni : mParent.mAni).pauseAnimation();
-        updateParams();
+        initMesh();
         initPolar();
         scheduleFrame();
         this.running = true;
