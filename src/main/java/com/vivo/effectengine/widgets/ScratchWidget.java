@@ -52,7 +52,7 @@ public class ScratchWidget extends AnimatedWidget {
         load(element, root);
         // strokeWidth starts from the scaled base width; tick replaces it with the weight
         // expression whenever that is set.
-        strokeWidth = baseStrokeWidth = scale(baseStrokeWidth);
+        strokeWidth = scale(baseStrokeWidth);
         strokePaint = new Paint();
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
@@ -62,7 +62,7 @@ public class ScratchWidget extends AnimatedWidget {
         strokePaint.setXfermode(clearMode);
         strokePaint.setAntiAlias(true);
         strokePaint.setDither(true);
-        strokePaint.setStrokeWidth(baseStrokeWidth);
+        strokePaint.setStrokeWidth(strokeWidth);
         mTouchable = true;
         bitmapSource = ImageLoader.create(root, element.getAttribute("srcType"), 0);
     }
@@ -340,7 +340,12 @@ public class ScratchWidget extends AnimatedWidget {
                 // mid-scratch.
                 this.strokeWidth = scale(this.weightExpression.evaluate(this.mRoot.getVariables()));
             }
-            this.fillColor = this.fillColorSource.getColor(this.mRoot.getVariables());
+            int color = this.fillColorSource.getColor(this.mRoot.getVariables());
+            if (color != this.fillColor && this.fillBitmap != null) {
+                this.fillBitmap = createFilledBitmap(color, this.fillBitmap.getWidth(), this.fillBitmap.getHeight());
+                this.fillBitmap.setDensity(this.mRoot.getTargetDensity());
+            }
+            this.fillColor = color;
         }
     }
 
