@@ -171,12 +171,12 @@ public class StoredCountDownWidget extends BaseWidget {
                     }
                     key = this.mRoot.getXmlPathHashCode() + "day" + day + this.countDownKey;
                 } else if (this.frequency == 2) {
-                    // Fields are WEEK_OF_YEAR and YEAR. Nothing clears while the week and year are
-                    // both not after the start's.
-                    if (today.get(3) <= actStarCal.get(3) && today.get(1) <= actStarCal.get(1)) {
+                    // Fields are WEEK_OF_YEAR and the year that week belongs to. Nothing clears while
+                    // the week and year are both not after the start's.
+                    if (today.get(3) <= actStarCal.get(3) && today.getWeekYear() <= actStarCal.getWeekYear()) {
                         return;
                     }
-                    key = this.mRoot.getXmlPathHashCode() + today.get(1) + today.get(3) + this.countDownKey;
+                    key = this.mRoot.getXmlPathHashCode() + today.getWeekYear() + today.get(3) + this.countDownKey;
                 } else if (this.frequency == 3) {
                     if (today.get(2) <= actStarCal.get(2) && today.get(1) <= actStarCal.get(1)) {
                         return;
@@ -219,6 +219,7 @@ public class StoredCountDownWidget extends BaseWidget {
             month = 0;
         }
         Calendar tmp = Calendar.getInstance();
+        tmp.set(5, 1);
         tmp.set(1, year);
         tmp.set(2, month);
         if (day > tmp.getActualMaximum(5)) {
@@ -233,6 +234,7 @@ public class StoredCountDownWidget extends BaseWidget {
      */
     private String formatYearlyDate(int year, int month, int day) {
         Calendar tmp = Calendar.getInstance();
+        tmp.set(5, 1);
         tmp.set(1, year);
         tmp.set(2, month);
         if (day > tmp.getActualMaximum(5)) {
