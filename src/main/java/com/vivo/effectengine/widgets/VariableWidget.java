@@ -148,13 +148,15 @@ public class VariableWidget extends BaseWidget {
                     }
                     oldNumberVar.assignValue(lastValue);
                     if (listener != null) {
-                        // lastValue advances even without firing. With threshold 1, steps 3.0,
-                        // 3.4, 3.8, 4.2 never fire, because each step is under 1.
+                        // lastValue advances only when the listener fires. With threshold 1, steps
+                        // 3.0, 3.4, 3.8, 4.2 fire at 4.2, because the total change reaches 1.
                         if (Math.abs(d - lastValue) >= threshold) {
                             listener.fire();
+                            lastValue = d;
                         }
+                    } else {
+                        lastValue = d;
                     }
-                    lastValue = d;
                 }
             }
         } else {
@@ -266,7 +268,7 @@ public class VariableWidget extends BaseWidget {
         super.onUpdate(r);
         if (!stringType) {
             if (r != null) {
-                // Here lastValue changes only when the listener fires, unlike in updateValue.
+                // Here lastValue changes only when the listener fires.
                 if (!r.equals(lastValue)) {
                     if (listener != null) {
                         Double dr = (Double) r;
@@ -285,8 +287,10 @@ public class VariableWidget extends BaseWidget {
                 }
             }
         }
-        // Runs on every update, whether or not the value changed.
-        persistValue(String.valueOf(r));
+        // Runs on every update, whether or not the value changed; a null number is not saved.
+        if (r != null || stringType) {
+            persistValue(String.valueOf(r));
+        }
     }
 
     @Override
