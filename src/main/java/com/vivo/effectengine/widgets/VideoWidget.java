@@ -113,7 +113,7 @@ public class VideoWidget extends AnimatedWidget {
                 // restarts only while the widget is resumed.
                 mediaPlayer.setLooping(VideoWidget.this.looping);
                 if (!VideoWidget.this.looping) {
-                    VideoWidget.this.videoView.stopPlayback();
+                    VideoWidget.this.videoView.pause();
                     VideoWidget.this.videoView.seekTo(0);
                 } else if (VideoWidget.this.resumed) {
                     VideoWidget.this.videoView.start();
@@ -312,9 +312,18 @@ public class VideoWidget extends AnimatedWidget {
         super.resume();
         this.resumed = true;
         EffectEngineLog.logInfo("VideoWidget", "resume " + (this.videoView != null) + "  ,LoadVideoSuccess before: " + this.videoLoaded + ", this is " + this);
-        // Retries a load that failed or has not finished.
+        // Retries a load that failed. The check is repeated on the worker thread, after any load
+        // already queued there.
         if (!this.videoLoaded) {
-            loadVideo(this.mAni.getSrc());
+            final String src = this.mAni.getSrc();
+            this.mRoot.getEngineWorkerThread().getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!VideoWidget.this.videoLoaded) {
+                        loadVideo(src);
+                    }
+                }
+            });
         }
         FullSizeVideoView fullSizeVideoView = this.videoView;
         if (fullSizeVideoView != null) {
