@@ -424,7 +424,7 @@ public class WidgetGroup extends AnimatedWidget {
 
     @Override
     public void onExpose() {
-        super.pause();
+        super.onExpose();
         int index = 0;
         for (BaseWidget widget : mWidgets) {
             if (mIndexVar != null) {
