@@ -537,7 +537,7 @@ class GestureImageWidget(element: Element, root: EngineWidgetRoot) : ImageWidget
                 }
             }
 
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_CANCEL -> {
                 // When one finger of a pinch lifts, touchMode drops to 0, and the remaining finger
                 // does not drag until a new DOWN.
                 touchMode = 0
