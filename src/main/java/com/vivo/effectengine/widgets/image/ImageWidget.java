@@ -235,6 +235,7 @@ public class ImageWidget extends AnimatedWidget {
                             canvas.restore();
                             canvas.setDensity(density);
                         } else {
+                            canvas.setDensity(density);
                             return;
                         }
                     } else if (this.mWidth == 0.0f || this.mHeight == 0.0f) {
@@ -1075,8 +1076,8 @@ public class ImageWidget extends AnimatedWidget {
             this.mDesRect.set(i4, i3, i6 + i4, i5 + i3);
             this.mMaskPaint.setAlpha(imageMask.getAlpha());
             canvas.drawBitmap(bitmap, (Rect) null, this.mDesRect, this.mMaskPaint);
-            canvas.restore();
         }
+        canvas.restore();
     }
 
     /**
