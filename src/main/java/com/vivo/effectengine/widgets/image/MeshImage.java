@@ -486,8 +486,8 @@ public class MeshImage extends ImageWidget implements SensorEventListener {
                     meshVertices[j] = originalVertices[j];
                     meshVertices[j + 1] = originalVertices[j + 1];
                 }else{
-                    meshVertices[j] = getWidth() / 2f + ((float) Math.cos(rotation) * dx + (float) Math.sin(rotation) * dy);
-                    meshVertices[j + 1] = getHeight() / 2f - ((float) Math.cos(rotation) * dy - (float) Math.sin(rotation) * dx);
+                    meshVertices[j] = originalVertices[centerIndex * 2 - 2] + ((float) Math.cos(rotation) * dx + (float) Math.sin(rotation) * dy);
+                    meshVertices[j + 1] = originalVertices[centerIndex * 2 - 1] - ((float) Math.cos(rotation) * dy - (float) Math.sin(rotation) * dx);
                 }
             }
             mRoot.requestRender();
@@ -690,8 +690,13 @@ public class MeshImage extends ImageWidget implements SensorEventListener {
     @Override
     public void onRenderThreadStoped() {
         super.onRenderThreadStoped();
-        // Animators are cleared without being ended. After this startAnim does nothing until
+        // Animators are cancelled and then cleared. After this startAnim does nothing until
         // motions are parsed again.
+        for (ValueAnimator animator : animators) {
+            if (animator != null) {
+                animator.cancel();
+            }
+        }
         animators.clear();
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
@@ -761,11 +766,9 @@ public class MeshImage extends ImageWidget implements SensorEventListener {
         private boolean onTouchMove(MotionEvent event) {
             final float offsetX = event.getX() - touchStartX;
             final float offsetY = event.getY() - touchStartY;
-            // The drag offset accumulates before the bounds check. touchStartX/Y only advance on
-            // accepted moves, so after leaving the bounds the next accepted move again adds the
-            // whole distance from the last accepted point.
-            MeshImage.this.offsetX += offsetX;
-            MeshImage.this.offsetY += offsetY;
+            // The drag offset accumulates only on accepted moves. touchStartX/Y advance on the
+            // same moves, so after leaving the bounds the next accepted move adds the distance
+            // from the last accepted point once.
             final float x = event.getX();
             final float y = event.getY();
             if (!(x > originX && x < originX + getWidth() && y > originY
@@ -773,6 +776,8 @@ public class MeshImage extends ImageWidget implements SensorEventListener {
                 // A move that leaves the widget returns false and applies no translation.
                 return false;
             }
+            MeshImage.this.offsetX += offsetX;
+            MeshImage.this.offsetY += offsetY;
             if(translateEnabled) {
                 translateMotion();
             }
