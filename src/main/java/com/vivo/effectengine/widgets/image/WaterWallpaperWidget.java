@@ -104,8 +104,8 @@ public class WaterWallpaperWidget extends ImageWidget {
         String colorStr = element.getAttribute("color");
         try {
             if (!TextUtils.isEmpty(colorStr)) {
-                hasColor = true;
                 int color = Color.parseColor(colorStr);
+                hasColor = true;
                 colorRed = Color.red(color);
                 colorGreen = Color.green(color);
                 colorBlue = Color.blue(color);
@@ -268,11 +268,13 @@ public class WaterWallpaperWidget extends ImageWidget {
         }
         else {
             if (!mRoot.isWidget()) {
+                handler.removeMessages(MSG_DROP_STONE);
                 handler.sendEmptyMessageDelayed(MSG_DROP_STONE, (long) (2000 * random.nextFloat()));
             }
             else {
                 // Pairs with acquireRunState in onTouch and lets the next ACTION_UP start a
                 // ripple.
+                elapsedTime = 0;
                 idle = true;
                 mRoot.releaseRunState("WaterWallpaper");
             }
