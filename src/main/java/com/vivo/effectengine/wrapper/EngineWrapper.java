@@ -449,6 +449,9 @@ public class EngineWrapper extends BaseKeyguardFacade {
             }
             if (DeviceUtils.isTablet()) {
                 ThemeHelper.getInstance().loadThemeName();
+                if (mPadRootController != null) {
+                    mPadRootController.cleanUp();
+                }
                 mPadRootController = new PadRootController(mContext, fileDir, this, widgetId);
                 if (mPadRootController.loadRoots()) {
                     return mPadRootController.createPadView();
@@ -760,9 +763,9 @@ public class EngineWrapper extends BaseKeyguardFacade {
 
     public void refreshEdgeScene(String sceneInfo, final int status) {
         if (mEngineWidgetRoot != null) {
-            // The field is read again when the task runs on the worker thread, not when the task
-            // is posted.
-            mEngineWidgetRoot.getEngineWorkerThread().getHandler().post(() -> mEngineWidgetRoot.refreshEdgeScene(sceneInfo, status));
+            // The root is captured when the task is posted, not read again on the worker thread.
+            final EngineWidgetRoot root = mEngineWidgetRoot;
+            root.getEngineWorkerThread().getHandler().post(() -> root.refreshEdgeScene(sceneInfo, status));
         }
     }
 
