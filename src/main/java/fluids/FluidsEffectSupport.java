@@ -413,15 +413,17 @@ public class FluidsEffectSupport extends BaseViewSupport {
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    if (offscreen == null) {
+                    EffectOffscreen currentOffscreen = offscreen;
+                    FluidsGLView currentView = glView;
+                    if (currentOffscreen == null) {
                         return;
                     }
-                    if (liquidParam == null || glView == null) {
+                    if (liquidParam == null || currentView == null) {
                         return;
                     }
-                    offscreen.setEffectParam(LIQUID_EFFECT_TYPE, liquidParam);
+                    currentOffscreen.setEffectParam(LIQUID_EFFECT_TYPE, liquidParam);
                     if (liquidParam.needFresh > 0) {
-                        glView.requestRender();
+                        currentView.requestRender();
                     }
                 }
             };
