@@ -44,8 +44,8 @@ public class GradientPoints {
 
                 String position = item.getAttribute("position");
                 if (TextUtils.isEmpty(position)) {
-                    // getPositions unboxes every entry, so every point needs a position for it to
-                    // return.
+                    // getPositions returns null when any point lacks a position, so the shader
+                    // spaces the colors evenly.
                     positions.add(null);
                 } else {
                     positions.add(Float.parseFloat(position));
@@ -69,7 +69,11 @@ public class GradientPoints {
     public float[] getPositions() {
         float[] result = new float[positions.size()];
         for (int i = 0; i < positions.size(); i++) {
-            result[i] = (Float) positions.get(i);
+            Object position = positions.get(i);
+            if (position == null) {
+                return null;
+            }
+            result[i] = (Float) position;
         }
 
         return result;
