@@ -156,7 +156,7 @@ public class ParticleUpdater {
             particle.bounds.left = position.x;
             particle.bounds.top = position.y;
             particle.bounds.right = particle.bounds.left + (int) particle.radiusX;
-            particle.bounds.bottom = particle.bounds.top + (int) particle.radiusX;
+            particle.bounds.bottom = particle.bounds.top + (int) particle.radiusY;
 
             // The particle is removed through the iterator because the list is being walked.
             if (particle.radiusX <= 0 || particle.radiusY <= 0) {
