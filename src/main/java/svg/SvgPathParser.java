@@ -53,6 +53,8 @@ public final class SvgPathParser {
                 command = 'L';
             } else if (command == 'm') {
                 command = 'l';
+            } else if (command == 'Z' || command == 'z') {
+                throw new IllegalArgumentException("command expected at " + pos);
             }
             boolean relative = Character.isLowerCase(command);
             float ox = relative ? x : 0;
