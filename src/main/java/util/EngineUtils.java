@@ -641,14 +641,17 @@ public abstract class EngineUtils {
 
     public static boolean getBooleanAttribute(Element element, String name, boolean defaultValue) {
         try {
-            // DOM getAttribute returns "" for an absent attribute. Only the exact string "true"
-            // therefore yields true, and absence yields false.
+            // An absent attribute yields defaultValue. Otherwise only the exact string "true"
+            // yields true.
+            if (!element.hasAttribute(name)) {
+                return defaultValue;
+            }
             String bool = element.getAttribute(name);
             return TextUtils.equals(bool, "true");
         } catch (Exception e) {
-            //ignore and return false
+            //ignore and return defaultValue
         }
-        return false;
+        return defaultValue;
     }
 
     public static String getFirstSegment(String path) {
