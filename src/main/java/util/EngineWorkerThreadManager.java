@@ -13,16 +13,17 @@ public abstract class EngineWorkerThreadManager {
     private static final Object sSThreadLock = new Object();
 
     private static int sHThreadCount = 0;
-    private static HandlerThread sHThread;
+    private static volatile HandlerThread sHThread;
 
-    private static Handler sHandler;
+    private static volatile Handler sHandler;
 
     /**
      * Lazily creates one shared max-priority thread, rechecking under the lock. After reset the
      * next call starts a new thread with the next suffix, e.g. "EngineWorkerThread1".
      */
     public static Handler getHandler() {
-        if (sHThread == null || sHandler == null) {
+        Handler handler = sHandler;
+        if (sHThread == null || handler == null) {
             synchronized (sSThreadLock) {
                 if (sHThread == null) {
                     String name = TAG + sHThreadCount;
@@ -37,9 +38,10 @@ public abstract class EngineWorkerThreadManager {
                     sHandler = new Handler(sHThread.getLooper());
                     EffectEngineLog.logInfo(TAG, "getHandler-->sHandler = " + sHandler.hashCode());
                 }
+                handler = sHandler;
             }
         }
-        return sHandler;
+        return handler;
     }
 
     /**
