@@ -159,8 +159,8 @@ public abstract class IntentJumpUtils {
     }
 
     /**
-     * Returns false only for a null context or when neither apkPath nor the stored path of the
-     * uninstalled system app names an existing file.
+     * Returns false for a null context, when neither apkPath nor the stored path of the
+     * uninstalled system app names an existing file, or when the install cannot be started.
      */
     public static boolean installSystemApk(Context context, String apkPath, String pkgName) {
         if (context == null) {
@@ -190,6 +190,7 @@ public abstract class IntentJumpUtils {
             context.startActivity(intent);
         } catch (Exception ex) {
             EffectEngineLog.logError(TAG, "installSystemApk : path:" + apkPath + ", ex:" + ex.getMessage());
+            return false;
         }
         return true;
     }
