@@ -26,7 +26,8 @@ public abstract class OsVersionUtils {
                     if (cls != null) {
                         Method getOsName = ReflectionUtil.getAccessibleMethod(cls, "getOsName");
                         if (getOsName != null) {
-                            osName = String.valueOf(ReflectionUtil.invokeSafely(getOsName, cls));
+                            Object name = ReflectionUtil.invokeSafely(getOsName, cls);
+                            osName = name == null ? "" : String.valueOf(name);
                         }
                     }
                 } catch (Exception e) {
