@@ -53,7 +53,7 @@ public abstract class ReflectUtil {
             Method declaredMethod = null;
             Class<?> cls = obj.getClass();
             if (objArr == null) {
-                Method declaredMethod2 = cls.getDeclaredMethod(methodName);
+                Method declaredMethod2 = getDeclaredMethodAccessible(cls, methodName);
                 return declaredMethod2.invoke(obj);
             }
             Class[] clsArr = new Class[objArr.length];
@@ -62,7 +62,7 @@ public abstract class ReflectUtil {
             }
             while (declaredMethod == null && cls != null) {
                 try {
-                    declaredMethod = cls.getDeclaredMethod(methodName, clsArr);
+                    declaredMethod = getDeclaredMethodAccessible(cls, methodName, clsArr);
                 } catch (NoSuchMethodException ignored) {
                     cls = cls.getSuperclass();
                 }
