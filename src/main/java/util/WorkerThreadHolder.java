@@ -11,8 +11,8 @@ public class WorkerThreadHolder {
      * Used only to give each new thread a numbered name suffix.
      */
     private static int threadCount = 0;
-    private HandlerThread thread = null;
-    private Handler handler = null;
+    private volatile HandlerThread thread = null;
+    private volatile Handler handler = null;
     private final Object lock = new Object();
 
     public WorkerThreadHolder() {
@@ -23,7 +23,8 @@ public class WorkerThreadHolder {
      * repeated inside the lock so only one thread is started.
      */
     public Handler getHandler() {
-        if (thread == null || handler == null) {
+        Handler result = handler;
+        if (thread == null || result == null) {
             synchronized (lock) {
                 if (thread == null) {
                     String workerThreadName = "WidgetEngineWorkerThread" + threadCount;
@@ -39,9 +40,10 @@ public class WorkerThreadHolder {
                     handler = new Handler(thread.getLooper());
                     EffectEngineLog.logInfo("WidgetEngineWorkerThread", "getHandler-->sHandler = " + handler.hashCode());
                 }
+                result = handler;
             }
         }
-        return handler;
+        return result;
     }
 
     /**
