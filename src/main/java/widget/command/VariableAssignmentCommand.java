@@ -30,7 +30,7 @@ public class VariableAssignmentCommand extends BaseCommand {
 
     protected BaseWidget widget;
 
-    private boolean persist = false;
+    private boolean persist = true;
 
     private DoubleVariable numberVariable;
 
@@ -101,12 +101,15 @@ public class VariableAssignmentCommand extends BaseCommand {
         if (widget == null) {
             widget = root.findWidget(variableName);
         }
-        // A VariableWidget target is marked persistent on every perform, whatever the persist
-        // attribute says.
-        if (widget != null && widget instanceof VariableWidget) {
+        // A VariableWidget target is marked persistent on every perform unless the persist
+        // attribute says false; a Var's own persist is left as it is.
+        if (persist && widget != null && widget instanceof VariableWidget) {
             ((VariableWidget)widget).setPersistent(true);
         }
         if (widgetType.isArray()) {
+            if (indexExpression == null) {
+                return;
+            }
             final Double value = valueExpression.evaluate(root.getVariables());
             final Double index = indexExpression.evaluate(root.getVariables());
             EffectEngineLog.logInfo("VariableAssignmentCommand", "VariableAssignmentCommand doPerform()" + value + "  " + index);
