@@ -1720,9 +1720,9 @@ public class EngineWidgetRoot implements IEditorResultCallback {
         if (TextUtils.equals("Alarm",from)) {
             if (status == 1) {
                 try {
-                    long alarmTime = Settings.System.getLong(getContext().getContentResolver(), "alert_time");
+                    long alarmTime = Settings.System.getLong(getContext().getContentResolver(), "alert_time", 0);
                     // An alarm time of 0 or less means no alarm: the date is empty and hour and
-                    // minute are -1. A missing setting throws and is only logged.
+                    // minute are -1. A missing setting reads as 0.
                     if (alarmTime <= 0) {
                         EngineUtils.setStringValue("next_alarm_empty_text", getVariables(), getContext().getString(2131558477));
                         EngineUtils.setStringValue("next_alarm_date", getVariables(), "");
