@@ -360,8 +360,12 @@ public class StoredCountDownWidget extends BaseWidget {
         try {
             String data = DataStore.getData(this.mRoot.getXmlPathHashCode());
             if (!TextUtils.isEmpty(data)) {
-                DataStore.cachedList = GsonUtils.fromJsonList(data, EditableBean.class);
-                Iterator<EditableBean> it = DataStore.cachedList.iterator();
+                List<EditableBean> list = GsonUtils.fromJsonList(data, EditableBean.class);
+                if (list == null) {
+                    return;
+                }
+                DataStore.cachedList = list;
+                Iterator<EditableBean> it = list.iterator();
                 while (it.hasNext()) {
                     EditableBean bean = it.next();
                     if (bean.getNameKey().equals(this.nameKey)) {
