@@ -553,7 +553,10 @@ public class ResourceManager {
     }
 
     public Bitmap getBitmapAsync(final String name, final int flags) {
-        BitmapInfo bitmapInfo = mBitmaps.get(name);
+        BitmapInfo bitmapInfo;
+        synchronized (mBitmaps) {
+            bitmapInfo = mBitmaps.get(name);
+        }
         if(bitmapInfo == null || bitmapInfo.isRecycled()) {
             mRoot.getEngineWorkerThread().getHandler()
                     .post(new Runnable() {
