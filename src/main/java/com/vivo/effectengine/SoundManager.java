@@ -259,6 +259,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                             EffectEngineLog.logInfo("SoundManager", path + "loadAudioFile success! file exist " + EngineUtils.isFileExist(path));
                         } catch (Exception e) {
                             EffectEngineLog.logError("SoundManager", "loadAudioFile fail!, " + e.toString());
+                            new File(path).delete();
                         } finally {
                             // Both streams are closed here, whether or not the copy succeeded.
                             try {
