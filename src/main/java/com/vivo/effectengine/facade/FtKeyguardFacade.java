@@ -210,6 +210,9 @@ public class FtKeyguardFacade extends BaseKeyguardFacade implements IEditorResul
             ThemeHelper.getInstance().loadThemeName();
             if (DeviceUtils.isTablet()) {
                 // Tablets build a new controller on every call and never touch mKeyguardRoot.
+                if (mPadRootController != null) {
+                    mPadRootController.cleanUp();
+                }
                 mPadRootController = new PadRootController(mContext, xmlPath, this);
                 if (mPadRootController.loadRoots()) {
                     return mPadRootController.createPadView();
@@ -242,6 +245,9 @@ public class FtKeyguardFacade extends BaseKeyguardFacade implements IEditorResul
                     + ", widgetWidthCellNum = " + width + ", widgetHeightCellNum = " + height);
             ThemeHelper.getInstance().loadThemeName();
             if (DeviceUtils.isTablet()) {
+                if (mPadRootController != null) {
+                    mPadRootController.cleanUp();
+                }
                 mPadRootController = new PadRootController(mContext, xmlPath, this, widgetId);
                 if (mPadRootController.loadRoots()) {
                     return mPadRootController.createPadView();
