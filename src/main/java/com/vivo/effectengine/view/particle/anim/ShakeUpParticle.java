@@ -28,8 +28,8 @@ public class ShakeUpParticle extends Particle {
                 // particle jitters instead of drifting.
                 curX = startX + secureRandom.nextFloat() * 20;
                 curY = startY + this.startVY * gy * count * 0.1f;
-                // Fades to 0 when value - startValue equals endValue.
-                alpha = (endValue - (value - startValue)) / (endValue - startValue);
+                // Falls linearly as value rises and reaches 0 when value equals endValue.
+                alpha = (endValue - value) / (endValue - startValue);
             } else {
                 alpha = 0;
                 curX = startX;
