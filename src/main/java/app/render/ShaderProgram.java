@@ -99,7 +99,10 @@ public class ShaderProgram {
 		int vShader = ShaderUtils.compileVertexShader(vertexShader);
 		if(vShader == 0) throw new Exception("vertexShader load failed");
 		int fShader = ShaderUtils.compileFragmentShader(fragmentShader);
-		if(fShader == 0) throw new Exception("fragmentShader load failed");
+		if(fShader == 0){
+			GLES20.glDeleteShader(vShader);
+			throw new Exception("fragmentShader load failed");
+		}
 		
 		int mProgram = ShaderUtils.linkProgram(vShader, fShader);
 		if (mProgram != 0) {
