@@ -82,13 +82,19 @@ public class VRSurfaceView extends TextureView implements TextureView.SurfaceTex
     }
 
     /**
-     * Ends the thread's loop and releases its EGL objects.
+     * Ends the thread's loop, releases its EGL objects and waits for the loop to end, so the
+     * surface is released only after the last frame.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         if (mThread != null) {
             mThread.getIsRendering().set(false);
             mThread.destroyGL();
+            try {
+                mThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mThread = null;
         }
         return true;
