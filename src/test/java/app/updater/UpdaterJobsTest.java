@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -43,6 +44,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import musicwidget.IMusicWidgetMixService;
@@ -181,6 +183,20 @@ public class UpdaterJobsTest extends EngineTest {
         assertEquals(30, root.getVariableNumber("minute"), 0);
         assertEquals(11, root.getVariableNumber("date"), 0);
         assertEquals(Calendar.SUNDAY, root.getVariableNumber("day_of_week"), 0);
+
+        // a widget of Day accuracy turns to the next date at local midnight
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            SystemClock.setCurrentTimeMillis(at(2024, Calendar.FEBRUARY, 12, 23, 59));
+            EngineWidgetRoot day = widget("useVariableUpdater=\"DateTime.Day\"", "");
+            resume();
+            assertEquals(12, day.getVariableNumber("date"), 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+            assertEquals(13, day.getVariableNumber("date"), 0);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // J29 Battery: level, state and power-save type, and the theme's battery categories shown in turn.
@@ -285,9 +301,14 @@ public class UpdaterJobsTest extends EngineTest {
         Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
-        Settings.System.putLong(app.getContentResolver(), "alert_time", at(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE), 0, 30));
         EngineWidgetRoot root = widget("useVariableUpdater=\"Alarm\"", "");
         resume();
+        // no alarm was ever set: the empty state
+        run(10000, () -> root.getVariableNumber("next_alarm_minute") == -1);
+        assertEquals(-1, root.getVariableNumber("next_alarm_hour"), 0);
+        assertEquals(app.getString(R.string.alarm_empty_text), text(root, "next_alarm_empty_text"));
+
+        Settings.System.putLong(app.getContentResolver(), "alert_time", at(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE), 0, 30));
         run(10000, () -> root.getVariableNumber("next_alarm_minute") == 30);
         assertEquals(12, root.getVariableNumber("next_alarm_hour"), 0);
         assertEquals(app.getString(R.string.date_tomorrow), text(root, "next_alarm_date"));

@@ -80,7 +80,10 @@ public class EffectJobsTest extends LockScreenTest {
         touch(MotionEvent.ACTION_MOVE, 340, 320);
         assertEquals(240f, drag[24], 0f); // the centre vertex (200, 200), dragged by (40, 20)
         assertEquals(220f, drag[25], 0f);
-        touch(MotionEvent.ACTION_UP, 340, 320);
+        touch(MotionEvent.ACTION_MOVE, 600, 320); // outside the widget: not applied
+        touch(MotionEvent.ACTION_MOVE, 360, 320);
+        assertEquals(260f, drag[24], 0f); // back inside: only the way from the last accepted point is added
+        touch(MotionEvent.ACTION_UP, 360, 320);
         run(10000, () -> drag[24] == 200f);
         assertEquals(200f, drag[25], 0f);
         assertEquals(0f, drag[0], 0f);
@@ -325,7 +328,8 @@ public class EffectJobsTest extends LockScreenTest {
             ParallaxTextureView parallax = child(ParallaxTextureView.class);
             assertEquals(tag.equals("ScaleParallax"), parallax.mRender instanceof ScaleParallaxRender);
             assertEquals(View.VISIBLE, parallax.getVisibility());
-            parallax.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 2340);
+            SurfaceTexture surface = new SurfaceTexture(0);
+            parallax.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 2340);
             shadowOf(sensors).sendSensorEventToListeners(event(accelerometer, 0, SensorManager.GRAVITY_EARTH, 0), accelerometer);
             shadowOf(sensors).sendSensorEventToListeners(event(accelerometer, 4.9033f, 8.4928f, 0), accelerometer); // tilted 30° both ways
             float[] projection = new float[16], look = new float[16], expected = new float[16];
@@ -339,7 +343,18 @@ public class EffectJobsTest extends LockScreenTest {
             assertTrue(follows[0]);
             facade.onPause();
             assertFalse(shadowOf(sensors).hasListener(parallax));
+            // a destroyed surface ends its GL thread
+            Thread glThread = get(parallax, "mGlThread");
+            parallax.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
+            assertFalse(glThread.isAlive());
         }
+        // without posZ the layers are still built, at the render's default depths
+        lock("<Lockscreen screenWidth=\"1080\"><WindowParallax>" + layers + "</WindowParallax></Lockscreen>", "images/a.png", png(8, 8, Color.RED));
+        ParallaxTextureView parallax = child(ParallaxTextureView.class);
+        assertEquals(2, parallax.mRender.mCount);
+        float[] depths = get(parallax.mRender, "mPosZ");
+        assertEquals(-3f, depths[0], 0f);
+        assertEquals(-1.5f, depths[1], 0f);
 
         lock("<Lockscreen screenWidth=\"1080\"><VR src=\"a.png\"/></Lockscreen>", "images/a.png", png(8, 8, Color.RED));
         VRImageView vr = child(VRImageView.class);

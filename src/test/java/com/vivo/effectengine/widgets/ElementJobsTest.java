@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Path;
 import android.os.SystemClock;
 
 import com.vivo.effectengine.EngineTest;
@@ -12,14 +13,19 @@ import com.vivo.effectengine.facade.BaseKeyguardFacade;
 
 import org.junit.Test;
 
+import svg.SvgPathParser;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The theme element jobs J18–J21, each on a small theme loaded through the lock-screen start. */
@@ -131,6 +137,16 @@ public class ElementJobsTest extends EngineTest {
                 3, 1353, Color.WHITE, 303, 1353, Color.BLUE, 153, 1353, 0);
         assertEquals(0xF8, Color.red(b.getPixel(5, 650)), 8); // the gradient runs red to blue
         assertEquals(0xF8, Color.blue(b.getPixel(195, 650)), 8);
+    }
+
+    // J19 rules: path data with numbers after a close, and no command for them, is refused instead of read forever
+    @Test
+    public void pathDataWithNumbersAfterACloseIsRefused() throws Exception {
+        FutureTask<Path> parse = new FutureTask<>(() -> SvgPathParser.parse("M0 0 L10 0 Z 5 5"));
+        Thread thread = new Thread(parse);
+        thread.setDaemon(true); // a parser that loops must not keep the test run alive
+        thread.start();
+        assertNull(parse.get(10, TimeUnit.SECONDS));
     }
 
     /** Asserts that the h rows from y1 and from y2 hold the same pixels, and something is drawn there. */

@@ -25,6 +25,7 @@ import util.EngineUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,7 +139,8 @@ public class EngineWrapperJobsTest extends EngineTest {
     }
 
     // J16 rules: the title is the named widget's subtype, else its type, else ""; without var_config.xml a widget is
-    // not editable; edit beans that don't match the theme's CountDowns are dropped for the theme's own.
+    // not editable; edit beans that don't match the theme's CountDowns are dropped for the theme's own, and edit info
+    // that doesn't parse is ignored.
     @Test
     public void titleAndEditInfoRules() throws Exception {
         EngineWrapper wrapper = new EngineWrapper(app, 2);
@@ -152,12 +154,18 @@ public class EngineWrapperJobsTest extends EngineTest {
 
         wrapper = new EngineWrapper(app, 1);
         File zip = themeZip("manifest.xml", "<Widget useVariableUpdater=\"none\"/>",
-                "var_config.xml", "<config><CountDown name=\"c\" current_num_key=\"n\" type=\"1\" data=\"3\"/></config>");
+                "var_config.xml", "<config><CountDown name=\"c\" name_key=\"k\" current_num_key=\"n\" type=\"1\" data=\"3\"/></config>");
         wrapper.getWidgetView(zip.getAbsolutePath(), 2, 2, "9", "[{\"type\":1,\"currNumKey\":\"n\",\"currNum\":5},{\"type\":1,\"currNumKey\":\"m\"}]");
         assertTrue(wrapper.isEditableWidget());
         JSONArray beans = new JSONArray(wrapper.getLatestEditInfo());
         assertEquals(1, beans.length());
         assertEquals(0, beans.getJSONObject(0).getLong("currNum"));
+        wrapper.cleanUp();
+
+        wrapper = new EngineWrapper(app, 1);
+        assertNotNull(wrapper.getWidgetView(zip.getAbsolutePath(), 2, 2, "test", "{}"));
+        EngineWidgetRoot root = ReflectionHelpers.getField(wrapper, "mEngineWidgetRoot");
+        assertEquals("c", EngineUtils.getStringValue("k", root.getVariables())); // the theme's CountDown is built
         wrapper.cleanUp();
     }
 
