@@ -99,7 +99,10 @@ public class ShaderProgram {
 		int vShader = ShaderUtils.compileVertexShader(vertexShader);
 		if(vShader == 0) throw new Exception("vertexShader load failed");
 		int fShader = ShaderUtils.compileFragmentShader(fragmentShader);
-		if(fShader == 0) throw new Exception("fragmentShader load failed");
+		if(fShader == 0){
+			GLES20.glDeleteShader(vShader);
+			throw new Exception("fragmentShader load failed");
+		}
 		
 		int mProgram = ShaderUtils.linkProgram(vShader, fShader);
 		if (mProgram != 0) {
@@ -170,10 +173,11 @@ public class ShaderProgram {
 			
 			GLES20.glVertexAttribPointer(positionLocation, 3, GLES20.GL_FLOAT, false, stride, 0);
 			
-			// both optional attributes start right after the position
+			// texture coordinates start right after the position, and normals follow them
 			int pos = 3 * 4;
 			if(this.texCoordLocation != -1){
 				GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, stride, pos);
+				pos += 2 * 4;
 			}
 			
 			if(this.normalLocation != -1){

@@ -553,7 +553,10 @@ public class ResourceManager {
     }
 
     public Bitmap getBitmapAsync(final String name, final int flags) {
-        BitmapInfo bitmapInfo = mBitmaps.get(name);
+        BitmapInfo bitmapInfo;
+        synchronized (mBitmaps) {
+            bitmapInfo = mBitmaps.get(name);
+        }
         if(bitmapInfo == null || bitmapInfo.isRecycled()) {
             mRoot.getEngineWorkerThread().getHandler()
                     .post(new Runnable() {
@@ -623,6 +626,7 @@ public class ResourceManager {
             return ninePatch;
         }
         mNinePatches.remove(path);
+        ninePatch = null;
         Bitmap bitmap = this.getBitmapAsync(path, 0);
         if (bitmap != null && bitmap.getNinePatchChunk() != null) {
             ninePatch = new NinePatch(bitmap, bitmap.getNinePatchChunk(), null);
