@@ -8,9 +8,9 @@ import util.EffectEngineLog;
  */
 public class GlobalRenderController extends BaseRendererController {
     private static final Object lock = new Object();
-    private static volatile RenderThread2 renderThread;
+    private static volatile GlobalRenderThread renderThread;
 
-    public static volatile RenderThread2 staleThread;
+    public static volatile GlobalRenderThread staleThread;
 
     public GlobalRenderController(FramerateManager manager, EngineWidgetRoot widgetRoot) {
         super(manager, widgetRoot);
@@ -22,12 +22,12 @@ public class GlobalRenderController extends BaseRendererController {
             synchronized (lock) {
                 if (renderThread == null) {
                     EffectEngineLog.logDebug("RendererController", "getRenderThread");
-                    RenderThread2 stale = staleThread;
+                    GlobalRenderThread stale = staleThread;
                     if (stale != null) {
                         stale.stopSelfForce();
                         staleThread = null;
                     }
-                    renderThread = new RenderThread2("uiengine_global_thread");
+                    renderThread = new GlobalRenderThread("uiengine_global_thread");
                 }
                 // A thread that has already run and ended is not alive but cannot be restarted.
                 // start() throws, the error is logged, and that thread is still returned.

@@ -71,7 +71,7 @@ public abstract class EngineTest {
         ReflectionHelpers.setStaticField(DeviceUtils.class, "cachedDeviceType", "");
         // the shared worker and render threads of the previous test end with its process
         EngineWorkerThreadManager.reset();
-        RenderThread2 thread = ReflectionHelpers.getStaticField(GlobalRenderController.class, "renderThread");
+        GlobalRenderThread thread = ReflectionHelpers.getStaticField(GlobalRenderController.class, "renderThread");
         if (thread != null) {
             thread.stopSelfForce();
             ReflectionHelpers.setStaticField(GlobalRenderController.class, "renderThread", null);

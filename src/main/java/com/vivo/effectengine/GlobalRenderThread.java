@@ -7,7 +7,7 @@ import util.EffectEngineLog;
 /**
  * One thread drives all attached controllers. It starts paused and does nothing until resumeSelf.
  */
-public class RenderThread2 extends RenderThread {
+public class GlobalRenderThread extends RenderThread {
     private final ArrayList controllers;
     private boolean paused;
     private final Object pauseLock;
@@ -15,7 +15,7 @@ public class RenderThread2 extends RenderThread {
     private boolean wakeFlag;
     private final Object wakeLock;
 
-    public RenderThread2(String name) {
+    public GlobalRenderThread(String name) {
         super(name);
         controllers = new ArrayList();
         // Starts set so the first waitFrame returns without sleeping.
