@@ -27,7 +27,7 @@ public class SoundCommand extends BaseCommand {
 
     public SoundCommand(EngineWidgetRoot widgetRoot, Element element) {
         super(widgetRoot);
-        soundManager = SoundManager.getInstance2(root, root.getResourceManager());
+        soundManager = SoundManager.getInstance(root, root.getResourceManager());
         if (soundPlayer == null) {
             soundPlayer = new RingerModeUtil(root.getContext());
         }
@@ -74,7 +74,7 @@ public class SoundCommand extends BaseCommand {
             soundPlayer = null;
         }
         if (soundManager != null) {
-            soundManager.release2();
+            soundManager.release();
             // After stop the manager reference is gone, so later performs play nothing.
             soundManager = null;
         }
@@ -86,7 +86,7 @@ public class SoundCommand extends BaseCommand {
         if (soundManager != null) {
             // Unlike stop, attach releases the manager but keeps the reference, so playSound can
             // still use it.
-            soundManager.release2();
+            soundManager.release();
         }
     }
 

@@ -22,7 +22,7 @@ import util.EngineUtils;
  */
 public class SoundManager implements SoundPool.OnLoadCompleteListener {
     /**
-     * These statics are shared. Each getInstance2 call repoints resourceManager at the caller's
+     * These statics are shared. Each getInstance call repoints resourceManager at the caller's
      * resources, even when the instance already exists.
      */
     private static SoundManager instance = null;
@@ -98,7 +98,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
     /**
      * The root passed by the first caller is kept; roots from later callers are ignored.
      */
-    public static synchronized SoundManager getInstance2(EngineWidgetRoot root2, ResourceManager resMgr) {
+    public static synchronized SoundManager getInstance(EngineWidgetRoot root2, ResourceManager resMgr) {
         SoundManager soundManager;
         synchronized (SoundManager.class) {
             if (instance == null) {
@@ -114,7 +114,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
     private synchronized void initSoundPool() {
         if (!this.initialized) {
             try {
-                // This is set before building, so a failed build is not retried until release2
+                // This is set before building, so a failed build is not retried until release
                 // resets it.
                 this.initialized = true;
                 // At most 10 streams play at once.
@@ -178,7 +178,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                             }
                         } else {
                             // Loop -1 repeats until stopped and 0 plays once. The returned stream
-                            // id keys the params so stop requests and release2 can find the
+                            // id keys the params so stop requests and release can find the
                             // stream.
                             this.playingStreams.put(this.soundPool.play(soundId, params.volume, params.volume, 1, params.loop ? -1 : 0, 1.0f), params);
                         }
@@ -312,10 +312,10 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 
     /**
      * Only looping streams are stopped before release. Clearing instance makes the next
-     * getInstance2 build a new manager. initialized is reset even without a pool, so the next play
+     * getInstance build a new manager. initialized is reset even without a pool, so the next play
      * builds one.
      */
-    public synchronized void release2() {
+    public synchronized void release() {
         if (this.initialized) {
             if (this.soundPool != null) {
                 try {
