@@ -229,7 +229,7 @@ public class AlbumLockWallpaperManager {
         }
         long startTime = System.currentTimeMillis();
         TextValue textValue = new TextValue();
-        String path2 = cropDirectory + "innerScreen/custom/wallpaper";
+        String wallpaperDir = cropDirectory + "innerScreen/custom/wallpaper";
         // On foldables, the inner screen (or a tablet) reads innerScreen/custom/themeEdit and the
         // outer screen reads outerScreen/custom/themeEdit. Other devices use
         // innerScreen/custom/wallpaper.
@@ -238,16 +238,16 @@ public class AlbumLockWallpaperManager {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(cropDirectory);
                 stringBuilder.append("/innerScreen/custom/themeEdit/");
-                path2 = stringBuilder.toString();
+                wallpaperDir = stringBuilder.toString();
             } else {
-                StringBuilder stringBuilder2 = new StringBuilder();
-                stringBuilder2.append(cropDirectory);
-                stringBuilder2.append("/outerScreen/custom/themeEdit/");
-                path2 = stringBuilder2.toString();
+                StringBuilder stringBuilder = new StringBuilder();
+                stringBuilder.append(cropDirectory);
+                stringBuilder.append("/outerScreen/custom/themeEdit/");
+                wallpaperDir = stringBuilder.toString();
             }
         }
         this.mWallpaperPath = null;
-        findWallpaperIn(path2);
+        findWallpaperIn(wallpaperDir);
         EffectEngineLog.logInfo(TAG, "custom_wallpaper---wallpaperPath:" + this.mWallpaperPath);
         // mWallpaperPath is cleared before scanning, so only a path from this scan is checked
         // here. Only an existing regular file is written into the XML.

@@ -214,13 +214,13 @@ public abstract class BaseRendererController implements FramerateTokenList.Frame
     }
 
     public boolean hasPendingTouch() {
-        boolean z;
+        boolean pending;
         synchronized (this) {
             synchronized (this) {
-                z = this.touchEvents != null && this.touchEvents.size() > 0;
+                pending = this.touchEvents != null && this.touchEvents.size() > 0;
             }
         }
-        return z;
+        return pending;
     }
 
     private synchronized MotionEvent pollTouchEvent() {
@@ -271,13 +271,13 @@ public abstract class BaseRendererController implements FramerateTokenList.Frame
     }
 
     public boolean hasPendingKey() {
-        boolean z;
+        boolean pending;
         synchronized (this) {
             synchronized (this) {
-                z = this.keyEvents != null && this.keyEvents.size() > 0;
+                pending = this.keyEvents != null && this.keyEvents.size() > 0;
             }
         }
-        return z;
+        return pending;
     }
 
     private synchronized int pollKeyEvent() {

@@ -1481,8 +1481,8 @@ public class EngineWidgetRoot implements IEditorResultCallback {
         }
     }
 
-    public void onKeyguardVisibilityChanged(boolean z) {
-        mEngineViewManager.onKeyguardVisibilityChanged(z);
+    public void onKeyguardVisibilityChanged(boolean showing) {
+        mEngineViewManager.onKeyguardVisibilityChanged(showing);
     }
 
     public void onPause() {

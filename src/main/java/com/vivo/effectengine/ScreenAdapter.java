@@ -45,14 +45,14 @@ public class ScreenAdapter {
         // With a null root nothing is computed, the fields stay zero, and the scale getters fall
         // back to 1.
         if (widgetRoot != null) {
-            boolean z = true;
+            boolean isPad = true;
             if (!widgetRoot.isPadLandRoot() && !widgetRoot.isPadPortraitRoot()) {
-                z = false;
+                isPad = false;
             }
-            this.padScreen = z;
+            this.padScreen = isPad;
             // Design width and height are always equal: 2560 for a pad in landscape, 1600 for a
             // pad in portrait, 1080 otherwise. Fold screens override all three values.
-            this.designWidth = z ? widgetRoot.isPadLandRoot() ? 2560 : 1600 : 1080;
+            this.designWidth = isPad ? widgetRoot.isPadLandRoot() ? 2560 : 1600 : 1080;
             this.designHeight = this.padScreen ? widgetRoot.isPadLandRoot() ? 2560 : 1600 : 1080;
             this.designDensity = this.padScreen ? widgetRoot.isPadLandRoot() ? 568 : 355 : 240;
             if (widgetRoot.mIsFoldScreen) {
@@ -154,49 +154,49 @@ public class ScreenAdapter {
     }
 
     private void resolveRect(EngineWidgetRoot widgetRoot, int size) {
-        int screenWidth2 = 0;
-        int screenHeight2 = 0;
+        int rawWidth = 0;
+        int rawHeight = 0;
         Display display = ((WindowManager) widgetRoot.getContext().getSystemService("window")).getDefaultDisplay();
         try {
             Point point = new Point();
             display.getRealSize(point);
             if (widgetRoot.isWidget()) {
-                screenWidth2 = widgetRoot.getContainerWidth();
-                screenHeight2 = widgetRoot.getContainerHeight();
+                rawWidth = widgetRoot.getContainerWidth();
+                rawHeight = widgetRoot.getContainerHeight();
             } else {
-                screenWidth2 = point.x;
-                screenHeight2 = point.y;
+                rawWidth = point.x;
+                rawHeight = point.y;
             }
-            EffectEngineLog.logDebug("RootDisplay", "resolveRect, screenWidth = " + screenWidth2 + ", screenHeight = " + screenHeight2);
+            EffectEngineLog.logDebug("RootDisplay", "resolveRect, screenWidth = " + rawWidth + ", screenHeight = " + rawHeight);
         } catch (Exception e) {
             EffectEngineLog.logDebug("RootDisplay", "resolveRect, getRealSize fail!");
         }
-        int rotation2 = display.getRotation();
-        boolean isRotate2 = true;
+        int rotation = display.getRotation();
+        boolean isRotated = true;
         // Rotations 1 and 3 are Surface.ROTATION_90 and ROTATION_270. Width and height are swapped
         // there so screenWidth is the portrait width, except for widgets on an unfolded screen.
-        if (rotation2 != 1 && rotation2 != 3) {
-            isRotate2 = false;
+        if (rotation != 1 && rotation != 3) {
+            isRotated = false;
         }
         if (!EngineUtils.isUnfoldedScreen(widgetRoot.getContext().getResources().getConfiguration()) || !widgetRoot.isWidget()) {
-            if (isRotate2) {
-                this.screenWidth = screenHeight2;
-                this.screenHeight = screenWidth2;
+            if (isRotated) {
+                this.screenWidth = rawHeight;
+                this.screenHeight = rawWidth;
             } else {
-                this.screenHeight = screenHeight2;
-                this.screenWidth = screenWidth2;
+                this.screenHeight = rawHeight;
+                this.screenWidth = rawWidth;
             }
         } else {
-            this.screenHeight = screenHeight2;
-            this.screenWidth = screenWidth2;
+            this.screenHeight = rawHeight;
+            this.screenWidth = rawWidth;
         }
         // Pad roots force the orientation: landscape takes the longer side as its width, portrait
         // the shorter.
         if (widgetRoot.isPadLandRoot() || widgetRoot.isPadPortraitRoot()) {
-            int h2 = Math.max(this.screenHeight, this.screenWidth);
-            int w2 = Math.min(this.screenHeight, this.screenWidth);
-            this.screenWidth = widgetRoot.isPadLandRoot() ? h2 : w2;
-            this.screenHeight = widgetRoot.isPadLandRoot() ? w2 : h2;
+            int longSide = Math.max(this.screenHeight, this.screenWidth);
+            int shortSide = Math.min(this.screenHeight, this.screenWidth);
+            this.screenWidth = widgetRoot.isPadLandRoot() ? longSide : shortSide;
+            this.screenHeight = widgetRoot.isPadLandRoot() ? shortSide : longSide;
         }
         this.rawScreenWidth = this.screenWidth;
         this.rawScreenHeight = this.screenHeight;

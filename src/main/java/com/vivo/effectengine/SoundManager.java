@@ -47,28 +47,28 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
         public boolean stop;
         public float volume;
 
-        public SoundParams(boolean exclusive2, boolean loop2, float volume2) {
-            this.loop = loop2;
-            this.exclusive = exclusive2;
-            if (volume2 < 0.0f) {
+        public SoundParams(boolean exclusive, boolean loop, float volume) {
+            this.loop = loop;
+            this.exclusive = exclusive;
+            if (volume < 0.0f) {
                 this.volume = 0.0f;
-            } else if (volume2 > 1.0f) {
+            } else if (volume > 1.0f) {
                 this.volume = 1.0f;
             } else {
-                this.volume = volume2;
+                this.volume = volume;
             }
         }
 
-        public SoundParams(String resName, boolean exclusive2, boolean loop2, float volume2, boolean stop2) {
-            this(exclusive2, loop2, volume2);
+        public SoundParams(String resName, boolean exclusive, boolean loop, float volume, boolean stop) {
+            this(exclusive, loop, volume);
             this.soundName = resName;
-            this.stop = stop2;
+            this.stop = stop;
         }
     }
 
-    public SoundManager(EngineWidgetRoot root2, ResourceManager resMgr) {
-        this.root = root2;
-        this.audioManager = (AudioManager) root2.getContext().getSystemService("audio");
+    public SoundManager(EngineWidgetRoot root, ResourceManager resMgr) {
+        this.root = root;
+        this.audioManager = (AudioManager) root.getContext().getSystemService("audio");
         resourceManager = resMgr;
     }
 
@@ -98,11 +98,11 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
     /**
      * The root passed by the first caller is kept; roots from later callers are ignored.
      */
-    public static synchronized SoundManager getInstance(EngineWidgetRoot root2, ResourceManager resMgr) {
+    public static synchronized SoundManager getInstance(EngineWidgetRoot root, ResourceManager resMgr) {
         SoundManager soundManager;
         synchronized (SoundManager.class) {
             if (instance == null) {
-                instance = new SoundManager(root2, resMgr);
+                instance = new SoundManager(root, resMgr);
             }
             soundManager = instance;
             resourceManager = resMgr;
@@ -232,12 +232,12 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                             }
                             String tempStr = str.substring(str.indexOf("/") + 1);
                             while (tempStr.contains("/")) {
-                                String subDir2 = subDir + "/" + tempStr.substring(0, tempStr.indexOf("/"));
-                                File parentDir2 = new File(subDir2);
-                                if (!parentDir2.exists()) {
-                                    parentDir2.mkdir();
+                                String childDir = subDir + "/" + tempStr.substring(0, tempStr.indexOf("/"));
+                                File childDirFile = new File(childDir);
+                                if (!childDirFile.exists()) {
+                                    childDirFile.mkdir();
                                 }
-                                subDir = subDir2;
+                                subDir = childDir;
                                 tempStr = tempStr.substring(tempStr.indexOf("/") + 1);
                             }
                         }

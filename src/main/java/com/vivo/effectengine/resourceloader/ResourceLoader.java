@@ -384,11 +384,11 @@ public abstract class ResourceLoader {
         Matrix matrix = new Matrix();
         // 缩放图片动作
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        if (!bitmap.sameAs(bitmap1)) {
+        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+        if (!bitmap.sameAs(scaledBitmap)) {
             bitmap.recycle();
         }
-        return bitmap1;
+        return scaledBitmap;
     }
 
     public InputStream getInputStream(String resName) {

@@ -155,12 +155,12 @@ public class ThemeHelper {
         }
     }
 
-    public void setLastShowTime(long j) {
-        this.mLastShowTime = j;
+    public void setLastShowTime(long time) {
+        this.mLastShowTime = time;
     }
 
-    public void updateApplyTime(long j, String str) {
-        EngineUtils.saveLong(KEY_LAST_APPLY_TIME, j, str);
+    public void updateApplyTime(long time, String str) {
+        EngineUtils.saveLong(KEY_LAST_APPLY_TIME, time, str);
     }
 
     public void updateLockScreenType(String str) {

@@ -26,10 +26,10 @@ public class EngineExtendViewSupport extends BaseViewSupport {
     }
 
     private void loadParticleView(Element root) {
-        Element findRootElement = findRootElement(root, "ParticleView");
-        if (findRootElement != null) {
+        Element element = findRootElement(root, "ParticleView");
+        if (element != null) {
             try {
-                this.mParticleView = new ParticleView(findRootElement, this.mEngineWidgetRoot);
+                this.mParticleView = new ParticleView(element, this.mEngineWidgetRoot);
                 // Also registered with the root as a touch listener; a construction failure is
                 // logged and leaves mParticleView unset.
                 this.mEngineWidgetRoot.addClickaleView(this.mParticleView);
@@ -40,13 +40,13 @@ public class EngineExtendViewSupport extends BaseViewSupport {
     }
 
     private void loadVideoWidget(Element root) {
-        Element findRootElement = findRootElement(root, "Video");
-        if (findRootElement != null) {
+        Element element = findRootElement(root, "Video");
+        if (element != null) {
             try {
                 // The album wallpaper check runs before the widget is built; a failure in either
                 // is logged and leaves mVideoWidget unset.
                 AlbumLockWallpaperManager.getInstance().checkAlbumWallpaper(this.mEngineWidgetRoot);
-                this.mVideoWidget = new VideoWidget(findRootElement, this.mEngineWidgetRoot);
+                this.mVideoWidget = new VideoWidget(element, this.mEngineWidgetRoot);
             } catch (Exception e) {
                 EffectEngineLog.logError(TAG, "load video widget fail! " + e.toString());
             }

@@ -142,9 +142,9 @@ public class EngineViewManager {
         if (imageView != null) {
             this.mContainer.addView(imageView);
         }
-        FluidsGLView gLView2 = this.mFluidsEffectSupport.getGLView();
-        if (gLView2 != null) {
-            this.mContainer.addView(gLView2);
+        FluidsGLView fluidsGLView = this.mFluidsEffectSupport.getGLView();
+        if (fluidsGLView != null) {
+            this.mContainer.addView(fluidsGLView);
         }
         if (this.mKeyguardView != null) {
             this.mContainer.addView(this.mKeyguardView);
@@ -245,17 +245,17 @@ public class EngineViewManager {
         }
     }
 
-    public void onKeyguardVisibilityChanged(boolean z) {
-        EffectEngineLog.logInfo(TAG, "onKeyguardVisibilityChanged isScreenOn:" + EngineUtils.isScreenOn2(this.mContext) + ", visible:" + z);
+    public void onKeyguardVisibilityChanged(boolean showing) {
+        EffectEngineLog.logInfo(TAG, "onKeyguardVisibilityChanged isScreenOn:" + EngineUtils.isScreenOn2(this.mContext) + ", visible:" + showing);
         Iterator<ViewSupport> it = this.mViewSupports.iterator();
         while (it.hasNext()) {
-            it.next().onKeyguardVisibilityChanged(z);
+            it.next().onKeyguardVisibilityChanged(showing);
         }
         if (this.mKeyguardView != null) {
-            EffectEngineLog.logInfo(TAG, "onKeyguardVisibilityChanged " + z);
+            EffectEngineLog.logInfo(TAG, "onKeyguardVisibilityChanged " + showing);
             // The keyguard view pauses when the root is null, it became hidden, or
             // interceptScreenOffEvent reports true; otherwise it resumes.
-            if (this.mRoot == null || !z || EngineUtils.interceptScreenOffEvent(this.mContext, "onKeyguardVisibilityChanged return when screenOff_FtKeyguardFacade", this.mRoot.isWidget())) {
+            if (this.mRoot == null || !showing || EngineUtils.interceptScreenOffEvent(this.mContext, "onKeyguardVisibilityChanged return when screenOff_FtKeyguardFacade", this.mRoot.isWidget())) {
                 this.mKeyguardView.onPause();
             } else {
                 this.mKeyguardView.onResume();
@@ -264,7 +264,7 @@ public class EngineViewManager {
         // With a video widget, hiding also hides the keyguard view and switches the video to its
         // fallback and pause.
         if (this.mExtendViewSupport != null && this.mExtendViewSupport.getVideoWidget() != null) {
-            if (!z) {
+            if (!showing) {
                 this.mKeyguardView.hide();
                 this.mExtendViewSupport.getVideoWidget().showFallbackAndPause();
             } else {
@@ -285,14 +285,14 @@ public class EngineViewManager {
         }
     }
 
-    public void onReset(boolean z) {
+    public void onReset(boolean isBounceShow) {
         Iterator<ViewSupport> it = this.mViewSupports.iterator();
         while (it.hasNext()) {
-            it.next().onReset(z);
+            it.next().onReset(isBounceShow);
         }
         if (this.mKeyguardView != null) {
             // true pauses and false resumes; updateWhenReset runs in both cases.
-            if (z) {
+            if (isBounceShow) {
                 this.mKeyguardView.onPause();
             } else {
                 this.mKeyguardView.onResume();

@@ -482,9 +482,9 @@ abstract class BaseRelativeLayout : RelativeLayout, IVivoWidgetBase {
             TalkBackUtil.setTalkBackTitle(this, widgetTitle)
             // TalkBack gets the full title, while the host gets at most 16 characters plus "…".
             // For example, a 20-character title becomes 17 characters.
-            val widgetTitle2 = if ((widgetTitle?.length ?: 0) > 16) "${widgetTitle?.substring(0, 16)}…" else widgetTitle
+            val shortTitle = if ((widgetTitle?.length ?: 0) > 16) "${widgetTitle?.substring(0, 16)}…" else widgetTitle
             val bundle = Bundle()
-            bundle.putString("title", widgetTitle2)
+            bundle.putString("title", shortTitle)
             // For mType 2 and resId "5" this gives "com.vivo.effectengine/providertypeis2/5"; a
             // null resId appears as "null".
             bundle.putString(

@@ -201,8 +201,8 @@ public class CustomeThemeRelativeLayout extends BaseRelativeLayout implements Vi
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
     }
 
     public void refreshWidget(String dependAppNotSupportCode) {

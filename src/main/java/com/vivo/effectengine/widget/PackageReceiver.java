@@ -39,21 +39,21 @@ public class PackageReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean z;
+        boolean isAdded;
         Set set = new CopyOnWriteArraySet(SharedPrefUtil.getWidgetList("widget_list_value", new HashSet()));
         EffectEngineLog.logInfo(TAG, "onReceive\uff1a" + intent.getDataString() + ";size:" + set.size());
         // isAdded is false for removal and true for addition. Other actions are ignored.
         if (TextUtils.equals(intent.getAction(), "android.intent.action.PACKAGE_REMOVED")) {
-            z = false;
+            isAdded = false;
         } else if (!TextUtils.equals(intent.getAction(), "android.intent.action.PACKAGE_ADDED")) {
             return;
         } else {
-            z = true;
+            isAdded = true;
         }
-        sendBroadCast(context, intent, set, z);
+        sendBroadCast(context, intent, set, isAdded);
     }
 
-    public void sendBroadCast(Context context, Intent intent, Set<String> set, boolean z) {
+    public void sendBroadCast(Context context, Intent intent, Set<String> set, boolean isAdded) {
         // For "package:" data URIs the scheme-specific part is the package name.
         Set<Integer> typeCount = getTypeCount(intent.getData().getSchemeSpecificPart(), set);
         if (typeCount.size() > 0) {
@@ -62,7 +62,7 @@ public class PackageReceiver extends BroadcastReceiver {
                 Intent updateIntent = new Intent();
                 updateIntent.setComponent(new ComponentName("com.vivo.effectengine", applyWidgetType));
                 updateIntent.setAction("com.vivo.effectengine.widget_self_update.action");
-                updateIntent.putExtra("isAdded", z);
+                updateIntent.putExtra("isAdded", isAdded);
                 context.sendBroadcast(updateIntent);
             }
         }
