@@ -325,9 +325,9 @@ public abstract class BaseRendererController implements FramerateTokenList.Frame
     }
 
     @Override
-    public void onFramerateChanged(float newFramerate, float oldFramerate) {
-        // An old rate of 0 means no rate was set yet, so only a real change forces a redraw.
-        if (oldFramerate > 0.0f) {
+    public void onFramerateChanged(float oldFramerate, float newFramerate) {
+        // Only a change to a rate above 0 forces a redraw.
+        if (newFramerate > 0.0f) {
             markDirty();
         }
     }

@@ -204,13 +204,13 @@ public class GlobalRenderThread extends RenderThread {
                 synchronized (controllers) {
                     for (BaseRendererController controller : (ArrayList<BaseRendererController>) controllers) {
                         long oldSleepTime;
-                        boolean paused;
+                        boolean schedulerPaused;
                         oldSleepTime = controller.getSchedulerSleepTime();
                         minSleepTime = Math.min(minSleepTime, controller.computeSleepTime());
-                        paused = controller.isSchedulerPaused();
+                        schedulerPaused = controller.isSchedulerPaused();
                         boolean running = controller.isSchedulerRunning();
                         // Input is dispatched before tick, so touches and keys land in this frame.
-                        if (paused || running || controller.isRenderRequested()
+                        if (schedulerPaused || running || controller.isRenderRequested()
                                 || controller.hasPendingTouch() || controller.hasPendingKey()) {
                             controller.dispatchTouch();
                             controller.dispatchKey();
@@ -221,7 +221,6 @@ public class GlobalRenderThread extends RenderThread {
                         }
                     }
                 }
-                // Reads the field; the loop's local paused is out of scope here.
                 if (!paused) {
                     waitFrame(minSleepTime);
                 }

@@ -74,7 +74,7 @@ public class PadRootController implements PadViewContainer.Callback {
      * Orientation changes are deliberately ignored here.
      */
     @Override
-    public void onScreenChange(boolean isPortrait) {
+    public void onScreenChange(boolean isLand) {
     }
 
     public EngineWidgetRoot getLandRoot() {

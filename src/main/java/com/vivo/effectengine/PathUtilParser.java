@@ -15,9 +15,9 @@ public class PathUtilParser {
     private EngineWidgetRoot root;
     public ArrayMap pathUtils;
 
-    public PathUtilParser(EngineWidgetRoot objectName) {
+    public PathUtilParser(EngineWidgetRoot root) {
         this.pathUtils = new ArrayMap();
-        this.root = objectName;
+        this.root = root;
     }
 
     /**

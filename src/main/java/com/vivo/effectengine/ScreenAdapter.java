@@ -214,38 +214,38 @@ public class ScreenAdapter {
     private void parseSize(Element element, EngineWidgetRoot widgetRoot) {
         // This is the requested size. On fold screens that keep their real width, it is capped at
         // that width.
-        int level = EngineUtils.getIntAttribute(element, "screenWidth", 0);
+        int size = EngineUtils.getIntAttribute(element, "screenWidth", 0);
         if (widgetRoot.mIsFoldScreen && widgetRoot.saveRealWidth) {
             int realWidth = MultiScreenDetector.getScreenWidth(widgetRoot.getContext(), 0);
-            if (level > realWidth) {
-                level = realWidth;
+            if (size > realWidth) {
+                size = realWidth;
             }
         }
         this.resDensity = EngineUtils.getIntAttribute(element, "resDensity", 0);
         // Whichever of size and resDensity is missing is derived from the other by the design
         // ratio. resDensity 480 gives size 1080*480/240 = 2160; size 720 gives resDensity
         // 240*720/1080 = 160.
-        if (level == 0 && this.resDensity == 0) {
-            level = this.designHeight;
+        if (size == 0 && this.resDensity == 0) {
+            size = this.designHeight;
             this.resDensity = this.designDensity;
         } else {
             int i = this.resDensity;
             if (i != 0) {
-                if (level == 0) {
-                    level = (this.designHeight * i) / this.designDensity;
+                if (size == 0) {
+                    size = (this.designHeight * i) / this.designDensity;
                 }
             } else {
                 // Here the design size follows the requested size, so resDensity ends up equal to
                 // designDensity.
                 if (widgetRoot.mIsFoldScreen && MultiScreenDetector.getScreenWidth(widgetRoot.getContext(), 0) > 2200) {
-                    this.designHeight = level;
-                    this.designWidth = level;
+                    this.designHeight = size;
+                    this.designWidth = size;
                 }
-                this.resDensity = (this.designDensity * level) / this.designHeight;
+                this.resDensity = (this.designDensity * size) / this.designHeight;
             }
         }
         widgetRoot.getResourceManager().setResourceDensity(this.resDensity);
-        resolveRect(widgetRoot, level);
+        resolveRect(widgetRoot, size);
         String scaleByDensityStr = element.getAttribute("scaleByDensity");
         if (!TextUtils.isEmpty(scaleByDensityStr)) {
             this.scaleByDensity = Boolean.parseBoolean(scaleByDensityStr);
@@ -259,7 +259,7 @@ public class ScreenAdapter {
         } else {
             // Ratio of the possibly downscaled width to the requested size, e.g. 1080 / 1080 = 1,
             // which makes targetDensity equal to resDensity.
-            this.densityScale = ((float) this.screenWidth) / ((float) level);
+            this.densityScale = ((float) this.screenWidth) / ((float) size);
             this.targetDensity = Math.round(((float) this.resDensity) * this.densityScale);
         }
         widgetRoot.getResourceManager().setTargetDensity(this.targetDensity);

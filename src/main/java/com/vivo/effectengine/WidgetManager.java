@@ -37,8 +37,8 @@ public class WidgetManager {
     public Set updateWidgetSet(Set widgetSet, WidgetMessageBean bean) {
         Set<String> removeSet = new HashSet<>();
         for (Object messagestr : widgetSet) {
-            WidgetMessageBean beanlist = GsonUtils.fromJson2((String) messagestr, WidgetMessageBean.class);
-            if (beanlist.widgetId <=0 || beanlist.widgetId == bean.widgetId) {
+            WidgetMessageBean storedBean = GsonUtils.fromJson2((String) messagestr, WidgetMessageBean.class);
+            if (storedBean.widgetId <=0 || storedBean.widgetId == bean.widgetId) {
                 removeSet.add((String) messagestr);
             }
         }

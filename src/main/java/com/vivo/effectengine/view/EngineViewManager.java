@@ -79,8 +79,8 @@ public class EngineViewManager {
             // Maps pixels to the -1..1 range with y flipped so the top is +1. With width 1080 and
             // height 2400, touch (810, 600) becomes (0.5, 0.5).
             float x = ((motionEvent.getX() / this.mRoot.getScreenWidth()) * 2.0f) - 1.0f;
-            float screenHeight = -(((motionEvent.getY() / this.mRoot.getScreenHeight()) * 2.0f) - 1.0f);
-            keyguardGLView.getRenderer().handleTouchDrag(x, screenHeight);
+            float y = -(((motionEvent.getY() / this.mRoot.getScreenHeight()) * 2.0f) - 1.0f);
+            keyguardGLView.getRenderer().handleTouchDrag(x, y);
         }
     }
 
