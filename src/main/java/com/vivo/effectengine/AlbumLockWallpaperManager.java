@@ -126,9 +126,8 @@ public class AlbumLockWallpaperManager {
         EffectEngineLog.logInfo(TAG, "custom_wallpaper---addDefaultWallpaper length = " + length);
         for (int i = 0; i < length; i++) {
             Node node = nodeList.item(i);
-            // Node type 1 is Node.ELEMENT_NODE. Text and comment nodes between elements are
-            // skipped.
-            if (node.getNodeType() == 1) {
+            // Text and comment nodes between elements are skipped.
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 BaseWidget widget = widgetFactory.createWidget((Element) node, root);
                 if (widget != null) {
                     widget.setParent(group);

@@ -237,7 +237,7 @@ public abstract class BaseRendererController implements FramerateTokenList.Frame
             this.touchEvents = new ConcurrentLinkedQueue<>();
         }
         // Skip move events that did not change position.
-        if (event.getActionMasked() != 2 || event.getX() != this.lastX || event.getY() != this.lastY) {
+        if (event.getActionMasked() != MotionEvent.ACTION_MOVE || event.getX() != this.lastX || event.getY() != this.lastY) {
             this.touchEvents.add(event);
             this.lastX = event.getX();
             this.lastY = event.getY();

@@ -20,6 +20,6 @@ public abstract class BroadcastRegistrar {
     }
 
     private static boolean isAtLeastApi34() {
-        return Build.VERSION.SDK_INT >= 34;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     }
 }

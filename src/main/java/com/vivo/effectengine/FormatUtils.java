@@ -88,16 +88,15 @@ public abstract class FormatUtils {
     }
 
     /**
-     * Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. The calendar starts from
-     * the current time, so the result is only meaningful when currentMillis is now. It is clamped
-     * to 0.
+     * The calendar starts from the current time, so the result is only meaningful when
+     * currentMillis is now. It is clamped to 0.
      */
     private static long millisUntilEndOfDay(long currentMillis) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(11, 23);
-        calendar.set(12, 59);
-        calendar.set(13, 59);
-        calendar.set(14, 998);
+        calendar.set(Calendar.HOUR_OF_DAY, 23);
+        calendar.set(Calendar.MINUTE, 59);
+        calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 998);
         long endMillis = calendar.getTimeInMillis();
         long diff = endMillis - currentMillis;
         if (diff <= 0) {

@@ -5,6 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.text.TextUtils;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import org.w3c.dom.Element;
@@ -173,9 +174,9 @@ public class ScreenAdapter {
         }
         int rotation = display.getRotation();
         boolean isRotated = true;
-        // Rotations 1 and 3 are Surface.ROTATION_90 and ROTATION_270. Width and height are swapped
-        // there so screenWidth is the portrait width, except for widgets on an unfolded screen.
-        if (rotation != 1 && rotation != 3) {
+        // Width and height are swapped at 90 and 270 degrees so screenWidth is the portrait width,
+        // except for widgets on an unfolded screen.
+        if (rotation != Surface.ROTATION_90 && rotation != Surface.ROTATION_270) {
             isRotated = false;
         }
         if (!EngineUtils.isUnfoldedScreen(widgetRoot.getContext().getResources().getConfiguration()) || !widgetRoot.isWidget()) {

@@ -191,8 +191,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
     }
 
     public boolean isRingerNormal() {
-        // 2 is AudioManager.RINGER_MODE_NORMAL.
-        return this.audioManager.getRingerMode() == 2;
+        return this.audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL;
     }
 
     public void loadSoundFileAsync(final String soundName) {
@@ -285,8 +284,8 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
                 initSoundPool();
             }
             try {
-                // Mode 0 is AudioManager.MODE_NORMAL, so nothing plays during calls or ringing.
-                if (!(this.soundPool == null || this.audioManager == null || this.audioManager.getMode() != 0)) {
+                // Sound plays only in MODE_NORMAL, so nothing plays during calls or ringing.
+                if (!(this.soundPool == null || this.audioManager == null || this.audioManager.getMode() != AudioManager.MODE_NORMAL)) {
                     Integer soundId = (Integer) this.loadedSoundIds.get(soundName);
                     // If the sound is not loaded, or its stored id is 0, it is loaded from the
                     // copied file. onLoadComplete then plays it with the params stored under its

@@ -99,8 +99,8 @@ public class FtKeyguardFacade extends BaseKeyguardFacade implements IEditorResul
     public void startActivity(Intent intent) {
         if (this.mCallback != null) {
             EffectEngineLog.logInfo(TAG, "startActivity " + intent);
-            // Code 1 is STATE_START_ACTIVITY; the intent is passed as the second argument.
-            this.mCallback.onKeyguardStateChange(1, intent);
+            // The intent is passed as the second argument.
+            this.mCallback.onKeyguardStateChange(IKeyguardCallback.STATE_START_ACTIVITY, intent);
         }
     }
 
@@ -108,8 +108,8 @@ public class FtKeyguardFacade extends BaseKeyguardFacade implements IEditorResul
     public void keyguardDone() {
         if (this.mCallback != null) {
             EffectEngineLog.logInfo(TAG, "keyguardDone");
-            // Code 0 is STATE_UNLOCK, sent with no payload.
-            this.mCallback.onKeyguardStateChange(0);
+            // Sent with no payload.
+            this.mCallback.onKeyguardStateChange(IKeyguardCallback.STATE_UNLOCK);
         }
     }
 
@@ -117,8 +117,8 @@ public class FtKeyguardFacade extends BaseKeyguardFacade implements IEditorResul
     public void notifyListenGamePadEvent(boolean listen) {
         if (this.mCallback != null) {
             EffectEngineLog.logInfo(TAG, "notifyListenGamePadEvent: " + listen);
-            // Code 3 is STATE_LISTEN_GAME_PAD_EVENT, with the flag as payload.
-            this.mCallback.onKeyguardStateChange(3, listen);
+            // The flag is the payload.
+            this.mCallback.onKeyguardStateChange(IKeyguardCallback.STATE_LISTEN_GAME_PAD_EVENT, listen);
         }
     }
 
@@ -126,8 +126,8 @@ public class FtKeyguardFacade extends BaseKeyguardFacade implements IEditorResul
     public void notifyFaceUnlockColor(String color) {
         if (this.mCallback != null) {
             EffectEngineLog.logInfo(TAG, "notifyFaceUnlockColor: " + color);
-            // Code 4 is STATE_FACE_UNLOCK_COLOR, with the color string as payload.
-            this.mCallback.onKeyguardStateChange(4, color);
+            // The color string is the payload.
+            this.mCallback.onKeyguardStateChange(IKeyguardCallback.STATE_FACE_UNLOCK_COLOR, color);
         }
     }
 

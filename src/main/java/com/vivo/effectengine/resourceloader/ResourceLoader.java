@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 import android.graphics.Movie;
 import android.graphics.Rect;
 import android.os.MemoryFile;
+import android.util.DisplayMetrics;
 import android.text.TextUtils;
 
 import com.vivo.effectengine.EngineWidgetRoot;
@@ -79,22 +80,22 @@ public abstract class ResourceLoader {
     protected String mVarConfigName = VAR_CONFIG_FILE_NAME;
 
     static {
-        if (sDensityDpi == 120) {
+        if (sDensityDpi == DisplayMetrics.DENSITY_LOW) {
             mCurrentDensityDpiType = DENSITY_TYPE_LOW;
             mCurrentDensityName = "drawable-ldpi";
-        } else if (sDensityDpi == 160) {
+        } else if (sDensityDpi == DisplayMetrics.DENSITY_MEDIUM) {
             mCurrentDensityDpiType = DENSITY_TYPE_MEDIUM;
             mCurrentDensityName = "drawable-mdpi";
-        } else if (sDensityDpi == 240) {
+        } else if (sDensityDpi == DisplayMetrics.DENSITY_HIGH) {
             mCurrentDensityDpiType = DENSITY_TYPE_HIGH;
             mCurrentDensityName = "drawable-hdpi";
-        } else if (sDensityDpi == 320) {
+        } else if (sDensityDpi == DisplayMetrics.DENSITY_XHIGH) {
             mCurrentDensityDpiType = DENSITY_TYPE_XHIGH;
             mCurrentDensityName = "drawable-xhdpi";
-        } else if (sDensityDpi == 480) {
+        } else if (sDensityDpi == DisplayMetrics.DENSITY_XXHIGH) {
             mCurrentDensityDpiType = DENSITY_TYPE_XXHIGH;
             mCurrentDensityName = "drawable-xxhdpi";
-        } else if (sDensityDpi == 640) {
+        } else if (sDensityDpi == DisplayMetrics.DENSITY_XXXHIGH) {
             mCurrentDensityDpiType = DENSITY_TYPE_XXXHIGH;
             mCurrentDensityName = "drawable-xxxhdpi";
         } else {

@@ -360,8 +360,7 @@ public class EngineViewManager {
             // including one before a container exists, is logged.
             for (int i = 0; i < this.mContainer.getChildCount(); i++) {
                 if (this.mContainer.getChildAt(i) instanceof SurfaceView) {
-                    // 8 is View.GONE.
-                    this.mContainer.getChildAt(i).setVisibility(8);
+                    this.mContainer.getChildAt(i).setVisibility(View.GONE);
                 }
             }
         } catch (Exception e) {
@@ -373,8 +372,7 @@ public class EngineViewManager {
         try {
             for (int i = 0; i < this.mContainer.getChildCount(); i++) {
                 if (this.mContainer.getChildAt(i) instanceof SurfaceView) {
-                    // 0 is View.VISIBLE.
-                    this.mContainer.getChildAt(i).setVisibility(0);
+                    this.mContainer.getChildAt(i).setVisibility(View.VISIBLE);
                 }
             }
         } catch (Exception e) {

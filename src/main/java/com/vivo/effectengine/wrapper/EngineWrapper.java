@@ -518,7 +518,7 @@ public class EngineWrapper extends BaseKeyguardFacade {
     public void keyguardDone() {
         if (mCallback != null) {
             EffectEngineLog.logInfo(TAG, "keyguardDone");
-            mCallback.onKeyguardStateChange(0);
+            mCallback.onKeyguardStateChange(IKeyguardCallback.STATE_UNLOCK);
         }
     }
 
@@ -526,7 +526,7 @@ public class EngineWrapper extends BaseKeyguardFacade {
     public void notifyFaceUnlockColor(String colorElements) {
         if (mCallback != null) {
             EffectEngineLog.logInfo(TAG, "notifyFaceUnlockColor: " + colorElements);
-            mCallback.onKeyguardStateChange(4, colorElements);
+            mCallback.onKeyguardStateChange(IKeyguardCallback.STATE_FACE_UNLOCK_COLOR, colorElements);
         }
     }
 
@@ -534,7 +534,7 @@ public class EngineWrapper extends BaseKeyguardFacade {
     public void notifyListenGamePadEvent(boolean value) {
         if (mCallback != null) {
             EffectEngineLog.logInfo(TAG, "notifyListenGamePadEvent: " + value);
-            mCallback.onKeyguardStateChange(3, value);
+            mCallback.onKeyguardStateChange(IKeyguardCallback.STATE_LISTEN_GAME_PAD_EVENT, value);
         }
     }
 
@@ -826,14 +826,13 @@ public class EngineWrapper extends BaseKeyguardFacade {
     }
 
     /**
-     * With a callback, the launch is handed over as state 1; without one, it starts from mContext
-     * directly. The other codes used here are 0 for keyguardDone, 3 for game pad and 4 for face
-     * unlock color.
+     * With a callback, the launch is handed over as STATE_START_ACTIVITY; without one, it starts
+     * from mContext directly.
      */
     @Override
     public void startActivity(Intent intent) {
         if (mCallback != null) {
-            mCallback.onKeyguardStateChange(1, intent);
+            mCallback.onKeyguardStateChange(IKeyguardCallback.STATE_START_ACTIVITY, intent);
         } else {
             EffectEngineLog.logInfo(TAG, "startActivity " + intent);
             mContext.startActivity(intent);
