@@ -143,8 +143,7 @@ public class AlbumLockWallpaperManager {
     public Element parseDocument(String content, ResourceLoader loader) {
         // getBytes uses the platform default charset, which must match the encoding the loader
         // expects.
-        Element document = loader.getDocument(new ByteArrayInputStream(content.getBytes()));
-        return document;
+        return loader.getDocument(new ByteArrayInputStream(content.getBytes()));
     }
 
     /**

@@ -18,8 +18,7 @@ public abstract class FormatUtils {
     public static long parseDate(String format, String dateString) {
         DateFormat df = new SimpleDateFormat(format, Locale.getDefault());
         try {
-            long time = df.parse(dateString).getTime();
-            return time;
+            return df.parse(dateString).getTime();
         } catch (Exception ex) {
             EffectEngineLog.logError("FormatUtils", "dateString:" + dateString + ", ex:" + ex.getMessage());
             return 0L;

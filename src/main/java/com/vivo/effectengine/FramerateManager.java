@@ -58,18 +58,16 @@ public class FramerateManager {
      */
     private long getFrameInterval() {
         float framerate = getEffectiveFramerate();
-        long val = framerate == 0 ? Long.MAX_VALUE :
+        return framerate == 0 ? Long.MAX_VALUE :
                 (long) (1000f / framerate);
-        return val;
     }
 
     /**
      * The variable framerate can only lower the token maximum, never raise it.
      */
     private float getBaseFramerate() {
-        float frameRate = variableFramerate == null ? tokenList.getMaxFramerate() :
+        return variableFramerate == null ? tokenList.getMaxFramerate() :
                 Math.min(variableFramerate.getFrameRate(), tokenList.getMaxFramerate());
-        return frameRate;
     }
 
     public void acquireRun(String tag) {

@@ -499,8 +499,7 @@ public class ResourceManager {
         opt.inScaled = true;
         opt.inTargetDensity = this.mTargetDensity;
         opt.inDensity = this.mResourceDensity;
-        Bitmap bitmap = this.mResourceLoader.generateBitmap(name, opt);
-        return bitmap;
+        return this.mResourceLoader.generateBitmap(name, opt);
     }
 
     public Bitmap generateGifFirstFrame(String name) {

@@ -717,8 +717,7 @@ public class BaseProvider extends AppWidgetProvider {
                 }
             }
         }
-        String refreshJson = usedNewId ? GsonUtils.toJson2(refreshDataList) : refreshString;
-        return refreshJson;
+        return usedNewId ? GsonUtils.toJson2(refreshDataList) : refreshString;
     }
     private String getUuidFilterMapInfo(Intent intent) {
         String uuidStr = intent.getStringExtra("uuid");
