@@ -502,13 +502,13 @@ public class BaseProvider extends AppWidgetProvider {
                         if (mMappingMap != null) {
                             try {
                                 // A copy of the keys, so removing from the map while iterating is safe.
-                                for (int wIdOld1 : new ArrayList<>(mMappingMap.keySet())) {
-                                    if (mMappingMap.get(wIdOld1).widgetId == widgetId) {
+                                for (int wIdOld : new ArrayList<>(mMappingMap.keySet())) {
+                                    if (mMappingMap.get(wIdOld).widgetId == widgetId) {
                                         hasMapInfo = true;
-                                        mMappingMap.remove(wIdOld1);
+                                        mMappingMap.remove(wIdOld);
 
                                         EffectEngineLog.logInfo(TAG,
-                                                "remove by value, key: " + wIdOld1 + ", value: " + widgetId);
+                                                "remove by value, key: " + wIdOld + ", value: " + widgetId);
                                     }
                                 }
                             } catch (Exception e) {
