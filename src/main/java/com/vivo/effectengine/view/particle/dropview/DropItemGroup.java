@@ -151,7 +151,7 @@ class DropItemGroup {
     /**
      * Every item under the point gets the event, not just the topmost.
      */
-    void onTouchDown(float x, float y) {
+    void onDoubleTap(float x, float y) {
         for (DropItem dropItem : this.items) {
             if (dropItem.hitTest(x, y)) {
                 dropItem.onDoubleTap();
@@ -159,7 +159,7 @@ class DropItemGroup {
         }
     }
 
-    void onTouchMove(float x, float y) {
+    void onTouchDown(float x, float y) {
         for (DropItem dropItem : this.items) {
             if (dropItem.hitTest(x, y)) {
                 dropItem.onDown();

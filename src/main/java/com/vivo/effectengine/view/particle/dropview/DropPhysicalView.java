@@ -150,13 +150,13 @@ public class DropPhysicalView extends ImageWidget {
 
             switch (action) {
                 case Down:
-                    item.onTouchMove(x, y);
+                    item.onTouchDown(x, y);
                     break;
                 case Up:
                     item.onTouchUp(x, y);
                     break;
                 case Double:
-                    item.onTouchDown(x, y);
+                    item.onDoubleTap(x, y);
                     break;
             }
         }
