@@ -300,17 +300,17 @@ class DropItem {
             if (particle.currentScale != 0.0F) {
                 // Larger particles move more slowly: the factor is fallSpeed / sqrt(currentScale *
                 // width). With fallSpeed 2, scale 1 and width 64 the factor is 0.25. velocityX 3
-                // plus spawnDelay 1 then gives 1.0, whose root moves the particle 1 px.
+                // plus gravityX 1 then gives 1.0, whose root moves the particle 1 px.
                 float speedXIfKo = (float) ((double) motionFactor.fallSpeed / Math.sqrt((double) (particle.
                         currentScale * (float) this.width)));
-                float weightedSpeedX = (particle.velocityX + motionFactor.spawnDelay) * speedXIfKo;
+                float weightedSpeedX = (particle.velocityX + motionFactor.gravityX) * speedXIfKo;
                 // The signed square root keeps the direction but compresses the magnitude: -16
                 // becomes -4.
                 weightedSpeedX = (float) (weightedSpeedX > 0.0F ? Math.sqrt((double) weightedSpeedX) : -Math.sqrt((double) (-weightedSpeedX)));
                 particle.positionX += weightedSpeedX;
                 float speedYIfKo = (float) ((double) motionFactor.fallSpeed / Math.sqrt((double) (particle.
                         currentScale * (float) this.height)));
-                float weightedSpeedY = (particle.velocityY + motionFactor.spawnCount) * speedYIfKo;
+                float weightedSpeedY = (particle.velocityY + motionFactor.gravityY) * speedYIfKo;
                 weightedSpeedY = (float) ((double) weightedSpeedY > 0.0D ? Math.sqrt((double) weightedSpeedY) : -Math.sqrt((double) (-weightedSpeedY)));
                 particle.positionY += weightedSpeedY;
                 parentOfItem.wrapPosition(particle);

@@ -41,7 +41,7 @@ public class DropPhysicalView extends ImageWidget {
      */
     private int mIntervalTime;
     /**
-     * Shared by every group and item; each item reads fallSpeed, spawnDelay and spawnCount from it
+     * Shared by every group and item; each item reads fallSpeed, gravityX and gravityY from it
      * on every update.
      */
     private final DropSettings mMoveSpeedInfluenceFactor = new DropSettings();
@@ -352,10 +352,10 @@ public class DropPhysicalView extends ImageWidget {
             mMoveSpeedInfluenceFactor.setFallSpeed(airDensity, mIntervalTime);
             mGavityX = Expression.build(element.getAttribute(GRAVITY_X_NAME), mEngineWidgetRoot);
             mGavityY = Expression.build(element.getAttribute(GRAVITY_Y_NAME), mEngineWidgetRoot);
-            // spawnDelay and spawnCount hold the evaluated gravityX and gravityY, default 0.
+            // gravityX and gravityY hold the evaluated attributes, default 0.
             // update adds them to each particle's velocityX and velocityY.
-            mMoveSpeedInfluenceFactor.spawnDelay = (float) EngineUtils.evaluateOrDefault(mGavityX, mEngineWidgetRoot, 0);
-            mMoveSpeedInfluenceFactor.spawnCount = (float) EngineUtils.evaluateOrDefault(mGavityY, mEngineWidgetRoot, 0);
+            mMoveSpeedInfluenceFactor.gravityX = (float) EngineUtils.evaluateOrDefault(mGavityX, mEngineWidgetRoot, 0);
+            mMoveSpeedInfluenceFactor.gravityY = (float) EngineUtils.evaluateOrDefault(mGavityY, mEngineWidgetRoot, 0);
             // The result reflects only group parsing. A failure while sizing turns it false
             // through the outer catch.
             succeed = parseItemGroup(element);

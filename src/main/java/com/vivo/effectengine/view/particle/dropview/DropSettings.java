@@ -2,8 +2,8 @@ package com.vivo.effectengine.view.particle.dropview;
 
 class DropSettings {
     float fallSpeed;
-    float spawnCount;
-    float spawnDelay;
+    float gravityY;
+    float gravityX;
 
     DropSettings() {
     }
