@@ -132,10 +132,9 @@ public class ParticleScatterView extends ImageWidget {
     @Override
     public boolean onTouch(MotionEvent motionEvent) {
         int action = motionEvent.getAction();
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP. The down point is stored and the up event
-        // decides whether to start.
-        if (action != 0) {
-            if (action == 1) {
+        // The down point is stored and the up event decides whether to start.
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP) {
                 // Control mode 1 turns off tap-to-start, and a tap during a running animation is
                 // ignored.
                 if (mControlMode != 1 && !mValueAnimator.isStarted()) {
@@ -239,9 +238,9 @@ public class ParticleScatterView extends ImageWidget {
 
     private void setReverse() {
         if (mReverse) {
-            // Repeat mode 2 is REVERSE with one repeat, so the particles play forward and then
+            // Repeat mode REVERSE with one repeat, so the particles play forward and then
             // back. This has to run after initValueAnimator.
-            mValueAnimator.setRepeatMode(2);
+            mValueAnimator.setRepeatMode(ValueAnimator.REVERSE);
             mValueAnimator.setRepeatCount(1);
         }
     }
@@ -704,7 +703,7 @@ public class ParticleScatterView extends ImageWidget {
         mValueAnimator = new ValueAnimator();
         // The end value 1.5 matches mEndValue and the upper bound of the delay fractions given to
         // the particles.
-        mValueAnimator.setFloatValues(0.0f, 1.5f);
+        mValueAnimator.setFloatValues(0.0f, mEndValue);
         ValueAnimator valueAnimator = mValueAnimator;
         valueAnimator.setInterpolator(INTERPOLATOR);
         valueAnimator.addListener(new Animator.AnimatorListener() {

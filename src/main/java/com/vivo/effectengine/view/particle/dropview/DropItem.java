@@ -281,7 +281,7 @@ class DropItem {
                 width = bitmap.getWidth();
                 height = bitmap.getHeight();
                 if (width > 0 && height > 0) {
-                    paint = new Paint(1);
+                    paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     this.parseParams(attrs, parent, root);
                     for (int i = 0; i < count; i++) {
                         particles.add(createParticle(parent, width, height, root));

@@ -306,7 +306,7 @@ public class DropPhysicalView extends ImageWidget {
                         break;
                     // ACTION_UP. Only an up that follows a press fires Up, and it records the time
                     // and position for the next double-tap check.
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         if (this.mPressed) {
                             this.performAction(TouchEvents.TouchAction.Up, eventX, eventY);
                             this.mPreviousTapUpTime = SystemClock.uptimeMillis();
@@ -318,9 +318,9 @@ public class DropPhysicalView extends ImageWidget {
                         break;
                     // ACTION_MOVE, ACTION_CANCEL and ACTION_OUTSIDE clear a pending press, so a
                     // later up fires nothing.
-                    case 2:
-                    case 3:
-                    case 4:
+                    case MotionEvent.ACTION_MOVE:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_OUTSIDE:
                         if (this.mPressed) {
                             mPressed = false;
                             return false;
