@@ -152,7 +152,7 @@ public class LayerFrame {
                                         GLThread.mIsChangeSource.set(true);
                                     }
                                     mLastSourcePath = mFrameList.get(index).mFrame;
-                                } catch (Throwable e2) {
+                                } catch (Throwable e) {
                                     // 忽略切换失败
                                 }
                             }

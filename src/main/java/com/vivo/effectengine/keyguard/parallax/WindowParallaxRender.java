@@ -86,8 +86,8 @@ public class WindowParallaxRender extends ParallaxBaseRender {
     }
 
     @Override
-    public FloatBuffer setupBuffer(FloatBuffer buffer, int i, float[] fs) {
-        return super.setupBuffer(buffer,i,fs);
+    public FloatBuffer setupBuffer(FloatBuffer buffer, int size, float[] data) {
+        return super.setupBuffer(buffer,size,data);
     }
 
     public void setupBuffer(){
@@ -159,12 +159,12 @@ public class WindowParallaxRender extends ParallaxBaseRender {
         yTrans = Math.max(-mVerLimit, Math.min(mVerLimit, yTrans + yScale * y));
     }
 
-    public void setTranslation(float x,float y,float x2,float y2){
+    public void setTranslation(float x,float y,float angleX,float angleY){
         xTrans = Math.max(-mHorLimit, Math.min(mHorLimit, xTrans + xScale * x));
         yTrans = Math.max(-mVerLimit, Math.min(mVerLimit, yTrans + yScale * y));
         // % keeps the sign of the input, so angles stay within (-360, 360).
-        xAngle = x2 % 360f;
-        yAngle = y2 % 360f;
+        xAngle = angleX % 360f;
+        yAngle = angleY % 360f;
     }
 
     @Override

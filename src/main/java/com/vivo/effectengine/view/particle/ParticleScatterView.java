@@ -84,11 +84,11 @@ public class ParticleScatterView extends ImageWidget {
         Expression top;
         Expression bottom;
 
-        RectRange(Expression expression, Expression expression2, Expression expression3, Expression expression4) {
-            left = expression;
-            top = expression2;
-            right = expression3;
-            bottom = expression4;
+        RectRange(Expression left, Expression top, Expression right, Expression bottom) {
+            this.left = left;
+            this.top = top;
+            this.right = right;
+            this.bottom = bottom;
         }
     }
 
