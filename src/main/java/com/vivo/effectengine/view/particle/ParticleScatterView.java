@@ -204,7 +204,7 @@ public class ParticleScatterView extends ImageWidget {
         }
         mRadiusMulDp = radius;
         int duration = (int) EngineUtils.evaluateOrDefault(mDurationExpression, mEngineWidgetRoot, 1000.0d);
-        mDuration = Long.valueOf((long) duration);
+        mDuration = Long.valueOf(duration);
         if (mRoot.isWidget()) {
             // In widget mode, a reversed run uses half the duration for each direction, so forward
             // plus back fills the capped time.
@@ -218,7 +218,7 @@ public class ParticleScatterView extends ImageWidget {
         mShakeEndValue = ((float) mShakeTime) / ((float) (mDuration + mShakeTime));
         int shakeTimeValue = (int) EngineUtils.evaluateOrDefault(mShakeTimeExpression, mEngineWidgetRoot, 150.0d);
         int shakeTime = shakeTimeValue < 0 ? 0 : shakeTimeValue;
-        mShakeTime = Long.valueOf((long) shakeTime);
+        mShakeTime = Long.valueOf(shakeTime);
         // This is the share of the run taken by shaking. For example, shaketime 150 with duration
         // 1000 gives 150/1150, about 0.13.
         mShakeEndValue = ((float) shakeTime) / ((float) (mDuration + mShakeTime));

@@ -301,17 +301,17 @@ class DropItem {
                 // Larger particles move more slowly: the factor is fallSpeed / sqrt(currentScale *
                 // width). With fallSpeed 2, scale 1 and width 64 the factor is 0.25. velocityX 3
                 // plus gravityX 1 then gives 1.0, whose root moves the particle 1 px.
-                float speedXIfKo = (float) ((double) motionFactor.fallSpeed / Math.sqrt((double) (particle.
-                        currentScale * (float) this.width)));
+                float speedXIfKo = (float) (motionFactor.fallSpeed / Math.sqrt(particle.
+                        currentScale * this.width));
                 float weightedSpeedX = (particle.velocityX + motionFactor.gravityX) * speedXIfKo;
                 // The signed square root keeps the direction but compresses the magnitude: -16
                 // becomes -4.
-                weightedSpeedX = (float) (weightedSpeedX > 0.0F ? Math.sqrt((double) weightedSpeedX) : -Math.sqrt((double) (-weightedSpeedX)));
+                weightedSpeedX = (float) (weightedSpeedX > 0.0F ? Math.sqrt(weightedSpeedX) : -Math.sqrt(-weightedSpeedX));
                 particle.positionX += weightedSpeedX;
-                float speedYIfKo = (float) ((double) motionFactor.fallSpeed / Math.sqrt((double) (particle.
-                        currentScale * (float) this.height)));
+                float speedYIfKo = (float) (motionFactor.fallSpeed / Math.sqrt(particle.
+                        currentScale * this.height));
                 float weightedSpeedY = (particle.velocityY + motionFactor.gravityY) * speedYIfKo;
-                weightedSpeedY = (float) ((double) weightedSpeedY > 0.0D ? Math.sqrt((double) weightedSpeedY) : -Math.sqrt((double) (-weightedSpeedY)));
+                weightedSpeedY = (float) (weightedSpeedY > 0.0D ? Math.sqrt(weightedSpeedY) : -Math.sqrt(-weightedSpeedY));
                 particle.positionY += weightedSpeedY;
                 parentOfItem.wrapPosition(particle);
             }
@@ -339,7 +339,7 @@ class DropItem {
          * [0.1, 2.1). Fixed: weight, default 1.
          */
         float nextWeight(Random rnd, EngineWidgetRoot root) {
-            return this.randomEnabled ? (float)((double)this.lowestWeight + (double)rnd.nextFloat() * EngineUtils.evaluateOrDefault(weight,root,1)) : (float) EngineUtils.evaluateOrDefault(this.weight,root,1);
+            return this.randomEnabled ? (float)(this.lowestWeight + rnd.nextFloat() * EngineUtils.evaluateOrDefault(weight,root,1)) : (float) EngineUtils.evaluateOrDefault(this.weight,root,1);
         }
 
         void parse(Element element, EngineWidgetRoot root) {

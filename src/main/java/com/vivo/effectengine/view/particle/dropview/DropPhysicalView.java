@@ -78,8 +78,8 @@ public class DropPhysicalView extends ImageWidget {
             float width = (float) dropItemGroup.widthExpression.evaluate(mEngineWidgetRoot.getVariables());
             float y = (float) dropItemGroup.yExpression.evaluate(mEngineWidgetRoot.getVariables());
             float height = (float) dropItemGroup.heightExpression.evaluate(mEngineWidgetRoot.getVariables());
-            measuredWidth = (float) Math.max(x + width, measuredWidth);
-            measuredHeight = (float) Math.max(y + height, measuredHeight);
+            measuredWidth = Math.max(x + width, measuredWidth);
+            measuredHeight = Math.max(y + height, measuredHeight);
         }
         //不根据组控件的值更新这两个值了
         measuredWidth = (float) evaluate(Expression.build(element.getAttribute("width"), mRoot));
@@ -146,7 +146,7 @@ public class DropPhysicalView extends ImageWidget {
         Iterator<DropItemGroup> it = this.mItemGroupList.iterator();
 
         while (it.hasNext()) {
-            DropItemGroup item = (DropItemGroup) it.next();
+            DropItemGroup item = it.next();
 
             switch (action) {
                 case Down:
@@ -190,7 +190,7 @@ public class DropPhysicalView extends ImageWidget {
         Iterator<DropItemGroup> it = this.mItemGroupList.iterator();
 
         while (it.hasNext()) {
-            DropItemGroup item = (DropItemGroup) it.next();
+            DropItemGroup item = it.next();
             item.draw(canvas, mEngineWidgetRoot);
         }
         if (!limit()) {
