@@ -523,8 +523,7 @@ public class FluidsEffectSupport extends BaseViewSupport {
                     ImageProcessRenderEngine.Wall wall = new ImageProcessRenderEngine.Wall();
                     Element e = objectElements.get(i);
                     String coordinates = EngineUtils.getStringAttribute(e, VERTEX_COORDINATES);
-                    float[] objectArray = parseCoordinates(coordinates);
-                    wall.shapeArray = objectArray;
+                    wall.shapeArray = parseCoordinates(coordinates);
                     wall.density = 0.0f;
                     liquidParam.walls[i] = wall;
                 }

@@ -81,9 +81,7 @@ public class Layer {
             mY = Expression.build(layer.getAttribute("y"), mEngineWidgetRoot);
             mZ = Expression.build(layer.getAttribute("z"), mEngineWidgetRoot);
             mStaticCondition = Boolean.parseBoolean(layer.getAttribute("staticCondition"));
-            String str = layer.getAttribute("delay");
-            String str1 = layer.getAttribute("repeat");
-            setDelayAndRepeat(str, str1);
+            setDelayAndRepeat(layer.getAttribute("delay"), layer.getAttribute("repeat"));
             // DOM getAttribute returns an empty string rather than null for a missing attribute,
             // so this branch runs for every layer element.
             if (mSrc != null) {

@@ -485,8 +485,7 @@ public class ParticleScatterView extends ImageWidget {
                 // The color is sampled at each cell's center (column*2r + r). With r = 5 the last
                 // column samples x = 95, inside a width of 100.
                 int pixel = TextUtils.isEmpty(mAni.getSrc()) ? 0 : bitmap.getPixel((mPosX = (column * radius * 2) + radius), (mPosY = (row * radius * 2) + radius));
-                SecureRandom secureRandom = mSecureRandom;
-                createParticle(columns, rows, row, column, pixel, secureRandom, translateX, translateY);
+                createParticle(columns, rows, row, column, pixel, mSecureRandom, translateX, translateY);
             }
         }
         // Only pixel colors are needed from the scaled bitmap, so it is freed once every particle

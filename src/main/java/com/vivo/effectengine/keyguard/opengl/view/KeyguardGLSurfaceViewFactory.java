@@ -18,7 +18,6 @@ public class KeyguardGLSurfaceViewFactory {
      * 创建特效解析界面
      */
     public static KeyguardGLView createKeyguardGLSurfaceView(Element keyguardGLSurfaceView, EngineWidgetRoot engineWidgetRoot) {
-        KeyguardGLView keyguardGLView;
         NodeList nodelist = keyguardGLSurfaceView.getChildNodes();
         int size = nodelist.getLength();
         Node effect;
@@ -30,17 +29,11 @@ public class KeyguardGLSurfaceViewFactory {
             effect = nodelist.item(i);
             if (effect.getNodeType() == Node.ELEMENT_NODE) {
                 if (effect.getNodeName().equalsIgnoreCase("SnowEffect")) {
-                    SnowRender snowRender = new SnowRender(engineWidgetRoot, effect);
-                    keyguardGLView = new KeyguardGLView(engineWidgetRoot.getContext(), snowRender);
-                    return keyguardGLView;
+                    return new KeyguardGLView(engineWidgetRoot.getContext(), new SnowRender(engineWidgetRoot, effect));
                 } else if (effect.getNodeName().equalsIgnoreCase("RainEffect")) {
-                    RainRender rainRender = new RainRender(engineWidgetRoot, effect);
-                    keyguardGLView = new KeyguardGLView(engineWidgetRoot.getContext(), rainRender);
-                    return keyguardGLView;
+                    return new KeyguardGLView(engineWidgetRoot.getContext(), new RainRender(engineWidgetRoot, effect));
                 } else if (effect.getNodeName().equalsIgnoreCase("ParticleFollowEffect")) {
-                    ParticleHandRender fireRender = new ParticleHandRender(engineWidgetRoot, effect);
-                    keyguardGLView = new KeyguardGLView(engineWidgetRoot.getContext(), fireRender);
-                    return keyguardGLView;
+                    return new KeyguardGLView(engineWidgetRoot.getContext(), new ParticleHandRender(engineWidgetRoot, effect));
                 }
             }
         }
