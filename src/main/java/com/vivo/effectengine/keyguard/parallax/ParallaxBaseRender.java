@@ -144,9 +144,9 @@ public abstract class ParallaxBaseRender implements GLSurfaceView.Renderer, Base
     protected float yTrans = 0f;
 
     protected int uMatrixLocation;
-    protected int zValue;
-    protected int xValue;
-    protected int yValue;
+    protected int zLocation;
+    protected int xLocation;
+    protected int yLocation;
     protected float xAngle;
     protected float yAngle;
     protected int mSx;
@@ -252,9 +252,9 @@ public abstract class ParallaxBaseRender implements GLSurfaceView.Renderer, Base
         // missing or unused uniform, and glUniform calls on -1 are silently ignored.
         uMatrixLocation = GLES20.glGetUniformLocation(mProgram,
                 uMatrix);
-        zValue = GLES20.glGetUniformLocation(mProgram, "z");
-        xValue = GLES20.glGetUniformLocation(mProgram, "x");
-        yValue = GLES20.glGetUniformLocation(mProgram, "y");
+        zLocation = GLES20.glGetUniformLocation(mProgram, "z");
+        xLocation = GLES20.glGetUniformLocation(mProgram, "x");
+        yLocation = GLES20.glGetUniformLocation(mProgram, "y");
         mSx = GLES20.glGetUniformLocation(mProgram, "sx");
         mSy = GLES20.glGetUniformLocation(mProgram, "sy");
     }

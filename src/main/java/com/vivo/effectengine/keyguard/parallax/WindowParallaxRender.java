@@ -129,9 +129,9 @@ public class WindowParallaxRender extends ParallaxBaseRender {
     }
 
     protected void updateParameter(int i) {
-        GLES20.glUniform1f(zValue, mPosZ[i]);
-        GLES20.glUniform1f(xValue, mLayerInfoList.get(i).getPosX());
-        GLES20.glUniform1f(yValue, mLayerInfoList.get(i).getPosY());
+        GLES20.glUniform1f(zLocation, mPosZ[i]);
+        GLES20.glUniform1f(xLocation, mLayerInfoList.get(i).getPosX());
+        GLES20.glUniform1f(yLocation, mLayerInfoList.get(i).getPosY());
         GLES20.glUniform1f(mSx, mLayerInfoList.get(i).getScaleX());
         GLES20.glUniform1f(mSy, mLayerInfoList.get(i).getScaleY());
 
