@@ -54,7 +54,7 @@ public class FluidsEffectSupport extends BaseViewSupport {
     /**
      * Used only as the default yPosition of the initial water circle.
      */
-    private static final float FLOAT_GRAVITY = 1.5F;
+    private static final float FLOAT_START_Y = 1.5F;
 
     private static final float FLOAT_THRESHOLD = 0.70f;
 
@@ -484,7 +484,7 @@ public class FluidsEffectSupport extends BaseViewSupport {
             }
             // Initial water circle defaults: x 0.7, y 1.5, radius 0.1.
             float xPosition = EngineUtils.getFloatAttribute(circleShapeElement, START_X, 0.7F);
-            float yPosition = EngineUtils.getFloatAttribute(circleShapeElement, START_Y, FLOAT_GRAVITY);
+            float yPosition = EngineUtils.getFloatAttribute(circleShapeElement, START_Y, FLOAT_START_Y);
             float radius = EngineUtils.getFloatAttribute(circleShapeElement, START_R, FLOAT_POSITIVE_DF);
             liquidParam.addWaterCenterX = xPosition;
             liquidParam.addWaterCenterY = yPosition;

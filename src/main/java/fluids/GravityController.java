@@ -41,9 +41,9 @@ public class GravityController implements View.OnTouchListener, SensorEventListe
      */
     public GravityController(Context context) {
         super();
-        WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        if (mWindowManager != null) {
-            switch (mWindowManager.getDefaultDisplay().getRotation()) {
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        if (windowManager != null) {
+            switch (windowManager.getDefaultDisplay().getRotation()) {
                 case Surface.ROTATION_0:
                     axisOffset[0] = -10f;
                     break;
