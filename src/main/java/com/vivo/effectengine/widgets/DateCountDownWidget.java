@@ -57,10 +57,10 @@ public class DateCountDownWidget extends BaseWidget {
      * midnight.
      */
     private void clearTime(Calendar date) {
-        date.set(11, 0);
-        date.set(12, 0);
-        date.set(13, 0);
-        date.set(14, 0);
+        date.set(Calendar.HOUR_OF_DAY, 0);
+        date.set(Calendar.MINUTE, 0);
+        date.set(Calendar.SECOND, 0);
+        date.set(Calendar.MILLISECOND, 0);
     }
 
     @Override // com.vivo.effectengine.widgets.BaseWidget
@@ -168,8 +168,8 @@ public class DateCountDownWidget extends BaseWidget {
     private Date monthlyDate() {
         try {
             Calendar today = Calendar.getInstance();
-            int currentYear = today.get(1);
-            int month = today.get(2) + 1;
+            int currentYear = today.get(Calendar.YEAR);
+            int month = today.get(Calendar.MONTH) + 1;
             String dateStr = currentYear + "-" + month + "-" + this.targetDate;
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             if (new Date().after(sdf.parse(dateStr))) {
@@ -203,10 +203,10 @@ public class DateCountDownWidget extends BaseWidget {
     private Date yearlyDate() {
         try {
             Calendar today = Calendar.getInstance();
-            String dateStr = today.get(1) + "-" + this.targetDate;
+            String dateStr = today.get(Calendar.YEAR) + "-" + this.targetDate;
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             if (new Date().after(sdf.parse(dateStr))) {
-                dateStr = (today.get(1) + 1) + "-" + this.targetDate;
+                dateStr = (today.get(Calendar.YEAR) + 1) + "-" + this.targetDate;
             }
             return sdf.parse(dateStr);
         } catch (Exception ex) {
@@ -240,14 +240,14 @@ public class DateCountDownWidget extends BaseWidget {
             Calendar time = Calendar.getInstance();
             Date now = new Date();
             time.setTime(now);
-            time.set(11, Integer.parseInt(this.targetDate.substring(0, 2)));
+            time.set(Calendar.HOUR_OF_DAY, Integer.parseInt(this.targetDate.substring(0, 2)));
             // substring(3) skips the "HH:" prefix.
-            time.set(12, Integer.parseInt(this.targetDate.substring(3)));
-            time.set(13, 0);
+            time.set(Calendar.MINUTE, Integer.parseInt(this.targetDate.substring(3)));
+            time.set(Calendar.SECOND, 0);
             if (now.before(time.getTime())) {
                 return time.getTime();
             }
-            time.add(5, 1);
+            time.add(Calendar.DAY_OF_MONTH, 1);
             return time.getTime();
         } catch (Exception ex) {
             EffectEngineLog.logWarning("CountDownTime", "" + ex.getMessage());
@@ -264,12 +264,12 @@ public class DateCountDownWidget extends BaseWidget {
         Calendar c = Calendar.getInstance();
         try {
             c.setTime(new Date());
-            int today = c.get(7);
+            int today = c.get(Calendar.DAY_OF_WEEK);
             int difference = ((Integer) this.weekdayMap.get(this.targetDate)) - today;
             if (difference > 0) {
-                c.add(5, difference);
+                c.add(Calendar.DAY_OF_MONTH, difference);
             } else {
-                c.add(5, difference + 7);
+                c.add(Calendar.DAY_OF_MONTH, difference + 7);
             }
             clearTime(c);
             return c.getTime();

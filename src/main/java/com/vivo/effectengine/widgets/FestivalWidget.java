@@ -41,9 +41,9 @@ public class FestivalWidget extends BaseWidget {
             // value, while a "month" attribute is passed as written.
             if (this.today == 1) {
                 Calendar today = Calendar.getInstance();
-                this.year = today.get(1);
-                this.month = today.get(2);
-                this.day = today.get(5);
+                this.year = today.get(Calendar.YEAR);
+                this.month = today.get(Calendar.MONTH);
+                this.day = today.get(Calendar.DAY_OF_MONTH);
             }
             // A year of 0 means none was given, so no lookup is made.
             if (this.year > 0) {

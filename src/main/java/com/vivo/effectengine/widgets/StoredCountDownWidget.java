@@ -67,10 +67,10 @@ public class StoredCountDownWidget extends BaseWidget {
 
 
     private void clearTime(Calendar date) {
-        date.set(11, 0);
-        date.set(12, 0);
-        date.set(13, 0);
-        date.set(14, 0);
+        date.set(Calendar.HOUR_OF_DAY, 0);
+        date.set(Calendar.MINUTE, 0);
+        date.set(Calendar.SECOND, 0);
+        date.set(Calendar.MILLISECOND, 0);
     }
 
     @Override // com.vivo.effectengine.widgets.BaseWidget
@@ -160,7 +160,7 @@ public class StoredCountDownWidget extends BaseWidget {
             actStarCal.setTimeInMillis(this.startTime);
             // Midnight of the start day, so that day numbers count calendar days. Example: a start
             // at 10:00 on day D gives day 1 at 03:00 on D+1.
-            long actualStartTime = FormatUtils.parseDate("yyyy-MM-dd HH:mm:ss", actStarCal.get(1) + "-" + (actStarCal.get(2) + 1) + "-" + actStarCal.get(5) + " 00:00:00");
+            long actualStartTime = FormatUtils.parseDate("yyyy-MM-dd HH:mm:ss", actStarCal.get(Calendar.YEAR) + "-" + (actStarCal.get(Calendar.MONTH) + 1) + "-" + actStarCal.get(Calendar.DAY_OF_MONTH) + " 00:00:00");
             if (currentTime > this.startTime) {
                 String key = "";
                 if (this.frequency == 1) {
@@ -173,15 +173,15 @@ public class StoredCountDownWidget extends BaseWidget {
                 } else if (this.frequency == 2) {
                     // Fields are WEEK_OF_YEAR and the year that week belongs to. Nothing clears while
                     // the week and year are both not after the start's.
-                    if (today.get(3) <= actStarCal.get(3) && today.getWeekYear() <= actStarCal.getWeekYear()) {
+                    if (today.get(Calendar.WEEK_OF_YEAR) <= actStarCal.get(Calendar.WEEK_OF_YEAR) && today.getWeekYear() <= actStarCal.getWeekYear()) {
                         return;
                     }
-                    key = this.mRoot.getXmlPathHashCode() + today.getWeekYear() + today.get(3) + this.countDownKey;
+                    key = this.mRoot.getXmlPathHashCode() + today.getWeekYear() + today.get(Calendar.WEEK_OF_YEAR) + this.countDownKey;
                 } else if (this.frequency == 3) {
-                    if (today.get(2) <= actStarCal.get(2) && today.get(1) <= actStarCal.get(1)) {
+                    if (today.get(Calendar.MONTH) <= actStarCal.get(Calendar.MONTH) && today.get(Calendar.YEAR) <= actStarCal.get(Calendar.YEAR)) {
                         return;
                     }
-                    key = this.mRoot.getXmlPathHashCode() + today.get(1) + today.get(2) + this.countDownKey;
+                    key = this.mRoot.getXmlPathHashCode() + today.get(Calendar.YEAR) + today.get(Calendar.MONTH) + this.countDownKey;
                 } else {
                     return;
                 }
@@ -198,7 +198,7 @@ public class StoredCountDownWidget extends BaseWidget {
      */
     private long daysUntil(Date dstDate) {
         Calendar today = Calendar.getInstance();
-        long currentTime = FormatUtils.parseDate("yyyy-MM-dd HH:mm:ss", today.get(1) + "-" + (today.get(2) + 1) + "-" + today.get(5) + " 00:00:00");
+        long currentTime = FormatUtils.parseDate("yyyy-MM-dd HH:mm:ss", today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DAY_OF_MONTH) + " 00:00:00");
         long tmp = (Math.abs((currentTime - dstDate.getTime()) / 1000) / 60) / 60;
         long ret = tmp / 24;
         if (this.frequency == 0 && currentTime > dstDate.getTime()) {
@@ -219,10 +219,10 @@ public class StoredCountDownWidget extends BaseWidget {
             month = 0;
         }
         Calendar tmp = Calendar.getInstance();
-        tmp.set(5, 1);
-        tmp.set(1, year);
-        tmp.set(2, month);
-        if (day > tmp.getActualMaximum(5)) {
+        tmp.set(Calendar.DAY_OF_MONTH, 1);
+        tmp.set(Calendar.YEAR, year);
+        tmp.set(Calendar.MONTH, month);
+        if (day > tmp.getActualMaximum(Calendar.DAY_OF_MONTH)) {
             return formatMonthlyDate(year, month + 1, day);
         }
         return year + "-" + (month + 1) + "-" + day;
@@ -234,10 +234,10 @@ public class StoredCountDownWidget extends BaseWidget {
      */
     private String formatYearlyDate(int year, int month, int day) {
         Calendar tmp = Calendar.getInstance();
-        tmp.set(5, 1);
-        tmp.set(1, year);
-        tmp.set(2, month);
-        if (day > tmp.getActualMaximum(5)) {
+        tmp.set(Calendar.DAY_OF_MONTH, 1);
+        tmp.set(Calendar.YEAR, year);
+        tmp.set(Calendar.MONTH, month);
+        if (day > tmp.getActualMaximum(Calendar.DAY_OF_MONTH)) {
             return formatYearlyDate(year + 1, month, day);
         }
         return year + "-" + (month + 1) + "-" + day;
@@ -252,16 +252,16 @@ public class StoredCountDownWidget extends BaseWidget {
             Calendar dstDate = Calendar.getInstance();
             dstDate.setTimeInMillis(dstTime);
             Calendar today = Calendar.getInstance();
-            int currentYear = today.get(1);
-            int currentMonth = today.get(2);
-            String dateStr = formatMonthlyDate(currentYear, currentMonth, dstDate.get(5));
+            int currentYear = today.get(Calendar.YEAR);
+            int currentMonth = today.get(Calendar.MONTH);
+            String dateStr = formatMonthlyDate(currentYear, currentMonth, dstDate.get(Calendar.DAY_OF_MONTH));
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             boolean hasPass = false;
-            if (dstDate.get(5) != today.get(5) && new Date().after(sdf.parse(dateStr))) {
+            if (dstDate.get(Calendar.DAY_OF_MONTH) != today.get(Calendar.DAY_OF_MONTH) && new Date().after(sdf.parse(dateStr))) {
                 hasPass = true;
             }
             if (hasPass) {
-                dateStr = formatMonthlyDate(currentYear, currentMonth + 1, dstDate.get(5));
+                dateStr = formatMonthlyDate(currentYear, currentMonth + 1, dstDate.get(Calendar.DAY_OF_MONTH));
             }
             return sdf.parse(dateStr);
         } catch (Exception ex) {
@@ -312,12 +312,12 @@ public class StoredCountDownWidget extends BaseWidget {
             Calendar dstDate = Calendar.getInstance();
             dstDate.setTimeInMillis(dstTime);
             Calendar today = Calendar.getInstance();
-            int currentYear = today.get(1);
+            int currentYear = today.get(Calendar.YEAR);
             boolean hasPass = false;
-            if (today.get(2) > dstDate.get(2) || (today.get(2) == dstDate.get(2) && today.get(5) > dstDate.get(5))) {
+            if (today.get(Calendar.MONTH) > dstDate.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == dstDate.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) > dstDate.get(Calendar.DAY_OF_MONTH))) {
                 hasPass = true;
             }
-            String dateStr = formatYearlyDate(hasPass ? currentYear + 1 : currentYear, dstDate.get(2), dstDate.get(5));
+            String dateStr = formatYearlyDate(hasPass ? currentYear + 1 : currentYear, dstDate.get(Calendar.MONTH), dstDate.get(Calendar.DAY_OF_MONTH));
             return new SimpleDateFormat("yyyy-MM-dd").parse(dateStr);
         } catch (Exception ex) {
             EffectEngineLog.logWarning("CountDown", "" + ex.getMessage());
@@ -336,12 +336,12 @@ public class StoredCountDownWidget extends BaseWidget {
         Calendar c = Calendar.getInstance();
         try {
             c.setTime(new Date());
-            int today = c.get(7);
-            int difference = targetDate.get(7) - today;
+            int today = c.get(Calendar.DAY_OF_WEEK);
+            int difference = targetDate.get(Calendar.DAY_OF_WEEK) - today;
             if (difference > 0) {
-                c.add(5, difference);
+                c.add(Calendar.DAY_OF_MONTH, difference);
             } else {
-                c.add(5, difference + 7);
+                c.add(Calendar.DAY_OF_MONTH, difference + 7);
             }
             clearTime(c);
             return c.getTime();

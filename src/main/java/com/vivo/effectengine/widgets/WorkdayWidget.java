@@ -35,9 +35,9 @@ public class WorkdayWidget extends BaseWidget {
             // Any other value uses the fixed year, month and date attributes.
             if (i == 1) {
                 Calendar instance = Calendar.getInstance();
-                this.year = instance.get(1);
-                this.month = instance.get(2);
-                this.date = instance.get(5);
+                this.year = instance.get(Calendar.YEAR);
+                this.month = instance.get(Calendar.MONTH);
+                this.date = instance.get(Calendar.DAY_OF_MONTH);
             }
             int currentYear = this.year;
             // A year of 0 or less, e.g. no year attribute and today not 1, skips the lookup.
