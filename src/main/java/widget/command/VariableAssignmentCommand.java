@@ -77,14 +77,14 @@ public class VariableAssignmentCommand extends BaseCommand {
             EffectEngineLog.logError("VariableAssignmentCommand", "illegal exp");
         }
 
-        String persisttt = element.getAttribute("persist");
-        if (!TextUtils.isEmpty(persisttt)) {
+        String persistStr = element.getAttribute("persist");
+        if (!TextUtils.isEmpty(persistStr)) {
             // A single-character value is true only for "1". Longer values go through boolean
             // parsing.
-            if (persisttt.length() == 1) {
-                persist = "1".equals(persisttt);
+            if (persistStr.length() == 1) {
+                persist = "1".equals(persistStr);
             } else {
-                persist = ParseUtils.parseBoolean(persisttt);
+                persist = ParseUtils.parseBoolean(persistStr);
             }
         }
 
