@@ -37,7 +37,7 @@ public abstract class BaseCommand implements UpdaterManager.Updater {
     private DoubleVariable variable;
 
     /**
-     * Leaves manager null, so start2, stop, attach and detach skip broadcast handling for such
+     * Leaves manager null, so start, stop, attach and detach skip broadcast handling for such
      * commands.
      */
     public BaseCommand(EngineWidgetRoot root) {
@@ -171,7 +171,7 @@ public abstract class BaseCommand implements UpdaterManager.Updater {
     /**
      * Refreshes once before listening, so the first value does not wait for a broadcast.
      */
-    public void start2() {
+    public void start() {
         if (this.manager != null) {
             this.onUpdate();
             this.manager.register(this.key);
@@ -264,8 +264,8 @@ public abstract class BaseCommand implements UpdaterManager.Updater {
         }
 
         @Override
-        public void start2() {
-            this.command.start2();
+        public void start() {
+            this.command.start();
         }
 
         @Override
@@ -323,8 +323,8 @@ public abstract class BaseCommand implements UpdaterManager.Updater {
         }
 
         @Override
-        public void start2() {
-            this.command.start2();
+        public void start() {
+            this.command.start();
         }
 
         @Override

@@ -141,7 +141,7 @@ public class CommandTrigger {
 
         while (it.hasNext()) {
             BaseCommand command = (BaseCommand) it.next();
-            command.start2();
+            command.start();
         }
 
     }

@@ -34,7 +34,7 @@ import util.IntentJumpUtils;
  */
 public class IntentCommand extends BaseCommand {
     /**
-     * Built on the first perform if still null, and rebuilt on each start2. It stays null when
+     * Built on the first perform if still null, and rebuilt on each start. It stays null when
      * jumpInfo cannot build an intent.
      */
     private Intent intent;
@@ -245,7 +245,7 @@ public class IntentCommand extends BaseCommand {
         }
 
         try {
-            // Covers the case where start2 has not run yet.
+            // Covers the case where start has not run yet.
             if (intent == null) {
                 intent = jumpInfo.buildIntent(root);
             }
@@ -425,7 +425,7 @@ public class IntentCommand extends BaseCommand {
      * Rebuild the intent from the jump info
      */
     @Override
-    public void start2() {
+    public void start() {
         if (jumpInfo != null) {
             intent = jumpInfo.buildIntent(root);
         }

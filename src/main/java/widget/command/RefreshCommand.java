@@ -49,8 +49,8 @@ public class RefreshCommand extends BaseCommand {
     }
 
     @Override
-    public void start2() {
-        // The binder is looked up by name here. Until start2 has found one, perform is a no-op.
+    public void start() {
+        // The binder is looked up by name here. Until start has found one, perform is a no-op.
         this.binder = this.root.findBinder(name);
     }
 }

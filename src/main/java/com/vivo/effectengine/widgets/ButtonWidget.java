@@ -42,7 +42,7 @@ public class ButtonWidget extends AnimatedWidget implements TouchEvents
     {
         public void run()
         {
-            performAction2(TouchAction.Long);
+            performAction(TouchAction.Long);
         }
     };
 
@@ -74,7 +74,7 @@ public class ButtonWidget extends AnimatedWidget implements TouchEvents
      * Fires every trigger of the given type unconditionally, unlike notifyAction, which calls
      * fireIfActive.
      */
-    private void performAction2(TouchAction action)
+    private void performAction(TouchAction action)
     {
     	if(mRoot.isWidget()) {
     		EffectEngineLog.logInfo(TAG, "path:" + mRoot.getXmlPath() + " , id:" +
@@ -308,7 +308,7 @@ public class ButtonWidget extends AnimatedWidget implements TouchEvents
             	if(containsPoint(touchX, touchY)) {
             		inside=true;
             		pressed = true;
-            		performAction2(TouchAction.Down);
+            		performAction(TouchAction.Down);
             		long time = SystemClock.uptimeMillis();
             		long downTime = time - lastTapTime;
             		// A double tap needs the previous Up inside to be within the timeout and this
@@ -322,7 +322,7 @@ public class ButtonWidget extends AnimatedWidget implements TouchEvents
             			int slop = ViewConfiguration.get(mRoot.getContext())
             					.getScaledDoubleTapSlop();
             			if(distance < (float)(slop * slop))
-            				performAction2(TouchAction.Double);
+            				performAction(TouchAction.Double);
             		}
             		// This down becomes the reference point for the next double-tap check.
             		downX = touchX;
@@ -344,7 +344,7 @@ public class ButtonWidget extends AnimatedWidget implements TouchEvents
             		mRoot.getHandler().removeCallbacks(longPress);
             		if(normalGroup != null)
             			normalGroup.reset();
-            		performAction2(TouchAction.Cancel);
+            		performAction(TouchAction.Cancel);
             		inside = false;
             		pressed = false;
             	}           	
@@ -367,7 +367,7 @@ public class ButtonWidget extends AnimatedWidget implements TouchEvents
             		// outside fires the release triggers instead.
             		if(containsPoint(touchX, touchY)) {
             			EffectEngineLog.logInfo(TAG, "performAction(ButtonAction.Up);");
-            			performAction2(TouchAction.Up);
+            			performAction(TouchAction.Up);
                 		lastTapTime = SystemClock.uptimeMillis();
             		}
                 	else
