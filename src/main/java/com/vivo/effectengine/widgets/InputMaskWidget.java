@@ -242,9 +242,8 @@ public final class InputMaskWidget extends AnimatedWidget {
 
                 this.touchX = x;
                 this.touchY = y;
-                // The cases are MotionEvent ACTION_DOWN, UP, MOVE, CANCEL and OUTSIDE.
                 switch (event.getActionMasked()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         EffectEngineLog.logInfo(TAG, "ACTION_DOWN : " + event);
                         if (this.hitTest(x, y)) {
                             EffectEngineLog.logInfo(TAG, "ACTION_DOWN : touched" + event);
@@ -272,7 +271,7 @@ public final class InputMaskWidget extends AnimatedWidget {
                             return true;
                         }
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         // Only a press that began with a hit is completed. Releasing outside goes
                         // to onReleaseMiss instead of sending Up.
                         if (this.pressed) {
@@ -289,13 +288,13 @@ public final class InputMaskWidget extends AnimatedWidget {
                             return true;
                         }
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         // Tracked on every move, pressed or not. The return value reports whether
                         // the point is still inside.
                         this.inside = this.hitTest(x, y);
                         return this.inside;
-                    case 3:
-                    case 4:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_OUTSIDE:
                         // Cancel is sent only for an active press, and the event is then not
                         // consumed.
                         if (this.pressed) {

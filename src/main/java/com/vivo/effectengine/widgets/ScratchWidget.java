@@ -253,11 +253,10 @@ public class ScratchWidget extends AnimatedWidget {
         float eventX = event.getX();
         float eventY = event.getY();
         int actionMask = event.getActionMasked();
-        // The masked actions 0, 1, 2 and 3 are MotionEvent DOWN, UP, MOVE and CANCEL.
-        if (actionMask != 0) {
-            if (actionMask != 1) {
-                if (actionMask != 2) {
-                    if (actionMask == 3) {
+        if (actionMask != MotionEvent.ACTION_DOWN) {
+            if (actionMask != MotionEvent.ACTION_UP) {
+                if (actionMask != MotionEvent.ACTION_MOVE) {
+                    if (actionMask == MotionEvent.ACTION_CANCEL) {
                         cancelPress();
                     }
                 } else if (this.mPressed) {

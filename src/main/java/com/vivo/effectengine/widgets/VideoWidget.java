@@ -1,10 +1,12 @@
 package com.vivo.effectengine.widgets;
 
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
@@ -65,8 +67,7 @@ public class VideoWidget extends AnimatedWidget {
     private Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
-            // 8 is View.GONE.
-            VideoWidget.this.videoView.setVisibility(8);
+            VideoWidget.this.videoView.setVisibility(View.GONE);
         }
     };
 
@@ -81,11 +82,11 @@ public class VideoWidget extends AnimatedWidget {
         loadVideo(src);
         this.videoView = new FullSizeVideoView(this.mRoot.getContext());
         try {
-            // Looked up by reflection so a missing method only logs. 0 is
-            // AudioManager.AUDIOFOCUS_NONE, so playback does not take audio focus. The volume is
+            // Looked up by reflection so a missing method only logs. With
+            // AudioManager.AUDIOFOCUS_NONE, playback does not take audio focus. The volume is
             // also muted in onPrepared.
             Method declaredMethod = VideoView.class.getDeclaredMethod("setAudioFocusRequest", Integer.TYPE);
-            declaredMethod.invoke(this.videoView, 0);
+            declaredMethod.invoke(this.videoView, AudioManager.AUDIOFOCUS_NONE);
         } catch (Exception e) {
             EffectEngineLog.logError("VideoWidget", "Fail to invoke VideoView setAudioFocusRequest: " + e.toString());
         }
@@ -327,7 +328,7 @@ public class VideoWidget extends AnimatedWidget {
         }
         FullSizeVideoView fullSizeVideoView = this.videoView;
         if (fullSizeVideoView != null) {
-            fullSizeVideoView.setVisibility(0);
+            fullSizeVideoView.setVisibility(View.VISIBLE);
             this.videoView.start();
             this.mRoot.getHandler().post(this.progressRunnable);
         }
