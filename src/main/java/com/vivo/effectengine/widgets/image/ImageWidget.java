@@ -438,13 +438,13 @@ public class ImageWidget extends AnimatedWidget {
         }
     }
 
-    public void drawBitmapNoMask(Canvas canvas, Bitmap bitmap, int i, int i2) {
+    public void drawBitmapNoMask(Canvas canvas, Bitmap bitmap, int left, int top) {
         // Nine-patch bitmaps are stretched into the widget rectangle. If the patch cannot be
         // obtained, nothing is drawn.
         if (bitmap.getNinePatchChunk() != null) {
             NinePatch ninePatch = this.mRoot.getResourceManager().getNinePatch(this.mAni.getSrc());
             if (ninePatch != null) {
-                this.mDesRect.set(i, i2, (int) (((float) i) + this.mWidth), (int) (((float) i2) + this.mHeight));
+                this.mDesRect.set(left, top, (int) (((float) left) + this.mWidth), (int) (((float) top) + this.mHeight));
                 ninePatch.draw(canvas, this.mDesRect, this.mPaint);
                 return;
             }
@@ -456,13 +456,13 @@ public class ImageWidget extends AnimatedWidget {
             if (this.mScaleType == 1) {
                 if (this.mBmpWidth < this.mBmpHeight) {
                     this.mWidth = this.mHeight * (this.mBmpWidth / this.mBmpHeight);
-                    i = (int) getLeft(this.mX, this.mWidth);
+                    left = (int) getLeft(this.mX, this.mWidth);
                 } else {
                     this.mHeight = this.mWidth * (this.mBmpHeight / this.mBmpWidth);
-                    i2 = (int) getTop(this.mY, this.mHeight);
+                    top = (int) getTop(this.mY, this.mHeight);
                 }
             }
-            this.mDesRect.set(i, i2, (int) (((float) i) + this.mWidth), (int) (((float) i2) + this.mHeight));
+            this.mDesRect.set(left, top, (int) (((float) left) + this.mWidth), (int) (((float) top) + this.mHeight));
             if (this.mSrcRect != null) {
                 // The source rectangle is re-evaluated on every draw because the expressions can
                 // change. Its corners are (x, y) and (x + w, y + h).
@@ -472,7 +472,7 @@ public class ImageWidget extends AnimatedWidget {
             }
             canvas.drawBitmap(bitmap, this.mSrcRect, this.mDesRect, this.mPaint);
         } else {
-            canvas.drawBitmap(bitmap, (float) i, (float) i2, this.mPaint);
+            canvas.drawBitmap(bitmap, (float) left, (float) top, this.mPaint);
         }
     }
 
@@ -481,7 +481,7 @@ public class ImageWidget extends AnimatedWidget {
      * replaced only when it is too small for the larger of the maximum and current size, so it
      * never shrinks.
      */
-    public void drawBitmapWithMask(Canvas canvas, Bitmap bitmap, int i, int i2) {
+    public void drawBitmapWithMask(Canvas canvas, Bitmap bitmap, int left, int top) {
         int ceil = (int) Math.ceil((double) Math.max(getMaxWidth(), this.mWidth));
         int ceil2 = (int) Math.ceil((double) Math.max(getMaxHeight(), this.mHeight));
         Bitmap bitmap2 = this.mMaskBuffer;
@@ -506,9 +506,9 @@ public class ImageWidget extends AnimatedWidget {
         Iterator<ImageMask> it = this.mMasks.iterator();
         while (it.hasNext()) {
             // Masks are applied in list order, each with mMaskPaint's porterduffmode.
-            renderWithMask(this.mBufferCanvas, it.next(), i, i2);
+            renderWithMask(this.mBufferCanvas, it.next(), left, top);
         }
-        canvas.drawBitmap(this.mMaskBuffer, (float) i, (float) i2, this.mPaint);
+        canvas.drawBitmap(this.mMaskBuffer, (float) left, (float) top, this.mPaint);
     }
 
     public void drawGif(Canvas canvas, Paint paint) {
@@ -626,14 +626,14 @@ public class ImageWidget extends AnimatedWidget {
      * The bitmap set through setBitmap wins. Next comes the loader, from sources when the
      * animation has them and from the path otherwise. The last current bitmap is the fallback.
      */
-    public Bitmap getBitmap(boolean z) {
+    public Bitmap getBitmap(boolean async) {
         Bitmap bitmap = this.mBitmap;
         if (bitmap != null) {
             return bitmap;
         }
         ImageLoader imageLoader = this.mBitmapProvider;
         if (imageLoader != null) {
-            Bitmap bitmapOrLoad = this.mAni.hasSources() ? imageLoader.getSourcesBitmap() : imageLoader.getBitmapOrLoad(z);
+            Bitmap bitmapOrLoad = this.mAni.hasSources() ? imageLoader.getSourcesBitmap() : imageLoader.getBitmapOrLoad(async);
             if (bitmapOrLoad != null) {
                 return bitmapOrLoad;
             }
@@ -930,9 +930,9 @@ public class ImageWidget extends AnimatedWidget {
      * Hiding drops the bitmap reference; showing loads it again.
      */
     @Override
-    protected void onVisibilityChange(boolean z) {
-        super.onVisibilityChange(z);
-        if (z) {
+    protected void onVisibilityChange(boolean visible) {
+        super.onVisibilityChange(visible);
+        if (visible) {
             refreshBitmap();
         } else {
             this.mCurrentBitmap = null;
@@ -1029,7 +1029,7 @@ public class ImageWidget extends AnimatedWidget {
      * space as the widget. When the widget is rotated, the mask rotation is offset by the widget
      * rotation and its position is recomputed around both pivots.
      */
-    protected void renderWithMask(Canvas canvas, ImageMask imageMask, int i, int i2) {
+    protected void renderWithMask(Canvas canvas, ImageMask imageMask, int left, int top) {
         canvas.save();
         Bitmap bitmap = this.mRoot.getResourceManager().getBitmapAsync(imageMask.getSrc(), 0);
         if (bitmap != null) {
@@ -1039,8 +1039,8 @@ public class ImageWidget extends AnimatedWidget {
             if (imageMask.isAlignAbsolute()) {
                 float rotation = getRotation();
                 if (rotation == 0.0f) {
-                    scale -= (double) i2;
-                    scale2 -= (double) i;
+                    scale -= (double) top;
+                    scale2 -= (double) left;
                 } else {
                     l -= rotation;
                     // Degrees to radians. For example, 90 becomes about 1.5708.
@@ -1052,8 +1052,8 @@ public class ImageWidget extends AnimatedWidget {
                     }
                     rotatePoint(pivotX, pivotY, d6, this.mRotateXYpair);
                     if (this.mRotateXYpair.pointX != null && this.mRotateXYpair.pointY != null) {
-                        double d2 = ((double) i2) + ((Double) this.mRotateXYpair.pointY).doubleValue();
-                        double d3 = ((double) i) + ((Double) this.mRotateXYpair.pointX).doubleValue();
+                        double d2 = ((double) top) + ((Double) this.mRotateXYpair.pointY).doubleValue();
+                        double d3 = ((double) left) + ((Double) this.mRotateXYpair.pointX).doubleValue();
                         rotatePoint((double) imageMask.getPivotX(), (double) imageMask.getPivotY(), (imageMask.getRotation() * 3.141592653589793d) / 180.0d, this.mRotateXYpair);
                         double scale3 = (((double) scale(((Double) this.mRotateXYpair.pointY).doubleValue())) + scale) - d2;
                         double scale4 = (((double) scale(((Double) this.mRotateXYpair.pointX).doubleValue())) + scale2) - d3;
@@ -1084,13 +1084,13 @@ public class ImageWidget extends AnimatedWidget {
      * Lets the loader notice a possibly changed path.
      */
     @Override
-    public void reset(long j) {
-        super.reset(j);
+    public void reset(long time) {
+        super.reset(time);
         ArrayList<ImageMask> arrayList = this.mMasks;
         if (arrayList != null) {
             Iterator<ImageMask> it = arrayList.iterator();
             while (it.hasNext()) {
-                it.next().reset(j);
+                it.next().reset(time);
             }
         }
         ImageLoader imageLoader = this.mBitmapProvider;
@@ -1126,9 +1126,9 @@ public class ImageWidget extends AnimatedWidget {
     }
 
     @Override
-    public void setShouldHide(boolean z) {
-        super.setShouldHide(z);
-        this.mShouldHide = z;
+    public void setShouldHide(boolean hide) {
+        super.setShouldHide(hide);
+        this.mShouldHide = hide;
     }
 
     public void setWidth(float f) {
@@ -1140,15 +1140,15 @@ public class ImageWidget extends AnimatedWidget {
      * continues.
      */
     @Override
-    public void tick(long j) {
-        super.tick(j);
+    public void tick(long time) {
+        super.tick(time);
         try {
             if (isVisible()) {
                 ArrayList<ImageMask> arrayList = this.mMasks;
                 if (arrayList != null) {
                     Iterator<ImageMask> it = arrayList.iterator();
                     while (it.hasNext()) {
-                        it.next().tick(j);
+                        it.next().tick(time);
                     }
                 }
                 refreshBitmap();
@@ -1163,12 +1163,12 @@ public class ImageWidget extends AnimatedWidget {
      * panels always use the bitmap size. For example, an animation width of -1 with a 720 px
      * bitmap gives mWidth 720.
      */
-    public void updateBitmap(boolean z) {
+    public void updateBitmap(boolean async) {
         ImageLoader imageLoader = this.mBitmapProvider;
         if (imageLoader != null) {
             imageLoader.setPath(this.mAni.getSrc());
         }
-        this.mCurrentBitmap = getBitmap(z);
+        this.mCurrentBitmap = getBitmap(async);
         if (this.mHasName) {
             this.mBmpSizeHeightVar.setValue(descale(getBitmapHeight()));
             this.mBmpSizeWidthVar.setValue(descale(getBitmapWidth()));
