@@ -197,12 +197,12 @@ public class IntentCommand extends BaseCommand {
                             param.put("widget_edit_info", widgetEditInfo);
                             param.put("widgetId", root.getWidgetId());
                             param.put("widget_background_alpha", "");
-                            String param21 = GsonUtils.toJson2(param);
+                            String paramJson = GsonUtils.toJson2(param);
                             WidgetBundleInfo bundleInfo = new WidgetBundleInfo(widgetEditInfo,
-                                    param21, root.getWidgetWidthCellNum(),
+                                    paramJson, root.getWidgetWidthCellNum(),
                                     root.getWidgetHeightCellNum());
-                            String object = GsonUtils.toJson2(bundleInfo);
-                            intent.putExtra("value", object);
+                            String bundleJson = GsonUtils.toJson2(bundleInfo);
+                            intent.putExtra("value", bundleJson);
                         } else {
                             intent.putExtra("widgetPath", root.getXmlPath());
                             intent.putExtra("widgetEditInfo", widgetEditInfo);

@@ -21,11 +21,11 @@ class WifiStateCommand extends BaseCommand {
     }
 
     @Override
-    public void onNotify(Context context, Intent intent, Object context2) {
+    public void onNotify(Context context, Intent intent, Object data) {
         // The tracker takes in the intent before the base handling runs, so its state is current
         // by then.
         wifiHelper.handleIntent(context, intent);
-        super.onNotify(context, intent, context2);
+        super.onNotify(context, intent, data);
     }
 
     @Override

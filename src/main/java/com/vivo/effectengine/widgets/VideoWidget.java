@@ -169,17 +169,17 @@ public class VideoWidget extends AnimatedWidget {
     private void loadAttributes(Element element) {
         // Looping defaults to true when the attribute is absent. Any value other than a
         // case-insensitive "true" gives false.
-        String attribute = element.getAttribute("looping");
-        if (!TextUtils.isEmpty(attribute)) {
-            this.looping = Boolean.parseBoolean(attribute);
+        String loopingAttr = element.getAttribute("looping");
+        if (!TextUtils.isEmpty(loopingAttr)) {
+            this.looping = Boolean.parseBoolean(loopingAttr);
             EffectEngineLog.logInfo("VideoWidget", "loadAttibutes:mLooping is " + this.looping);
         } else {
             this.looping = true;
         }
         EffectEngineLog.logInfo("VideoWidget", "mLooping is " + this.looping);
-        String attribute2 = element.getAttribute("play");
-        if (!TextUtils.isEmpty(attribute2)) {
-            this.autoPlay = Boolean.parseBoolean(attribute2);
+        String playAttr = element.getAttribute("play");
+        if (!TextUtils.isEmpty(playAttr)) {
+            this.autoPlay = Boolean.parseBoolean(playAttr);
         }
     }
 

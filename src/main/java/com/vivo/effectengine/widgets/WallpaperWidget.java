@@ -19,12 +19,12 @@ public class WallpaperWidget extends ImageWidget {
         this.supportTransparent = false;
         this.supportChange = false;
         this.mRoot.setWallpaperScreenWidget(this);
-        String attribute = element.getAttribute("supportTransparent");
-        String attribute2 = element.getAttribute("supportChange");
+        String transparentAttr = element.getAttribute("supportTransparent");
+        String changeAttr = element.getAttribute("supportChange");
         boolean changeEnabled = true;
         // Only the exact lowercase string "true" enables either flag.
-        this.supportTransparent = attribute != null && attribute.equals("true");
-        if (attribute2 == null || !attribute2.equals("true")) {
+        this.supportTransparent = transparentAttr != null && transparentAttr.equals("true");
+        if (changeAttr == null || !changeAttr.equals("true")) {
             changeEnabled = false;
         }
         this.supportChange = changeEnabled;
