@@ -28,7 +28,7 @@ public class RefreshCommand extends BaseCommand {
      */
     public RefreshCommand(EngineWidgetRoot widgetRoot, Element element) {
         super(widgetRoot);
-        final Element commandElement = (Element) element;
+        final Element commandElement = element;
 
         name = commandElement.getAttribute("name");
 

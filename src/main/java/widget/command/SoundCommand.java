@@ -32,7 +32,7 @@ public class SoundCommand extends BaseCommand {
             soundPlayer = new RingerModeUtil(root.getContext());
         }
 
-        final Element soundElement = ((Element) element);
+        final Element soundElement = element;
 
         volumeExpression = Expression.build(soundElement.getAttribute("volume"), root);
         stopExpression = Expression.build(soundElement.getAttribute("stop"), root);

@@ -89,7 +89,7 @@ public class VariableAssignmentCommand extends BaseCommand {
         }
 
         // The command is active only when isGamePadOn is set; it defaults to false.
-        active = EngineUtils.getBooleanAttribute((Element) element, "isGamePadOn", false);
+        active = EngineUtils.getBooleanAttribute(element, "isGamePadOn", false);
     }
 
     // <variable name="string" type="string" expression="exp" persist="true"

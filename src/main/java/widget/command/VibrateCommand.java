@@ -37,7 +37,7 @@ public class VibrateCommand extends BaseCommand {
         // The effect text is read once, here, not on each perform.
         effectPath = VibrationHelper.readEffectText(root.getContext(), level);
 
-        active = EngineUtils.getBooleanAttribute((Element) element, "isGamePadOn", false);
+        active = EngineUtils.getBooleanAttribute(element, "isGamePadOn", false);
         EffectEngineLog.logInfo("VibrateCommand", "VibrateCommand, " + loopCount + ", " + level + ", " + active);
     }
 

@@ -501,7 +501,7 @@ public class ImageWidget extends AnimatedWidget {
             }
             this.mBufferCanvas.drawBitmap(bitmap, this.mSrcRect, this.mDesRect, this.mPaint);
         } else {
-            this.mBufferCanvas.drawBitmap(bitmap, 0.0f, 0.0f, (Paint) null);
+            this.mBufferCanvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
         }
         Iterator<ImageMask> it = this.mMasks.iterator();
         while (it.hasNext()) {
@@ -734,9 +734,9 @@ public class ImageWidget extends AnimatedWidget {
             Paint paint2 = new Paint(3);
             // The small result is stretched back over a mutable full-size copy of the source, and
             // the cover gradient is drawn on top.
-            canvas.drawBitmap(createBitmap, (Rect) null, new RectF(0.0f, 0.0f, f, f2), paint2);
+            canvas.drawBitmap(createBitmap, null, new RectF(0.0f, 0.0f, f, f2), paint2);
             if (this.mCoverColors != null) {
-                paint2.setShader(new LinearGradient(0.0f, 0.0f, 1.0f, f2, this.mCoverColors, (float[]) null, Shader.TileMode.CLAMP));
+                paint2.setShader(new LinearGradient(0.0f, 0.0f, 1.0f, f2, this.mCoverColors, null, Shader.TileMode.CLAMP));
                 canvas.drawRect(new Rect(0, 0, bitmapWidth, bitmapHeight), paint2);
             }
             return copy;
@@ -1075,7 +1075,7 @@ public class ImageWidget extends AnimatedWidget {
             int i6 = round2 < 0 ? bitmap.getWidth() : round2;
             this.mDesRect.set(i4, i3, i6 + i4, i5 + i3);
             this.mMaskPaint.setAlpha(imageMask.getAlpha());
-            canvas.drawBitmap(bitmap, (Rect) null, this.mDesRect, this.mMaskPaint);
+            canvas.drawBitmap(bitmap, null, this.mDesRect, this.mMaskPaint);
         }
         canvas.restore();
     }
