@@ -134,8 +134,7 @@ public class IntentCommand extends BaseCommand {
                         String stringValue = EngineUtils.getStringValue(
                                 "weather_air_url", root.getVariables());
                         if (!TextUtils.isEmpty(stringValue)) {
-                            Uri parse = Uri.parse(stringValue);
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW, parse);
+                            Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(stringValue));
                             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -147,8 +146,7 @@ public class IntentCommand extends BaseCommand {
                                 "weather_pm_2_5_url",
                                 root.getVariables());
                         if (!TextUtils.isEmpty(stringValue)) {
-                            Uri parse = Uri.parse(stringValue);
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW, parse);
+                            Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(stringValue));
                             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -159,8 +157,7 @@ public class IntentCommand extends BaseCommand {
                         String stringValue = EngineUtils.getStringValue(
                                 "weather_uv_index_url", root.getVariables());
                         if (!TextUtils.isEmpty(stringValue)) {
-                            Uri parse = Uri.parse(stringValue);
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW, parse);
+                            Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(stringValue));
                             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -95,8 +95,7 @@ public class VideoWidget extends AnimatedWidget {
         // e.g. 540 * 2.0 gives 1080 px, with the cast truncating any fraction.
         float width = this.mAni.getWidth() > 0.0f ? this.mAni.getWidth() : engineWidget.getScreenWidth();
         float height = this.mAni.getHeight() > 0.0f ? this.mAni.getHeight() : engineWidget.getScreenHeight();
-        int i = (int) (width * matrixScale);
-        this.videoView.setLayoutParams(new RelativeLayout.LayoutParams(i, (int) (height * matrixScale)));
+        this.videoView.setLayoutParams(new RelativeLayout.LayoutParams((int) (width * matrixScale), (int) (height * matrixScale)));
         if (!TextUtils.isEmpty(this.videoPath)) {
             this.videoView.setVideoURI(Uri.parse(this.videoPath));
         }

@@ -72,8 +72,7 @@ public class FunctionExpression extends Expression {
 
     @Override
     public double evaluate(VariableStore widget) {
-        double ret = function.evaluate(arguments, widget);
-        return ret;
+        return function.evaluate(arguments, widget);
     }
 
     @Override

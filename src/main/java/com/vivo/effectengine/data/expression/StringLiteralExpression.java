@@ -20,8 +20,7 @@ public class StringLiteralExpression extends Expression {
     public double evaluate(VariableStore widget) {
         try {
             // A literal that is not numeric evaluates to 0, without logging.
-            double d = Double.parseDouble(value);
-            return Double.valueOf(d);
+            return Double.parseDouble(value);
         } catch (NumberFormatException e) {
             return 0;
         }

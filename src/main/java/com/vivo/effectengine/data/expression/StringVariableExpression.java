@@ -36,8 +36,7 @@ public class StringVariableExpression extends VariableExpression {
         String s = evaluateStr(widget);
         if (s != null) {
             try {
-                Double d = Double.parseDouble(s);
-                return d;
+                return Double.parseDouble(s);
             } catch (NumberFormatException e) {
                 EffectEngineLog.logError("StringVariableExpression", e.toString());
             }

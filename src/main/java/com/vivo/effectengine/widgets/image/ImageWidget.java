@@ -176,8 +176,7 @@ public class ImageWidget extends AnimatedWidget {
             if (gifMovie != null) {
                 this.isGif = true;
                 if (this.mFirstFrame == null) {
-                    Bitmap generateGifFirstFrame = this.mRoot.getResourceManager().generateGifFirstFrame(this.mAni.getSrc());
-                    this.mFirstFrame = generateGifFirstFrame;
+                    this.mFirstFrame = this.mRoot.getResourceManager().generateGifFirstFrame(this.mAni.getSrc());
                 }
             }
         }
