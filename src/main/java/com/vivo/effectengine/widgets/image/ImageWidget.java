@@ -244,7 +244,7 @@ public class ImageWidget extends AnimatedWidget {
                         // bounded by this widget. It then draws this image again with its xfermode
                         // so the mode blends against those siblings. restoreToCount composites the
                         // layer back.
-                        int saveLayer = canvas.saveLayer(getX(), getY(), getX() + getWidth(), getY() + getHeight(), null, 31);
+                        int saveLayer = canvas.saveLayer(getX(), getY(), getX() + getWidth(), getY() + getHeight(), null, Canvas.ALL_SAVE_FLAG);
                         while (i < this.mParent.getImageWidgets().size()) {
                             ((ImageWidget) this.mParent.getImageWidgets().get(i)).drawXfermode(canvas, null);
                             i++;
