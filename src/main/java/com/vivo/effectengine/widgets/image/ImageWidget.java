@@ -355,7 +355,7 @@ public class ImageWidget extends AnimatedWidget {
         // A point at the origin has no angle, so both results are 0.
         double sqrt = Math.sqrt((d * d) + (d2 * d2));
         if (sqrt > 0.0d) {
-            double acos = 3.141592653589793d - Math.acos(d / sqrt);
+            double acos = Math.PI - Math.acos(d / sqrt);
             rotatePoint.pointY = Double.valueOf(d2 - (Math.sin(acos - d3) * sqrt));
             rotatePoint.pointX = Double.valueOf((Math.cos(acos - d3) * sqrt) + d);
             return;
@@ -1043,7 +1043,7 @@ public class ImageWidget extends AnimatedWidget {
                 } else {
                     l -= rotation;
                     // Degrees to radians. For example, 90 becomes about 1.5708.
-                    double d6 = (rotation * 3.141592653589793d) / 180.0d;
+                    double d6 = (rotation * Math.PI) / 180.0d;
                     double pivotY = (double) getPivotY();
                     double pivotX = (double) getPivotX();
                     if (this.mRotateXYpair == null) {
@@ -1053,12 +1053,12 @@ public class ImageWidget extends AnimatedWidget {
                     if (this.mRotateXYpair.pointX != null && this.mRotateXYpair.pointY != null) {
                         double d2 = ((double) top) + ((Double) this.mRotateXYpair.pointY).doubleValue();
                         double d3 = ((double) left) + ((Double) this.mRotateXYpair.pointX).doubleValue();
-                        rotatePoint((double) imageMask.getPivotX(), (double) imageMask.getPivotY(), (imageMask.getRotation() * 3.141592653589793d) / 180.0d, this.mRotateXYpair);
+                        rotatePoint((double) imageMask.getPivotX(), (double) imageMask.getPivotY(), (imageMask.getRotation() * Math.PI) / 180.0d, this.mRotateXYpair);
                         double scale3 = (((double) scale(((Double) this.mRotateXYpair.pointY).doubleValue())) + scale) - d2;
                         double scale4 = (((double) scale(((Double) this.mRotateXYpair.pointX).doubleValue())) + scale2) - d3;
                         double d = Math.sqrt((scale4 * scale4) + (scale3 * scale3));
                         double asin = Math.asin(scale4 / d);
-                        double angle = scale3 > 0.0d ? d6 + asin : (d6 + 3.141592653589793d) - asin;
+                        double angle = scale3 > 0.0d ? d6 + asin : (d6 + Math.PI) - asin;
                         scale = d * Math.cos(angle);
                         scale2 = d * Math.sin(angle);
                     }
