@@ -350,14 +350,14 @@ public class ImageWidget extends AnimatedWidget {
         }
     }
 
-    // Rotates the point (d, d2) around the origin by d3 radians and stores the result.
-    private void rotatePoint(double d, double d2, double d3, RotatePoint rotatePoint) {
+    // Rotates the point (x, y) around the origin by the angle in radians and stores the result.
+    private void rotatePoint(double x, double y, double radians, RotatePoint rotatePoint) {
         // A point at the origin has no angle, so both results are 0.
-        double sqrt = Math.sqrt((d * d) + (d2 * d2));
+        double sqrt = Math.sqrt((x * x) + (y * y));
         if (sqrt > 0.0d) {
-            double acos = Math.PI - Math.acos(d / sqrt);
-            rotatePoint.pointY = Double.valueOf(d2 - (Math.sin(acos - d3) * sqrt));
-            rotatePoint.pointX = Double.valueOf((Math.cos(acos - d3) * sqrt) + d);
+            double acos = Math.PI - Math.acos(x / sqrt);
+            rotatePoint.pointY = Double.valueOf(y - (Math.sin(acos - radians) * sqrt));
+            rotatePoint.pointX = Double.valueOf((Math.cos(acos - radians) * sqrt) + x);
             return;
         }
         rotatePoint.pointY = rotatePoint.pointX = 0.0d;
@@ -1032,47 +1032,47 @@ public class ImageWidget extends AnimatedWidget {
         canvas.save();
         Bitmap bitmap = this.mRoot.getResourceManager().getBitmapAsync(imageMask.getSrc(), 0);
         if (bitmap != null) {
-            double scale = (double) scale(imageMask.getY());
-            double scale2 = (double) scale(imageMask.getX());
-            float l = imageMask.getRotation();
+            double maskY = (double) scale(imageMask.getY());
+            double maskX = (double) scale(imageMask.getX());
+            float maskRotation = imageMask.getRotation();
             if (imageMask.isAlignAbsolute()) {
                 float rotation = getRotation();
                 if (rotation == 0.0f) {
-                    scale -= (double) top;
-                    scale2 -= (double) left;
+                    maskY -= (double) top;
+                    maskX -= (double) left;
                 } else {
-                    l -= rotation;
+                    maskRotation -= rotation;
                     // Degrees to radians. For example, 90 becomes about 1.5708.
-                    double d6 = (rotation * Math.PI) / 180.0d;
+                    double radians = (rotation * Math.PI) / 180.0d;
                     double pivotY = (double) getPivotY();
                     double pivotX = (double) getPivotX();
                     if (this.mRotateXYpair == null) {
                         this.mRotateXYpair = new RotatePoint();
                     }
-                    rotatePoint(pivotX, pivotY, d6, this.mRotateXYpair);
+                    rotatePoint(pivotX, pivotY, radians, this.mRotateXYpair);
                     if (this.mRotateXYpair.pointX != null && this.mRotateXYpair.pointY != null) {
-                        double d2 = ((double) top) + ((Double) this.mRotateXYpair.pointY).doubleValue();
-                        double d3 = ((double) left) + ((Double) this.mRotateXYpair.pointX).doubleValue();
+                        double widgetPivotY = ((double) top) + ((Double) this.mRotateXYpair.pointY).doubleValue();
+                        double widgetPivotX = ((double) left) + ((Double) this.mRotateXYpair.pointX).doubleValue();
                         rotatePoint((double) imageMask.getPivotX(), (double) imageMask.getPivotY(), (imageMask.getRotation() * Math.PI) / 180.0d, this.mRotateXYpair);
-                        double scale3 = (((double) scale(((Double) this.mRotateXYpair.pointY).doubleValue())) + scale) - d2;
-                        double scale4 = (((double) scale(((Double) this.mRotateXYpair.pointX).doubleValue())) + scale2) - d3;
-                        double d = Math.sqrt((scale4 * scale4) + (scale3 * scale3));
-                        double asin = Math.asin(scale4 / d);
-                        double angle = scale3 > 0.0d ? d6 + asin : (d6 + Math.PI) - asin;
-                        scale = d * Math.cos(angle);
-                        scale2 = d * Math.sin(angle);
+                        double dy = (((double) scale(((Double) this.mRotateXYpair.pointY).doubleValue())) + maskY) - widgetPivotY;
+                        double dx = (((double) scale(((Double) this.mRotateXYpair.pointX).doubleValue())) + maskX) - widgetPivotX;
+                        double distance = Math.sqrt((dx * dx) + (dy * dy));
+                        double asin = Math.asin(dx / distance);
+                        double angle = dy > 0.0d ? radians + asin : (radians + Math.PI) - asin;
+                        maskY = distance * Math.cos(angle);
+                        maskX = distance * Math.sin(angle);
                     }
                 }
             }
-            canvas.rotate(l, (float) (((double) scale(imageMask.getPivotX())) + scale2), (float) (((double) scale(imageMask.getPivotY())) + scale));
-            int i3 = (int) scale;
-            int i4 = (int) scale2;
+            canvas.rotate(maskRotation, (float) (((double) scale(imageMask.getPivotX())) + maskX), (float) (((double) scale(imageMask.getPivotY())) + maskY));
+            int maskTop = (int) maskY;
+            int maskLeft = (int) maskX;
             int round = Math.round(scale(imageMask.getHeight()));
             // A negative scaled height or width means the mask bitmap's own size is used.
-            int i5 = round < 0 ? bitmap.getHeight() : round;
+            int maskHeight = round < 0 ? bitmap.getHeight() : round;
             int round2 = Math.round(scale(imageMask.getWidth()));
-            int i6 = round2 < 0 ? bitmap.getWidth() : round2;
-            this.mDesRect.set(i4, i3, i6 + i4, i5 + i3);
+            int maskWidth = round2 < 0 ? bitmap.getWidth() : round2;
+            this.mDesRect.set(maskLeft, maskTop, maskWidth + maskLeft, maskHeight + maskTop);
             this.mMaskPaint.setAlpha(imageMask.getAlpha());
             canvas.drawBitmap(bitmap, null, this.mDesRect, this.mMaskPaint);
         }
