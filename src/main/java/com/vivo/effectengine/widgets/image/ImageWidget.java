@@ -465,9 +465,9 @@ public class ImageWidget extends AnimatedWidget {
             if (this.mSrcRect != null) {
                 // The source rectangle is re-evaluated on every draw because the expressions can
                 // change. Its corners are (x, y) and (x + w, y + h).
-                int scale = (int) scale(evaluate(this.mSrcY));
-                int scale2 = (int) scale(evaluate(this.mSrcX));
-                this.mSrcRect.set(scale2, scale, ((int) scale(evaluate(this.mSrcW))) + scale2, ((int) scale(evaluate(this.mSrcH))) + scale);
+                int srcY = (int) scale(evaluate(this.mSrcY));
+                int srcX = (int) scale(evaluate(this.mSrcX));
+                this.mSrcRect.set(srcX, srcY, ((int) scale(evaluate(this.mSrcW))) + srcX, ((int) scale(evaluate(this.mSrcH))) + srcY);
             }
             canvas.drawBitmap(bitmap, this.mSrcRect, this.mDesRect, this.mPaint);
         } else {
@@ -481,11 +481,11 @@ public class ImageWidget extends AnimatedWidget {
      * never shrinks.
      */
     public void drawBitmapWithMask(Canvas canvas, Bitmap bitmap, int left, int top) {
-        int ceil = (int) Math.ceil((double) Math.max(getMaxWidth(), this.mWidth));
-        int ceil2 = (int) Math.ceil((double) Math.max(getMaxHeight(), this.mHeight));
-        Bitmap bitmap2 = this.mMaskBuffer;
-        if (bitmap2 == null || ceil > bitmap2.getWidth() || ceil2 > this.mMaskBuffer.getHeight()) {
-            this.mMaskBuffer = this.mRoot.getResourceManager().getMaskBufferBitmap(ceil, ceil2, getKey());
+        int bufferWidth = (int) Math.ceil((double) Math.max(getMaxWidth(), this.mWidth));
+        int bufferHeight = (int) Math.ceil((double) Math.max(getMaxHeight(), this.mHeight));
+        Bitmap maskBuffer = this.mMaskBuffer;
+        if (maskBuffer == null || bufferWidth > maskBuffer.getWidth() || bufferHeight > this.mMaskBuffer.getHeight()) {
+            this.mMaskBuffer = this.mRoot.getResourceManager().getMaskBufferBitmap(bufferWidth, bufferHeight, getKey());
             this.mMaskBuffer.setDensity(bitmap.getDensity());
             this.mBufferCanvas = new Canvas(this.mMaskBuffer);
         }
@@ -494,9 +494,9 @@ public class ImageWidget extends AnimatedWidget {
         if (this.mAniWidth > 0.0f || this.mAniHeight > 0.0f || this.mSrcRect != null) {
             this.mDesRect.set(0, 0, (int) this.mWidth, (int) this.mHeight);
             if (this.mSrcRect != null) {
-                int scale = (int) scale(evaluate(this.mSrcY));
-                int scale2 = (int) scale(evaluate(this.mSrcX));
-                this.mSrcRect.set(scale2, scale, ((int) scale(evaluate(this.mSrcW))) + scale2, ((int) scale(evaluate(this.mSrcH))) + scale);
+                int srcY = (int) scale(evaluate(this.mSrcY));
+                int srcX = (int) scale(evaluate(this.mSrcX));
+                this.mSrcRect.set(srcX, srcY, ((int) scale(evaluate(this.mSrcW))) + srcX, ((int) scale(evaluate(this.mSrcH))) + srcY);
             }
             this.mBufferCanvas.drawBitmap(bitmap, this.mSrcRect, this.mDesRect, this.mPaint);
         } else {
@@ -584,9 +584,9 @@ public class ImageWidget extends AnimatedWidget {
                 }
                 this.mDesRect.set(left, top, (int) (((float) left) + this.mWidth), (int) (((float) top) + this.mHeight));
                 if (this.mSrcRect != null) {
-                    int scale = (int) scale(evaluate(this.mSrcY));
-                    int scale2 = (int) scale(evaluate(this.mSrcX));
-                    this.mSrcRect.set(scale2, scale, ((int) scale(evaluate(this.mSrcW))) + scale2, ((int) scale(evaluate(this.mSrcH))) + scale);
+                    int srcY = (int) scale(evaluate(this.mSrcY));
+                    int srcX = (int) scale(evaluate(this.mSrcX));
+                    this.mSrcRect.set(srcX, srcY, ((int) scale(evaluate(this.mSrcW))) + srcX, ((int) scale(evaluate(this.mSrcH))) + srcY);
                 }
                 canvas.drawBitmap(bitmap2, this.mSrcRect, this.mDesRect, paint);
                 return;
