@@ -88,8 +88,8 @@ public class MeshImage extends ImageWidget implements SensorEventListener {
     private float[] motionValues;
 
     private Expression factorExpr;
-    private Expression sinAmplitude2;
-    private Expression sinFactor2;
+    private Expression sinAmplitude;
+    private Expression sinFactor;
     private Expression maxMoveX;
     private Expression maxMoveY;
     private Expression noMoveX;
@@ -439,8 +439,8 @@ public class MeshImage extends ImageWidget implements SensorEventListener {
      */
     private void parseSinMotion(Element element) {
         sinEnabled = true;
-        sinAmplitude2 = Expression.build(element.getAttribute("a"), mRoot);
-        sinFactor2 = Expression.build(element.getAttribute("factor_k"), mRoot);
+        sinAmplitude = Expression.build(element.getAttribute("a"), mRoot);
+        sinFactor = Expression.build(element.getAttribute("factor_k"), mRoot);
     }
 
     private void parseTranslate(Element element) {
@@ -549,11 +549,11 @@ public class MeshImage extends ImageWidget implements SensorEventListener {
                 // The sine phase advances 2π / columns per vertex in array order, so with 4
                 // columns each vertex is 90° further on. The count runs on across rows. Only y is
                 // displaced.
-                float y = (float)(evaluate(sinAmplitude2) * (float)Math.sin(i/2.0f/evaluate(meshColumns) * 2*Math.PI + sinPhase));
+                float y = (float)(evaluate(sinAmplitude) * (float)Math.sin(i/2.0f/evaluate(meshColumns) * 2*Math.PI + sinPhase));
                 meshVertices[i+1] = originalVertices[i+1] + y;
             }
             // The phase grows by factor_k every frame this runs.
-            sinPhase += evaluate(sinFactor2);
+            sinPhase += evaluate(sinFactor);
         }catch(Exception ex){
             EffectEngineLog.logErrorWithThrowable("MeshImage", "sinMotion", ex);
         }
