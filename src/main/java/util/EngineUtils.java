@@ -352,7 +352,7 @@ public abstract class EngineUtils {
      * Any failure, such as a null context, reports the screen as on. interceptScreenOffEvent
      * therefore does not intercept in that case.
      */
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         try {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             boolean screenOn = powerManager.isScreenOn();
@@ -599,18 +599,18 @@ public abstract class EngineUtils {
         boolean intercept = false;
         try {
             boolean isFullAOD = ThemeUtils.currentIsFullAodStyle(context);
-            // isScreenOn2 is queried up to three times, so the logged, reported and deciding
+            // isScreenOn is queried up to three times, so the logged, reported and deciding
             // screen states can differ.
-            EffectEngineLog.logInfo(TAG, "type:" + caller + " ,isScreenOn:" + EngineUtils.isScreenOn2(context) + " ,currentIsFullAodStyle:" + isFullAOD + ", isWidget:" + notScreenOffBlock);
+            EffectEngineLog.logInfo(TAG, "type:" + caller + " ,isScreenOn:" + EngineUtils.isScreenOn(context) + " ,currentIsFullAodStyle:" + isFullAOD + ", isWidget:" + notScreenOffBlock);
 
             // 屏幕已灭时上报（排除指定调用方）
-            if (!notScreenOffBlock && !EngineUtils.isScreenOn2(context) && !TextUtils.equals("onKeyguardVisibilityChanged return when screenOff_FtKeyguardFacade", caller)) {
+            if (!notScreenOffBlock && !EngineUtils.isScreenOn(context) && !TextUtils.equals("onKeyguardVisibilityChanged return when screenOff_FtKeyguardFacade", caller)) {
                 // Reports even in full AOD style, unlike the interception below.
                 FfpmReporter.getInstance().reportScreenOffException(context, caller, isFullAOD);
             }
 
             // 非全屏AOD且屏幕已灭时拦截
-            intercept = !notScreenOffBlock && !isFullAOD && !EngineUtils.isScreenOn2(context);
+            intercept = !notScreenOffBlock && !isFullAOD && !EngineUtils.isScreenOn(context);
             if (intercept) {
                 EffectEngineLog.logInfo(TAG, "type:" + caller + "  intercept !");
             }

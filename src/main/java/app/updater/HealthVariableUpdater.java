@@ -126,7 +126,7 @@ public class HealthVariableUpdater extends BaseUpdater {
         super.handleMessage(msg);
         if (msg.what == 1001) {
             // The view is resumed only for widgets while the screen is on.
-            if (this.widget.isWidget() && EngineUtils.isScreenOn2(this.widget.getContext())) {
+            if (this.widget.isWidget() && EngineUtils.isScreenOn(this.widget.getContext())) {
                 this.widget.onResumeView();
             }
         }

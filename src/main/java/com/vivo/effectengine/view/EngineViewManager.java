@@ -246,7 +246,7 @@ public class EngineViewManager {
     }
 
     public void onKeyguardVisibilityChanged(boolean showing) {
-        EffectEngineLog.logInfo(TAG, "onKeyguardVisibilityChanged isScreenOn:" + EngineUtils.isScreenOn2(this.mContext) + ", visible:" + showing);
+        EffectEngineLog.logInfo(TAG, "onKeyguardVisibilityChanged isScreenOn:" + EngineUtils.isScreenOn(this.mContext) + ", visible:" + showing);
         Iterator<ViewSupport> it = this.mViewSupports.iterator();
         while (it.hasNext()) {
             it.next().onKeyguardVisibilityChanged(showing);
