@@ -40,7 +40,7 @@ public abstract class GsonUtils {
     /**
      * Returns "" on failure, so "" signals an error rather than valid JSON.
      */
-    public static <T> String toJson2(T object) {
+    public static <T> String toJson(T object) {
         try {
             return new Gson().toJson(object);
         } catch (Exception e) {
@@ -53,7 +53,7 @@ public abstract class GsonUtils {
      * Only syntax errors are caught and turned into null. Other Gson exceptions propagate to the
      * caller.
      */
-    public static <T> T fromJson2(String json_string, Class<T> clazz) {
+    public static <T> T fromJson(String json_string, Class<T> clazz) {
         try {
             return new Gson().fromJson(json_string, clazz);
         } catch (JsonSyntaxException e) {

@@ -168,7 +168,7 @@ public class LunarCalendarHelper {
                             try {
                                 // Data is saved before the time stamp. If saving the data throws,
                                 // no stamp is written and the next call fetches again.
-                                saveFestivalInfo(GsonUtils.toJson2(list), engineWidgetRoot.getXmlPathHashCode());
+                                saveFestivalInfo(GsonUtils.toJson(list), engineWidgetRoot.getXmlPathHashCode());
                                 saveFestivalInfoTime(System.currentTimeMillis(), engineWidgetRoot.getXmlPathHashCode());
                             } catch (Exception ex) {
                                 EffectEngineLog.logError(TAG, "getLunarData error, ex:" + ex.getMessage());
@@ -179,7 +179,7 @@ public class LunarCalendarHelper {
                                 public void onFestivalGot(int i, List list) {
                                     if (i == 0) {
                                         try {
-                                            saveFestivalInfo(GsonUtils.toJson2(list), engineWidgetRoot.getXmlPathHashCode());
+                                            saveFestivalInfo(GsonUtils.toJson(list), engineWidgetRoot.getXmlPathHashCode());
                                             saveFestivalInfoTime(System.currentTimeMillis(), engineWidgetRoot.getXmlPathHashCode());
                                         } catch (Exception e) {
                                             EffectEngineLog.logError(TAG, "getLunarData error, ex:" + e.getMessage());
@@ -235,7 +235,7 @@ public class LunarCalendarHelper {
                                             // cached only when workdays are present and at least
                                             // one holiday exists, so an empty answer is fetched
                                             // again next time.
-                                            String json = GsonUtils.toJson2(info);
+                                            String json = GsonUtils.toJson(info);
                                             EffectEngineLog.logInfo(TAG, "getHolidays from Calendar sdk, info:" + json);
                                             if (lunarFetchCallback != null) {
                                                 lunarFetchCallback.onResult(json);
@@ -257,7 +257,7 @@ public class LunarCalendarHelper {
                     // Saving happens only inside this branch, so with a null callback a
                     // synchronous result is not cached.
                     if (lunarFetchCallback != null) {
-                        String json = GsonUtils.toJson2(holidays);
+                        String json = GsonUtils.toJson(holidays);
                         EffectEngineLog.logInfo(TAG, "getHolidays from manifest, info:" + json);
 
                         if (holidays.getHolidays() != null && holidays.getHolidays().size() > 0) {
@@ -507,7 +507,7 @@ public class LunarCalendarHelper {
                 String holidays = getHolidayData(engineWidgetRoot.getXmlPathHashCode());
                 if (!TextUtils.isEmpty(holidays)) {
                     ret = 0;
-                    HolidayInfo bean = GsonUtils.fromJson2(holidays, HolidayInfo.class);
+                    HolidayInfo bean = GsonUtils.fromJson(holidays, HolidayInfo.class);
                     if (bean != null) {
                         List<Integer> list = bean.getHolidays();
                         if (list != null && list.size() > 0) {
@@ -549,7 +549,7 @@ public class LunarCalendarHelper {
                 String holidays = getHolidayData(engineWidgetRoot.getXmlPathHashCode());
                 if (!TextUtils.isEmpty(holidays)) {
                     ret = 0;
-                    HolidayInfo bean = GsonUtils.fromJson2(holidays, HolidayInfo.class);
+                    HolidayInfo bean = GsonUtils.fromJson(holidays, HolidayInfo.class);
                     if (bean != null) {
                         List<Integer> list = bean.getWorkdays();
                         if (list != null && list.size() > 0) {

@@ -73,7 +73,7 @@ public class HealthVariableUpdater extends BaseUpdater {
                 WidgetMessageBean messageBean = new WidgetMessageBean();
                 messageBean.widgetId = EngineUtils.parseIntOrDefault(widget.getWidgetId(), -1);
                 messageBean.dependAppNotSupportCode = String.valueOf(1007);
-                IntentJumpUtils.sendWidgetMessage(widget.getContext(), widget.getWidgetType(), GsonUtils.toJson2(messageBean));
+                IntentJumpUtils.sendWidgetMessage(widget.getContext(), widget.getWidgetType(), GsonUtils.toJson(messageBean));
                 EffectEngineLog.logInfo("HealthVariableUpdater", "refreshHealth checkAppInstalled false.");
             } else if (HealthUtils.isHealthVersionSupport(widget.getContext())) {
                 // Data is read on the worker thread only when the app is installed and its version
@@ -83,7 +83,7 @@ public class HealthVariableUpdater extends BaseUpdater {
                 WidgetMessageBean messageBean = new WidgetMessageBean();
                 messageBean.widgetId = EngineUtils.parseIntOrDefault(widget.getWidgetId(), -1);
                 messageBean.dependAppNotSupportCode = String.valueOf(1004);
-                IntentJumpUtils.sendWidgetMessage(widget.getContext(), widget.getWidgetType(), GsonUtils.toJson2(messageBean));
+                IntentJumpUtils.sendWidgetMessage(widget.getContext(), widget.getWidgetType(), GsonUtils.toJson(messageBean));
                 EffectEngineLog.logInfo("HealthVariableUpdater", "refreshHealth isHealthVersionSupport false.");
             }
         } catch (Exception ex) {

@@ -101,7 +101,7 @@ public class WeatherVariableUpdater extends BaseUpdater {
         // A widget id that cannot be parsed is sent as -1.
         bean.widgetId = EngineUtils.parseIntOrDefault(widgetRoot.getWidgetId(), -1);
         bean.dependAppNotSupportCode = String.valueOf(1006);
-        IntentJumpUtils.sendWidgetMessage(widgetRoot.getContext(), widgetRoot.getWidgetType(), GsonUtils.toJson2(bean));
+        IntentJumpUtils.sendWidgetMessage(widgetRoot.getContext(), widgetRoot.getWidgetType(), GsonUtils.toJson(bean));
       } else {
 
         // Overseas builds skip the metadata check. Otherwise the provider package must declare the
@@ -267,7 +267,7 @@ public class WeatherVariableUpdater extends BaseUpdater {
           WidgetMessageBean bean = new WidgetMessageBean();
           bean.widgetId = EngineUtils.parseIntOrDefault(widgetRoot.getWidgetId(), -1);
           bean.dependAppNotSupportCode = String.valueOf(1005);
-          IntentJumpUtils.sendWidgetMessage(widgetRoot.getContext(), widgetRoot.getWidgetType(), GsonUtils.toJson2(bean));
+          IntentJumpUtils.sendWidgetMessage(widgetRoot.getContext(), widgetRoot.getWidgetType(), GsonUtils.toJson(bean));
         }
       }
     } catch (Exception ex) {

@@ -194,11 +194,11 @@ public class IntentCommand extends BaseCommand {
                             param.put("widget_edit_info", widgetEditInfo);
                             param.put("widgetId", root.getWidgetId());
                             param.put("widget_background_alpha", "");
-                            String paramJson = GsonUtils.toJson2(param);
+                            String paramJson = GsonUtils.toJson(param);
                             WidgetBundleInfo bundleInfo = new WidgetBundleInfo(widgetEditInfo,
                                     paramJson, root.getWidgetWidthCellNum(),
                                     root.getWidgetHeightCellNum());
-                            String bundleJson = GsonUtils.toJson2(bundleInfo);
+                            String bundleJson = GsonUtils.toJson(bundleInfo);
                             intent.putExtra("value", bundleJson);
                         } else {
                             intent.putExtra("widgetPath", root.getXmlPath());
@@ -465,7 +465,7 @@ public class IntentCommand extends BaseCommand {
                 }
             }
         }
-        return GsonUtils.toJson2(list);
+        return GsonUtils.toJson(list);
     }
 
     /**

@@ -1006,7 +1006,7 @@ public class EngineWidgetRoot implements IEditorResultCallback {
                 }
             }
         }      
-        finalEditInfo = GsonUtils.toJson2(editBeans);
+        finalEditInfo = GsonUtils.toJson(editBeans);
         return finalEditInfo;
     }
 

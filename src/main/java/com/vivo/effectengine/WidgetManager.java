@@ -37,7 +37,7 @@ public class WidgetManager {
     public Set updateWidgetSet(Set widgetSet, WidgetMessageBean bean) {
         Set<String> removeSet = new HashSet<>();
         for (Object messagestr : widgetSet) {
-            WidgetMessageBean storedBean = GsonUtils.fromJson2((String) messagestr, WidgetMessageBean.class);
+            WidgetMessageBean storedBean = GsonUtils.fromJson((String) messagestr, WidgetMessageBean.class);
             if (storedBean.widgetId <=0 || storedBean.widgetId == bean.widgetId) {
                 removeSet.add((String) messagestr);
             }
@@ -46,7 +46,7 @@ public class WidgetManager {
         for (String r : removeSet){
             widgetSet.remove(r);
         }
-        widgetSet.add(GsonUtils.toJson2(bean));
+        widgetSet.add(GsonUtils.toJson(bean));
         return widgetSet;
     }
 
@@ -65,7 +65,7 @@ public class WidgetManager {
     public int resolveWidgetCode(Context context, int code, String originalSource, WidgetMessageBean mWidgetMessageBean) {
         WidgetExtraBean sourceExtra = null;
         if (null != mWidgetMessageBean.widgetExtra) {
-            sourceExtra = GsonUtils.fromJson2(mWidgetMessageBean.widgetExtra, WidgetExtraBean.class);
+            sourceExtra = GsonUtils.fromJson(mWidgetMessageBean.widgetExtra, WidgetExtraBean.class);
         }
         //1006天气未安装/1005天气不支持/1007健康未安装/1004健康不支持
         if (!EngineUtils.isPackageInstalled(context, "com.vivo.weather")
@@ -132,7 +132,7 @@ public class WidgetManager {
                 if (widgetBean != null) {
                     // This is serialized before dependAppNotSupportCode is changed, so it matches
                     // the stored copy that still carries the old code.
-                    String str = GsonUtils.toJson2(widgetBean);
+                    String str = GsonUtils.toJson(widgetBean);
                     Set<String> set = new CopyOnWriteArraySet<>(
                             SharedPrefUtil.getWidgetList("widget_list_value", new HashSet<String>()));
                     set.remove(str);

@@ -127,7 +127,7 @@ public class BaseProvider extends AppWidgetProvider {
         if (!widgetListValue.isEmpty()) {
             for (String widgetString : widgetListValue) {
                 WidgetMessageBean messageBean = GsonUtils
-                        .fromJson2(widgetString, WidgetMessageBean.class);
+                        .fromJson(widgetString, WidgetMessageBean.class);
                 if (oldWidgetId == messageBean.widgetId) {
                     try {
                         // 1.记录被拖走的旧widgetId
@@ -139,7 +139,7 @@ public class BaseProvider extends AppWidgetProvider {
 
                         delWidgetList.add(oldWidgetId);
                         Secure.putString(context.getContentResolver(), DeleteWidgetIdSettingKey,
-                                GsonUtils.toJson2(delWidgetList));
+                                GsonUtils.toJson(delWidgetList));
 
                         // 2.更新widget_list， widgetId, widgetType, source字段
                         WidgetMessageBean newMessageBean = messageBean.clone();
@@ -162,7 +162,7 @@ public class BaseProvider extends AppWidgetProvider {
                         }
                         uuidMap.put("source", newMessageBean.source);
                         uuidMap.put("containerWidgetId", String.valueOf(newMessageBean.widgetId));
-                        newMessageBean.uuid = GsonUtils.toJson2(uuidMap);
+                        newMessageBean.uuid = GsonUtils.toJson(uuidMap);
 
                         mPath = newMessageBean.path;
                         mPackageId = newMessageBean.packageId;
@@ -277,10 +277,10 @@ public class BaseProvider extends AppWidgetProvider {
             entry.source = mapInfo.get(k).source;
             entriMap.put(k, entry);
         });
-        Secure.putString(context.getContentResolver(), MappingSettingKey, GsonUtils.toJson2(entriMap));
+        Secure.putString(context.getContentResolver(), MappingSettingKey, GsonUtils.toJson(entriMap));
 
         // 落盘文件使用完整对象保存
-        String mapJson = GsonUtils.toJson2(mapInfo);
+        String mapJson = GsonUtils.toJson(mapInfo);
         FileUtil.writeStringToFile(new File(EngineUtils.mapFilePath), mapJson);
         EffectEngineLog.logInfo(TAG, "saveMappingInfoToFile: " + mapJson);
     }
@@ -299,7 +299,7 @@ public class BaseProvider extends AppWidgetProvider {
                 for (String item : value) {
                     try {
                         WidgetMessageBean messageBean = GsonUtils
-                                .fromJson2(item, WidgetMessageBean.class);
+                                .fromJson(item, WidgetMessageBean.class);
                         int widgetId = messageBean.widgetId;
                         if (mRefreshWidgetId == widgetId) {
                             mResId = messageBean.resid;
@@ -356,14 +356,14 @@ public class BaseProvider extends AppWidgetProvider {
         if (TextUtils.isEmpty(widgetMessage)) {
             return;
         }
-        WidgetMessageBean messageBean = GsonUtils.fromJson2(widgetMessage, WidgetMessageBean.class);
+        WidgetMessageBean messageBean = GsonUtils.fromJson(widgetMessage, WidgetMessageBean.class);
         int widgetId = messageBean.widgetId;
         if (!TextUtils.isEmpty(messageBean.dependAppNotSupportCode)) {
             errorCode = messageBean.dependAppNotSupportCode;
         }
         if (!value.isEmpty()) {
             for (String item : value) {
-                WidgetMessageBean bean = GsonUtils.fromJson2(item, WidgetMessageBean.class);
+                WidgetMessageBean bean = GsonUtils.fromJson(item, WidgetMessageBean.class);
                 if (widgetId == bean.widgetId) {
                     if (TextUtils.isEmpty(errorCode)) {
                         mLoadCode = bean.useStat;
@@ -457,7 +457,7 @@ public class BaseProvider extends AppWidgetProvider {
             for (int widgetId : appWidgetIds) {
                 if (!widgetListValue.isEmpty()) {
                     for (String valueStr : widgetListValue) {
-                        WidgetMessageBean messageBean = GsonUtils.fromJson2(valueStr, WidgetMessageBean.class);
+                        WidgetMessageBean messageBean = GsonUtils.fromJson(valueStr, WidgetMessageBean.class);
                         int contextwidgetid = messageBean.widgetId;
                         String removeSource = messageBean.source;
                         if (widgetId != contextwidgetid) {
@@ -478,7 +478,7 @@ public class BaseProvider extends AppWidgetProvider {
                                 boolean remove = oldWidgetIdList.remove(Integer.valueOf((contextwidgetid)));
                                 if (remove) {
                                     Secure.putString(context.getContentResolver(), DeleteWidgetIdSettingKey,
-                                            GsonUtils.toJson2(oldWidgetIdList));
+                                            GsonUtils.toJson(oldWidgetIdList));
                                 } else {
                                     EffectEngineLog.logError(TAG, "oldWidgetIdList remove error, " + contextwidgetid);
                                 }
@@ -513,7 +513,7 @@ public class BaseProvider extends AppWidgetProvider {
                                 }
                             } catch (Exception e) {
                                 EffectEngineLog.logError(TAG,
-                                        "error:" + GsonUtils.toJson2(mMappingMap) + ", " + e.getMessage());
+                                        "error:" + GsonUtils.toJson(mMappingMap) + ", " + e.getMessage());
                             }
                         }
                     }
@@ -525,8 +525,8 @@ public class BaseProvider extends AppWidgetProvider {
 
             WidgetDataReporter.getInstance().reportAllWidgetStates(widgetListValue);
         }
-        EffectEngineLog.logInfo(TAG, "deleteWidgetList：" + GsonUtils.toJson2(deleteWidgetList) + ",widget_list:" + widgetListValue.size());
-        Secure.putString(context.getContentResolver(), "widget_delete_collection", GsonUtils.toJson2(deleteWidgetList));
+        EffectEngineLog.logInfo(TAG, "deleteWidgetList：" + GsonUtils.toJson(deleteWidgetList) + ",widget_list:" + widgetListValue.size());
+        Secure.putString(context.getContentResolver(), "widget_delete_collection", GsonUtils.toJson(deleteWidgetList));
         onDestroy(context);
     }
 
@@ -664,7 +664,7 @@ public class BaseProvider extends AppWidgetProvider {
     public void widgetSelfUpdate(Context context, Set<String> value, int themeWidgetViewType) {
         if (!value.isEmpty()) {
             for (String item : value) {
-                WidgetMessageBean obj = GsonUtils.fromJson2(item, WidgetMessageBean.class);
+                WidgetMessageBean obj = GsonUtils.fromJson(item, WidgetMessageBean.class);
                 mWidgetExtra = obj.widgetExtra;
                 int type = obj.type;
                 mResId = obj.resid;
@@ -717,7 +717,7 @@ public class BaseProvider extends AppWidgetProvider {
                 }
             }
         }
-        return usedNewId ? GsonUtils.toJson2(refreshDataList) : refreshString;
+        return usedNewId ? GsonUtils.toJson(refreshDataList) : refreshString;
     }
     private String getUuidFilterMapInfo(Intent intent) {
         String uuidStr = intent.getStringExtra("uuid");
@@ -738,7 +738,7 @@ public class BaseProvider extends AppWidgetProvider {
                 EffectEngineLog.logInfo(TAG, "update uuid, old: " + wId + ", new: " + mMappingMap.get(wId).widgetId);
             }
         }
-        uuidStr = GsonUtils.toJson2(uuidMap);
+        uuidStr = GsonUtils.toJson(uuidMap);
         return uuidStr;
     }
 

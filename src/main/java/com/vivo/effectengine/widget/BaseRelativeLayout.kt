@@ -90,7 +90,7 @@ abstract class BaseRelativeLayout : RelativeLayout, IVivoWidgetBase {
                 mWidgetExtra = widgetExtra
                 // The literal string "null" is treated the same as a missing or empty extra.
                 if ("null" != mWidgetExtra && !TextUtils.isEmpty(mWidgetExtra)) {
-                    var widgetExtraBean: WidgetExtraBean = GsonUtils.fromJson2<WidgetExtraBean>(mWidgetExtra, WidgetExtraBean::class.java)
+                    var widgetExtraBean: WidgetExtraBean = GsonUtils.fromJson<WidgetExtraBean>(mWidgetExtra, WidgetExtraBean::class.java)
                     mWidgetTitle = widgetExtraBean.subtype
                     if (TextUtils.isEmpty(mWidgetTitle)) {
                         mWidgetTitle = widgetExtraBean.type
@@ -171,7 +171,7 @@ abstract class BaseRelativeLayout : RelativeLayout, IVivoWidgetBase {
                     map.widgetId = id?.toInt() ?: -1
                     map.dependAppNotSupportCode = "1003"
                     map.type = mType
-                    IntentJumpUtils.sendWidgetMessage(this@BaseRelativeLayout.context, mType, GsonUtils.toJson2(map))
+                    IntentJumpUtils.sendWidgetMessage(this@BaseRelativeLayout.context, mType, GsonUtils.toJson(map))
                     // isReport limits the failure report to once per view. The persisted list also
                     // skips a path and resource version that was already reported.
                     if (mEngineWrapper != null && !isReport) {
@@ -640,9 +640,9 @@ abstract class BaseRelativeLayout : RelativeLayout, IVivoWidgetBase {
                             // already present; otherwise uuid is passed on unchanged.
                             if (map != null && map.containsKey("widget_background_alpha")) {
                                 map.set("widget_background_alpha", black)
-                                uuid = GsonUtils.toJson2(map)
+                                uuid = GsonUtils.toJson(map)
                             }
-                            val bundle = GsonUtils.toJson2(WidgetBundleInfo(latestEditInfo, uuid, width, height))
+                            val bundle = GsonUtils.toJson(WidgetBundleInfo(latestEditInfo, uuid, width, height))
                             EffectEngineLog.logInfo(TAG, "widget menu params：" + bundle)
                             editJson.put("value", bundle)
                             shortcutList.put(editJson)

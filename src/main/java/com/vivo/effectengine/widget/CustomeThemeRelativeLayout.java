@@ -80,7 +80,7 @@ public class CustomeThemeRelativeLayout extends BaseRelativeLayout implements Vi
         if ("null".equals(this.mWidgetExtra) || TextUtils.isEmpty(this.mWidgetExtra)) {
             title = getResources().getString(R.string.widget_wgt_contentview_ellipsize);
         } else {
-            WidgetExtraBean widgetExtraBean = GsonUtils.fromJson2(this.mWidgetExtra, WidgetExtraBean.class);
+            WidgetExtraBean widgetExtraBean = GsonUtils.fromJson(this.mWidgetExtra, WidgetExtraBean.class);
             this.mWidgetMessageBean = widgetExtraBean;
             String subtype = widgetExtraBean.getSubtype();
             // Title preference is subtype, then type, then the placeholder string.
@@ -211,7 +211,7 @@ public class CustomeThemeRelativeLayout extends BaseRelativeLayout implements Vi
         // -1 is the fallback widget id.
         widgetMessageBean.widgetId = EngineUtils.parseIntOrDefault(this.mWidgetId, -1);
         widgetMessageBean.dependAppNotSupportCode = dependAppNotSupportCode;
-        IntentJumpUtils.sendWidgetMessage(getContext(), this.mType, GsonUtils.toJson2(widgetMessageBean));
+        IntentJumpUtils.sendWidgetMessage(getContext(), this.mType, GsonUtils.toJson(widgetMessageBean));
     }
 
     public void setInstallClick() {

@@ -28,7 +28,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
         HashSet hashSet = new HashSet();
         if (!set.isEmpty()) {
             for (String json : set) {
-                hashSet.add(GsonUtils.fromJson2(json, WidgetMessageBean.class).type);
+                hashSet.add(GsonUtils.fromJson(json, WidgetMessageBean.class).type);
             }
         }
         return hashSet;

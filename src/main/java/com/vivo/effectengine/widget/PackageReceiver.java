@@ -31,7 +31,7 @@ public class PackageReceiver extends BroadcastReceiver {
         // Any other package, or an empty list, gives no types, so nothing is sent.
         if (TextUtils.equals(packageName, "com.evmerel.theme") && set.size() > 0) {
             for (String json : set) {
-                hashSet.add(GsonUtils.fromJson2(json, WidgetMessageBean.class).type);
+                hashSet.add(GsonUtils.fromJson(json, WidgetMessageBean.class).type);
             }
         }
         return hashSet;

@@ -111,7 +111,7 @@ public class StoredCountDownWidget extends BaseWidget {
                         }
                     }
                     if (currRest) {
-                        DataStore.saveData(GsonUtils.toJson2(list), this.mRoot.getXmlPathHashCode());
+                        DataStore.saveData(GsonUtils.toJson(list), this.mRoot.getXmlPathHashCode());
                     }
                 }
             }
@@ -395,7 +395,7 @@ public class StoredCountDownWidget extends BaseWidget {
                 item.setCurrNumKey(this.currNumKey);
             }
             DataStore.cachedList.add(item);
-            String cacheStr = GsonUtils.toJson2(DataStore.cachedList);
+            String cacheStr = GsonUtils.toJson(DataStore.cachedList);
             if (DataStore.cachedList.size() == this.mRoot.getCountDownWidgetCount()) {
                 DataStore.saveData(cacheStr, this.mRoot.getXmlPathHashCode());
             }

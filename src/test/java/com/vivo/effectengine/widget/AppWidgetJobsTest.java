@@ -138,7 +138,7 @@ public class AppWidgetJobsTest extends EngineTest {
     private static List<WidgetMessageBean> beans() {
         List<WidgetMessageBean> beans = new ArrayList<>();
         for (Object json : SharedPrefUtil.getWidgetList("widget_list_value", new HashSet<>())) {
-            beans.add(GsonUtils.fromJson2((String) json, WidgetMessageBean.class));
+            beans.add(GsonUtils.fromJson((String) json, WidgetMessageBean.class));
         }
         return beans;
     }

@@ -126,7 +126,7 @@ public class HealthUtils {
             }
             // An empty result returns null without parsing. A parse failure lands in the catch and
             // also returns null. The finally closes the cursor on every path.
-            return TextUtils.isEmpty(jsonString) ? null : GsonUtils.fromJson2(jsonString, SportAndBodyData.class);
+            return TextUtils.isEmpty(jsonString) ? null : GsonUtils.fromJson(jsonString, SportAndBodyData.class);
         } catch (Exception ex) {
             EffectEngineLog.logError(TAG, ex.getMessage());
             return null;
@@ -164,7 +164,7 @@ public class HealthUtils {
                     }
                 } while (cursor.moveToNext());
             }
-            return TextUtils.isEmpty(jsonString) ? null : GsonUtils.fromJson2(jsonString, MenstruationInfoModel.class);
+            return TextUtils.isEmpty(jsonString) ? null : GsonUtils.fromJson(jsonString, MenstruationInfoModel.class);
         } catch (Exception ex) {
             EffectEngineLog.logError(TAG, ex.getMessage());
             return null;
