@@ -111,11 +111,11 @@ public abstract class FileUtil {
             setFilePermissions(destFIle);
             EffectEngineLog.logInfo(TAG, "copy success, source is " + sources + ",  dest is " + dest);
             return true;
-        } catch (FileNotFoundException e2) {
-            EffectEngineLog.logInfo(TAG, "copy fail, source is " + sources + ",  dest is " + dest + ", " + e2.getMessage());
+        } catch (FileNotFoundException e) {
+            EffectEngineLog.logInfo(TAG, "copy fail, source is " + sources + ",  dest is " + dest + ", " + e.getMessage());
             return false;
-        } catch (IOException e3) {
-            EffectEngineLog.logInfo(TAG, "copy fail, source is " + sources + ",  dest is " + dest + ", " + e3.getMessage());
+        } catch (IOException e) {
+            EffectEngineLog.logInfo(TAG, "copy fail, source is " + sources + ",  dest is " + dest + ", " + e.getMessage());
             return false;
         } finally {
             closeQuietly(fosfrom);
@@ -180,8 +180,8 @@ public abstract class FileUtil {
                     }
                 }
             }
-        } catch (Exception e2) {
-            EffectEngineLog.logError(TAG, e2.getMessage());
+        } catch (Exception e) {
+            EffectEngineLog.logError(TAG, e.getMessage());
         }
     }
 
@@ -243,13 +243,13 @@ public abstract class FileUtil {
      */
     private static boolean mkdirsInternal(File file, int index) {
         if (index < 30) {
-            int index2 = index + 1;
+            int nextIndex = index + 1;
             if (file.exists()) {
                 return false;
             }
             if (file.mkdir()) {
                 setFilePermissions(file);
-                EffectEngineLog.logInfo(TAG, file.getPath() + " mkdir!  index is " + index2);
+                EffectEngineLog.logInfo(TAG, file.getPath() + " mkdir!  index is " + nextIndex);
                 return true;
             }
             try {
@@ -258,12 +258,12 @@ public abstract class FileUtil {
                 // recursive call returning false because the parent was already there.
                 File canonFile = file.getCanonicalFile();
                 File parent = canonFile.getParentFile();
-                if (parent != null && (mkdirsInternal(parent, index2) || parent.exists()) && canonFile.mkdir()) {
+                if (parent != null && (mkdirsInternal(parent, nextIndex) || parent.exists()) && canonFile.mkdir()) {
                     setFilePermissions(canonFile);
-                    EffectEngineLog.logInfo(TAG, canonFile.getPath() + " mkdir!!  index is " + index2);
+                    EffectEngineLog.logInfo(TAG, canonFile.getPath() + " mkdir!!  index is " + nextIndex);
                     return true;
                 }
-                EffectEngineLog.logError(TAG, file.getPath() + " error!!  index is " + index2);
+                EffectEngineLog.logError(TAG, file.getPath() + " error!!  index is " + nextIndex);
                 return false;
             } catch (IOException e) {
                 return false;

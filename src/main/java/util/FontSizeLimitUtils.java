@@ -44,9 +44,9 @@ public abstract class FontSizeLimitUtils {
             if (systemFontLevel > max_level) {
                 limitSize = systemFontSizes[max_level - 1];
             }
-            float limitSize2 = limitSize * size;
-            EffectEngineLog.logDebug("FontSizeLimitUtils", "need limt font size, current sys level=" + systemFontLevel + ", limit level=" + max_level + ", current size=" + size + ", limit size=" + limitSize2);
-            return limitSize2;
+            float limitedSize = limitSize * size;
+            EffectEngineLog.logDebug("FontSizeLimitUtils", "need limt font size, current sys level=" + systemFontLevel + ", limit level=" + max_level + ", current size=" + size + ", limit size=" + limitedSize);
+            return limitedSize;
         } catch (Exception e) {
             EffectEngineLog.logError("FontSizeLimitUtils", "resetFontsizeIfneeded error=" + e.getMessage());
             return size;
@@ -77,9 +77,9 @@ public abstract class FontSizeLimitUtils {
         } catch (Exception e) {
             EffectEngineLog.logError("FontSizeLimitUtils", "getSysLevel error=" + e.getMessage());
         }
-        float[] levels2 = {0.8f, 0.9f, 1.0f, 1.12f, 1.25f, 1.54f, 1.88f};
-        systemFontScales = levels2;
-        return levels2;
+        float[] defaultLevels = {0.8f, 0.9f, 1.0f, 1.12f, 1.25f, 1.54f, 1.88f};
+        systemFontScales = defaultLevels;
+        return defaultLevels;
     }
 
     /**

@@ -170,12 +170,12 @@ public abstract class IntentJumpUtils {
             File fileApk = new File(apkPath);
             if (!fileApk.exists()) {
                 // Fall back to the stored apk of an uninstalled system app
-                String apkPath2 = getUninstallSysAppPath(context, pkgName);
-                fileApk = new File(apkPath2);
+                String storedApkPath = getUninstallSysAppPath(context, pkgName);
+                fileApk = new File(storedApkPath);
                 if (!fileApk.exists()) {
                     return false;
                 }
-                apkPath = apkPath2;
+                apkPath = storedApkPath;
             }
             EffectEngineLog.logInfo(TAG, "installSystemApk apkFile path = " + apkPath);
             File apkFile = new File(apkPath);

@@ -45,32 +45,32 @@ public abstract class MultiScreenDetector {
                     display = disp;
                     EffectEngineLog.logDebug("MultiScreenDetector", "getDisplayInfoByScreenId: display====" + display);
                     Method method = ReflectUtils2.findMethod(Display.class, "getUniqueId");
-                    Object invokeMethodAccessible = ReflectUtils2.invokeMethodAccessible(disp, method);
+                    Object uniqueIdValue = ReflectUtils2.invokeMethodAccessible(disp, method);
                     // Displays without a unique id are skipped.
-                    if (invokeMethodAccessible != null){
-                        String valueOf = invokeMethodAccessible.toString();
-                        EffectEngineLog.logDebug("MultiScreenDetector", "getDisplayInfoByScreenId: uniqueId=" + valueOf);
+                    if (uniqueIdValue != null){
+                        String uniqueId = uniqueIdValue.toString();
+                        EffectEngineLog.logDebug("MultiScreenDetector", "getDisplayInfoByScreenId: uniqueId=" + uniqueId);
                         method = ReflectUtils2.findMethod(Display.class, "getType");
                         if (method != null) {
                             // A reflective failure here, such as a null type result, ends the
                             // whole search in the catch below. It returns whatever was found so
                             // far, usually null.
-                            int invokeMethodAccessible2 = (Integer) ReflectUtils2.invokeMethodAccessible(disp, method);
-                            EffectEngineLog.logDebug("MultiScreenDetector", "getDisplayInfoByScreenId: typeValue=" + invokeMethodAccessible2);
+                            int typeValue = (Integer) ReflectUtils2.invokeMethodAccessible(disp, method);
+                            EffectEngineLog.logDebug("MultiScreenDetector", "getDisplayInfoByScreenId: typeValue=" + typeValue);
                             Field field = Class.forName("android.view.Display").getField("TYPE_INTERNAL");
                             if (field != null) {
                                 int i = field.getInt(null);
-                                if (invokeMethodAccessible2 == i) {
+                                if (typeValue == i) {
                                     // Screen id 4096 is the internal display with unique id "local:secondary"
                                     if (screenId == 4096) {
-                                        if ("local:secondary".equals(valueOf)) {
+                                        if ("local:secondary".equals(uniqueId)) {
                                             displayInfo = new DisplayInfo();
                                             method = ReflectUtils2.findMethod(Display.class, "getDisplayInfo", DisplayInfo.class);
                                             ReflectUtils2.invokeMethodAccessible(disp, method, displayInfo);
                                             break;
                                         }
                                     }
-                                    if (screenId == 0 && !"local:secondary".equals(valueOf)) {
+                                    if (screenId == 0 && !"local:secondary".equals(uniqueId)) {
                                         displayInfo = new DisplayInfo();
                                         method = ReflectUtils2.findMethod(Display.class, "getDisplayInfo", DisplayInfo.class);
                                         ReflectUtils2.invokeMethodAccessible(disp, method, displayInfo);
@@ -148,11 +148,11 @@ public abstract class MultiScreenDetector {
             if (Build.VERSION.SDK_INT >= 33) {
                 Field field = DisplayManager.class.getDeclaredField("DISPLAY_CATEGORY_ALL_INCLUDING_DISABLED");
                 Object obj = field.get(null);
-                String valueOf = obj.toString();
-                if (TextUtils.isEmpty(valueOf)) {
-                    valueOf = null;
+                String category = obj.toString();
+                if (TextUtils.isEmpty(category)) {
+                    category = null;
                 }
-                displays = displayManager.getDisplays(valueOf);
+                displays = displayManager.getDisplays(category);
             } else {
                 displays = displayManager.getDisplays();
             }

@@ -89,8 +89,8 @@ public abstract class OsVersionUtils {
      */
     public static boolean isRomVersionAtLeast13() {
         try {
-            float parseFloat = parseFloatSafely(ReflectUtils2.getRomVersion("4.5"));
-            return Float.compare(parseFloat, 13.0F) >= 0;
+            float version = parseFloatSafely(ReflectUtils2.getRomVersion("4.5"));
+            return Float.compare(version, 13.0F) >= 0;
         } catch (NumberFormatException e) {
             return Float.compare(4.5F, 13.0F) >= 0;
         }

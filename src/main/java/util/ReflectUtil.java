@@ -9,9 +9,9 @@ public abstract class ReflectUtil {
      * The second argument names the field, which may be private. Returns -1 on any failure, so a
      * field holding -1 looks like a failure.
      */
-    public static int getStaticIntField(String className, String methodName) {
+    public static int getStaticIntField(String className, String fieldName) {
         try {
-            Field field = Class.forName(className).getDeclaredField(methodName);
+            Field field = Class.forName(className).getDeclaredField(fieldName);
             field.setAccessible(true);
             return (Integer) field.get(null);
         } catch (Exception ex) {
@@ -20,10 +20,10 @@ public abstract class ReflectUtil {
         }
     }
 
-    private static Method getDeclaredMethodAccessible(Class clazz, String method, Class... cls) throws NoSuchMethodException {
-        Method method2 = clazz.getDeclaredMethod(method, cls);
-        method2.setAccessible(true);
-        return method2;
+    private static Method getDeclaredMethodAccessible(Class clazz, String name, Class... cls) throws NoSuchMethodException {
+        Method method = clazz.getDeclaredMethod(name, cls);
+        method.setAccessible(true);
+        return method;
     }
 
     /**

@@ -123,31 +123,31 @@ public abstract class TextFormatUtil {
      * Empty input gives "--" and non-integer input gives an empty string.
      */
     public static String getPm25LevelText(String str, Context context) {
-        String str2;
+        String levelText;
         try {
             if (TextUtils.isEmpty(str)) {
                 return "--";
             }
             int pm25 = Integer.parseInt(str);
             if (pm25 <= 35) {
-                str2 = context.getString(R.string.air_excellent);
+                levelText = context.getString(R.string.air_excellent);
             } else if (pm25 <= 75) {
-                str2 = context.getString(R.string.air_good);
+                levelText = context.getString(R.string.air_good);
             } else if (pm25 <= 115) {
-                str2 = context.getString(R.string.air_light);
+                levelText = context.getString(R.string.air_light);
             } else if (pm25 <= 150) {
-                str2 = context.getString(R.string.air_moderate);
+                levelText = context.getString(R.string.air_moderate);
             } else if (pm25 <= 250) {
-                str2 = context.getString(R.string.air_heavy);
+                levelText = context.getString(R.string.air_heavy);
             } else {
-                str2 = context.getString(R.string.air_serious);
+                levelText = context.getString(R.string.air_serious);
             }
-            return str2;
+            return levelText;
         } catch (NumberFormatException e) {
             EffectEngineLog.logDebug(TAG, "getPm25LevelText ex:" + e.getMessage());
-            str2 = "";
+            levelText = "";
         }
-        return str2;
+        return levelText;
     }
 
     /**
