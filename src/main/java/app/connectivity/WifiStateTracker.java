@@ -53,9 +53,9 @@ public final class WifiStateTracker extends StateTracker {
         // Only WIFI_STATE_CHANGED reaches updateState. Scan and connection intents adjust only
         // scanning and connectionPhase.
         if ("android.net.wifi.WIFI_STATE_CHANGED".equals(intent.getAction())) {
-            int intExtra = intent.getIntExtra("wifi_state", -1);
-            updateState(context, mapWifiState(intExtra));
-            if (3 == intExtra) {
+            int wifiState = intent.getIntExtra("wifi_state", -1);
+            updateState(context, mapWifiState(wifiState));
+            if (3 == wifiState) {
                 scanning = true;
                 connectionPhase = 0;
             }
@@ -110,9 +110,9 @@ public final class WifiStateTracker extends StateTracker {
                     Object apState = ReflectUtil.invokeMethod(wifiManager, "getWifiApState");
                     // A null or non-Integer result counts as 1, so the hotspot is then left
                     // untouched.
-                    int intValue = (apState == null || !(apState instanceof Integer)) ? 1 : ((Integer) apState).intValue();
+                    int apStateValue = (apState == null || !(apState instanceof Integer)) ? 1 : ((Integer) apState).intValue();
                     // Turn the hotspot off before enabling wifi when it is enabling or enabled.
-                    if (enabled && (intValue == 12 || intValue == 13)) {
+                    if (enabled && (apStateValue == 12 || apStateValue == 13)) {
                         // Looked up with its declared parameter types, (WifiConfiguration, boolean).
                         try {
                             wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class)

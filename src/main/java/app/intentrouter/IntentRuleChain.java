@@ -25,14 +25,14 @@ public class IntentRuleChain {
      * True when the task is null or lacks either its package or its class name.
      */
     private boolean isIncomplete(IntentTask taskDefination) {
-        boolean z = true;
+        boolean complete = true;
         if (taskDefination == null) {
             return true;
         }
         if (TextUtils.isEmpty(taskDefination.packageName) || TextUtils.isEmpty(taskDefination.className)) {
-            z = false;
+            complete = false;
         }
-        return !z;
+        return !complete;
     }
 
     public void applyRules(Intent intent, EngineWidgetRoot engineWidgetRoot, IntentTask taskDefination) {

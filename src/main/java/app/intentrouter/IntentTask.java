@@ -215,27 +215,27 @@ public class IntentTask {
             return intent;
         } else if (!TextUtils.isEmpty(action)) {
             // For a blacklisted scheme, the action is kept but the URI is dropped.
-            Intent intent2 = !inBlacklist(uri) ? new Intent(action, uri) : new Intent(action);
+            Intent intent = !inBlacklist(uri) ? new Intent(action, uri) : new Intent(action);
             // A flags value of 0 means none was given. The two defaults differ only by anim.
             if (flags == 0) {
                 int i = anim ? 872415232 : 872480768;
                 EffectEngineLog.logInfo("Task", "flag = " + i + ",mAnim:" + anim);
-                intent2.setFlags(i);
+                intent.setFlags(i);
             } else {
-                intent2.setFlags(flags);
+                intent.setFlags(flags);
             }
             if (!TextUtils.isEmpty(category)) {
-                intent2.addCategory(category);
+                intent.addCategory(category);
             }
             // Rules run after flags and category are set, because OverseaIntentRule reads the
             // category to remove it.
-            this.ruleChain.applyRules(intent2, engineWidgetRoot, this);
+            this.ruleChain.applyRules(intent, engineWidgetRoot, this);
             // Intent.setType also clears any data URI, so a non-empty type drops uri from the
             // built intent.
             if (!TextUtils.isEmpty(type)) {
-                intent2.setType(type);
+                intent.setType(type);
             }
-            handledIntent = verifySecurity(intent2, engineWidgetRoot);
+            handledIntent = verifySecurity(intent, engineWidgetRoot);
         }
         // This is null when action is empty and type is not the call-log type.
         return handledIntent;

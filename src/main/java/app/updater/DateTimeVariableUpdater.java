@@ -84,11 +84,11 @@ public class DateTimeVariableUpdater extends BaseUpdater {
 
         if (!TextUtils.isEmpty(accuracy)) {
             final Accuracy[] values = Accuracy.values();
-            for (Accuracy accuracy1:values) {
+            for (Accuracy value:values) {
                 // The match is exact and case-sensitive; a null, empty or unknown name falls back
                 // to Minute.
-                if (accuracy1.name().equals(accuracy)) {
-                    t = accuracy1;
+                if (value.name().equals(accuracy)) {
+                    t = value;
                     break;
                 }
             }

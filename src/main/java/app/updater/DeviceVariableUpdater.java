@@ -112,11 +112,11 @@ public class DeviceVariableUpdater extends BaseUpdater {
     // The Secure value wins whenever it is set. Otherwise the System value is used, defaulting to
     // 1. For example, if Secure is unset (-1) and System is missing, the result is 1.
     int powerSaveType = Settings.Secure.getInt(context.getContentResolver(), "power_save_type", -1);
-    int powerSaveType1 = Settings.System.getInt(context.getContentResolver(), "power_save_type", 1);
-    if (powerSaveType != -1 && powerSaveType1 != powerSaveType) {
+    int systemPowerSaveType = Settings.System.getInt(context.getContentResolver(), "power_save_type", 1);
+    if (powerSaveType != -1 && systemPowerSaveType != powerSaveType) {
       return powerSaveType;
     } else {
-      return powerSaveType == -1 ? powerSaveType1 : powerSaveType;
+      return powerSaveType == -1 ? systemPowerSaveType : powerSaveType;
     }
   }
 
