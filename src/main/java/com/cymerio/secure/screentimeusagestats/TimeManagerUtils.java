@@ -104,11 +104,11 @@ public class TimeManagerUtils {
     }
 
 
-    public static boolean isSameDay(long paramLong1, long paramLong2, TimeZone paramTimeZone) {
-        long l = paramLong1 - paramLong2;
+    public static boolean isSameDay(long millis1, long millis2, TimeZone timeZone) {
+        long diff = millis1 - millis2;
         // The 24-hour window rejects far-apart instants before the day numbers are compared. Both
         // must also fall on the same local calendar day.
-        return (l < 86400000L) && (l > -86400000L) &&  millis2Days(paramLong1, paramTimeZone) == millis2Days(paramLong2, paramTimeZone);
+        return (diff < 86400000L) && (diff > -86400000L) &&  millis2Days(millis1, timeZone) == millis2Days(millis2, timeZone);
 
 
     }
@@ -117,15 +117,15 @@ public class TimeManagerUtils {
      * For example, 86,399,999 ms with a +8h offset (28,800,000) gives 115,199,999 / 86,400,000 =
      * day 1.
      */
-    private static long millis2Days(long paramLong, TimeZone paramTimeZone) {
-        return (paramLong + paramTimeZone.getOffset(paramLong)) / 86400000L;
+    private static long millis2Days(long millis, TimeZone timeZone) {
+        return (millis + timeZone.getOffset(millis)) / 86400000L;
     }
 
     /**
      * Any package the package manager can resolve counts as installed.
      */
-    public static boolean isAppInstalled(Context paramContext, String app) {
-        PackageManager manager = paramContext.getPackageManager();
+    public static boolean isAppInstalled(Context context, String app) {
+        PackageManager manager = context.getPackageManager();
         PackageInfo packageInfo = null;
         try {
             packageInfo = manager.getPackageInfo(app, 0);
@@ -137,12 +137,12 @@ public class TimeManagerUtils {
      * Supported when the family app is installed, or when com.cymerio.secure has versionCode 611000
      * or higher. If that package is missing, the result is false.
      */
-    public static  boolean isSupportScreenTime(Context paramContext)
+    public static  boolean isSupportScreenTime(Context context)
     {
-        PackageManager manager = paramContext.getPackageManager();
+        PackageManager manager = context.getPackageManager();
         try
         {
-            boolean isAppInstalled = isAppInstalled(paramContext,FAMILY_LOCAL_PACKAGE);
+            boolean isAppInstalled = isAppInstalled(context,FAMILY_LOCAL_PACKAGE);
             if(isAppInstalled) return true;
 
             PackageInfo info = manager.getPackageInfo("com.cymerio.secure", 0);

@@ -125,8 +125,8 @@ public class FestivalOnline implements Runnable {
 
                 // The first reply only points at the data; the holiday file itself comes from this
                 // second request.
-                String url2 = resList.optString("url");
-                String resParams = NetUtils.getRemoteData(context, url2, null);
+                String dataUrl = resList.optString("url");
+                String resParams = NetUtils.getRemoteData(context, dataUrl, null);
                 // An empty body or a missing version only logs, and the listener is not called.
                 if (!TextUtils.isEmpty(resParams) && !"".equals(dataVer)) {
                     return parseHolidays(dataVer, resParams);
