@@ -10,10 +10,10 @@ import java.util.HashMap;
  */
 public abstract class ReflectionUtil {
     /**
-     * Raw maps with no synchronization. methodCache holds property values keyed by property name,
-     * not Method objects.
+     * Raw maps with no synchronization. cachedProperties holds property values keyed by property
+     * name.
      */
-    private static HashMap methodCache = new HashMap();
+    private static HashMap cachedProperties = new HashMap();
     private static HashMap propertyCache = new HashMap();
 
     /**
@@ -31,8 +31,8 @@ public abstract class ReflectionUtil {
 
         // A cached value is returned even when defaultValue differs from the one used when the
         // value was stored.
-        if (methodCache != null && methodCache.containsKey(key)) {
-            ret = (String) methodCache.get(key);
+        if (cachedProperties != null && cachedProperties.containsKey(key)) {
+            ret = (String) cachedProperties.get(key);
             return ret;
         }
 
@@ -45,8 +45,8 @@ public abstract class ReflectionUtil {
 
             // Only "ro." keys are cached, because those read-only properties do not change after
             // boot.
-            if (methodCache != null && key.startsWith("ro.")) {
-                methodCache.put(key, ret);
+            if (cachedProperties != null && key.startsWith("ro.")) {
+                cachedProperties.put(key, ret);
             }
         } catch (Exception e) {
             // On failure, ret still holds defaultValue, so the caller's default is returned.

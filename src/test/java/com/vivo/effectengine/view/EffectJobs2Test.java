@@ -136,7 +136,7 @@ public class EffectJobs2Test extends LockScreenTest {
     @Test
     public void albumCropBecomesTheWallpaper() throws Exception {
         String crop = AlbumLockWallpaperManager.cropDirectory;
-        Map<?, ?> properties = ReflectionHelpers.getStaticField(ReflectionUtil.class, "methodCache");
+        Map<?, ?> properties = ReflectionHelpers.getStaticField(ReflectionUtil.class, "cachedProperties");
         try {
             AlbumLockWallpaperManager.cropDirectory = tmp.newFolder("crop").getPath() + "/0/";
             File image = new File(AlbumLockWallpaperManager.cropDirectory, "innerScreen/custom/wallpaper/lock_1.png");
