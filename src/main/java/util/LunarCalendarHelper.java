@@ -146,8 +146,8 @@ public class LunarCalendarHelper {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
             VivoTime end = new VivoTime();
-            start.set(1, 0, calendar.get(Calendar.YEAR));
-            end.set(1, 0, calendar.get(Calendar.YEAR) + 1);
+            start.set(1, Calendar.JANUARY, calendar.get(Calendar.YEAR));
+            end.set(1, Calendar.JANUARY, calendar.get(Calendar.YEAR) + 1);
 
             // Fetches only when nothing was ever saved (time <= 0) or the last save was in an
             // earlier year. A save from last year triggers one refetch on the first call in the
@@ -214,8 +214,8 @@ public class LunarCalendarHelper {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 VivoTime end = new VivoTime();
-                start.set(1, 0, calendar.get(Calendar.YEAR));
-                end.set(1, 0, calendar.get(Calendar.YEAR) + 1);
+                start.set(1, Calendar.JANUARY, calendar.get(Calendar.YEAR));
+                end.set(1, Calendar.JANUARY, calendar.get(Calendar.YEAR) + 1);
                 HolidayParams holidayParams = new HolidayParams.Builder()
                         .setStart(start).setEnd(end)
                         .create();

@@ -284,12 +284,11 @@ public class HolidayManager implements AsyncQueryServiceHelper.OnConfigGotListen
         for (int i = 0; i < days.size(); i++) {
             String[] date = ((String) days.get(i)).split("\\.");
             if (date.length >= 2) {
-                // Calendar field 1 is YEAR and 6 is DAY_OF_YEAR. Fields 2 and 5 read back MONTH,
-                // which is 0-based, and DAY_OF_MONTH.
-                calendar.set(1, Integer.valueOf(date[0]));
-                calendar.set(6, Integer.valueOf(date[1]));
-                int julianDay = VivoTime.getJulianDay(calendar.get(1), calendar.get(2) + 1,
-                        calendar.get(5));
+                // MONTH is 0-based.
+                calendar.set(Calendar.YEAR, Integer.valueOf(date[0]));
+                calendar.set(Calendar.DAY_OF_YEAR, Integer.valueOf(date[1]));
+                int julianDay = VivoTime.getJulianDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
+                        calendar.get(Calendar.DAY_OF_MONTH));
                 result.add(Integer.valueOf(julianDay));
             }
         }
