@@ -2,6 +2,7 @@ package util;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -99,7 +100,7 @@ public abstract class FontSizeLimitUtils {
 
     /**
      * Undoes the current level's scale and applies changeLimit's scale instead. A base of 14 at
-     * level 1.54 with limit 1.12 becomes 14/1.54*1.12 ≈ 10.18. Unit 0 is pixels. Returns false
+     * level 1.54 with limit 1.12 becomes 14/1.54*1.12 ≈ 10.18. Returns false
      * when no change is needed.
      */
     public static boolean limitTextSize(Context context, int id, TextView textView, int changeLimit) {
@@ -111,7 +112,7 @@ public abstract class FontSizeLimitUtils {
                 float textSizeValue = (2131230937 != id && 2131230938 != id)
                         ? context.getResources().getDimension(2131099785)
                         : context.getResources().getDimension(2131099781);
-                textView.setTextSize(0, (textSizeValue / systemFontSizes[systemFontLevel - 1]) * systemFontSizes[changeLimit - 1]);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textSizeValue / systemFontSizes[systemFontLevel - 1]) * systemFontSizes[changeLimit - 1]);
                 return true;
             }
             return false;
@@ -129,7 +130,7 @@ public abstract class FontSizeLimitUtils {
             int systemFontLevel = getSystemFontLevel(context);
             float[] systemFontSizes = getFontSizeLevels();
             if (maxLevel > 0 && systemFontLevel > maxLevel && systemFontLevel <= systemFontSizes.length && textView != null) {
-                textView.setTextSize(0, (textView.getTextSize() / systemFontSizes[systemFontLevel - 1]) * systemFontSizes[maxLevel - 1]);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (textView.getTextSize() / systemFontSizes[systemFontLevel - 1]) * systemFontSizes[maxLevel - 1]);
                 return true;
             }
             return false;

@@ -145,7 +145,7 @@ public abstract class MultiScreenDetector {
             // From API 33 the category that includes disabled displays is read by reflection, so
             // those displays are listed too. An empty value becomes null, meaning no category
             // filter. Returns null on failure.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Field field = DisplayManager.class.getDeclaredField("DISPLAY_CATEGORY_ALL_INCLUDING_DISABLED");
                 Object obj = field.get(null);
                 String category = obj.toString();

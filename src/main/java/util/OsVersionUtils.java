@@ -58,7 +58,7 @@ public abstract class OsVersionUtils {
         }
     }
     public static boolean isAndroidQOrAbove() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     /**

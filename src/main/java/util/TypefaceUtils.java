@@ -28,7 +28,7 @@ public abstract class TypefaceUtils {
 
     static {
         String str;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             str = "/data/vfonts/VivoFont.ttf";
         } else {
             str = "/data/fonts/VivoFont.ttf";

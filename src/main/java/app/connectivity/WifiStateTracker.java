@@ -29,18 +29,18 @@ public final class WifiStateTracker extends StateTracker {
      * resolveState return 5.
      */
     private static int mapWifiState(int wifiState) {
-        if (wifiState == 0) {
+        if (wifiState == WifiManager.WIFI_STATE_DISABLING) {
             return 3;
         }
-        if (wifiState != 1) {
-            return wifiState != 2 ? wifiState != 3 ? 4 : 1 : 2;
+        if (wifiState != WifiManager.WIFI_STATE_DISABLED) {
+            return wifiState != WifiManager.WIFI_STATE_ENABLING ? wifiState != WifiManager.WIFI_STATE_ENABLED ? 4 : 1 : 2;
         }
         return 0;
     }
 
     @Override
     public int queryState(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             return mapWifiState(wifiManager.getWifiState());
         }
@@ -55,7 +55,7 @@ public final class WifiStateTracker extends StateTracker {
         if ("android.net.wifi.WIFI_STATE_CHANGED".equals(intent.getAction())) {
             int wifiState = intent.getIntExtra("wifi_state", -1);
             updateState(context, mapWifiState(wifiState));
-            if (3 == wifiState) {
+            if (WifiManager.WIFI_STATE_ENABLED == wifiState) {
                 scanning = true;
                 connectionPhase = 0;
             }
@@ -96,7 +96,7 @@ public final class WifiStateTracker extends StateTracker {
 
     @Override
     public void applyState(final Context context, final boolean enabled) {
-        final WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+        final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {
             EffectEngineLog.logError("WifiStateTracker", "null wifiManager");
         } else {
@@ -106,7 +106,7 @@ public final class WifiStateTracker extends StateTracker {
             widgetRoot.getEngineWorkerThread().getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    Process.setThreadPriority(19);
+                    Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
                     Object apState = ReflectUtil.invokeMethod(wifiManager, "getWifiApState");
                     // A null or non-Integer result counts as 1, so the hotspot is then left
                     // untouched.

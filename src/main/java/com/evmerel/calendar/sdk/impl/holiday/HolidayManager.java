@@ -143,7 +143,7 @@ public class HolidayManager implements AsyncQueryServiceHelper.OnConfigGotListen
         // returns the stored {fileversion, holiday} pair. With a null or empty cursor, that pair
         // is whatever an earlier run stored, or two empty strings.
         SharedPreferences holiday =
-                this.context.getSharedPreferences("calendarsdk_holiday", 4 /* MODE_MULTI_PROCESS */);
+                this.context.getSharedPreferences("calendarsdk_holiday", Context.MODE_MULTI_PROCESS);
         String fileVersion = "";
         String holidayContentStr = "";
         if (cursor != null) {
@@ -161,7 +161,7 @@ public class HolidayManager implements AsyncQueryServiceHelper.OnConfigGotListen
 
                         holiday =
                                 this.context.getSharedPreferences("calendarsdk_holiday",
-                                        4 /* MODE_MULTI_PROCESS */);
+                                        Context.MODE_MULTI_PROCESS);
                         SharedPreferences.Editor editor = holiday.edit();
                         holidayContentStr = data.getHoliday();
                         // Empty holiday text stops the loop and leaves the stored copy and its
