@@ -108,7 +108,7 @@ public abstract class TypefaceUtils {
                         // 660 turns weight 50 into 50*660/550 = 60. When the property is missing
                         // the default of 550 leaves the weight unchanged, and on failure the
                         // unscaled weight is kept.
-                        weightTmp = (int) (((float) weight) * ((((float) ReflectUtils2.getSystemPropertyInt("persist.system.vivo.fontsize", defaultFontSize)) * 1.0f) / ((float) defaultFontSize)));
+                        weightTmp = (int) (weight * ((ReflectUtils2.getSystemPropertyInt("persist.system.vivo.fontsize", defaultFontSize) * 1.0f) / defaultFontSize));
                     } catch (Exception e) {
                         EffectEngineLog.logDebug("FontgetTypeface", "getHanYiTypeface: " + e);
                     }

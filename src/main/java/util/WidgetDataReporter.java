@@ -74,7 +74,7 @@ public class WidgetDataReporter {
         Iterator<String> iterator = widgetMsgSet.iterator();
         while (iterator.hasNext()) {
             String msgStr = iterator.next();
-            WidgetMessageBean msg = (WidgetMessageBean) GsonUtils.fromJson(msgStr, WidgetMessageBean.class);
+            WidgetMessageBean msg = GsonUtils.fromJson(msgStr, WidgetMessageBean.class);
             if (msg.widgetId <= 0) {
                 dirtySet.add(msgStr);
                 continue;
@@ -84,7 +84,7 @@ public class WidgetDataReporter {
             obj.addProperty("widgetId", msg.widgetId);
             obj.addProperty("themetype", "16");
             if (msg.widgetExtra != null) {
-                WidgetExtraBean extra = (WidgetExtraBean) GsonUtils.fromJson(msg.widgetExtra, WidgetExtraBean.class);
+                WidgetExtraBean extra = GsonUtils.fromJson(msg.widgetExtra, WidgetExtraBean.class);
                 obj.addProperty("templet_type", extra.getType());
                 obj.addProperty("card_id", extra.getId());
             }
@@ -120,7 +120,7 @@ public class WidgetDataReporter {
             String type = "";
             String cardId = "";
             if (message.widgetExtra != null) {
-                WidgetExtraBean extra = (WidgetExtraBean) GsonUtils.fromJson(message.widgetExtra, WidgetExtraBean.class);
+                WidgetExtraBean extra = GsonUtils.fromJson(message.widgetExtra, WidgetExtraBean.class);
                 type = extra.getType();
                 cardId = extra.getId();
             }

@@ -318,7 +318,7 @@ public class MusicPlayerUpdater extends BaseUpdater {
     private void notifyAudioState(boolean audioPlaying) {
         if (null != this.isPlayingVar) {
             // The variable only ever holds 1.0 or 0.0.
-            this.isPlayingVar.setValue((double) (audioPlaying ? 1 : 0));
+            this.isPlayingVar.setValue(audioPlaying ? 1 : 0);
             EffectEngineLog.logDebug("MusicPlayerVariableUpdater", "notifyAudioStateChange playMusic" + audioPlaying);
         } else {
             EffectEngineLog.logWarning("MusicPlayerVariableUpdater", "notifyAudioStateChange isMusicPlaying is null");

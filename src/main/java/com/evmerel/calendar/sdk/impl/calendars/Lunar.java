@@ -117,7 +117,7 @@ public abstract class Lunar {
         // Tests bits 15 down to 4, once per month 1 to 12. The base of 348 is 12 × 29, and each
         // long month adds 1. For example, 7 long months and no leap month give 355.
         for (int i = 32768; i > 8; i >>= 1) {
-            if ((getYearInfoTable()[year - getMinBoundary().year] & ((long) i)) != 0) {
+            if ((getYearInfoTable()[year - getMinBoundary().year] & i) != 0) {
                 yearDays++;
             }
         }
@@ -136,7 +136,7 @@ public abstract class Lunar {
     }
 
     int getMonthDays(int year, int month) {
-        return ((getYearInfoTable()[year - getMinBoundary().year] & ((long) (65536 >> month))) != 0 ? 1 : 0) == 0 ? 29 : 30;
+        return ((getYearInfoTable()[year - getMinBoundary().year] & (65536 >> month)) != 0 ? 1 : 0) == 0 ? 29 : 30;
     }
 
     public int lunarToJulianDay(int year, int month, int day, boolean isLeapMonth) {
