@@ -75,8 +75,7 @@ public abstract class EngineUtils {
         // which fails here with a NullPointerException.
         try {
             Method getMethod = sSystemPropertiesClass.getMethod("get", String.class, String.class);
-            String ret = (String) getMethod.invoke(null, k, defaultV);
-            return ret;
+            return (String) getMethod.invoke(null, k, defaultV);
         } catch (Exception e) {
             EffectEngineLog.logError(TAG, "getProperty error: " + k + " ," + e.getMessage());
             return defaultV;
@@ -686,8 +685,7 @@ public abstract class EngineUtils {
             // An absent attribute reads as "" and falls back to defaultValue. A null element
             // throws, since only NumberFormatException is caught.
             String value = element.getAttribute(name);
-            long result = Long.parseLong(value);
-            return result;
+            return Long.parseLong(value);
         } catch (NumberFormatException e) {
             //ignore and defaultValue return
         }
@@ -729,8 +727,7 @@ public abstract class EngineUtils {
         try {
             String value = element.getAttribute(name);
             // Integer.parseInt does not trim, so " 5" falls back to defaultValue.
-            int result = Integer.parseInt(value);
-            return result;
+            return Integer.parseInt(value);
         } catch (NumberFormatException e) {
             //ignore and defaultValue return
         }
@@ -750,8 +747,7 @@ public abstract class EngineUtils {
         try {
             String value = element.getAttribute(name);
             // Float.parseFloat trims whitespace, so " 1.5" parses, unlike the int variant.
-            float result = Float.parseFloat(value);
-            return result;
+            return Float.parseFloat(value);
         } catch (NumberFormatException e) {
             //ignore and defaultValue return
         }

@@ -53,8 +53,7 @@ public abstract class ReflectUtil {
             Method declaredMethod = null;
             Class<?> cls = obj.getClass();
             if (objArr == null) {
-                Method declaredMethod2 = getDeclaredMethodAccessible(cls, methodName);
-                return declaredMethod2.invoke(obj);
+                return getDeclaredMethodAccessible(cls, methodName).invoke(obj);
             }
             Class[] clsArr = new Class[objArr.length];
             for (int i = 0; i < clsArr.length; i++) {

@@ -180,8 +180,7 @@ public class DateTimeVariableUpdater extends BaseUpdater {
             DoubleVariable doubleVariable = this.timeFormat;
             if (doubleVariable != null) {
                 // 1 for 24-hour format, 0 otherwise.
-                double d = (DateFormat.is24HourFormat(this.widget.getContext())) ? 1 : 0;
-                doubleVariable.setValue(d);
+                doubleVariable.setValue((DateFormat.is24HourFormat(this.widget.getContext())) ? 1 : 0);
             }
             if (this.dateFormat != null) {
                 this.dateFormat.setValue(Settings.System.getString(this.widget.getContext().getContentResolver(), Settings.System.DATE_FORMAT));

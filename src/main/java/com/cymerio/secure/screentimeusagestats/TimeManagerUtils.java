@@ -84,8 +84,7 @@ public class TimeManagerUtils {
     {
         SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         Date date = new Date(milliseconds);
-        String sDate = format.format(date);
-        return sDate;
+        return format.format(date);
     }
     /**
      * Labels and pinyin are cached per package name in sAppLabelMap. Once an entry exists, it is
