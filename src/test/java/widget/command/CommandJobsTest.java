@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Commands fired by triggers (issue 17, J24), from the lock-screen start. */
+/** Commands fired by triggers (J24), from the lock-screen start. */
 public class CommandJobsTest extends EngineTest {
     private BaseKeyguardFacade facade;
     private EngineWidgetRoot root;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Keyframe animations, unlock and slide, frame pacing and countdowns (issue 17, J23 and J25-J27). */
+/** Keyframe animations, unlock and slide, frame pacing and countdowns (J23 and J25-J27). */
 public class AnimationJobsTest extends EngineTest {
 
     /** Moves the clock on by ms and ticks the root at the new time, as its render thread does. */

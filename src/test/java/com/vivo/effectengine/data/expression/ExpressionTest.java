@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The theme expression language (issue 4) and the Var element (J22). */
+/** The theme expression language and the Var element (J22). */
 public class ExpressionTest extends EngineTest {
     private final VariableStore vars = new VariableStore();
 
@@ -33,7 +33,7 @@ public class ExpressionTest extends EngineTest {
         return Expression.build(text, null).evaluateStr(vars);
     }
 
-    // Issue 4: each kind of expression built from text and evaluated against a VariableStore.
+    // Each kind of expression built from text and evaluated against a VariableStore.
     @Test
     public void buildsEachKind() {
         new DoubleVariable("w", vars).setValue(1080);
