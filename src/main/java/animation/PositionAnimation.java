@@ -13,11 +13,8 @@ import org.w3c.dom.Element;
  */
 public class PositionAnimation extends BaseAnimation {
 
-    /**
-     * Unlike the tag-name constructor, this one leaves startX and startY at 0.
-     */
     public PositionAnimation(Element xml, EngineWidgetRoot root) {
-        super(xml, "Position", root);
+        this(xml, "Position", root);
     }
 
     public PositionAnimation(Element xml, String tagName, final EngineWidgetRoot root) {

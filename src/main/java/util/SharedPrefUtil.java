@@ -49,6 +49,9 @@ public abstract class SharedPrefUtil {
             if (value != null && !value.isEmpty()) {
                 return value;
             }
+            if (value == null) {
+                value = new HashSet();
+            }
             // fall back to the copy saved in the file
             String valueStr = EngineUtils.getStringFromFile(key, "widget_list_file");
             if (!TextUtils.isEmpty(valueStr)) {
@@ -57,9 +60,6 @@ public abstract class SharedPrefUtil {
                 for (String s : keyValue) {
                     value.add(s);
                 }
-            }
-            if (value == null) {
-                value = new HashSet();
             }
             EffectEngineLog.logInfo("SharedPrefUtils", "getWidgetListSPValue : " + value);
             return value;

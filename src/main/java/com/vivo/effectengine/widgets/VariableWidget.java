@@ -15,6 +15,8 @@ import util.EffectEngineLog;
 import util.EngineUtils;
 import widget.command.CommandTrigger;
 
+import java.util.List;
+
 import org.w3c.dom.Element;
 
 /**
@@ -99,6 +101,12 @@ public class VariableWidget extends BaseWidget {
                 // A size of 0 or less skips array creation, and a failed creation is only logged.
                 if (size > 0 && !variables.createArray(mName, size, valueType.elementType)) {
                     EffectEngineLog.logError(TAG, "fail to create array:" + mName);
+                }
+                // Element i is the value of the i-th Item child, as in VarArray.
+                List items = EngineUtils.getChildElementsByTag(e, "Item");
+                expressions = new Expression[Math.max(size, 0)];
+                for (int i = 0; i < expressions.length && i < items.size(); i++) {
+                    expressions[i] = Expression.build(((Element) items.get(i)).getAttribute("value"), root);
                 }
             }
         }

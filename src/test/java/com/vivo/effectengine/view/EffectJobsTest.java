@@ -250,6 +250,12 @@ public class EffectJobsTest extends LockScreenTest {
         assertEquals(1, root.getVariableNumber("hits"), 0);
         tap(540, 1300);
         assertEquals(1, root.getVariableNumber("hits"), 0);
+
+        // the lock screen is torn down: the view's update thread ends
+        Thread update = ((android.os.Handler) get(root.findWidget("drops"), "mHandler")).getLooper().getThread();
+        facade.cleanUp();
+        update.join(5000);
+        assertFalse(update.isAlive());
     }
 
     // J32: the weather and finger GL effects sit above the keyguard view, step per frame and restart

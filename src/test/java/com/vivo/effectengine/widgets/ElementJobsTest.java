@@ -184,6 +184,8 @@ public class ElementJobsTest extends EngineTest {
                 + "<Array frequency=\"3\" indexFlag=\"i\"><Image name=\"dot\" src=\"green.png\" x=\"#i * 100\" y=\"200\" w=\"50\" h=\"50\"/></Array>"
                 + "<VarArray name=\"vals\"><Item value=\"5\"/><Item value=\"#show * 20\"/></VarArray>"
                 + "<Var name=\"sum\" expression=\"#vals[0] + #vals[1]\"/>"
+                + "<Var name=\"arr\" type=\"number[]\" size=\"3\"><Item value=\"#show + 7\"/></Var>"
+                + "<Var name=\"arrSum\" expression=\"#arr[0] + #arr[2]\"/>"
                 + "<Group x=\"500\" y=\"0\" alpha=\"#half\"><Image src=\"green.png\" x=\"0\" y=\"0\" w=\"50\" h=\"50\"/></Group>"
                 + "<Var name=\"half\" expression=\"128\"/>"
                 + "<Image category=\"Normal\" src=\"green.png\" x=\"0\" y=\"400\" w=\"50\" h=\"50\"/>"
@@ -196,6 +198,7 @@ public class ElementJobsTest extends EngineTest {
                 25, 425, Color.GREEN, 125, 425, 0); // initRoot shows the Normal category
         assertNotNull(root.findWidget("dot3"));
         assertEquals(5, root.getVariableNumber("sum"), 0);
+        assertEquals(9, root.getVariableNumber("arrSum"), 0); // element 2 has no Item and holds its index
 
         util.EngineUtils.setNumberValue("show", root.getVariables(), 1.0);
         // the lock screen resumes the engine and the system reports charging: the battery updater switches the categories
@@ -203,5 +206,6 @@ public class ElementJobsTest extends EngineTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 50).putExtra("plugged", 1));
         renderPixels(325, 25, Color.GREEN, 25, 425, 0, 125, 425, Color.GREEN);
         assertEquals(25, root.getVariableNumber("sum"), 0);
+        assertEquals(10, root.getVariableNumber("arrSum"), 0);
     }
 }

@@ -713,15 +713,16 @@ public class ImageWidget extends AnimatedWidget {
             if (z) {
                 bitmap4 = Bitmap.createScaledBitmap(bitmap, width, height3, false);
             }
-            bitmap4.copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap scaledCopy = bitmap4.copy(Bitmap.Config.ARGB_8888, true);
             Bitmap createBitmap = Bitmap.createBitmap(width, height3, Bitmap.Config.ARGB_8888);
-            // Starts from opaque black. The optional blurMaskColors gradient, drawn with DST_IN,
-            // then shapes its alpha from top to bottom.
+            // The scaled copy over opaque black. The optional blurMaskColors gradient, drawn with
+            // DST_IN, then shapes its alpha from top to bottom.
             createBitmap.eraseColor(-16777216);
             if (z) {
                 bitmap4.recycle();
             }
             Canvas canvas = new Canvas(createBitmap);
+            canvas.drawBitmap(scaledCopy, 0.0f, 0.0f, null);
             if (this.mBlurMaskColors != null) {
                 Paint paint = new Paint(3);
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));

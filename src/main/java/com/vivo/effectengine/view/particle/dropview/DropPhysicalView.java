@@ -367,6 +367,15 @@ public class DropPhysicalView extends ImageWidget {
         return succeed;
     }
 
+    /**
+     * The root is done with this view, so its UpdateData thread ends here.
+     */
+    @Override
+    public void onRenderThreadStoped() {
+        super.onRenderThreadStoped();
+        mHandler.getLooper().quit();
+    }
+
     @Override
     public void pause() {
         // Pause and resume apply only outside widget mode. Widget runs are started by taps and
